@@ -1,0 +1,232 @@
+package com.bradeno.android;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
+
+import com.valrario.calling.Calling;
+import com.valrario.calling.item.Contact;
+import com.google.android.gms.maps.d;
+import com.squareup.a.n;
+import com.squareup.a.u;
+import com.bradeno.android.api.ApiClient;
+import com.bradeno.android.db.ChannelDbManager;
+import com.bradeno.android.db.ChannelOrmDao;
+import com.bradeno.android.db.MessageDbManager;
+import com.bradeno.android.image.ImageUrls;
+import com.bradeno.android.item.User;
+import com.bradeno.android.page.BasePage;
+import com.valravio.core.CoreApplication;
+import com.valravio.core.database.StickerDbManager;
+import com.valravio.library.Prefs;
+import com.valravio.library.db.ConfigDbManager;
+import com.valravio.library.util.FileUtils;
+import com.valravio.library.util.ListAdapterHelper;
+
+import org.linphone.core.LinphoneCore;
+
+import java.io.File;
+
+public class VorApp extends CoreApplication {
+    public static com.squareup.b.a_2 thumborUrlBuilder;
+    protected final String tag = "VorApp";
+    protected boolean playAudioOutsideApp;
+    protected boolean autoPlayAudio;
+    protected ChannelDbManager dataStore;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        a.a.a.a.c_2.a(this, new com.a.a.a_2());
+    }
+
+
+    @Override
+    protected final void setUp() {
+        logTag = tag;
+        super.setUp();
+        serviceClass = VorService.class;
+        workerClass = Watchdog.class;
+    }
+
+    /**
+     * Wipes all local user state: the cached pass key, the connection, databases, stickers and
+     * default preferences. VorService calls it when the pass key is missing or discarded.
+     */
+    @Override
+    public final void onConnectionReady() {
+        // Dropping the cached key makes the next getSessionId read it from Prefs again.
+        appLabel = null;
+
+        disconnect();
+
+        // Relies on startWorker having run, because dataStore is only created there.
+        dataStore.clearAll();
+        new MessageDbManager(this).clearAll();
+        new ConfigDbManager(this).clearAll();
+        new StickerDbManager(this).clearAll();
+        new ChannelOrmDao(this).clearChannels();
+
+        FileUtils.clearDirectory(new File(getFilesDir() + "/sticker/"));
+
+        PreferenceManager.getDefaultSharedPreferences(this).edit().clear().commit();
+    }
+
+    @Override
+    public final String getPathPrefix() {
+        // Ends with a separator so callers can append a file name directly.
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + "Nimbus" + File.separator;
+    }
+
+    @Override
+    public final String getTagName() {
+        return tag;
+    }
+
+    @Override
+    protected final void startWorker() {
+        super.startWorker();
+
+        // Must run before any AppPreferences read or write below.
+        AppPreferences.init(this, new ConfigDbManager(instance));
+
+        // Set back to true on every start. VorService will not reconnect while this flag is false.
+        AppPreferences.putBackendBoolean("is_support_version", true);
+        // With no stored pass key, leftover default preferences from an earlier session are
+        // discarded.
+        if (getSessionId() == null) PreferenceManager.getDefaultSharedPreferences(this).edit().clear().commit();
+
+        // Both settings default to true until the user changes them.
+        playAudioOutsideApp = AppPreferences.getBoolean("play_audio_outside_app", true);
+        autoPlayAudio = AppPreferences.getBoolean("auto_play_audio", true);
+
+        if ("thumbor_secure_key".length() == 0) {
+            throw new IllegalArgumentException("Key must not be blank.");
+        }
+        thumborUrlBuilder = new com.squareup.b.a_2("https://img.nimbus.example/", "thumbor_secure_key");
+
+        dataStore = new ChannelDbManager(instance);
+
+        // A failure here is only logged, so the rest of setup still runs.
+        try {
+            d.a(getApplicationContext());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Memory cache gets an eleventh of the app's memory class, in bytes
+        int memoryClass = ((ActivityManager) getSystemService("activity")).getMemoryClass();
+        int cacheSize = memoryClass * 1048576 / 11;
+        // The cap equals the share for a 64 MB memory class: 64 * 1048576 / 11 = 6100805. A 32 MB
+        // class gets 3050402, and anything above 64 MB is capped. The int product stays in range
+        // for memory classes below 2048.
+        if (cacheSize >= 6100805) {
+            cacheSize = 6100805;
+        }
+
+        u.a_2 builder = new u.a_2(VorApp.this);
+        n memCache = new n(cacheSize);
+        if (builder.a != null) {
+            throw new IllegalStateException("Memory cache already set.");
+        }
+        builder.a = memCache;
+        u.a(builder.a());
+
+        Calling.setContext(this);
+
+        Calling.setDimenResources(new Calling.ApiProvider() {
+            @Override
+            public <T> T createApi(Class<T> apiInterface) {
+                return ApiClient.createService(apiInterface);
+            }
+        });
+
+        Calling.setAppName(ListAdapterHelper.getString(R.string.app_name));
+
+        Calling.setIdResources(new Calling.CallGate() {
+            @Override
+            public boolean isAvailable() {
+                // Incoming calls are accepted unless "receive_freecall" has been set to false.
+                return AppPreferences.getBoolean("receive_freecall", true);
+            }
+        });
+
+        Calling.setResources(new Calling.ContactResolver() {
+            @Override
+            public Contact resolveContact(Object user) {
+                // Callers must pass a User; any other type throws ClassCastException.
+                User userObj = (User) user;
+                Contact c = new Contact();
+                c.id = userObj.id;
+                c.name = userObj.name;
+                c.imageUrl = "https://static.nimbus.example/image/" + userObj.imageId;
+                return c;
+            }
+        });
+
+        Calling.setImageLoader(new Calling.ContactImageLoader() {
+            @Override
+            public void loadImage(Context context, String imageId, ImageView imageView, int width, int height) {
+                String url = ImageUrls.buildUrl(imageId, width, height);
+                u.a(context).a(url).a(R.drawable.placeholder_user).a(imageView, null);
+            }
+        });
+
+        Calling.setCoreListener(new Calling.CoreListener() {
+            @Override
+            public void onCoreReady(LinphoneCore core) {
+                core.setPayloadTypeBitrate(core.findPayloadType("opus"), 25);
+            }
+        });
+    }
+
+    public final boolean isAudioActive() {
+        // True while BasePage.currentPage is non-empty, and always when playback outside the app
+        // is enabled.
+        return !BasePage.currentPage.isEmpty() || playAudioOutsideApp;
+    }
+
+    public final boolean isPlayAudioOutsideApp() {
+        return playAudioOutsideApp;
+    }
+
+    /**
+     * Persisted so startWorker restores the same value on the next start.
+     */
+    public final void setPlayAudioOutsideApp(boolean playAudioOutsideApp) {
+        this.playAudioOutsideApp = playAudioOutsideApp;
+        AppPreferences.putBoolean2("play_audio_outside_app", playAudioOutsideApp);
+    }
+
+    /**
+     * @return eg. "https://static.nimbus.example"
+     */
+    @Override
+    @Deprecated
+    public final String getUserName() {
+        return "https://static.nimbus.example";
+    }
+
+    @Override
+    public final String getSessionId() {
+        // Cached after the first non-null read. While no key is stored, every call reads Prefs
+        // again and returns null.
+        if (appLabel == null) appLabel = Prefs.getBackendString("pass_key");
+        return appLabel;
+    }
+
+    public final boolean isAutoPlayAudio() {
+        return autoPlayAudio;
+    }
+
+    /**
+     * Also saved to preferences, so the choice survives a restart.
+     */
+    public final void setAutoPlayAudio(boolean autoPlayAudio) {
+        this.autoPlayAudio = autoPlayAudio;
+        AppPreferences.putBoolean2("auto_play_audio", autoPlayAudio);
+    }
+}

@@ -1,0 +1,315 @@
+package com.bradeno.android;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.b.d;
+
+import com.b.a.b.i;
+import com.b.a.c.f.g;
+import com.b.a.c.f.g$1;
+import com.b.a.c.f.h;
+import com.b.a.c.f.j;
+import com.bradeno.android.packet2.CallingPacketHandler;
+import com.bradeno.android.packet2.CallingPacketHandler$1;
+import com.bradeno.android.packet.AuthPacketHandler;
+import com.bradeno.android.packet.AuthPacketHandler$2;
+import com.bradeno.android.packet.GroupPacketHandler;
+import com.bradeno.android.packet.GroupPacketHandler$2;
+import com.bradeno.android.packet.MessagePacketHandler;
+import com.bradeno.android.packet.MessagePacketHandler$1;
+import com.bradeno.android.packet.MessagePacketHandler$2;
+import com.bradeno.android.packet.MessageReceivePacketHandler$1;
+import com.bradeno.android.packet.Packet;
+import com.bradeno.android.packet.PacketService;
+import com.bradeno.android.packet.PacketService$1;
+import com.valravio.core.CoreService;
+import com.valravio.library.IntentFilterBuilder;
+import com.valravio.library.util.BroadcastSender;
+import com.valravio.library.util.ListAdapterHelper;
+import com.valravio.library.util.NetworkHelper;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class VorService extends CoreService {
+    private SocketCallback socketCallback = new SocketCallback();
+    Lock connectLock = new ReentrantLock();
+    LocationTracker locationTracker;
+    private BroadcastReceiver receiver;
+    private d broadcastManager;
+
+    PacketService locationManager;
+    AuthPacketHandler passKeyManager;
+    MessagePacketHandler messageManager;
+    CallingPacketHandler callingManager;
+    GroupPacketHandler groupManager;
+
+    VorApp app;
+
+    @Override
+    public final String getTagName() {
+        return "VorService";
+    }
+
+    @Override
+    public IBinder onBind(Intent arg0) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Undoes the receiver registration made in onStartCommand.
+        broadcastManager.a(receiver);
+    }
+
+    double reconnectDelay = 0;
+
+    /**
+     * Sleeps reconnectDelay on a new thread, then opens the socket on the caller's thread through
+     * its Handler. Callers therefore need a Looper; onStartCommand and local broadcasts run on the
+     * main thread.
+     */
+    final void connectSocket(final String origin) {
+        final Handler handler = new Handler();
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                new StringBuilder("Try to connect to Acme-server from ").append(origin);
+
+                ListAdapterHelper.sleep(reconnectDelay, "delay before try to connect");
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Open the socket.io connection, reporting to socketCallback
+                        com.b.a.c.a_2 server = com.b.a.c.a_2.a();
+                        SocketCallback callback = socketCallback;
+                        j request = new j("https://connect.nimbus.example/");
+                        i future = new i<>();
+                        h connection = new h(server, request);
+                        g$1 connectCallback = new g$1(request, callback, future, connection);
+                        connection.d.add(new g(connection, "", connectCallback));
+                        connection.a(future);
+                    }
+                });
+
+                // Backoff: each call sleeps the current value, which then becomes (value + 0.4) *
+                // 1.5. The sleeps run 0, 0.6, 1.5, 2.85, 4.875, 7.9125, 12.46875. Once the value
+                // passes 12 it restarts from 0, so the next sleep is 0.6 again.
+                if (reconnectDelay > 12) reconnectDelay = 0;
+                reconnectDelay += 0.4;
+                reconnectDelay = reconnectDelay * 1.5;
+            }
+        }).start();
+
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        app = (VorApp) VorApp.getInstance();
+        broadcastManager = d.a(this);
+
+        // The pass-key action resolves to "wt.PASS_KEY_DISCARDED", which is handled in the switch
+        // below.
+        IntentFilter intentFilter = new IntentFilterBuilder()
+                .addAction("wt.TRY_TO_CONNECT")
+                .addAction(PassKeyIntents.passKeyDiscardedIntent.getAction())
+                .addAction("wt.MESSAGE_SEND")
+                .addAction("wt.REQUEST_LOCATION_CHANGE")
+                .addAction("wt.MESSAGE_READ_ALL")
+                .addAction("wt.WHO_READ_MESSAGE_REQUEST")
+                .addAction("vor.UPDATE_GROUP_FOLLOW")
+                .addAction("vor.GROUP_LISTEN_ALL_FOLLOW")
+                .filter;
+
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                switch (intent.getAction()) {
+                    // Only one connect attempt starts at a time. connectionActive is set under
+                    // connectLock and stays true until SocketCallback reports the connection or an
+                    // error.
+                    case "wt.TRY_TO_CONNECT": {
+                        boolean allowToConnect = false;
+
+                        try {
+                            connectLock.lockInterruptibly();
+
+                            if (app.connectionActive) {
+                                // A connect that is still pending when the network has gone is
+                                // abandoned before deciding whether to retry.
+                                if (!NetworkHelper.isNetworkAvailable()) app.disconnect();
+                            }
+                            new StringBuilder("app.isSocketConnecting ").append(app.connectionActive);
+                            new StringBuilder("app.isServiceConnected() ").append(app.isConnected());
+                            if (!app.connectionActive && !app.isConnected()) {
+                                // The backend flag defaults to true, and startWorker sets it to
+                                // true on each start.
+                                if (AppPreferences.getBackendBoolean("is_support_version", true)) {
+                                    if (!NetworkHelper.isNetworkAvailable()) {
+                                        new StringBuilder().append("Not allow to reconnect").append(" due no active network");
+                                    } else {
+                                        // Without a pass key there is no session to resume, so
+                                        // local state is wiped instead of connecting.
+                                        if (app.getSessionId() == null) {
+                                            new StringBuilder().append("Not allow to reconnect").append(" due no pass_key");
+                                            app.onConnectionReady();
+                                        } else {
+                                            allowToConnect = true;
+                                        }
+                                    }
+                                }
+
+                                if (allowToConnect) {
+                                    app.connectionActive = true;
+                                    app.lastActivityTime = System.currentTimeMillis();
+
+                                    // A "reset_delay" extra restarts the backoff, so this attempt
+                                    // sleeps 0.
+                                    if (intent.getBooleanExtra("reset_delay", false)) reconnectDelay = 0;
+
+                                    String origin = intent.getStringExtra("origin");
+                                    // The origin only labels the attempt; a default is used when
+                                    // the sender gave none.
+                                    if (origin == null) origin = "SERVICE_TRY_TO_CONNECT";
+                                    connectSocket(origin);
+                                }
+                            }
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        } finally {
+                            connectLock.unlock();
+                        }
+                    }
+                    break;
+                    case "wt.REQUEST_LOCATION_CHANGE":
+                        locationTracker.updateLocationRequests();
+                        break;
+                    case "vor.UPDATE_GROUP_FOLLOW":
+                        groupManager.handleFollowIntent(intent);
+                        break;
+                    case "vor.GROUP_LISTEN_ALL_FOLLOW":
+                        groupManager.requestChannelStatuses();
+                        break;
+                    case "wt.PASS_KEY_DISCARDED":
+                        app.onConnectionReady();
+                        break;
+                    case "wt.MESSAGE_SEND":
+                        messageManager.sendMessage(Packet.fromIntent(intent));
+                        break;
+                    case "wt.MESSAGE_READ_ALL":
+                        messageManager.markAllRead(Packet.fromIntent(intent));
+                        break;
+                }
+            }
+        };
+
+        broadcastManager.a(receiver, intentFilter);
+
+        locationTracker = new LocationTracker(this);
+        passKeyManager = new AuthPacketHandler(this);
+        messageManager = new MessagePacketHandler(this);
+        locationManager = new PacketService(this);
+        callingManager = new CallingPacketHandler(this);
+        groupManager = new GroupPacketHandler(this);
+
+        connectSocket("onStartCommand");
+        // The system restarts the service after it is killed and calls onStartCommand again, which
+        // registers the receiver and connects anew.
+        return START_STICKY;
+    }
+
+    /**
+     * Receives the socket's connect and disconnect results and holds the live socket.
+     */
+    private final class SocketCallback implements com.b.a.c.f.b_2, com.b.a.c.f.c_2, com.b.a.c.f.d, ListAdapterHelper.KeyProvider {
+        g socket;
+
+        @Override
+        public String getName() {
+            return "SocketIOCallback";
+        }
+
+        @Override
+        public void a(Exception error) {
+            socket = null;
+
+            if (error != null) logSocketError(error);
+
+            app.disconnect();
+            locationTracker.updateLocationRequests();
+
+            Intent intent = new Intent("wt.TRY_TO_CONNECT");
+            intent.putExtra("origin", "socket onDisconnect()");
+            BroadcastSender.send(intent, "onDisconnect()");
+        }
+
+        @Override
+        public void a(Exception error, g client) {
+            // A failed connect uses the same reconnect broadcast, and the delay keeps growing in
+            // connectSocket.
+            if (error != null) {
+                logSocketError(error);
+                app.disconnect();
+
+                Intent intent = new Intent("wt.TRY_TO_CONNECT");
+                intent.putExtra("origin", "socket is null");
+                BroadcastSender.send(intent, "socket is null");
+            } else if (app.isConnected()) {
+                // The app already has a connection, so this new client is not kept.
+                client.b();
+            } else {
+                socket = client;
+
+                // Registered before the event handlers below, so later drops and callbacks reach
+                // this object.
+                client.f = this;
+                client.e = this;
+
+                // Clears the flag set by the TRY_TO_CONNECT handler so later attempts may start.
+                // The backoff also restarts from zero after this success.
+                app.connectionActive = false;
+                app.connection = client;
+                reconnectDelay = 0;
+
+                locationTracker.updateLocationRequests();
+                passKeyManager.sendAuthentication();
+
+                passKeyManager.socketClient = client;
+                // Handlers are attached to the new client on every successful connect.
+                client.a("discard_pass_key", new AuthPacketHandler$2(passKeyManager));
+                client.a("gsu", new GroupPacketHandler$2(groupManager));
+                client.a("sa_r_v1", new PacketService$1(locationManager));
+                client.a("v2_calling_invite", new CallingPacketHandler$1(callingManager));
+                client.a("message_receive", new MessageReceivePacketHandler$1(messageManager.receiveHandler));
+                client.a("message_send_rpl", new MessagePacketHandler$1(messageManager));
+                client.a("message_read_count_update", new MessagePacketHandler$2(messageManager));
+            }
+        }
+
+        private void logSocketError(Exception e) {
+            String errorMessage = e.getMessage();
+            String errorClass = e.getClass().toString();
+            // Matching uses the simple class name taken from toString. For example, "class
+            // java.net.ConnectException" gives "ConnectException", so the package is ignored.
+            // Nested classes give "Outer$Inner" and never match, so their stack traces print.
+            String errorType = errorClass.substring(errorClass.lastIndexOf(".") + 1);
+            List<String> errorTypes = Arrays.asList(
+                    "SocketException",
+                    "ConnectException",
+                    "TimeoutException",
+                    "Exception",
+                    "ConnectionClosedException"
+            );
+
+            if (!errorTypes.contains(errorType)) e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package com.bradeno.android.adapter;
+
+import android.content.Context;
+import android.view.View;
+
+import com.bradeno.android.R;
+import com.bradeno.android.db.ChannelDbManager;
+import com.bradeno.android.item.ChannelItem;
+import com.bradeno.android.view.TalkPageIndicator;
+
+import java.util.List;
+
+public final class ChannelPagerAdapter extends TalkPageIndicator.IconPagerAdapter {
+
+    List<ChannelItem> channels;
+
+    /**
+     * Channels are read once here, so later database changes do not appear.
+     */
+    public ChannelPagerAdapter(Context context) {
+        ChannelDbManager dbManager = new ChannelDbManager(context);
+        channels = dbManager.getChannels();
+    }
+
+    @Override
+    public int getCount() {
+        return channels.size();
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object o) {
+        // Always false, whatever view and object are given.
+        return false;
+    }
+
+    @Override
+    public CharSequence getPageTitle(int actionPosition) {
+        return channels.get(actionPosition).name;
+    }
+
+    @Override
+    public String getChannelName(int actionPosition) {
+        // Returns the channel id; getPageTitle returns the name.
+        return channels.get(actionPosition).id;
+    }
+
+    @Override
+    public int apply(int actionPosition) {
+        // channel type 0 gets the group icon,
+        // any other type the person icon
+        return (channels.get(actionPosition).type == 0)
+                ? com.bradeno.android.R.drawable.ic_talkpage_group
+                : com.bradeno.android.R.drawable.ic_talkpage_person;
+    }
+}

@@ -1,0 +1,47 @@
+package com.bradeno.android.audio;
+
+import com.bradeno.android.MyProfile;
+import com.bradeno.android.item.LocationItem;
+import com.valravio.core.CorePacket;
+import com.valravio.core.audio.StreamRecorder;
+import com.valravio.library.Prefs;
+
+public final class VoiceSession extends StreamRecorder {
+
+	/**
+	 * Counts recordings started and not yet stopped. It is static, so it spans all sessions.
+	 */
+	protected static int activeCount = 0;
+
+	public VoiceSession() {
+		memberId = MyProfile.getMemberId();
+		target = "sa_s_v1";
+		initRecorder();
+	}
+
+	public static final boolean hasActiveSession() {
+		return activeCount != 0;
+	}
+
+	@Override
+	protected final CorePacket decorate(final CorePacket packet) {
+		// Location is attached only when the backend preference is on.
+		if (Prefs.getBackendBoolean("attach_location", false)) {
+			packet.put("location", LocationItem.getCurrentLocation());
+		}
+		return packet;
+	}
+
+	@Override
+	public final void startRecording() {
+		super.startRecording();
+		++activeCount;
+	}
+
+	@Override
+	public final void stopRecording() {
+		super.stopRecording();
+		--activeCount;
+	}
+
+}

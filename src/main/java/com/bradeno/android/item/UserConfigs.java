@@ -1,0 +1,41 @@
+package com.bradeno.android.item;
+
+import c.b_2;
+
+import com.google.a.o;
+
+import retrofit.Callback;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
+import retrofit.http.GET;
+import retrofit.http.POST;
+
+/**
+ * Per-member settings held on the server.
+ */
+public class UserConfigs {
+
+    public boolean receiveFreecall;
+
+    public interface RestAPI {
+        @GET("/v1/me/configs")
+        void getConfigs(Callback<UserConfigs> cb);
+
+        @GET("/v1/me/configs")
+        b_2<UserConfigs> getConfigs();
+
+        /**
+         * key and value are both sent as text, so a boolean goes as "true" or "false".
+         */
+        @POST("/v1/me/configs")
+        @FormUrlEncoded
+        void setConfig(@Field("key") String key, @Field("value") String value, Callback<o> cb);
+    }
+
+    @Override
+    public String toString() {
+        return "UserConfigs{" +
+                "receiveFreecall=" + receiveFreecall +
+                '}';
+    }
+}

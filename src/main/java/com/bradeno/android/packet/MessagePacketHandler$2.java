@@ -1,0 +1,45 @@
+package com.bradeno.android.packet;
+
+import android.content.Intent;
+
+import com.valravio.library.util.BroadcastSender;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public final class MessagePacketHandler$2 implements com.b.a.c.f.e
+{
+	private final MessagePacketHandler handler;
+
+	public MessagePacketHandler$2(MessagePacketHandler handler)
+	{
+		super();
+		this.handler = handler;
+	}
+
+	@Override
+	public final void a(JSONArray data)
+	{
+		Packet packet = Packet.toPacket(data);
+		String channelId = packet.getString("channel_id");
+
+		// A missing "data" array skips the cache update, but the broadcast below still goes out
+		// with the packet.
+		try
+		{
+			JSONArray membersRead = packet.getJSONArray("data");
+			handler.messageCache.updateReadCount(channelId, membersRead);
+		}
+
+		catch (JSONException ex)
+		{
+			ex.printStackTrace();
+		}
+
+		// The action ends with the channel id, so listeners registered for other channels do not
+		// receive it.
+		Intent intent = new Intent("wt.INTER_MESSAGE_UPDATE_READ_COUNT_CHANNEL_" + channelId);
+		intent.putExtra("packet", packet);
+		BroadcastSender.send(handler, intent);
+	}
+}

@@ -1,0 +1,33 @@
+package com.bradeno.android.packet2;
+
+import com.valrario.calling.Calling;
+import com.valrario.calling.item.NewCallResult;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.valravio.core.CoreService;
+import com.valravio.core.component.CoreComponent;
+
+public final class CallingPacketHandler extends CoreComponent {
+
+    protected static String TAG = "CallingPacketHandler";
+
+    Gson gson;
+
+    public CallingPacketHandler(CoreService app) {
+        super(app);
+
+        GsonBuilder builder = new GsonBuilder();
+        // Java field names map to lower-case JSON keys with underscores, so callerName reads
+        // "caller_name".
+        builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+        gson = builder.create();
+    }
+
+    /**
+     * Starts an incoming call from the parsed credential and contact.
+     */
+    protected static void onNewCall(NewCallResult result) {
+        Calling.startIncomingCall(result.credential, result.contact);
+    }
+}

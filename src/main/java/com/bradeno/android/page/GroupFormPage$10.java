@@ -1,0 +1,28 @@
+package com.bradeno.android.page;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradeno.android.R;
+import com.bradeno.android.api.ApiErrorHandler;
+
+/**
+ * Creation error handler. It dismisses the progress dialog, and only a duplicate-name error shows
+ * a message.
+ */
+final class GroupFormPage$10 extends ApiErrorHandler {
+    final GroupFormPage page;
+
+    GroupFormPage$10(GroupFormPage page) {
+        super();
+        this.page = page;
+    }
+
+    @Override
+    public final void call(Object obj) {
+        Throwable th = (Throwable) obj;
+        page.progressDialog.dismiss();
+        statusCodeOf(th);
+        if (this.errorMessage.contains("Duplicated group name")) {
+            new MaterialDialog.Builder(page).b(R.string.duplicated_group_name).d();
+        }
+    }
+}

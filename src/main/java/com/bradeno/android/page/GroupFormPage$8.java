@@ -1,0 +1,30 @@
+package com.bradeno.android.page;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradeno.android.R;
+import com.bradeno.android.api.ApiErrorHandler;
+
+/**
+ * Update error handler, the same as GroupFormPage$10. Only a duplicate-name message shows a
+ * dialog, and the page stays open for another try.
+ */
+final class GroupFormPage$8 extends ApiErrorHandler {
+    final GroupFormPage page;
+
+    GroupFormPage$8(GroupFormPage page) {
+        super();
+        this.page = page;
+    }
+
+    @Override
+    public final void call(Object obj) {
+        Throwable th = (Throwable) obj;
+        page.progressDialog.dismiss();
+        statusCodeOf(th);
+        if (this.errorMessage.contains("Duplicated group name")) {
+            new MaterialDialog.Builder(page)
+                    .b(R.string.duplicated_group_name)
+                    .d();
+        }
+    }
+}

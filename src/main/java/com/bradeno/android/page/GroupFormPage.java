@@ -1,0 +1,533 @@
+package com.bradeno.android.page;
+
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import butterknife.Bind;
+import butterknife.ButterKnife;
+import butterknife.OnCheckedChanged;
+import butterknife.OnClick;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.GoogleMap$2;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.google.gson.JsonObject;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Transformation;
+import com.bradeno.android.R;
+import com.bradeno.android.api.ApiClient;
+import com.bradeno.android.db.ChannelDbManager;
+import com.bradeno.android.image.ImageTransforms;
+import com.bradeno.android.item.Group;
+import com.valravio.library.dialog.ListDialogFragment;
+import com.valravio.library.dialog.ProgressDialog;
+import com.valravio.library.listener.SerializableClickListener;
+import com.valravio.library.util.FileHelper;
+import com.valravio.library.util.ListAdapterHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import retrofit.mime.TypedFile;
+import retrofit.mime.TypedOutput;
+import retrofit.mime.TypedString;
+
+import rx.Subscription;
+
+/**
+ * Creates a group, or edits one when started with the extra "mode" set to "update" and a
+ * "group_id" extra.
+ */
+public class GroupFormPage extends BasePage {
+    /**
+     * These request codes tell results apart in onActivityResult. Any code other than
+     * requestSelectLocation is treated as an image result.
+     */
+    public static int requestPickImage = 102;
+    public static int requestCaptureImage = 103;
+    public static int requestSelectLocation = 104;
+    /**
+     * Server values for the type spinner, indexed by position: 0 is "open" and 1 is "private". The
+     * order must match the labels in setupContent.
+     */
+    static String[] typeValues = {"open", "private"};
+
+    @Bind(R.id.groupform_name) protected EditText nameField;
+    @Bind(R.id.groupform_description) protected EditText descField;
+    @Bind(R.id.groupform_thumbnail) protected ImageView thumbnailView;
+    @Bind(R.id.groupform_type) protected Spinner typeSpinner;
+    @Bind(R.id.groupform_type_password_wrapper) protected View typePasswordWrapper;
+    @Bind(R.id.groupform_password) protected EditText passwordField;
+    @Bind(R.id.groupform_confirm_password) protected EditText confirmPasswordField;
+    @Bind(R.id.groupform_location) protected CheckBox locationCheckBox;
+    @Bind(R.id.map_wrapper) protected View mapWrapper;
+
+    /**
+     * URI of the image picked or captured on this page. Null means no image is uploaded, and any
+     * cancelled result resets it to null.
+     */
+    protected String imagePath;
+    protected ProgressDialog progressDialog;
+
+    /**
+     * Double.MAX_VALUE means no location has been chosen yet. Every location check compares
+     * against it instead of using a separate flag.
+     */
+    double latitude = Double.MAX_VALUE;
+    double longitude = Double.MAX_VALUE;
+
+    Transformation thumbnailTransform = ImageTransforms.createTransform();
+    GoogleMap map;
+
+    private Subscription subscription;
+    private String mode;
+    private String groupId;
+    //type loaded from the server, to decide whether a password is required
+    String originalType;
+    String type;
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_groupform, menu);
+        return true;
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == android.R.id.home) {
+            finish();
+        } else if (id == R.id.action_accept) {
+            submitForm();
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        currentPage = "GroupFormPage";
+
+        // A cancelled result of any kind drops the pending image. For the location picker, the box
+        // is unticked only if no earlier location exists, so cancelling a re-pick keeps the old
+        // point.
+        if (RESULT_OK != resultCode) {
+            imagePath = null;
+            if (requestSelectLocation == requestCode && latitude == Double.MAX_VALUE) {
+                locationCheckBox.setChecked(false);
+            }
+            return;
+        }
+
+        if (requestSelectLocation == requestCode) {
+            // A missing extra falls back to Double.MAX_VALUE, which leaves the location unset.
+            latitude = data.getDoubleExtra("lat", Double.MAX_VALUE);
+            longitude = data.getDoubleExtra("lng", Double.MAX_VALUE);
+            showLocationOnMap();
+
+        } else { //for picture
+
+            if (requestCode == requestCaptureImage) {
+                // The camera was told to write tmp.jpg in the image directory (see
+                // onThumbnailClick), so the result intent is not read here. Both places must use
+                // the same path.
+                imagePath = "file://" + app.getImageDirectory() + "tmp.jpg";
+            } else {
+                imagePath = data.getData().toString();
+            }
+            imagePath = FileHelper.prepareImageUri(imagePath, app.getImageDirectory());
+            Picasso.with(getApplicationContext()).load(imagePath)
+                    .transform(thumbnailTransform).into(thumbnailView, null);
+        }
+
+    }
+
+    /**
+     * Ticking opens the picker at once only when no location is stored. Unticking hides the map
+     * but keeps the coordinates, so ticking again does not reopen the picker.
+     */
+    @OnCheckedChanged(R.id.groupform_location)
+    public void OnLocationCheckedChanged(CheckBox checkBox) {
+        if (checkBox.isChecked()) {
+            mapWrapper.setVisibility(View.VISIBLE);
+
+            if (latitude == Double.MAX_VALUE) {
+                Intent intent = new Intent(GroupFormPage.this, SelectLocationPage.class);
+                startActivityForResult(intent, requestSelectLocation);
+            }
+
+        } else {
+            mapWrapper.setVisibility(View.GONE);
+        }
+    }
+
+
+    @OnClick(R.id.groupform_accept)
+    public void onAcceptClick(View view) {
+        submitForm();
+    }
+
+
+    @OnClick(R.id.groupform_thumbnail)
+    public void onThumbnailClick(ImageView view) {
+
+        ListDialogFragment dialog = new ListDialogFragment();
+
+        Bundle args = new Bundle();
+        args.putString("title", ListAdapterHelper.getString(R.string.select_one));
+        String[] items = new String[] {ListAdapterHelper.getString(R.string.add_photo), ListAdapterHelper.getString(R.string.add_camera)};
+        args.putStringArray("items", items);
+
+        // Item 0 picks an existing image. Any other index starts the camera.
+        args.putSerializable("listener", new SerializableClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+                if (which == 0) {
+                    Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                    intent.setType("image/*");
+                    intent.addCategory(Intent.CATEGORY_OPENABLE);
+                    // Without a matching app this call throws, and a toast is shown instead.
+                    try {
+                        startActivityForResult(intent, requestPickImage);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getApplication(), R.string.please_install_fileman, Toast.LENGTH_LONG).show();
+                    }
+                } else {
+
+                    File dir = new File(app.getImageDirectory());
+                    // The directory is created first so the camera app can write tmp.jpg to the
+                    // path onActivityResult reads back.
+                    dir.mkdirs();
+                    File tempFile = new File(dir, "tmp.jpg");
+
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
+                    try {
+                        startActivityForResult(intent, requestCaptureImage);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getApplication(), R.string.please_install_camera, Toast.LENGTH_LONG).show();
+                    }
+
+                }
+            }
+        });
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "list_dialog");
+    }
+
+
+    /**
+     * The labels pair by index with typeValues. Position 1 ("Private") shows the password fields.
+     */
+    @Override
+    protected final void setupContent() {
+
+        final List<String> options = new ArrayList<>();
+        options.add("Open");
+        options.add("Private");
+
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, options);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        typeSpinner.setAdapter(adapter);
+        typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+            @Override
+            public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                type = typeValues[position];
+                if (position == 1) {
+                    typePasswordWrapper.setVisibility(View.VISIBLE);
+                    passwordField.requestFocus();
+                } else {
+                    typePasswordWrapper.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public final void onNothingSelected(AdapterView<?> parent) {
+                // With nothing selected the spinner falls back to position 0, "open".
+                parent.setSelection(0);
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        pageName = "GroupFormPage";
+
+        // Display home icon in action bar, also enabling back navigation
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        setContentView(R.layout.page_groupform);
+        ButterKnife.bind(this);
+        setupContent();
+
+        // Any mode other than "update", including none, becomes "create", which submitForm and
+        // validateForm compare against.
+        mode = getIntent().getStringExtra("mode");
+
+        if (mode != null && mode.equals("update")) {
+            // Update group
+            getSupportActionBar().setTitle(ListAdapterHelper.getString(R.string.edit_group));
+
+            groupId = getIntent().getStringExtra("group_id");
+            ((TextView) findViewById(R.id.groupform_accept)).setText(R.string.edit_group);
+
+            Bundle args = new Bundle();
+            args.putString("title", "");
+            args.putString("message", ListAdapterHelper.getString(R.string.loading_data));
+
+            progressDialog = new ProgressDialog();
+            // Cancelling this loading dialog closes the page through GroupFormPage$4, since the
+            // form has no group data yet.
+            progressDialog.setRetainInstance(true);
+            progressDialog.setArguments(args);
+            progressDialog.setCancelable(true);
+
+            progressDialog.onCancelListener = new GroupFormPage$4(this);
+            progressDialog.show(getSupportFragmentManager(), "progress_dialog");
+
+            // GroupFormPage$5 fills the form from the loaded group. GroupFormPage$6 dismisses the
+            // dialog and closes the page.
+            subscription = c.d.a.d.a(c.a.a.a_2.a(this, ApiClient.createService(Group.RestAPI.class).getFullProfile(groupId)))
+                    .a(new GroupFormPage$5(this), new GroupFormPage$6(this));
+
+        } else {
+            // Add group
+            mode = "create";
+        }
+
+    }
+
+
+    @Override
+    protected void onResume() {
+        currentPage = "GroupFormPage";
+        super.onResume();
+        // initMap runs on every resume but returns early once map is set. A null map is fetched
+        // again on the next resume.
+        initMap();
+    }
+
+    /**
+     * Builds the multipart body. The password is always sent, even when empty or for an open
+     * group. lat and lng are sent only when the box is ticked and a location is set, for example
+     * "35.5" for latitude 35.5. image is sent only when imagePath is not null.
+     */
+    private Map<String, TypedOutput> buildRequestParams() {
+        Map<String, TypedOutput> params = new HashMap<>();
+        params.put("name", new TypedString(getTrimmedText(nameField)));
+        params.put("description", new TypedString(getTrimmedText(descField)));
+        params.put("type", new TypedString(type));
+        params.put("password", new TypedString(getTrimmedText(passwordField)));
+
+        if (locationCheckBox.isChecked() && latitude != Double.MAX_VALUE) {
+            params.put("lat", new TypedString("" + latitude));
+            params.put("lng", new TypedString("" + longitude));
+        }
+        if (imagePath != null) {
+            String path = FileHelper.toFilePath(imagePath);
+            params.put("image", new TypedFile("image/jpeg", new File(path)));
+        }
+        return params;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the pending request so its handlers do not act on a destroyed page.
+        if (subscription != null) subscription.unsubscribe();
+    }
+
+    /**
+     * Writes the saved group into the local channel table with type 0, then shows a success toast.
+     * Both create and update call this.
+     */
+    protected final void sendGroupUpdate(Group group) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", group.id);
+        json.addProperty("type", 0);
+        json.addProperty("image_id", group.imageId);
+        json.addProperty("name", group.name);
+        json.addProperty("description", group.description);
+
+        ChannelDbManager manager = new ChannelDbManager(this);
+        manager.insertChannel(json);
+
+        // Show toast message
+        Toast.makeText(this, R.string.update_success, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Returns true only when the trimmed name has at least 3 characters ("ab" fails, "abc"
+     * passes), the description is not empty, and for a private group the passwords match. The
+     * first failing field gets focus and an error.
+     */
+    private boolean validateForm() {
+        if (getTrimmedText(nameField).isEmpty() || getTrimmedText(nameField).length() < 3) {
+            nameField.requestFocus();
+            nameField.setError(ListAdapterHelper.getString(R.string.this_field_is_required));
+        } else if (getTrimmedText(descField).isEmpty()) {
+            descField.requestFocus();
+            descField.setError(ListAdapterHelper.getString(R.string.this_field_is_required));
+        } else {
+            // group create private must set password
+            // group update change from open to private must set password
+            if (type.equals("private")) {
+                // An empty password is rejected when creating, or when an open group becomes
+                // private. It is allowed for a group that was already private. mode is checked
+                // first, so originalType is only read in update mode, where it is set.
+                if (((mode.equals("create") || originalType.equals("open")) && getTrimmedText(passwordField).length() <= 0)) {
+                    passwordField.requestFocus();
+                    passwordField.setError(ListAdapterHelper.getString(R.string.this_field_is_required));
+                } else if (mode.equals("update") && getTrimmedText(passwordField).length() > 0 && getTrimmedText(passwordField).length() <= 0) {
+                    passwordField.requestFocus();
+                    passwordField.setError(ListAdapterHelper.getString(R.string.this_field_is_required));
+                } else if (!getTrimmedText(passwordField).equals(getTrimmedText(confirmPasswordField))) {
+                    confirmPasswordField.requestFocus();
+                    confirmPasswordField.setError(ListAdapterHelper.getString(R.string.password_dont_match));
+                } else {
+                    return true;
+                }
+            } else {
+                return true;
+            }
+
+        }
+        return false;
+    }
+
+    /**
+     * Does nothing until a location is set. Otherwise it centres the camera on the point and adds
+     * a marker there.
+     */
+    final void showLocationOnMap() {
+        if (latitude != Double.MAX_VALUE) {
+            initMap();
+
+            GoogleMap googleMap = map;
+            try {
+                googleMap.a.e();
+            } catch (RemoteException e) {
+                throw new RuntimeRemoteException(e);
+            }
+
+            LatLng latLng = new LatLng(latitude, longitude);
+            CameraPosition.Builder builder = CameraPosition.builder();
+            builder.target(latLng);
+            builder.b = 15.0F;
+            CameraPosition cameraPosition = builder.build();
+
+            map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            MarkerOptions markerOptions = new MarkerOptions();
+            markerOptions.position(latLng);
+            googleMap.addMarker(markerOptions);
+
+        }
+    }
+
+    /**
+     * Fetches the map only once and configures it. The listener passed here reopens the location
+     * picker, seeded with the current coordinates.
+     */
+    private void initMap() {
+        if (map == null) {
+            SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+            map = fragment.getMap();
+            if (map != null) {
+                UiSettings uiSettings = map.getUiSettings();
+                try {
+                    uiSettings.a.j(false);
+                } catch (RemoteException e) {
+                    throw new RuntimeRemoteException(e);
+                }
+
+                GoogleMap googleMap = map;
+                GoogleMap.b_2 listener = new GoogleMap.b_2() {
+                    @Override
+                    public final void a() {
+                        Intent intent = new Intent(GroupFormPage.this, SelectLocationPage.class);
+                        intent.putExtra("lat", latitude);
+                        intent.putExtra("lng", longitude);
+                        startActivityForResult(intent, requestSelectLocation);
+                    }
+                };
+                try {
+                    googleMap.a.a(new GoogleMap$2(googleMap, listener));
+                } catch (RemoteException e) {
+                    throw new RuntimeRemoteException(e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Validation runs before any dialog appears. The dialogs cannot be cancelled, so the page
+     * stays until the request answers. Create uses GroupFormPage$9 and $10, update uses $7 and $8.
+     */
+    private void submitForm() {
+        if (mode.equals("create")) {
+            if (validateForm()) {
+                Bundle args = new Bundle();
+                args.putString("title", "");
+                args.putString("message", ListAdapterHelper.getString(R.string.creating_group));
+
+                progressDialog = new ProgressDialog();
+                progressDialog.setRetainInstance(true);
+                progressDialog.setArguments(args);
+                progressDialog.setCancelable(false);
+                progressDialog.show(getSupportFragmentManager(), "progress_dialog");
+
+                subscription = c.a.a.a_2.a(this, ApiClient.createService(Group.RestAPI.class).createGroup(buildRequestParams()))
+                        .a(new GroupFormPage$9(this), new GroupFormPage$10(this));
+            }
+        } else { // UPDATE
+            if (validateForm()) {
+                Bundle args = new Bundle();
+                args.putString("title", "");
+                args.putString("message", ListAdapterHelper.getString(R.string.updating));
+
+                progressDialog = new ProgressDialog();
+                progressDialog.setRetainInstance(true);
+                progressDialog.setArguments(args);
+                progressDialog.setCancelable(false);
+                progressDialog.show(getSupportFragmentManager(), "progress_dialog");
+
+                Group.RestAPI api = ApiClient.createService(Group.RestAPI.class);
+                subscription = c.d.a.d.a(c.a.a.a_2.a(this, api.updateGroup(groupId, buildRequestParams())))
+                        .a(new GroupFormPage$7(this), new GroupFormPage$8(this));
+            }
+        }
+    }
+
+}

@@ -1,0 +1,214 @@
+package com.bradeno.android.page;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import butterknife.Bind;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import c.g_2;
+
+import com.squareup.a.e;
+import com.squareup.a.u;
+import com.bradeno.android.R;
+import com.bradeno.android.api.ApiClient;
+import com.bradeno.android.api.ApiErrorHandler;
+import com.bradeno.android.item.StickerSet;
+import com.valravio.library.dialog.ProgressDialogFragment;
+import com.valravio.library.util.ListAdapterHelper;
+
+import java.io.File;
+
+/**
+ * Shows the sticker set named by the "stickerset_id" extra, loaded in onResume, and installs it
+ * from its zip file when download is tapped.
+ */
+public class StickerSetDetailPage extends BasePage {
+    public String pageTag = "StickerSetDetailPage";
+    @Bind(R.id.stickerdetail_name)
+    protected TextView stickerName;
+    @Bind(R.id.stickerdetail_publisher)
+    protected TextView StickerPublisher;
+    @Bind(R.id.stickerdetail_thumbnail)
+    protected ImageView stickerThumbnail;
+    @Bind(R.id.sticketdetail_preview)
+    protected ImageView stickerPreview;
+    @Bind(R.id.stickerdetail_downlaod_btn)
+    protected TextView stickerDownloadButton;
+    @Bind(R.id.progressBar1)
+    protected ProgressBar progressbar;
+    protected ProgressDialogFragment progressDialog = new ProgressDialogFragment();
+    private String stickerSetId;
+    private StickerSet stickerSet;
+    /**
+     * onPause calls b() on this and onResume assigns a new one, so the set is requested again on
+     * every resume.
+     */
+    private g_2 subscription;
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @OnClick({R.id.stickerdetail_downlaod_btn})
+    protected void onDownloadStickerClick() {
+        Bundle arguments = new Bundle();
+        arguments.putString("title", "");
+        arguments.putString("message", ListAdapterHelper.getString(R.string.loading));
+        this.progressDialog.setArguments(arguments);
+        this.progressDialog.setCancelable(true);
+        ProgressDialogFragment dialog = this.progressDialog;
+        // Cancelling the progress dialog finishes the whole page.
+        dialog.onCancelListener = new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                StickerSetDetailPage.this.finish();
+            }
+        };
+        dialog.show(getSupportFragmentManager(), "progress_dialog");
+        // The task uses only the first array element. stickerSet stays null until the request from
+        // onResume has delivered.
+        new StickerUnzipTask().execute(new StickerSet[]{this.stickerSet});
+    }
+
+
+    @Override
+    protected final void setupContent() {
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pageName = pageTag;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setContentView(R.layout.page_stickerdetail);
+        ButterKnife.bind(this);
+        Intent intent = getIntent();
+        this.stickerSetId = intent.getStringExtra("stickerset_id");
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (this.subscription != null) {
+            this.subscription.b();
+        }
+    }
+
+    protected final void showSticker(StickerSet set) {
+        set.context = this;
+        this.stickerName.setText(set.name);
+        this.StickerPublisher.setText(set.publisher);
+        // An already loaded set keeps the button visible but disabled, with the downloaded label.
+        if (set.isLoaded()) {
+            this.stickerDownloadButton.setText(R.string.sticker_downloaded);
+            this.stickerDownloadButton.setEnabled(false);
+        }
+        this.stickerDownloadButton.setVisibility(View.VISIBLE);
+        this.stickerName.setVisibility(View.VISIBLE);
+        this.StickerPublisher.setVisibility(View.VISIBLE);
+        String urlThumbnail = set.getThumbnailUrl();
+        // The thumbnail is made visible only from a(). b() does nothing, so the view keeps its
+        // earlier visibility.
+        u.a(this.getApplicationContext()).a(urlThumbnail).a(this.stickerThumbnail, new e() {
+            @Override
+            public final void a() {
+                StickerSetDetailPage.this.stickerThumbnail.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public final void b() {
+            }
+        });
+        String urlPreview = set.getPreviewImageUrl();
+        u.a(this.getApplicationContext()).a(urlPreview).a(this.stickerPreview, new e() {
+            @Override
+            public final void a() {
+                // Only the preview callback hides the progress bar; the thumbnail callback does
+                // not.
+                StickerSetDetailPage.this.progressbar.setVisibility(View.GONE);
+                StickerSetDetailPage.this.stickerPreview.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public final void b() {
+
+            }
+        });
+    }
+
+    private final class StickerUnzipTask extends AsyncTask {
+        private StickerUnzipTask() {
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            StickerSet[] stickerSets = (StickerSet[]) params;
+            File zipFile = stickerSets[0].getZipFile();
+            // A null zip file means failure, and nothing is unzipped.
+            if (zipFile == null) {
+                return Boolean.valueOf(false);
+            } else {
+                stickerSets[0].unZip(zipFile);
+                // A cancel during unZip is still reported as failure, even though unZip ran.
+                return isCancelled() ? Boolean.valueOf(false) : Boolean.valueOf(true);
+            }
+        }
+
+        @Override
+        protected final void onPostExecute(Object o) {
+            Boolean result = (Boolean) o;
+            StickerSetDetailPage.this.progressDialog.dismiss();
+            if (!result) {
+                // 1 is the value of Toast.LENGTH_LONG. On failure the page stays open, so download
+                // can be tapped again.
+                Toast.makeText(StickerSetDetailPage.this, R.string.error_loadsticker_tryagain, 1).show();
+            } else {
+                Toast.makeText(StickerSetDetailPage.this, R.string.loadsticker_success, 1).show();
+                // Only success closes the page.
+                StickerSetDetailPage.this.finish();
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        currentPage = pageTag;
+        super.onResume();
+        subscription = c.d.a.d.a(c.a.a.a_2.a(this, ApiClient.createService(StickerSet.RestAPI.class)
+                .getStickerSet(stickerSetId)))
+                .a(new c.c.b_2() {
+                    @Override
+                    public final void call(Object object) {
+                        StickerSet stickerSet = (StickerSet) object;
+                        StickerSetDetailPage.this.stickerSet = stickerSet;
+                        showSticker(stickerSet);
+                    }
+                }, new ApiErrorHandler() {
+                    @Override
+                    public final void call(Object o) {
+                        int code = statusCodeOf((Throwable) o);
+                        // Only codes 1 and 500 get a toast, but every error closes the page.
+                        if (code == 1 || code == 500) {
+                            int messageId = errorMessageIds.get(code);
+                            Toast.makeText(StickerSetDetailPage.this, messageId, Toast.LENGTH_LONG).show();
+                        }
+                        StickerSetDetailPage.this.finish();
+                    }
+                });
+    }
+}

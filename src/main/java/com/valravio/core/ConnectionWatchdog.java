@@ -1,0 +1,34 @@
+package com.valravio.core;
+
+import com.valravio.library.util.ListAdapterHelper;
+import com.valravio.library.util.NetworkState;
+
+public abstract class ConnectionWatchdog implements ListAdapterHelper.KeyProvider, Runnable {
+
+    protected CoreApplication app;
+
+    public ConnectionWatchdog() {
+        // The application must already be created, since the constructor keeps its instance.
+        this.app = CoreApplication.getInstance();
+    }
+
+    @Override
+    public void run() {
+        // This loop never ends. A heartbeat is sent only when there is a session and network.
+        while (true) {
+            ListAdapterHelper.sleep(10.0, null);
+            final String s = CoreApplication.getInstance().getSessionId();
+            if (s != null && NetworkState.isConnected()) {
+                onHeartbeat();
+            }
+
+            // Drop the connection after 15 seconds without activity
+            if (app.connectionActive && app.lastActivityTime + 15000l < System.currentTimeMillis()) {
+                app.disconnect();
+            }
+        }
+    }
+
+    public abstract void onHeartbeat();
+
+}
