@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.koushikdutta.async.http.socketio.Acknowledge;
 import com.bradeno.android.packet.Packet;
 import com.bradeno.android.page.BasePage;
 import com.bradeno.android.page.TalkPage;
@@ -66,7 +67,7 @@ public final class AfterJoinHandler {
                 Intent intent = new Intent("vor.UPDATE_GROUP_FOLLOW");
                 intent.putExtra("id", talkPage.channel.id);
                 intent.putExtra("follow", true);
-                talkPage.localBroadcastManager.a(intent);
+                talkPage.localBroadcastManager.sendBroadcast(intent);
 
             } else {
                 app.sendPacket("ping", Packet.BLANK_PACKET, replyListener);
@@ -75,10 +76,10 @@ public final class AfterJoinHandler {
     }
 
     private boolean shouldPoll() {
-        return (BasePage.currentPage.equals(TalkPage.tag) && talkPage.channelJoined && talkPage.isCurrentPageKey(pageKey));
+        return (BasePage.currentPage.equals(TalkPage.tag) && talkPage.channelJoined && talkPage.matchesSession(pageKey));
     }
 
-    final class SubtitleResetListener implements com.b.a.c.f.a_2 {
+    final class SubtitleResetListener implements Acknowledge {
         TalkPage page;
 
         public SubtitleResetListener(TalkPage page) {
@@ -86,7 +87,7 @@ public final class AfterJoinHandler {
         }
 
         @Override
-        public void a(final JSONArray args) {
+        public void acknowledge(final JSONArray args) {
             // The reply may arrive off the UI thread. The subtitle is cleared only if the talk
             // page is still current.
             this.page.runOnUiThread(new Runnable() {

@@ -7,7 +7,7 @@ import com.bradeno.android.api.ApiClient;
 import com.bradeno.android.item.Profile;
 import com.bradeno.android.item.UserConfigs;
 import com.valravio.library.Prefs;
-import com.valravio.library.broadcast.BroadcastSender;
+import com.valravio.library.util.BroadcastSender;
 
 import retrofit.client.Response;
 
@@ -31,7 +31,7 @@ public final class MyProfile {
 
     public static int getAge() {
         if (birthDate == -1) {
-            birthDate = AppPreferences.getLong("me_birth_date");
+            birthDate = AppPreferences.getBackendLong("me_birth_date");
         }
         // 3.1536E10 ms is a 365-day year. The result is rounded, not floored, so 20.6 years gives
         // 21.
@@ -101,7 +101,7 @@ public final class MyProfile {
         AppPreferences.putString("me_image_id", imageId = profile.imageId);
         AppPreferences.putString("me_status", status = profile.status);
         AppPreferences.putString("me_gender", gender = profile.gender);
-        AppPreferences.putLong("me_birth_date", birthDate = profile.birthDate);
+        AppPreferences.putBackendLong("me_birth_date", birthDate = profile.birthDate);
 
         // Sent only after every field is written, so receivers read the new values.
         BroadcastSender.send(new Intent("vor.ME_DATA_UPDATED"));
@@ -119,7 +119,7 @@ public final class MyProfile {
 
     public static void saveConfigs(UserConfigs configs) {
         // Only receiveFreecall is kept from the configs.
-        AppPreferences.putSetting("receive_freecall", configs.receiveFreecall);
+        AppPreferences.putBoolean("receive_freecall", configs.receiveFreecall);
     }
 
     public static void refreshConfigs() {

@@ -1,6 +1,6 @@
 package com.bradeno.android;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 import com.bradeno.android.api.ApiClient;
 import com.bradeno.android.api.EmptyCallback;
 
@@ -13,7 +13,7 @@ public final class StatisticCount {
     public interface RestApi {
         @FormUrlEncoded
         @POST("/v1/support/view_click")
-        void sendStat(@Field("key") String key, Callback<o> callback);
+        void sendStat(@Field("key") String key, Callback<JsonObject> callback);
     }
 
     /**

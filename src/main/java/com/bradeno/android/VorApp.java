@@ -8,9 +8,11 @@ import android.widget.ImageView;
 
 import com.valrario.calling.Calling;
 import com.valrario.calling.item.Contact;
-import com.google.android.gms.maps.d;
-import com.squareup.a.n;
-import com.squareup.a.u;
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.maps.MapsInitializer;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.Picasso;
+import com.squareup.pollexor.Thumbor;
 import com.bradeno.android.api.ApiClient;
 import com.bradeno.android.db.ChannelDbManager;
 import com.bradeno.android.db.ChannelOrmDao;
@@ -29,8 +31,10 @@ import org.linphone.core.LinphoneCore;
 
 import java.io.File;
 
+import io.fabric.sdk.android.Fabric;
+
 public class VorApp extends CoreApplication {
-    public static com.squareup.b.a_2 thumborUrlBuilder;
+    public static Thumbor thumborUrlBuilder;
     protected final String tag = "VorApp";
     protected boolean playAudioOutsideApp;
     protected boolean autoPlayAudio;
@@ -40,12 +44,12 @@ public class VorApp extends CoreApplication {
     public void onCreate() {
         super.onCreate();
 
-        a.a.a.a.c_2.a(this, new com.a.a.a_2());
+        Fabric.with(this, new Crashlytics());
     }
 
 
     @Override
-    protected final void setUp() {
+    public final void setUp() {
         logTag = tag;
         super.setUp();
         serviceClass = VorService.class;
@@ -64,10 +68,10 @@ public class VorApp extends CoreApplication {
         disconnect();
 
         // Relies on startWorker having run, because dataStore is only created there.
-        dataStore.clearAll();
-        new MessageDbManager(this).clearAll();
-        new ConfigDbManager(this).clearAll();
-        new StickerDbManager(this).clearAll();
+        dataStore.deleteAll();
+        new MessageDbManager(this).deleteAll();
+        new ConfigDbManager(this).deleteAll();
+        new StickerDbManager(this).deleteAll();
         new ChannelOrmDao(this).clearChannels();
 
         FileUtils.clearDirectory(new File(getFilesDir() + "/sticker/"));
@@ -82,12 +86,12 @@ public class VorApp extends CoreApplication {
     }
 
     @Override
-    public final String getTagName() {
+    public final String getKey() {
         return tag;
     }
 
     @Override
-    protected final void startWorker() {
+    public final void startWorker() {
         super.startWorker();
 
         // Must run before any AppPreferences read or write below.
@@ -103,16 +107,13 @@ public class VorApp extends CoreApplication {
         playAudioOutsideApp = AppPreferences.getBoolean("play_audio_outside_app", true);
         autoPlayAudio = AppPreferences.getBoolean("auto_play_audio", true);
 
-        if ("thumbor_secure_key".length() == 0) {
-            throw new IllegalArgumentException("Key must not be blank.");
-        }
-        thumborUrlBuilder = new com.squareup.b.a_2("https://img.nimbus.example/", "thumbor_secure_key");
+        thumborUrlBuilder = Thumbor.create("https://img.nimbus.example/", "thumbor_secure_key");
 
         dataStore = new ChannelDbManager(instance);
 
         // A failure here is only logged, so the rest of setup still runs.
         try {
-            d.a(getApplicationContext());
+            MapsInitializer.initialize(getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -127,13 +128,9 @@ public class VorApp extends CoreApplication {
             cacheSize = 6100805;
         }
 
-        u.a_2 builder = new u.a_2(VorApp.this);
-        n memCache = new n(cacheSize);
-        if (builder.a != null) {
-            throw new IllegalStateException("Memory cache already set.");
-        }
-        builder.a = memCache;
-        u.a(builder.a());
+        Picasso.Builder builder = new Picasso.Builder(VorApp.this);
+        LruCache memCache = new LruCache(cacheSize);
+        Picasso.setSingletonInstance(builder.memoryCache(memCache).build());
 
         Calling.setContext(this);
 
@@ -146,7 +143,7 @@ public class VorApp extends CoreApplication {
 
         Calling.setAppName(ListAdapterHelper.getString(R.string.app_name));
 
-        Calling.setIdResources(new Calling.CallGate() {
+        Calling.setIdResources(new Calling.IdResources() {
             @Override
             public boolean isAvailable() {
                 // Incoming calls are accepted unless "receive_freecall" has been set to false.
@@ -154,7 +151,7 @@ public class VorApp extends CoreApplication {
             }
         });
 
-        Calling.setResources(new Calling.ContactResolver() {
+        Calling.setResources(new Calling.Resources() {
             @Override
             public Contact resolveContact(Object user) {
                 // Callers must pass a User; any other type throws ClassCastException.
@@ -167,11 +164,11 @@ public class VorApp extends CoreApplication {
             }
         });
 
-        Calling.setImageLoader(new Calling.ContactImageLoader() {
+        Calling.setImageLoader(new Calling.ImageLoader() {
             @Override
             public void loadImage(Context context, String imageId, ImageView imageView, int width, int height) {
                 String url = ImageUrls.buildUrl(imageId, width, height);
-                u.a(context).a(url).a(R.drawable.placeholder_user).a(imageView, null);
+                Picasso.with(context).load(url).placeholder(R.drawable.placeholder_user).into(imageView, null);
             }
         });
 
@@ -198,7 +195,7 @@ public class VorApp extends CoreApplication {
      */
     public final void setPlayAudioOutsideApp(boolean playAudioOutsideApp) {
         this.playAudioOutsideApp = playAudioOutsideApp;
-        AppPreferences.putBoolean2("play_audio_outside_app", playAudioOutsideApp);
+        AppPreferences.putBoolean("play_audio_outside_app", playAudioOutsideApp);
     }
 
     /**
@@ -227,6 +224,6 @@ public class VorApp extends CoreApplication {
      */
     public final void setAutoPlayAudio(boolean autoPlayAudio) {
         this.autoPlayAudio = autoPlayAudio;
-        AppPreferences.putBoolean2("auto_play_audio", autoPlayAudio);
+        AppPreferences.putBoolean("auto_play_audio", autoPlayAudio);
     }
 }

@@ -6,13 +6,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.b.d;
+import android.support.v4.content.LocalBroadcastManager;
 
-import com.b.a.b.i;
-import com.b.a.c.f.g;
-import com.b.a.c.f.g$1;
-import com.b.a.c.f.h;
-import com.b.a.c.f.j;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.socketio.ConnectCallback;
+import com.koushikdutta.async.http.socketio.DisconnectCallback;
+import com.koushikdutta.async.http.socketio.ExceptionCallback;
+import com.koushikdutta.async.http.socketio.SocketIOClient;
+import com.koushikdutta.async.http.socketio.SocketIORequest;
 import com.bradeno.android.packet2.CallingPacketHandler;
 import com.bradeno.android.packet2.CallingPacketHandler$1;
 import com.bradeno.android.packet.AuthPacketHandler;
@@ -42,7 +43,7 @@ public class VorService extends CoreService {
     Lock connectLock = new ReentrantLock();
     LocationTracker locationTracker;
     private BroadcastReceiver receiver;
-    private d broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     PacketService locationManager;
     AuthPacketHandler passKeyManager;
@@ -53,7 +54,7 @@ public class VorService extends CoreService {
     VorApp app;
 
     @Override
-    public final String getTagName() {
+    public final String getKey() {
         return "VorService";
     }
 
@@ -66,7 +67,7 @@ public class VorService extends CoreService {
     public void onDestroy() {
         super.onDestroy();
         // Undoes the receiver registration made in onStartCommand.
-        broadcastManager.a(receiver);
+        broadcastManager.unregisterReceiver(receiver);
     }
 
     double reconnectDelay = 0;
@@ -89,14 +90,10 @@ public class VorService extends CoreService {
                     @Override
                     public void run() {
                         // Open the socket.io connection, reporting to socketCallback
-                        com.b.a.c.a_2 server = com.b.a.c.a_2.a();
+                        AsyncHttpClient server = AsyncHttpClient.getDefaultInstance();
                         SocketCallback callback = socketCallback;
-                        j request = new j("https://connect.nimbus.example/");
-                        i future = new i<>();
-                        h connection = new h(server, request);
-                        g$1 connectCallback = new g$1(request, callback, future, connection);
-                        connection.d.add(new g(connection, "", connectCallback));
-                        connection.a(future);
+                        SocketIORequest request = new SocketIORequest("https://connect.nimbus.example/");
+                        SocketIOClient.connect(server, request, callback);
                     }
                 });
 
@@ -114,7 +111,7 @@ public class VorService extends CoreService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         app = (VorApp) VorApp.getInstance();
-        broadcastManager = d.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // The pass-key action resolves to "wt.PASS_KEY_DISCARDED", which is handled in the switch
         // below.
@@ -211,7 +208,7 @@ public class VorService extends CoreService {
             }
         };
 
-        broadcastManager.a(receiver, intentFilter);
+        broadcastManager.registerReceiver(receiver, intentFilter);
 
         locationTracker = new LocationTracker(this);
         passKeyManager = new AuthPacketHandler(this);
@@ -229,16 +226,21 @@ public class VorService extends CoreService {
     /**
      * Receives the socket's connect and disconnect results and holds the live socket.
      */
-    private final class SocketCallback implements com.b.a.c.f.b_2, com.b.a.c.f.c_2, com.b.a.c.f.d, ListAdapterHelper.KeyProvider {
-        g socket;
+    private final class SocketCallback implements DisconnectCallback, ConnectCallback, ExceptionCallback, ListAdapterHelper.KeyProvider {
+        SocketIOClient socket;
 
         @Override
-        public String getName() {
+        public String getKey() {
             return "SocketIOCallback";
         }
 
         @Override
-        public void a(Exception error) {
+        public void onException(Exception error) {
+            onDisconnect(error);
+        }
+
+        @Override
+        public void onDisconnect(Exception error) {
             socket = null;
 
             if (error != null) logSocketError(error);
@@ -252,7 +254,7 @@ public class VorService extends CoreService {
         }
 
         @Override
-        public void a(Exception error, g client) {
+        public void onConnectCompleted(Exception error, SocketIOClient client) {
             // A failed connect uses the same reconnect broadcast, and the delay keeps growing in
             // connectSocket.
             if (error != null) {
@@ -264,14 +266,14 @@ public class VorService extends CoreService {
                 BroadcastSender.send(intent, "socket is null");
             } else if (app.isConnected()) {
                 // The app already has a connection, so this new client is not kept.
-                client.b();
+                client.disconnect();
             } else {
                 socket = client;
 
                 // Registered before the event handlers below, so later drops and callbacks reach
                 // this object.
-                client.f = this;
-                client.e = this;
+                client.setDisconnectCallback(this);
+                client.setExceptionCallback(this);
 
                 // Clears the flag set by the TRY_TO_CONNECT handler so later attempts may start.
                 // The backoff also restarts from zero after this success.
@@ -284,13 +286,13 @@ public class VorService extends CoreService {
 
                 passKeyManager.socketClient = client;
                 // Handlers are attached to the new client on every successful connect.
-                client.a("discard_pass_key", new AuthPacketHandler$2(passKeyManager));
-                client.a("gsu", new GroupPacketHandler$2(groupManager));
-                client.a("sa_r_v1", new PacketService$1(locationManager));
-                client.a("v2_calling_invite", new CallingPacketHandler$1(callingManager));
-                client.a("message_receive", new MessageReceivePacketHandler$1(messageManager.receiveHandler));
-                client.a("message_send_rpl", new MessagePacketHandler$1(messageManager));
-                client.a("message_read_count_update", new MessagePacketHandler$2(messageManager));
+                client.on("discard_pass_key", new AuthPacketHandler$2(passKeyManager));
+                client.on("gsu", new GroupPacketHandler$2(groupManager));
+                client.on("sa_r_v1", new PacketService$1(locationManager));
+                client.on("v2_calling_invite", new CallingPacketHandler$1(callingManager));
+                client.on("message_receive", new MessageReceivePacketHandler$1(messageManager.messageReceiver));
+                client.on("message_send_rpl", new MessagePacketHandler$1(messageManager));
+                client.on("message_read_count_update", new MessagePacketHandler$2(messageManager));
             }
         }
 

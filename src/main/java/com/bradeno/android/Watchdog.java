@@ -4,17 +4,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 
-import com.b.b.h_2;
 import com.google.gson.JsonObject;
+import com.koushikdutta.ion.Ion;
 import com.bradeno.android.audio.PcmPlayer;
 import com.bradeno.android.audio.VoiceSession;
 import com.bradeno.android.image.JsonResultCallback;
 import com.bradeno.android.item.LocationItem;
 import com.bradeno.android.page.BasePage;
 import com.bradeno.android.page.TalkPage;
-import com.bradeno.android.protocol.Packet;
+import com.bradeno.android.packet.Packet;
 import com.valravio.core.ConnectionWatchdog;
-import com.valravio.library.broadcast.BroadcastSender;
+import com.valravio.library.util.BroadcastSender;
 
 /**
  * Per-heartbeat upkeep: player state, a periodic location lookup and group listening.
@@ -30,12 +30,12 @@ public class Watchdog extends ConnectionWatchdog {
     }
 
     @Override
-    public final String getName() {
+    public final String getKey() {
         return "VorWatchdog";
     }
 
     @Override
-    protected final void onHeartbeat() {
+    public final void onHeartbeat() {
         // The player is toggled only while no voice session is active, and is enabled only in
         // normal audio mode.
         if (!VoiceSession.hasActiveSession()) {
@@ -52,17 +52,17 @@ public class Watchdog extends ConnectionWatchdog {
         if (tickCount >= 90) {
             tickCount = 0;
 
-            if (app.getPassKey() != null) {
+            if (app.getSessionId() != null) {
                 // Resolve the location on the server when none is known yet
                 LocationItem currentLocation = LocationItem.getCurrentLocation();
                 // A latitude of Double.MAX_VALUE means no location is known yet.
                 if (currentLocation.getLat() == Double.MAX_VALUE) {
                     VorApp vorApp = (VorApp) app;
-                    h_2.a(vorApp)
-                            .c("POST", "https://api.talkapp.example/service/resolve_location")
-                            .a("pass_key", vorApp.getPassKey())
-                            .a()
-                            .a(new JsonResultCallback() {
+                    Ion.with(vorApp)
+                            .load("POST", "https://api.talkapp.example/service/resolve_location")
+                            .setBodyParameter("pass_key", vorApp.getSessionId())
+                            .asJsonObject()
+                            .setCallback(new JsonResultCallback() {
                                 @Override
                                 public final void onSuccess(JsonObject json) {
                                     json.toString();

@@ -45,13 +45,13 @@ final class DateTypeAdapter implements JsonSerializer, JsonDeserializer
 	}
 
 	@Override
-	public final JsonElement serialize(Object src)
+	public final JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context)
 	{
 		return formatDate((Date) src);
 	}
 
 	@Override
-	public final Object deserialize(JsonElement json, Type typeOfT)
+	public final Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
 	{
 		// Objects and arrays are rejected here, before any parse is attempted.
 		if(!(json instanceof JsonPrimitive)) throw new JsonParseException("The date should be a string value");

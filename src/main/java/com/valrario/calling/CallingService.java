@@ -54,7 +54,7 @@ public class CallingService extends Service
 
 	protected PowerManager.WakeLock wakeLock;
 
-	protected android.support.v4.b.d broadcastManager;
+	protected android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	protected LinphoneCore core;
 
@@ -117,7 +117,7 @@ public class CallingService extends Service
         remoteContact = (Contact) intent.getSerializableExtra("remote_contact");
         credential = (Credential)intent.getSerializableExtra("credential");
 
-        broadcastManager = android.support.v4.b.d.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         instance = this;
 
@@ -185,7 +185,7 @@ public class CallingService extends Service
         intent.setFlags(268435456);
         startActivity(intent);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, inCallIntent, 2);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setContentTitle(Calling.appName + " calling").setContentIntent(contentIntent).setOngoing(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher).setContentTitle(Calling.appName + " calling").setContentIntent(contentIntent).setOngoing(true);
         // The tag "free_calling_notification" and id 0 must match the cancel call in onDestroy, or
         // the ongoing notification stays visible.
         notificationManager.notify("free_calling_notification", 0, builder.build());

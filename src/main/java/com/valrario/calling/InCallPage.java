@@ -143,7 +143,7 @@ public class InCallPage extends Activity implements CallStateCallback
 					photoW = 320;
 					photoH = 480;
 				}
-				Calling.imageLoader.load(getApplicationContext(), contact.imageUrl, contactThumbnail, photoW, photoH);
+				Calling.imageLoader.loadImage(getApplicationContext(), contact.imageUrl, contactThumbnail, photoW, photoH);
 			}
 		}, 100);
 		

@@ -1,7 +1,7 @@
 package com.valravio.core;
 
 import com.valravio.library.util.ListAdapterHelper;
-import com.valravio.library.util.NetworkState;
+import com.valravio.library.util.NetworkHelper;
 
 public abstract class ConnectionWatchdog implements ListAdapterHelper.KeyProvider, Runnable {
 
@@ -18,7 +18,7 @@ public abstract class ConnectionWatchdog implements ListAdapterHelper.KeyProvide
         while (true) {
             ListAdapterHelper.sleep(10.0, null);
             final String s = CoreApplication.getInstance().getSessionId();
-            if (s != null && NetworkState.isConnected()) {
+            if (s != null && NetworkHelper.isNetworkAvailable()) {
                 onHeartbeat();
             }
 

@@ -6,20 +6,22 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import com.b.a.c.f.g;
-import com.b.a.c.f.h;
-import com.e.a.b.d_2;
-import com.e.a.b.e_2;
-import com.e.a.c.d$1;
+import com.koushikdutta.async.http.socketio.Acknowledge;
+import com.koushikdutta.async.http.socketio.SocketIOClient;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.valravio.library.util.BroadcastSender;
 import com.valravio.library.util.LibraryStartup;
 import com.valravio.library.util.ListAdapterHelper;
 
 import java.io.File;
-import java.util.Locale;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Base application. It keeps the single instance, the connection state, and the start of the
@@ -32,7 +34,7 @@ public abstract class CoreApplication extends Application implements ListAdapter
      */
     protected static CoreApplication instance = null;
     protected String logTag = "CoreApp";
-    public g connection = null;
+    public SocketIOClient connection = null;
     public boolean connectionActive = false;
     public long lastActivityTime = 0;
 
@@ -54,14 +56,14 @@ public abstract class CoreApplication extends Application implements ListAdapter
         // returns false from then on.
         connectionActive = false;
         if (connection != null) {
-            connection.f = null;
-            connection.b();
+            connection.setDisconnectCallback(null);
+            connection.disconnect();
             connection = null;
         }
     }
 
     public final   boolean isConnected() {
-        return connection != null && connection.a();
+        return connection != null && connection.isConnected();
     }
 
     @Override
@@ -78,79 +80,24 @@ public abstract class CoreApplication extends Application implements ListAdapter
         ListAdapterHelper.init(this);
         BroadcastSender.init(this);
 
-        com.e.a.b.c_2.a_2 optionsBuilder = new com.e.a.b.c_2.a_2();
-        optionsBuilder.h = true;
-        optionsBuilder.i = true;
-        optionsBuilder.j = com.e.a.b.a.d.c;
-        com.e.a.b.c_2 options = optionsBuilder.a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .build();
 
-        e_2.a_2 configBuilder = new e_2.a_2(this);
-        if (configBuilder.c != null || configBuilder.d != null) {
-            com.e.a.c.c_2.c("threadPoolSize(), threadPriority() and tasksProcessingOrder() calls can overlap taskExecutor() and taskExecutorForCachedImages() calls.");
-        }
-        configBuilder.h = 1;
-        configBuilder.s = options;
-        if (configBuilder.c != null || configBuilder.d != null) {
-            com.e.a.c.c_2.c("threadPoolSize(), threadPriority() and tasksProcessingOrder() calls can overlap taskExecutor() and taskExecutorForCachedImages() calls.");
-        }
-        configBuilder.g_3 = 4;
-
-        com.e.a.a.a.a.b_2 diskCache = new com.e.a.a.a.a.b_2(com.e.a.c.e.a(this, true));
-        if (configBuilder.l > 0L || configBuilder.m > 0) {
-            com.e.a.c.c_2.c("diskCache(), diskCacheSize() and diskCacheFileCount calls overlap each other");
-        }
-        if (configBuilder.p != null) {
-            com.e.a.c.c_2.c("diskCache() and diskCacheFileNameGenerator() calls overlap each other");
-        }
-        configBuilder.o = diskCache;
-
-        com.e.a.a.b.a.c_2 memoryCache = new com.e.a.a.b.a.c_2();
-        if (configBuilder.k != 0) {
-            com.e.a.c.c_2.c("memoryCache() and memoryCacheSize() calls overlap each other");
-        }
-        configBuilder.n = memoryCache;
-
-        // Fill the remaining settings with defaults
-        if (configBuilder.c == null) {
-            configBuilder.c = com.e.a.b.a_2.a(configBuilder.g_3, configBuilder.h, configBuilder.j);
-        } else {
-            configBuilder.e = true;
-        }
-        if (configBuilder.d == null) {
-            configBuilder.d = com.e.a.b.a_2.a(configBuilder.g_3, configBuilder.h, configBuilder.j);
-        } else {
-            configBuilder.f = true;
-        }
-        if (configBuilder.o == null) {
-            if (configBuilder.p == null) {
-                configBuilder.p = new com.e.a.a.a.b.b_2();
-            }
-            configBuilder.o = com.e.a.b.a_2.a(configBuilder.b, configBuilder.p, configBuilder.l, configBuilder.m);
-        }
-        if (configBuilder.n == null) {
-            // With no size set, the memory cache gets one-eighth of the maximum heap. For example,
-            // a 64 MB heap gives 8 MB.
-            int memoryCacheSize = configBuilder.k == 0 ? (int) (Runtime.getRuntime().maxMemory() / 8L) : configBuilder.k;
-            configBuilder.n = new com.e.a.a.b.a.b_2(memoryCacheSize);
-        }
-        if (configBuilder.i) {
-            configBuilder.n = new com.e.a.a.b.a.a_2(configBuilder.n, new d$1());
-        }
-        if (configBuilder.q == null) {
-            Context builderContext = configBuilder.b;
-            configBuilder.q = new com.e.a.b.d.a_2(builderContext);
-        }
-        if (configBuilder.r == null) {
-            configBuilder.r = new com.e.a.b.b.a_2(configBuilder.t);
-        }
-        if (configBuilder.s == null) {
-            configBuilder.s = new com.e.a.b.c_2.a_2().a();
-        }
-
-        e_2  config = new e_2(configBuilder, (byte) 0);
+        // Settings not given here (executors, file name generator, downloader, decoder) are
+        // filled with the library's defaults by build().
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                .threadPriority(1)
+                .defaultDisplayImageOptions(options)
+                .threadPoolSize(4)
+                .diskCache(new UnlimitedDiskCache(StorageUtils.getCacheDirectory(this, true)))
+                .memoryCache(new WeakMemoryCache())
+                .build();
 
         // The config is handed over once, after every field has a value.
-        d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
 
         File stickerTemp = new File(getFilesDir() + "/sticker/");
         if (!stickerTemp.isDirectory()) {
@@ -207,7 +154,7 @@ public abstract class CoreApplication extends Application implements ListAdapter
         LibraryStartup.start();
     }
 
-    public final   void sendPacket(String eventName, Packet packet, com.b.a.c.f.a_2 cb) {
+    public final   void sendPacket(String eventName, Packet packet, Acknowledge cb) {
         final String packetName = eventName;
 
         if (isConnected()) {
@@ -218,27 +165,9 @@ public abstract class CoreApplication extends Application implements ListAdapter
             }
 
             try {
-                g socket = connection;
                 JSONArray args = packet.toJSONArray();
-                JSONObject event = new JSONObject();
-                try {
-                    event.put("name", packetName);
-                    event.put("args", args);
-                    String eventJson = event.toString();
-                    h client = socket.g;
-                    String messageId = "";
-                    // Registers the callback under a new message id when one is given
-                    if (cb != null) {
-                        // The key is the counter value before it is incremented. For example, a
-                        // counter of 7 gives key "7" and message id "7+", so the frame starts with
-                        // "5:7+:".
-                        String callbackKey = "" + client.h_3++;
-                        messageId = callbackKey + "+";
-                        client.g.put(callbackKey, cb);
-                    }
-                    // Locale.ENGLISH keeps %d in ASCII digits on every device locale.
-                    client.e.a(String.format(Locale.ENGLISH, "%d:%s:%s:%s", Integer.valueOf(5), messageId, socket.h, eventJson));
-                } catch (Exception ex) {}
+                // With an acknowledge the server's reply is handed to cb.
+                connection.emit(packetName, args, cb);
             } catch (NullPointerException ex) {
                 ex.printStackTrace();
             }
@@ -249,6 +178,14 @@ public abstract class CoreApplication extends Application implements ListAdapter
             intent.putExtra("origin", "packet emitting");
             BroadcastSender.send(intent, "packet emitting");
         }
+    }
+
+    /**
+     * Called when the server says this app version is no longer supported: drops the connection.
+     * VorService does not connect again while the backend flag is_support_version is false.
+     */
+    public void handleUnsupportedVersion() {
+        disconnect();
     }
 
     public final   String getUploadPath() {

@@ -10,7 +10,7 @@ import com.bradeno.android.view.TalkPageIndicator;
 
 import java.util.List;
 
-public final class ChannelPagerAdapter extends TalkPageIndicator.IconPagerAdapter {
+public final class ChannelPagerAdapter extends TalkPageIndicator.ChannelPagerAdapter {
 
     List<ChannelItem> channels;
 

@@ -14,7 +14,7 @@ import retrofit.mime.TypedByteArray;
  * Turns a failed call into a key for errorMessageIds. Keys not in the map, such as 404, have no
  * message there.
  */
-abstract public class ApiErrorHandler implements c.c.b_2<Throwable>
+abstract public class ApiErrorHandler implements rx.functions.Action1<Throwable>
 {
 	// 1 stands for "no response received" (network problem)
 	public static final HashMap<Integer, Integer> errorMessageIds = new HashMap<Integer, Integer>()

@@ -2,7 +2,7 @@ package com.bradeno.android.api;
 
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
-import com.google.a.p;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -40,7 +40,7 @@ public final class GsonBodyConverter implements Converter
 			 return gson.fromJson(isr, type);
 		 } catch (IOException e) {
 			 throw new ConversionException(e);
-		 } catch (p e) {
+		 } catch (JsonParseException e) {
 			 throw new ConversionException(e);
 		 } finally {
 			 // isr stays null if opening the stream or the charset fails. Close errors are ignored
@@ -70,11 +70,16 @@ public final class GsonBodyConverter implements Converter
 					TypedOutput part = null;
 					Object value = field.get(object);
 
-					// Only String and TypedOutput values become parts, named by the annotation
+					// String, number and TypedOutput values become parts, named by the annotation
 					// value. Null and other types are left out.
 					if (String.class.isInstance(value))
 					{
 						part = new TypedString((String) value);
+					}
+
+					else if (Number.class.isInstance(value))
+					{
+						part = new TypedString(String.valueOf(value));
 					}
 
 					else if (TypedOutput.class.isInstance(value))

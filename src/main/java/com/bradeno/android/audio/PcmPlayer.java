@@ -5,6 +5,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import com.purplefrog.speexjni.FrequencyBand;
 import com.purplefrog.speexjni.SpeexDecoder;
 import com.bradeno.android.VorApp;
 import com.bradeno.android.packet.Packet;
@@ -55,7 +56,7 @@ public final class PcmPlayer {
 	protected static AudioTrack track;
 	protected static Thread playerThread;
 	protected static Thread producerThread;
-	protected static SpeexDecoder decoder = new SpeexDecoder(com.purplefrog.speexjni.a_2.WIDE_BAND);
+	protected static SpeexDecoder decoder = new SpeexDecoder(FrequencyBand.WIDE_BAND);
 	protected static Thread watchdogThread;
 
 	/**
@@ -244,7 +245,7 @@ public final class PcmPlayer {
 						continue;
 					}
 
-					samples = SpeexDecoder.decode(decoder.a, Arrays.copyOfRange(bytes, i, i + step));
+					samples = decoder.decode(Arrays.copyOfRange(bytes, i, i + step));
 					frame = new PcmFrame();
 					frame.samples = samples;
 					frame.priority = priority;

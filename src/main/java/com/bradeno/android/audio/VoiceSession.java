@@ -2,7 +2,7 @@ package com.bradeno.android.audio;
 
 import com.bradeno.android.MyProfile;
 import com.bradeno.android.item.LocationItem;
-import com.valravio.core.CorePacket;
+import com.valravio.core.Packet;
 import com.valravio.core.audio.StreamRecorder;
 import com.valravio.library.Prefs;
 
@@ -24,7 +24,7 @@ public final class VoiceSession extends StreamRecorder {
 	}
 
 	@Override
-	protected final CorePacket decorate(final CorePacket packet) {
+	protected final Packet decorate(final Packet packet) {
 		// Location is attached only when the backend preference is on.
 		if (Prefs.getBackendBoolean("attach_location", false)) {
 			packet.put("location", LocationItem.getCurrentLocation());

@@ -12,7 +12,7 @@ import com.bradeno.android.VorApp;
 import com.bradeno.android.api.ApiClient;
 import com.bradeno.android.api.EmptyCallback;
 import com.bradeno.android.item.ChannelItem;
-import com.valravio.library.database.BaseDbManager;
+import com.valravio.library.db.BaseDbManager;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -75,7 +75,7 @@ public final class ChannelDbManager extends BaseDbManager<ChannelItem> {
         List<ChannelItem> channels = new ArrayList<ChannelItem>();
 
         openReadable("getChannels");
-        Cursor cursor = query("", null, "follow DESC,time DESC");
+        Cursor cursor = queryOrdered("", null, "follow DESC,time DESC");
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
@@ -100,7 +100,7 @@ public final class ChannelDbManager extends BaseDbManager<ChannelItem> {
         List<ChannelItem> channels = new ArrayList<ChannelItem>();
 
         openReadable("getChannels");
-        Cursor cursor = query("type=?", new String[]{String.valueOf(type)}, "follow DESC,time DESC");
+        Cursor cursor = queryOrdered("type=?", new String[]{String.valueOf(type)}, "follow DESC,time DESC");
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
@@ -270,6 +270,20 @@ public final class ChannelDbManager extends BaseDbManager<ChannelItem> {
         }
     }
 
+    /**
+     * The table has no blocked column, so a blocked channel is deleted, which takes it out of the
+     * channel lists. Unblocking writes nothing.
+     */
+    public final void updateChannelBlock(String channelId, boolean blocked) {
+        if (!blocked) return;
+        try {
+            openWritable("updateChannelBlock");
+            db.delete(tableName2, "id=?", new String[]{channelId});
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     public final void updatePassword(String id, String password) {
         try {
             openWritable("updateGroupFollow");
@@ -303,7 +317,7 @@ public final class ChannelDbManager extends BaseDbManager<ChannelItem> {
      * Created lazily once and reused for the life of the process.
      */
     @Override
-    protected final SQLiteOpenHelper createHelper() {
+    public final SQLiteOpenHelper createHelper() {
         if (dbHelper == null) {
             dbHelper = new ChannelOpenHelper(context, tableName2);
         }
@@ -320,7 +334,7 @@ public final class ChannelDbManager extends BaseDbManager<ChannelItem> {
 		Intent intent = new Intent("vor.UPDATE_GROUP_FOLLOW");
 		intent.putExtra("id", id);
 		intent.putExtra("follow", follow);
-		LocalBroadcastManager.getInstance(VorApp.getContext()).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(VorApp.getInstance()).sendBroadcast(intent);
 	}
 	
 }

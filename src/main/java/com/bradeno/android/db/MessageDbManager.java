@@ -22,8 +22,9 @@ import com.bradeno.android.message.MessageView;
 import com.bradeno.android.message.TextMessageView;
 import com.bradeno.android.message.VideoMessageView;
 import com.bradeno.android.message.VoiceMessageView;
-import com.valravio.core.database.BaseDbManager;
+import com.valravio.library.db.BaseDbManager;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -55,6 +56,11 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
             "Create Index message_msg_id ON message(msg_id);";
     protected String logTag = "MessageDbManager";
 
+    /**
+     * Set only by the FragmentActivity constructor; the message views are built with its activity.
+     */
+    private WeakReference<FragmentActivity> activityRef = null;
+
     public MessageDbManager(Context context) {
         super(context);
         tag = logTag;
@@ -64,15 +70,16 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
 
     public MessageDbManager(FragmentActivity activity) {
         super(activity);
+        activityRef = new WeakReference<FragmentActivity>(activity);
         tag = logTag;
         tableName = tableName3;
         createSql = createTableSql;
     }
 
     @Override
-    protected final SQLiteOpenHelper createHelper() {
+    public final SQLiteOpenHelper createHelper() {
         if (dbHelper == null) {
-            dbHelper = new com.valravio.library.database.BaseDbManager.DbOpenHelper(context, tableName3);
+            dbHelper = new DbOpenHelper(context, tableName3);
         }
         return dbHelper;
     }
@@ -102,7 +109,7 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
                 String data = cursor.getString(5);
                 JSONObject jsonObject = new JSONObject(data);
                 String url = "https://static.messenger.example/image/" + jsonObject.getString("id");
-                urls.add(VorApp.thumbor.buildImage(url).toUrl());
+                urls.add(VorApp.thumborUrlBuilder.buildImage(url).toUrl());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -164,13 +171,13 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
         // A, B become [sepA, A, A, sepB, B].
         String lastDate = "";
         for (int i = 0; i < chatMessages.size(); i++) {
-            Date date = new Date(chatMessages.get(i).time);
+            Date date = new Date(chatMessages.get(i).timestamp);
             String sDate = DateSeparatorView.dateFormat.format(date);
             if (!lastDate.intern().equals(sDate.intern())) {
                 lastDate = sDate.intern();
 
                 DateSeparatorView dateSeparator = new DateSeparatorView(activity);
-                dateSeparator.time = date.getTime();
+                dateSeparator.timestamp = date.getTime();
 
                 chatMessages.add(i, dateSeparator);
                 // Skips past the message that the separator just pushed to index i.
@@ -204,7 +211,7 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
         if (cursor != null) {
             try {
                 if (cursor.moveToNext()) {
-                    msgId = toMessage(cursor).msgId;
+                    msgId = toMessage(cursor).messageId;
                 }
             } finally {
                 if (cursor != null) {
@@ -384,7 +391,7 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
             message = new FileMessageView(activity);
         } else if (ChatMessage.TYPE_LOCATION.equals(type)) {
             message = new LocationMessageView(activity);
-        } else if (ChatMessage.TYPE_VOICE.equals(type)) {
+        } else if (ChatMessage.TYPE_AUDIO.equals(type)) {
             message = new VoiceMessageView(activity);
         } else {
             // unknown types get an empty view without cursor data
@@ -393,13 +400,13 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
 
         // The indices follow the column order in createTableSql.
         message.channelId = cursor.getString(0);
-        message.msgId = cursor.getString(1);
-        message.status = cursor.getInt(2);
-        message.time = cursor.getLong(3);
-        message.type = cursor.getString(4);
-        message.data = cursor.getString(5);
-        message.memberId = cursor.getString(6);
-        message.memberName = cursor.getString(7);
+        message.messageId = cursor.getString(1);
+        message.messageStatus = cursor.getInt(2);
+        message.timestamp = cursor.getLong(3);
+        message.messageType = cursor.getString(4);
+        message.messageData = cursor.getString(5);
+        message.senderId = cursor.getString(6);
+        message.senderName = cursor.getString(7);
         message.readCount = cursor.getInt(8);
         message.extra = cursor.getString(9);
 

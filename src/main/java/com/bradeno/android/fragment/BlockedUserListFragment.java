@@ -8,7 +8,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 
-import c.g_2;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.app.AppObservable;
+import rx.functions.Action1;
 
 import com.bradeno.android.R;
 import com.bradeno.android.adapter.BlockedUserAdapter;
@@ -27,7 +30,7 @@ import java.util.List;
 public final class BlockedUserListFragment extends RefreshListFragment {
     protected final String listTag = "BlockedUserListFragment";
 
-    private g_2 subscription;
+    private Subscription subscription;
     private BlockedUser.RestAPI blockedUserApi;
     private BlockedUserAdapter adapter;
 
@@ -82,10 +85,10 @@ public final class BlockedUserListFragment extends RefreshListFragment {
                 final BlockedUser user = adapter.getUser(index);
                 user.toString();
 
-                c.b_2 apiCall = blockedUserApi.unblockUser(user.id);
+                Observable apiCall = blockedUserApi.unblockUser(user.id);
                 // Only the latest subscription is kept, and onPause acts on that one alone. After
                 // an unblock succeeds, the whole list is fetched again rather than edited locally.
-                subscription = c.d.a.d.a(c.a.a.a_2.a(this, apiCall)).a(new c.c.b_2() {
+                subscription = AppObservable.bindFragment(this, apiCall).subscribe(new Action1() {
                     @Override
                     public void call(Object response) {
                         loadBlockedUsers();
@@ -104,7 +107,7 @@ public final class BlockedUserListFragment extends RefreshListFragment {
     public void onPause() {
         super.onPause();
         if (subscription != null) {
-            subscription.b();
+            subscription.unsubscribe();
         }
     }
 
@@ -114,9 +117,9 @@ public final class BlockedUserListFragment extends RefreshListFragment {
         // refresh.
         setEmptyText(null);
 
-        c.b_2 apiCall = blockedUserApi.getBlockedUsers();
-        subscription = c.d.a.d.a(c.a.a.a_2.a(this, apiCall))
-                .a(new c.c.b_2() {
+        Observable apiCall = blockedUserApi.getBlockedUsers();
+        subscription = AppObservable.bindFragment(this, apiCall)
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object result) {
                         List users = (List) result;
@@ -131,7 +134,7 @@ public final class BlockedUserListFragment extends RefreshListFragment {
                     }
                 }, new ApiErrorHandler() {
                     @Override
-                    public void call(Object message) {
+                    public void call(Throwable message) {
                         // On error only the refresh indicator stops. The adapter keeps its
                         // previous users and the empty text stays cleared.
                         setRefreshing(false);

@@ -12,7 +12,10 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 
-import c.g_2;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.app.AppObservable;
+import rx.functions.Action1;
 
 import com.bradeno.android.R;
 import com.bradeno.android.adapter.mainpage.GroupAdapter;
@@ -33,7 +36,7 @@ public class ChannelListFragment extends RefreshListFragment {
      * Holds the value returned for the most recent loadGroups call. Each load overwrites it, so
      * onPause only ever sees the last one.
      */
-    private g_2 groupSubscription;
+    private Subscription groupSubscription;
 
     private GroupAdapter groupAdapter;
 
@@ -146,7 +149,7 @@ public class ChannelListFragment extends RefreshListFragment {
         super.onPause();
 
         if (groupSubscription != null) {
-            groupSubscription.b();
+            groupSubscription.unsubscribe();
         }
     }
 
@@ -189,7 +192,7 @@ public class ChannelListFragment extends RefreshListFragment {
         // The my-groups request sends neither sortOrder nor searchText. Sort and search only
         // affect the general listing.
         boolean isMyGroups = getArguments().getBoolean("is_my_groups", false);
-        c.b_2<List<Group>> browse = isMyGroups ? service.getMyGroups() : service.getGroups(
+        Observable<List<Group>> browse = isMyGroups ? service.getMyGroups() : service.getGroups(
                 new HashMap<String, String>() {
 
                     {
@@ -202,8 +205,8 @@ public class ChannelListFragment extends RefreshListFragment {
 
                 });
 
-        groupSubscription = c.d.a.d.a(c.a.a.a_2.a(this, browse))
-                .a(new c.c.b_2<List<Group>>() {
+        groupSubscription = AppObservable.bindFragment(this, browse)
+                .subscribe(new Action1<List<Group>>() {
 
                     @Override
                     public void call(List<Group> groups) {
@@ -219,7 +222,7 @@ public class ChannelListFragment extends RefreshListFragment {
                         setRefreshing(false);
                     }
 
-                }, new c.c.b_2<Throwable>() {
+                }, new Action1<Throwable>() {
 
                     @Override
                     public void call(Throwable throwable) {

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.a.o;
+import com.google.gson.JsonObject;
 import com.bradeno.android.R;
 import com.bradeno.android.adapter.mainpage.FavoriteChannelAdapter;
 import com.bradeno.android.db.ChannelDbManager;
@@ -73,31 +73,31 @@ public class FavoriteChannelFragment extends RefreshListFragment implements
         // Resolved before the dialog opens so the confirm callback deletes the item that was
         // long-pressed.
         final ChannelItem item = favoriteAdapter.getChannel(choice);
-        new MaterialDialog.Builder(getActivity()).a(R.string.favorite_remove)
-                .c(android.R.string.ok)
-                .d(android.R.string.cancel)
-                .a(new MaterialDialog.ButtonCallback() {
+        new MaterialDialog.Builder(getActivity()).title(R.string.favorite_remove)
+                .positiveText(android.R.string.ok)
+                .negativeText(android.R.string.cancel)
+                .callback(new MaterialDialog.ButtonCallback() {
                        @Override
-                       public void a(MaterialDialog dialog) {
-                           super.a(dialog);
+                       public void onPositive(MaterialDialog dialog) {
+                           super.onPositive(dialog);
                            favoriteStore.deleteChannel(item.id);
                            favoriteAdapter.notifyDataSetChanged();
                            // Reloads from the store after deleting, so the adapter gets the new
                            // list.
                            loadFavorites();
-                           if (refreshLayout.a) {
+                           if (refreshLayout.isRefreshing()) {
                                setRefreshing(false);
                            }
                        }
 
                        @Override
-                       public void b(MaterialDialog dialog) {
-                           super.b(dialog);
+                       public void onNegative(MaterialDialog dialog) {
+                           super.onNegative(dialog);
                            dialog.dismiss();
                        }
                    }
                 )
-                .d();
+                .show();
         // Returning true consumes the long press, so onListItemClick does not also fire.
         return true;
     }
@@ -117,19 +117,19 @@ public class FavoriteChannelFragment extends RefreshListFragment implements
 
         ChannelItem item = favoriteAdapter.getChannel(position);
 
-        o data = new o();
-        data.a("id", item.id);
+        JsonObject data = new JsonObject();
+        data.addProperty("id", item.id);
         // The record is built from the favorite's own fields with type 0.
-        data.a("type", 0);
-        data.a("image_id", item.imageId);
-        data.a("name", item.name);
-        data.a("description", item.description);
+        data.addProperty("type", 0);
+        data.addProperty("image_id", item.imageId);
+        data.addProperty("name", item.name);
+        data.addProperty("description", item.description);
 
         ChannelItem channelItem = channelStore.getChannel(item.id);
         // Copies the password of an already stored channel so rewriting the record keeps it.
         // Channels not yet stored get no "password" key.
         if (channelItem != null) {
-            data.a("password", channelItem.password);
+            data.addProperty("password", channelItem.password);
         }
 
         // Written before TalkPage starts, which receives only the channel id.

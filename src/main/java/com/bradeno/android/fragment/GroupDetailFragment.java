@@ -12,7 +12,10 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 
-import c.g_2;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.app.AppObservable;
+import rx.functions.Action1;
 
 import com.bradeno.android.R;
 import com.bradeno.android.StatisticCount;
@@ -35,7 +38,7 @@ public class GroupDetailFragment extends RefreshListFragment {
      * Holds the value returned for the most recent loadUsers call. onPause only ever sees the last
      * one.
      */
-    private g_2 userSubscription;
+    private Subscription userSubscription;
 
     private UserAdapter userAdapter;
 
@@ -153,17 +156,17 @@ public class GroupDetailFragment extends RefreshListFragment {
             case R.id.action_gender_all:
                 genderFilter = "all";
                 // The event name follows the filter, e.g. "itemSelectOption_gender_male".
-                StatisticCount.a("itemSelectOption_gender_" + genderFilter);
+                StatisticCount.countView("itemSelectOption_gender_" + genderFilter);
                 loadUsers();
                 break;
             case R.id.action_gender_male_only:
                 genderFilter = "male";
-                StatisticCount.a("itemSelectOption_gender_" + genderFilter);
+                StatisticCount.countView("itemSelectOption_gender_" + genderFilter);
                 loadUsers();
                 break;
             case R.id.action_gender_female_only:
                 genderFilter = "female";
-                StatisticCount.a("itemSelectOption_gender_" + genderFilter);
+                StatisticCount.countView("itemSelectOption_gender_" + genderFilter);
                 loadUsers();
                 break;
         }
@@ -176,7 +179,7 @@ public class GroupDetailFragment extends RefreshListFragment {
         super.onPause();
 
         if (userSubscription != null) {
-            userSubscription.b();
+            userSubscription.unsubscribe();
         }
     }
 
@@ -188,7 +191,7 @@ public class GroupDetailFragment extends RefreshListFragment {
         // Clears any earlier "empty result" text so it is not shown while loading.
         setEmptyText(null);
 
-        c.b_2<List<User>> browse;
+        Observable<List<User>> browse;
         // The group request ignores genderFilter and searchText. Only the all-users request sends
         // them.
         if (groupId != null) {
@@ -209,8 +212,8 @@ public class GroupDetailFragment extends RefreshListFragment {
             });
         }
 
-        userSubscription = c.d.a.d.a(c.a.a.a_2.a(this, browse))
-                .a(new c.c.b_2<List<User>>() {
+        userSubscription = AppObservable.bindFragment(this, browse)
+                .subscribe(new Action1<List<User>>() {
 
             @Override
             public void call(List<User> users) {
@@ -224,7 +227,7 @@ public class GroupDetailFragment extends RefreshListFragment {
                 setRefreshing(false);
             }
 
-        }, new c.c.b_2<Throwable>() {
+        }, new Action1<Throwable>() {
 
             @Override
             public void call(Throwable throwable) {

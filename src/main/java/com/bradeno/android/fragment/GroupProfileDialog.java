@@ -19,11 +19,15 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import c.g_2;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.app.AppObservable;
+import rx.functions.Action1;
 
-import com.google.a.o;
-import com.squareup.a.ad;
-import com.squareup.a.u;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonObject;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Transformation;
 import com.victor.loading.rotate.RotateLoading;
 import com.bradeno.android.R;
 import com.bradeno.android.adapter.GroupModAdapter;
@@ -40,7 +44,7 @@ import com.bradeno.android.page.TalkPage;
  * report actions.
  */
 public class GroupProfileDialog implements DialogInterface.OnDismissListener, DialogInterface.OnShowListener {
-    protected com.afollestad.materialdialogs.f dialog;
+    protected MaterialDialog dialog;
     protected Activity activity;
 
     // Root of the inflated dialog layout
@@ -54,19 +58,19 @@ public class GroupProfileDialog implements DialogInterface.OnDismissListener, Di
     @Bind(R.id.group_mods_list) protected ListView modsListView;
     @Bind(R.id.progressBar1) protected RotateLoading mRotateLoading;
 
-    private ad thumbnailTransformation = ImageTransforms.createTransform();
+    private Transformation thumbnailTransformation = ImageTransforms.createTransform();
 
     private String groupId;
     private boolean canManage, showModsWhenLocked;
     ChannelDbManager groupCache;
-    private g_2 subscription;
+    private Subscription subscription;
     Group group;
 
     /**
      * Binding runs after the dialog is built but before it is shown, so onShow can use the bound
      * views.
      */
-    public static com.afollestad.materialdialogs.f showProfile(Activity activity, String groupId, boolean canManage) {
+    public static MaterialDialog showProfile(Activity activity, String groupId, boolean canManage) {
         GroupProfileDialog self = new GroupProfileDialog();
 
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_profile_group, null);
@@ -76,10 +80,10 @@ public class GroupProfileDialog implements DialogInterface.OnDismissListener, Di
         // Always true here, so the mods list is shown even for locked groups.
         self.showModsWhenLocked = true;
         self.rootView = view;
-        self.dialog = new com.afollestad.materialdialogs.f.a_2(activity).a(view, true)
-                .a((DialogInterface.OnShowListener) self)
-                .a((DialogInterface.OnDismissListener) self)
-                .c();
+        self.dialog = new MaterialDialog.Builder(activity).customView(view, true)
+                .showListener((DialogInterface.OnShowListener) self)
+                .dismissListener((DialogInterface.OnDismissListener) self)
+                .build();
         ButterKnife.bind(self, view);
 
         return self.dialog;
@@ -88,7 +92,7 @@ public class GroupProfileDialog implements DialogInterface.OnDismissListener, Di
     @Override
     public void onDismiss(DialogInterface dialog) {
         // subscription stays null until onShow or reportGroup assigns it.
-        if (subscription != null) subscription.b();
+        if (subscription != null) subscription.unsubscribe();
     }
 
 
@@ -98,16 +102,16 @@ public class GroupProfileDialog implements DialogInterface.OnDismissListener, Di
         // loaded.
         if (R.id.group_join_btn == view.getId()) {
 
-            o channelJson = new o();
-            channelJson.a("id", group.id);
-            channelJson.a("type", 0);
-            channelJson.a("image_id", group.imageId);
-            channelJson.a("name",  group.name);
-            channelJson.a("description", group.description);
+            JsonObject channelJson = new JsonObject();
+            channelJson.addProperty("id", group.id);
+            channelJson.addProperty("type", 0);
+            channelJson.addProperty("image_id", group.imageId);
+            channelJson.addProperty("name",  group.name);
+            channelJson.addProperty("description", group.description);
             // Keeps a stored password, so inserting the channel again does not drop it.
             ChannelItem channelItem = groupCache.getChannel(group.id);
             if (channelItem != null) {
-                channelJson.a("password", channelItem.password);
+                channelJson.addProperty("password", channelItem.password);
             }
             groupCache.insertChannel(channelJson);
 
@@ -139,27 +143,28 @@ public class GroupProfileDialog implements DialogInterface.OnDismissListener, Di
     }
 
     /**
-     * Overwrites subscription, so onDismiss then acts on this request instead of the profile load.
+     * The dialog is dismissed before the request starts, so onDismiss cancels only the profile load
+     * and the report goes on.
      */
     protected final void reportGroup(String reason) {
-        c.b_2<o> observable = ApiClient.createService(Group.RestAPI.class).report(group.id, reason);
-        subscription = c.a.a.a_2.a(activity, observable).a(new c.c.b_2() {
-            @Override public void call(Object result) {
-                new com.afollestad.materialdialogs.f.a_2(activity).b(R.string.report_sent).d();
+        dialog.dismiss();
+        Observable<JsonObject> observable = ApiClient.createService(Group.RestAPI.class).report(group.id, reason);
+        subscription = AppObservable.bindActivity(activity, observable).subscribe(new Action1<JsonObject>() {
+            @Override public void call(JsonObject result) {
+                new MaterialDialog.Builder(activity).content(R.string.report_sent).show();
             }
         });
-        dialog.dismiss();
     }
 
     /**
      * Needs group to be set and group.description non-null; called only after a successful load.
      */
     protected final void populateViews() {
-        u.a(activity)
-                .a(group.getThumbnailUrl(100))
-                .a(thumbnailTransformation)
-                .a(R.drawable.placeholder_group)
-                .a(thumbnailView, null);
+        Picasso.with(activity)
+                .load(group.getThumbnailUrl(100))
+                .transform(thumbnailTransformation)
+                .placeholder(R.drawable.placeholder_group)
+                .into(thumbnailView, null);
 
         nameView.setText(group.name);
         // A marquee scrolls only on a single-line, selected TextView; it repeats 5 times and then
@@ -196,7 +201,7 @@ public class GroupProfileDialog implements DialogInterface.OnDismissListener, Di
 
                     Bundle args = new Bundle();
                     args.putSerializable("user_id", item.id);
-                    com.afollestad.materialdialogs.f dialog = UserProfileDialog.create(activity, item.id);
+                    MaterialDialog dialog = UserProfileDialog.create(activity, item.id);
                     dialog.show();
                 }
             });
@@ -207,22 +212,22 @@ public class GroupProfileDialog implements DialogInterface.OnDismissListener, Di
      * Used by both the success and error paths of the profile load.
      */
     protected final void hideLoading() {
-        if (mRotateLoading.a) {
-            mRotateLoading.b();
+        if (mRotateLoading.isStart()) {
+            mRotateLoading.stop();
         }
     }
 
     @Override
     public void onShow(DialogInterface dialog) {
         // Started before the request; both result paths stop it through hideLoading.
-        mRotateLoading.a();
+        mRotateLoading.start();
         // Created here, so the join action depends on onShow having run first.
         groupCache = new ChannelDbManager(activity);
 
-        c.b_2<Group> observable = ApiClient.createService(Group.RestAPI.class).getProfile(groupId);
+        Observable<Group> observable = ApiClient.createService(Group.RestAPI.class).getProfile(groupId);
 
-        subscription = c.d.a.d.a(c.a.a.a_2.a(activity, observable))
-                .a(new c.c.b_2<Group>() {
+        subscription = AppObservable.bindActivity(activity, observable)
+                .subscribe(new Action1<Group>() {
                     @Override
                     public void call(Group group) {
                         GroupProfileDialog.this.group = group;
@@ -235,9 +240,9 @@ public class GroupProfileDialog implements DialogInterface.OnDismissListener, Di
 
                         populateViews();
                     }
-                }, new c.c.b_2() {
+                }, new Action1<Throwable>() {
                     @Override
-                    public void call(Object error) {
+                    public void call(Throwable error) {
                         // On any load error the dialog closes without a message.
                         hideLoading();
                         GroupProfileDialog.this.dialog.dismiss();

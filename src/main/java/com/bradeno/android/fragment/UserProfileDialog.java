@@ -14,12 +14,16 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import c.g_2;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.app.AppObservable;
+import rx.functions.Action1;
 
 import com.valrario.calling.Calling;
-import com.google.a.o;
-import com.squareup.a.ad;
-import com.squareup.a.u;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonObject;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Transformation;
 import com.victor.loading.rotate.RotateLoading;
 import com.bradeno.android.MyProfile;
 import com.bradeno.android.R;
@@ -45,30 +49,30 @@ public class UserProfileDialog implements DialogInterface.OnDismissListener, Dia
     @Bind(R.id.progressBar1) protected RotateLoading mRotateLoading;
     @Bind(R.id.user_container) protected LinearLayout mLinearContainer;
 
-    protected com.afollestad.materialdialogs.f dialog;
+    protected MaterialDialog dialog;
     protected Activity activity;
-    protected g_2 subscription;
+    protected Subscription subscription;
     protected ChannelDbManager channelCache;
     User user;
-    private ad picasso = ImageTransforms.createTransform();
+    private Transformation picasso = ImageTransforms.createTransform();
     private String userId;
 
     /**
      * Returns only the dialog. The helper stays reachable only through the listeners registered on
      * that dialog.
      */
-    public static com.afollestad.materialdialogs.f create(Activity activity, String userId) {
+    public static MaterialDialog create(Activity activity, String userId) {
         UserProfileDialog helper = new UserProfileDialog();
 
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_profile_user, null);
         helper.activity = activity;
         helper.userId = userId;
 
-        helper.dialog = new com.afollestad.materialdialogs.f.a_2(activity)
-                .a(view, true)
-                .a((DialogInterface.OnShowListener) helper)
-                .a((DialogInterface.OnDismissListener) helper)
-                .c();
+        helper.dialog = new MaterialDialog.Builder(activity)
+                .customView(view, true)
+                .showListener((DialogInterface.OnShowListener) helper)
+                .dismissListener((DialogInterface.OnDismissListener) helper)
+                .build();
 
         // onShow reads mRotateLoading, so the views must be bound before the dialog is shown.
         ButterKnife.bind(helper, view);
@@ -82,24 +86,24 @@ public class UserProfileDialog implements DialogInterface.OnDismissListener, Dia
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         if (subscription != null) {
-            subscription.b();
+            subscription.unsubscribe();
         }
     }
 
     @Override public void onShow(DialogInterface dialogInterface) {
-        mRotateLoading.a();
+        mRotateLoading.start();
 
         // channelCache is only set here. cacheChannelInfo relies on it, so the button handlers
         // depend on onShow having run first.
         channelCache = new ChannelDbManager(activity);
-        c.b_2<User> apiCall = ApiClient.createService(User.RestAPI.class).getProfile(userId);
-        subscription = c.d.a.d.a(c.a.a.a_2.a(activity, apiCall))
-                .a(new c.c.b_2() {
+        Observable<User> apiCall = ApiClient.createService(User.RestAPI.class).getProfile(userId);
+        subscription = AppObservable.bindActivity(activity, apiCall)
+                .subscribe(new Action1<User>() {
                     @Override
-                    public void call(Object result) {
+                    public void call(User result) {
                         // Before the views are filled, the fresh profile is written to the cached
                         // channel row, the member name in stored messages and the image id cache.
-                        user = (User) result;
+                        user = result;
                         String channelId = user.getChannelId();
                         channelCache.updateName(channelId, user.name);
                         channelCache.updateImageId(channelId, user.imageId);
@@ -111,9 +115,9 @@ public class UserProfileDialog implements DialogInterface.OnDismissListener, Dia
                         user.updateImageIdToCache();
                         populateViews();
                     }
-                }, new c.c.b_2() {
+                }, new Action1<Throwable>() {
                     @Override
-                    public void call(Object throwable) {
+                    public void call(Throwable throwable) {
                         // On failure the dialog closes without showing any message.
                         hideLoading();
                         dialog.dismiss();
@@ -126,7 +130,7 @@ public class UserProfileDialog implements DialogInterface.OnDismissListener, Dia
      * isEmpty is called on it.
      */
     protected final void populateViews() {
-        u.a(activity).a(user.getThumbnailUrl(100)).a(picasso).a(R.drawable.placeholder_user).a(thumbnailView, null);
+        Picasso.with(activity).load(user.getThumbnailUrl(100)).transform(picasso).placeholder(R.drawable.placeholder_user).into(thumbnailView, null);
         nameView.setText(user.name);
         genderAgeBadge.bindGenderAge(user.gender, user.age);
         statusView.setText(user.status);
@@ -170,12 +174,12 @@ public class UserProfileDialog implements DialogInterface.OnDismissListener, Dia
      * image id, name and status.
      */
     private void cacheChannelInfo() {
-        o channel = new o();
-        channel.a("id", user.getChannelId());
-        channel.a("type", Integer.valueOf(1));
-        channel.a("image_id", user.imageId);
-        channel.a("name", user.name);
-        channel.a("description", user.status);
+        JsonObject channel = new JsonObject();
+        channel.addProperty("id", user.getChannelId());
+        channel.addProperty("type", Integer.valueOf(1));
+        channel.addProperty("image_id", user.imageId);
+        channel.addProperty("name", user.name);
+        channel.addProperty("description", user.status);
         channelCache.insertChannel(channel);
     }
 
@@ -188,19 +192,18 @@ public class UserProfileDialog implements DialogInterface.OnDismissListener, Dia
 
         View view = LayoutInflater.from(activity).inflate(R.layout.view_report_field, null);
         final EditText reportField = (EditText) view.findViewById(R.id.report_field);
-        new com.afollestad.materialdialogs.f.a_2(activity)
-                .a(view, true)
-                .a(R.string.report_dialog)
-                .b()
-                .c(R.string.send).d(android.R.string.cancel)
-                .a(new com.afollestad.materialdialogs.f.b_2() {
+        new MaterialDialog.Builder(activity)
+                .customView(view, true)
+                .title(R.string.report_dialog)
+                .positiveText(R.string.send).negativeText(android.R.string.cancel)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog) {
-                        super.a(dialog);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
                         String reason = reportField.getText().toString();
                         reportUser(reason);
                     }
-                }).c().show();
+                }).build().show();
     }
 
     /**
@@ -208,23 +211,23 @@ public class UserProfileDialog implements DialogInterface.OnDismissListener, Dia
      * callback is passed.
      */
     protected final void reportUser(String reason) {
-        c.b_2<o> apiCall = ApiClient.createService(User.RestAPI.class).report(user.id, reason);
-        subscription = c.a.a.a_2.a(activity, apiCall).a(new c.c.b_2() {
+        Observable<JsonObject> apiCall = ApiClient.createService(User.RestAPI.class).report(user.id, reason);
+        subscription = AppObservable.bindActivity(activity, apiCall).subscribe(new Action1<JsonObject>() {
             @Override
-            public void call(Object response) {
+            public void call(JsonObject response) {
                 dialog.dismiss();
-                new com.afollestad.materialdialogs.f.a_2(activity).b(R.string.report_sent).d();
+                new MaterialDialog.Builder(activity).content(R.string.report_sent).show();
             }
         });
     }
 
     /**
-     * b() is called only while the a flag is set. This lets both the success path and the error
+     * stop() is called only while the view is started. This lets both the success path and the error
      * path call hideLoading.
      */
     protected final void hideLoading() {
-        if (mRotateLoading.a) {
-            mRotateLoading.b();
+        if (mRotateLoading.isStart()) {
+            mRotateLoading.stop();
         }
     }
 }

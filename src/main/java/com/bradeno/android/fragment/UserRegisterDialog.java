@@ -14,8 +14,13 @@ import android.widget.Toast;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.d.a.a.h;
-import com.d.a.a.j;
+import com.mobsandgeeks.saripaar.Rule;
+import com.mobsandgeeks.saripaar.Validator;
+import com.mobsandgeeks.saripaar.annotation.ConfirmPassword;
+import com.mobsandgeeks.saripaar.annotation.Email;
+import com.mobsandgeeks.saripaar.annotation.Password;
+import com.mobsandgeeks.saripaar.annotation.Required;
+import com.mobsandgeeks.saripaar.annotation.TextRule;
 import com.bradeno.android.MyProfile;
 import com.bradeno.android.R;
 import com.bradeno.android.api.ApiCallback;
@@ -30,22 +35,22 @@ import retrofit.client.Response;
 /**
  * Dialog for registering the member with an e-mail address and a password.
  */
-public class UserRegisterDialog implements com.d.a.d.c_2, ListAdapterHelper.KeyProvider {
+public class UserRegisterDialog implements Validator.ValidationListener, ListAdapterHelper.KeyProvider {
     Activity activity;
     AlertDialog dialog;
-    com.d.a.d validator;
+    Validator validator;
 
-    @com.d.a.a.c_2(a = 2, c = R.string.wrong_email_format)
-    @h(a = 1, d = R.string.this_field_is_required)
+    @Email(order = 2, messageResId = R.string.wrong_email_format)
+    @Required(order = 1, messageResId = R.string.this_field_is_required)
     @Bind(R.id.mr_email)
     protected EditText emailField;
 
-    @com.d.a.a.f(a = 3, c = R.string.this_field_is_required)
-    @j(a = 4, b = 6, c = 64, f = R.string.password_must_longer_equal_6)
+    @Password(order = 3, messageResId = R.string.this_field_is_required)
+    @TextRule(order = 4, minLength = 6, maxLength = 64, messageResId = R.string.password_must_longer_equal_6)
     @Bind(R.id.mr_password)
     protected EditText passwordField;
 
-    @com.d.a.a.b_2(a = 5, c = R.string.password_dont_match)
+    @ConfirmPassword(order = 5, messageResId = R.string.password_dont_match)
     @Bind(R.id.mr_confirm_password)
     protected EditText confirmPasswordField;
 
@@ -70,8 +75,8 @@ public class UserRegisterDialog implements com.d.a.d.c_2, ListAdapterHelper.KeyP
         // annotated fields.
         ButterKnife.bind(this, view);
 
-        validator = new com.d.a.d(this);
-        validator.a = this;
+        validator = new Validator(this);
+        validator.setValidationListener(this);
 
         // getButton returns the button only after the dialog has been shown, so show must come
         // first.
@@ -81,14 +86,14 @@ public class UserRegisterDialog implements com.d.a.d.c_2, ListAdapterHelper.KeyP
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                validator.a();
+                validator.validate();
             }
         });
 
     }
 
     @Override
-    public void a() {
+    public void onValidationSucceeded() {
         // The progress dialog stays up until the request either succeeds or fails.
         final ProgressDialog progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage(ListAdapterHelper.getString(R.string.sending));
@@ -143,8 +148,8 @@ public class UserRegisterDialog implements com.d.a.d.c_2, ListAdapterHelper.KeyP
     }
 
     @Override
-    public void a(View v, com.d.a.b_2<?> failedRule) {
-        String str = failedRule.a;
+    public void onValidationFailed(View v, Rule<?> failedRule) {
+        String str = failedRule.getFailureMessage();
         if (v instanceof EditText) {
             v.requestFocus();
             ((EditText) v).setError(str);

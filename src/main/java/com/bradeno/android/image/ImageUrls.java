@@ -15,12 +15,12 @@ public final class ImageUrls {
    * Uses the image value as given, unlike the square builders, which prefix the static image base.
    */
   public static String buildUrl(String image, int width, int height) {
-    return VorApp.thumbor.a(image).a(width, height).a();
+    return VorApp.thumborUrlBuilder.buildImage(image).resize(width, height).toUrl();
   }
 
   private static String buildSquareUrl(String image, int dimen) {
     String url = "https://static.app.example/image/" + image;
-    return VorApp.thumbor.a(url).a(dimen, dimen).a();
+    return VorApp.thumborUrlBuilder.buildImage(url).resize(dimen, dimen).toUrl();
   }
 
   public static String buildUrlDp(String image, int dp) {
@@ -38,6 +38,6 @@ public final class ImageUrls {
     int size = app.getResources().getDimensionPixelSize(R.dimen.item_message_file_thumbnail);
     String url = "https://static.app.example/image/" + image;
     // Width comes from a dimension resource and height is passed as 0, unlike the square builders.
-    return VorApp.thumbor.a(url).a(size, 0).a();
+    return VorApp.thumborUrlBuilder.buildImage(url).resize(size, 0).toUrl();
   }
 }

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.b.a.b.f;
-import com.google.a.o;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.FutureCallback;
 import com.bradeno.android.R;
 import com.bradeno.android.VorApp;
 
@@ -13,7 +13,7 @@ import com.bradeno.android.VorApp;
  * Handles a JSON response by its "status" string, records the outcome in state, and passes the
  * "result" member to onSuccess only on "OK".
  */
-public abstract class JsonResultCallback implements f<o> {
+public abstract class JsonResultCallback implements FutureCallback<JsonObject> {
   public static int STATE_ERROR;
   public static int STATE_SUCCESS;
   public static int STATE_CANCELLED;
@@ -30,7 +30,7 @@ public abstract class JsonResultCallback implements f<o> {
   private int messageResId;
 
   protected int state;
-  protected o response;
+  protected JsonObject response;
 
   static {
     // Values are assigned in sequence: SUCCESS 0, ERROR 1, CANCELLED 2, KEY_REJECTED 3,
@@ -52,7 +52,7 @@ public abstract class JsonResultCallback implements f<o> {
   }
 
   @Override
-  public void a(Exception e, o result) {
+  public void onCompleted(Exception e, JsonObject result) {
     // Cancellation is checked first, so any exception or result arriving after cancel is ignored.
     if (this.cancelled) {
       this.state = STATE_CANCELLED;
@@ -64,9 +64,9 @@ public abstract class JsonResultCallback implements f<o> {
       finishActivity();
     } else {
       this.response = result;
-      String status = result.a("status").b();
+      String status = result.get("status").getAsString();
       if (status.equals("PASS_KEY_REJECTED")) {
-        VorApp.getInstance().logout();
+        VorApp.getInstance().onConnectionReady();
         this.state = STATE_KEY_REJECTED;
         // Cleared before finishing, so a rejected key always finishes the activity when one is
         // set.
@@ -91,7 +91,7 @@ public abstract class JsonResultCallback implements f<o> {
         finishActivity();
       } else {
         this.state = STATE_SUCCESS;
-        onSuccess((o) result.a.get("result"));
+        onSuccess(result.getAsJsonObject("result"));
       }
     }
   }
@@ -110,5 +110,5 @@ public abstract class JsonResultCallback implements f<o> {
       Toast.makeText(this.context, this.messageResId, Toast.LENGTH_SHORT).show();
   }
 
-  public abstract void onSuccess(o jsonobject);
+  public abstract void onSuccess(JsonObject jsonobject);
 }

@@ -1,6 +1,6 @@
 package com.bradeno.android.item;
 
-import c.b_2;
+import rx.Observable;
 
 import retrofit.http.Field;
 import retrofit.http.FormUrlEncoded;
@@ -22,11 +22,11 @@ public class AuthResult {
     public interface RestAPI {
         @FormUrlEncoded
         @POST("/v1/auth/anonymous")
-        b_2<AuthResult> postAnonymousLogin(@Field("device_type") String deviceType, @Field("device_id") String deviceId);
+        Observable<AuthResult> postAnonymousLogin(@Field("device_type") String deviceType, @Field("device_id") String deviceId);
 
         @FormUrlEncoded
         @POST("/v1/auth/authen")
-        b_2<AuthResult> postLoginByEmail(@Field("device_type") String deviceType, @Field("email") String email, @Field("password") String password);
+        Observable<AuthResult> postLoginByEmail(@Field("device_type") String deviceType, @Field("email") String email, @Field("password") String password);
     }
 
     @Override

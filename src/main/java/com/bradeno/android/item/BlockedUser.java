@@ -1,8 +1,8 @@
 package com.bradeno.android.item;
 
-import c.b_2;
+import rx.Observable;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -35,14 +35,14 @@ public class BlockedUser implements Serializable {
 
     public interface RestAPI {
         @GET("/v1/users/blocked_users")
-        b_2<List<BlockedUser>> getBlockedUsers();
+        Observable<List<BlockedUser>> getBlockedUsers();
 
         @DELETE("/v1/users/blocked_users/{id}")
-        b_2<o> unblockUser(@Path("id") String id);
+        Observable<JsonObject> unblockUser(@Path("id") String id);
 
         @POST("/v1/users/blocked_users")
         @FormUrlEncoded
-        void blockUser(@Field("id") String id, Callback<o> cb);
+        void blockUser(@Field("id") String id, Callback<JsonObject> cb);
     }
 
     /**

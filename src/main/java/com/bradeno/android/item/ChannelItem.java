@@ -1,8 +1,8 @@
 package com.bradeno.android.item;
 
-import c.b_2;
+import rx.Observable;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 import com.j256.ormlite.field.DatabaseField;
 import com.bradeno.android.MyProfile;
 import com.bradeno.android.R;
@@ -64,17 +64,17 @@ public class ChannelItem {
 
     public interface RestAPI {
         @GET("/v1/channels/recent_channels")
-        b_2<List<ChannelItem>> getRecentChannels();
+        Observable<List<ChannelItem>> getRecentChannels();
 
         /**
          * The id travels as a query parameter, not in the path.
          */
         @DELETE("/v1/channels/recent_channels")
-        void deleteChannel(@Query("id") String id, Callback<o> cb);
+        void deleteChannel(@Query("id") String id, Callback<JsonObject> cb);
 
         @POST("/v1/channels/recent_channels")
         @FormUrlEncoded
-        void updateRecentChannel(@Field("id") String id, @Field("follow") boolean follow, Callback<o> cb);
+        void updateRecentChannel(@Field("id") String id, @Field("follow") boolean follow, Callback<JsonObject> cb);
     }
 
     /**

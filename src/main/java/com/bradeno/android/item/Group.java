@@ -1,8 +1,8 @@
 package com.bradeno.android.item;
 
-import c.b_2;
+import rx.Observable;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 import com.bradeno.android.R;
 import com.bradeno.android.image.ImageUrls;
 
@@ -37,22 +37,22 @@ public class Group {
 
     public interface RestAPI {
         @GET("/v1/me/my_groups")
-        b_2<List<Group>> getMyGroups();
+        Observable<List<Group>> getMyGroups();
 
         @GET("/v1/groups")
-        b_2<List<Group>> getGroups(@QueryMap Map<String, String> options);
+        Observable<List<Group>> getGroups(@QueryMap Map<String, String> options);
 
         /**
          * full=true is fixed in the path, so this differs from getProfile only by that flag.
          */
         @GET("/v1/groups/{id}?full=true")
-        b_2<Group> getFullProfile(@Path("id") String id);
+        Observable<Group> getFullProfile(@Path("id") String id);
 
         @GET("/v1/groups/{id}")
-        b_2<Group> getProfile(@Path("id") String id);
+        Observable<Group> getProfile(@Path("id") String id);
 
         @GET("/v1/groups/{id}/online_users")
-        b_2<List<User>> getOnlineUsers(@Path("id") String id);
+        Observable<List<User>> getOnlineUsers(@Path("id") String id);
 
         /**
          * Each map key becomes a multipart part name, so keys must match the names the server
@@ -60,15 +60,15 @@ public class Group {
          */
         @Multipart
         @POST("/v1/groups")
-        b_2<Group> createGroup(@PartMap Map<String, TypedOutput> partMap);
+        Observable<Group> createGroup(@PartMap Map<String, TypedOutput> partMap);
 
         @Multipart
         @POST("/v1/groups/{id}")
-        b_2<Group> updateGroup(@Path("id") String groupId, @PartMap Map<String, TypedOutput> partMap);
+        Observable<Group> updateGroup(@Path("id") String groupId, @PartMap Map<String, TypedOutput> partMap);
 
         @POST("/v1/groups/{target}/report")
         @FormUrlEncoded
-        b_2<o> report(@Path("target") String target, @Field("message") String message);
+        Observable<JsonObject> report(@Path("target") String target, @Field("message") String message);
     }
 
     /**

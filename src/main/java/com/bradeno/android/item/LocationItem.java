@@ -1,6 +1,6 @@
 package com.bradeno.android.item;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 import com.bradeno.android.AppPreferences;
 import com.bradeno.android.api.ApiClient;
 import com.bradeno.android.api.EmptyCallback;
@@ -197,6 +197,6 @@ public class LocationItem extends Packet {
 	public interface RestAPI {
 		@Multipart
 		@POST("/v1/me/update_location")
-		void postUpdateLocation(@PartMap Map<String, TypedOutput> options, Callback<o> cb);
+		void postUpdateLocation(@PartMap Map<String, TypedOutput> options, Callback<JsonObject> cb);
 	}
 }

@@ -1,9 +1,9 @@
 package com.bradeno.android.item;
 
-import c.b_2;
+import rx.Observable;
 
-import com.google.a.a.c_2;
-import com.google.a.o;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.JsonObject;
 
 import retrofit.Callback;
 import retrofit.http.Body;
@@ -35,22 +35,22 @@ public class Profile {
      * must match the server field.
      */
     public static class ProfileUpdate  {
-        @c_2(a = "first_name")
+        @SerializedName("first_name")
         public String first_name;
-        @c_2(a = "last_name")
+        @SerializedName("last_name")
         public String last_name;
-        @c_2(a = "tel_no")
+        @SerializedName("tel_no")
         public String tel_no;
-        @c_2(a = "status")
+        @SerializedName("status")
         public String status;
-        @c_2(a = "gender")
+        @SerializedName("gender")
         public String gender;
         /**
          * A primitive, so it is never null; an unset value is 0.
          */
-        @c_2(a = "birth_date")
+        @SerializedName("birth_date")
         public long birth_date;
-        @c_2(a = "image")
+        @SerializedName("image")
         public TypedFile image;
 
         @Override
@@ -76,17 +76,17 @@ public class Profile {
         void getMyProfile(Callback<Profile> cb);
 
         @GET("/v1/me/profile")
-        b_2<Profile> getMyProfile();
+        Observable<Profile> getMyProfile();
 
         @POST("/v1/me/profile")
-        b_2<Profile> postUpdateProfile(@Body ProfileUpdate profile);
+        Observable<Profile> postUpdateProfile(@Body ProfileUpdate profile);
 
         /**
          * Sent as form fields; the result arrives only through the callback.
          */
         @POST("/v1/me/change_password")
         @FormUrlEncoded
-        void changePassword(@Field("current_password") String currentPassword, @Field("new_password") String newPassword, Callback<o> cb);
+        void changePassword(@Field("current_password") String currentPassword, @Field("new_password") String newPassword, Callback<JsonObject> cb);
     }
 
     @Override

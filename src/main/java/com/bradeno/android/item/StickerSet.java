@@ -2,7 +2,7 @@ package com.bradeno.android.item;
 
 import android.content.Context;
 
-import c.b_2;
+import rx.Observable;
 
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -31,10 +31,10 @@ public class StickerSet {
 
     public interface RestAPI {
         @GET("/v1/sticker_sets")
-        b_2<List<StickerSet>> getStickerSets();
+        Observable<List<StickerSet>> getStickerSets();
 
         @GET("/v1/sticker_sets/{id}")
-        b_2<StickerSet> getStickerSet(@Path("id") String id);
+        Observable<StickerSet> getStickerSet(@Path("id") String id);
     }
 
     public StickerSet(Context context) {
@@ -42,11 +42,11 @@ public class StickerSet {
     }
 
     public String getThumbnailUrl() {
-        return VorApp.thumborUrlBuilder.a("https://static.stickers.example/sticker/" + id + "/main.png").a();
+        return VorApp.thumborUrlBuilder.buildImage("https://static.stickers.example/sticker/" + id + "/main.png").toUrl();
     }
 
     public String getPreviewImageUrl() {
-        return VorApp.thumborUrlBuilder.a("https://static.stickers.example/sticker/" + id + "/preview.png").a();
+        return VorApp.thumborUrlBuilder.buildImage("https://static.stickers.example/sticker/" + id + "/preview.png").toUrl();
     }
 
     public String getZipFileUrl() {

@@ -1,8 +1,8 @@
 package com.bradeno.android.item;
 
-import c.b_2;
+import rx.Observable;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 import com.bradeno.android.AppPreferences;
 import com.bradeno.android.MyProfile;
 import com.bradeno.android.R;
@@ -74,21 +74,21 @@ public class User implements Serializable {
 
     public interface RestAPI {
         @GET("/v1/users")
-        b_2<List<User>> getUsers(@QueryMap Map<String, String> options);
+        Observable<List<User>> getUsers(@QueryMap Map<String, String> options);
 
         @GET("/v1/users/{id}")
-        b_2<User> getProfile(@Path("id") String id);
+        Observable<User> getProfile(@Path("id") String id);
 
         @GET("/v1/users/{id}")
         void getProfile(@Path("id") String id, Callback<User> cb);
 
         @POST("/v1/users/{target}/report")
         @FormUrlEncoded
-        b_2<o> report(@Path("target") String target, @Field("message") String message);
+        Observable<JsonObject> report(@Path("target") String target, @Field("message") String message);
 
         @POST("/v1/auth/binding")
         @FormUrlEncoded
-        void bindingWithEmail(@Field("email") String email, @Field("password") String password, Callback<o> cb);
+        void bindingWithEmail(@Field("email") String email, @Field("password") String password, Callback<JsonObject> cb);
     }
 
     public String getThumbnailUrl() {

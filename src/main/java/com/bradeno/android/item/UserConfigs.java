@@ -1,8 +1,8 @@
 package com.bradeno.android.item;
 
-import c.b_2;
+import rx.Observable;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 
 import retrofit.Callback;
 import retrofit.http.Field;
@@ -22,14 +22,14 @@ public class UserConfigs {
         void getConfigs(Callback<UserConfigs> cb);
 
         @GET("/v1/me/configs")
-        b_2<UserConfigs> getConfigs();
+        Observable<UserConfigs> getConfigs();
 
         /**
          * key and value are both sent as text, so a boolean goes as "true" or "false".
          */
         @POST("/v1/me/configs")
         @FormUrlEncoded
-        void setConfig(@Field("key") String key, @Field("value") String value, Callback<o> cb);
+        void setConfig(@Field("key") String key, @Field("value") String value, Callback<JsonObject> cb);
     }
 
     @Override

@@ -28,7 +28,7 @@ import com.bradeno.android.item.LocationItem;
 import com.bradeno.android.item.User;
 import com.bradeno.android.packet.Packet;
 import com.bradeno.android.page.LocationViewerPage;
-import com.valravio.library.dialog.ListDialog;
+import com.valravio.library.dialog.ListDialogFragment;
 import com.valravio.library.util.ListAdapterHelper;
 
 import java.text.SimpleDateFormat;
@@ -379,7 +379,7 @@ public abstract class MessageView extends ChatMessage {
 			exclamationView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public final void onClick(final View v) {
-					ListDialog dialog = new ListDialog();
+					ListDialogFragment dialog = new ListDialogFragment();
 					Bundle args = new Bundle();
 
 					args.putString("title", ListAdapterHelper.getString(R.string.select_one));
@@ -388,7 +388,7 @@ public abstract class MessageView extends ChatMessage {
 							ListAdapterHelper.getString(R.string.delete),
 							ListAdapterHelper.getString(R.string.cancel)
 					});
-					args.putSerializable("listener", new com.valravio.library.listener.DialogClickListener() {
+					args.putSerializable("listener", new com.valravio.library.listener.SerializableClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialog, final int which) {
 							// Item 0 resends, 1 deletes, and 2 (cancel) does nothing.
@@ -426,11 +426,11 @@ public abstract class MessageView extends ChatMessage {
 					if (STATUS_RECEIVED == messageStatus || STATUS_SENT == messageStatus) {
 						final String[] items = getMenuItems();
 						if (items.length != 0) {
-							ListDialog dialog = new ListDialog();
+							ListDialogFragment dialog = new ListDialogFragment();
 							Bundle args = new Bundle();
 							args.putString("title", ListAdapterHelper.getString(R.string.select_one));
 							args.putStringArray("items", items);
-							args.putSerializable("listener", new com.valravio.library.listener.DialogClickListener() {
+							args.putSerializable("listener", new com.valravio.library.listener.SerializableClickListener() {
 								@Override
 								public final void onClick(final DialogInterface dialog, final int which) {
 									onMenuItemClick(which);

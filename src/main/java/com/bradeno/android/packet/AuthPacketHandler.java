@@ -2,8 +2,8 @@ package com.bradeno.android.packet;
 
 import android.content.Intent;
 
-import com.b.a.c.f.a_2;
-import com.b.a.c.f.g;
+import com.koushikdutta.async.http.socketio.Acknowledge;
+import com.koushikdutta.async.http.socketio.SocketIOClient;
 import com.bradeno.android.MyProfile;
 import com.bradeno.android.PassKeyIntents;
 import com.bradeno.android.VorService;
@@ -18,7 +18,7 @@ import org.json.JSONException;
 
 public final class AuthPacketHandler extends CoreComponent implements ListAdapterHelper.Tagged
 {
-	public g socketClient;
+	public SocketIOClient socketClient;
 
 	private static String handlerName = "AuthenPacketHandler";
 
@@ -46,7 +46,7 @@ public final class AuthPacketHandler extends CoreComponent implements ListAdapte
 			Packet packet = new Packet();
 			packet.put("pass_key", passKey);
 			packet.put("app_id", ListAdapterHelper.getAppId());
-			packet.put("app_version", ListAdapterHelper.getAppVersion());
+			packet.put("app_version", ListAdapterHelper.getVersionName());
 			app.sendPacket("authen", packet, authAckListener);
 		}
 		else
@@ -60,13 +60,12 @@ public final class AuthPacketHandler extends CoreComponent implements ListAdapte
 	{
 		app.onConnectionReady();
 		BroadcastSender.send(this, new Intent("wt.PASS_KEY_DISCARDED"));
-		app.connection.b();
 	}
 
-	private a_2 authAckListener = new a_2()
+	private Acknowledge authAckListener = new Acknowledge()
 	{
 		@Override
-		public void a(JSONArray data)
+		public void acknowledge(JSONArray data)
 		{
 			new StringBuilder("Socket receive : authen ack : ").append(data.toString());
 
@@ -79,7 +78,7 @@ public final class AuthPacketHandler extends CoreComponent implements ListAdapte
 				// socketClient is not assigned in this class and must be set before an ERROR reply
 				// arrives.
 				BroadcastSender.send(AuthPacketHandler.this, PassKeyIntents.passKeyDiscardedIntent);
-				socketClient.b();
+				socketClient.disconnect();
 			}
 
 			else

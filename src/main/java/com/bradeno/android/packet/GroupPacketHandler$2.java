@@ -1,12 +1,15 @@
 package com.bradeno.android.packet;
 
+import com.koushikdutta.async.http.socketio.Acknowledge;
+import com.koushikdutta.async.http.socketio.EventCallback;
+
 import org.json.JSONArray;
 
 /**
  * Listener that parses the payload and hands it to handleStatusPacket, the same path gf/guf
  * replies take.
  */
-public final class GroupPacketHandler$2 implements com.b.a.c.f.e
+public final class GroupPacketHandler$2 implements EventCallback
 {
 	private final GroupPacketHandler handler;
 
@@ -17,7 +20,7 @@ public final class GroupPacketHandler$2 implements com.b.a.c.f.e
 	}
 
 	@Override
-	public final void a(JSONArray data)
+	public final void onEvent(JSONArray data, Acknowledge acknowledge)
 	{
 		Packet rpl = Packet.toPacket(data);
 		handler.handleStatusPacket(rpl);

@@ -2,6 +2,7 @@ package com.bradeno.android.packet;
 
 import android.content.Intent;
 
+import com.koushikdutta.async.http.socketio.Acknowledge;
 import com.bradeno.android.VorService;
 import com.bradeno.android.db.ChannelDbManager;
 import com.bradeno.android.item.ChannelItem;
@@ -17,7 +18,7 @@ public final class GroupPacketHandler extends CoreComponent implements ListAdapt
 {
 	private static String handlerName = "GroupPacketHandler";
 
-	private com.b.a.c.f.a_2 statusListener;
+	private Acknowledge statusListener;
 	/**
 	 * Static, so each new handler replaces the cache that every instance reads.
 	 */
@@ -27,10 +28,10 @@ public final class GroupPacketHandler extends CoreComponent implements ListAdapt
 	{
 		super(application);
 		channelCache = new ChannelDbManager(app);
-		statusListener = new com.b.a.c.f.a_2()
+		statusListener = new Acknowledge()
 		{
 			@Override
-			public final void a(JSONArray data)
+			public final void acknowledge(JSONArray data)
 			{
 				Packet rpl = Packet.toPacket(data);
 				handleStatusPacket(rpl);

@@ -4,10 +4,13 @@ import android.content.Intent;
 
 import com.valravio.library.util.BroadcastSender;
 
+import com.koushikdutta.async.http.socketio.Acknowledge;
+import com.koushikdutta.async.http.socketio.EventCallback;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public final class MessagePacketHandler$2 implements com.b.a.c.f.e
+public final class MessagePacketHandler$2 implements EventCallback
 {
 	private final MessagePacketHandler handler;
 
@@ -18,7 +21,7 @@ public final class MessagePacketHandler$2 implements com.b.a.c.f.e
 	}
 
 	@Override
-	public final void a(JSONArray data)
+	public final void onEvent(JSONArray data, Acknowledge acknowledge)
 	{
 		Packet packet = Packet.toPacket(data);
 		String channelId = packet.getString("channel_id");

@@ -1,11 +1,14 @@
 package com.bradeno.android.packet;
 
+import com.koushikdutta.async.http.socketio.Acknowledge;
+import com.koushikdutta.async.http.socketio.EventCallback;
+
 import org.json.JSONArray;
 
 /**
  * Socket listener that passes the raw payload straight to onMessageReceive.
  */
-public final class MessageReceivePacketHandler$1 implements com.b.a.c.f.e
+public final class MessageReceivePacketHandler$1 implements EventCallback
 {
 	private final MessageReceivePacketHandler handler;
 
@@ -16,7 +19,7 @@ public final class MessageReceivePacketHandler$1 implements com.b.a.c.f.e
 	}
 
 	@Override
-	public final void a(JSONArray data)
+	public final void onEvent(JSONArray data, Acknowledge acknowledge)
 	{
 		handler.onMessageReceive(data);
 	}

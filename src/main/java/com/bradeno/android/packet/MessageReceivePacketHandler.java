@@ -130,12 +130,12 @@ public final class MessageReceivePacketHandler extends CoreComponent implements 
 				BroadcastSender.send(MessageReceivePacketHandler.this, intent);
 			}
 
-			// Read back from the cache, so isOwnMessage and the fields below come from the stored
+			// Read back from the cache, so isMine and the fields below come from the stored
 			// row, not the packet.
 			MessageView messageView = messageCache.getMessage(packet.getString("msg_id"));
 
 			// No notification for the open chat or for the user's own messages.
-			if (! isOnTalkpage && ! messageView.isOwnMessage())
+			if (! isOnTalkpage && ! messageView.isMine())
 			{
 				// Start notification
 				if (AppPreferences.getBoolean("noti_enable", false))
@@ -145,33 +145,33 @@ public final class MessageReceivePacketHandler extends CoreComponent implements 
 					String id = channel.id;
 					String title = channel.name;
 
-					String messageType = messageView.type;
+					String messageType = messageView.messageType;
 					// Cut to 250 chars; a 300-char text keeps chars 0 to 249.
-					String message = messageView.content.substring(0, Math.min(250, messageView.content.length()));
+					String message = messageView.messageData.substring(0, Math.min(250, messageView.messageData.length()));
 
 					// change message of notification if message type != text
-					if (ChatMessage.TYPE_AUDIO.equals(messageView.type))
+					if (ChatMessage.TYPE_AUDIO.equals(messageView.messageType))
 						message = ListAdapterHelper.getString(R.string.sent_an_audio);
 
-					else if (ChatMessage.TYPE_IMAGE.equals(messageView.type))
+					else if (ChatMessage.TYPE_IMAGE.equals(messageView.messageType))
 						message = ListAdapterHelper.getString(R.string.sent_an_image);
 
-					else if (ChatMessage.TYPE_FILE.equals(messageView.type))
+					else if (ChatMessage.TYPE_FILE.equals(messageView.messageType))
 						message = ListAdapterHelper.getString(R.string.sent_file);
 
-					else if (ChatMessage.TYPE_STICKER.equals(messageView.type))
+					else if (ChatMessage.TYPE_STICKER.equals(messageView.messageType))
 						message = ListAdapterHelper.getString(R.string.sent_sticker);
 
-					else if (ChatMessage.TYPE_VIDEO.equals(messageView.type))
+					else if (ChatMessage.TYPE_VIDEO.equals(messageView.messageType))
 						message = ListAdapterHelper.getString(R.string.sent_video);
 
-					else if (ChatMessage.TYPE_LOCATION.equals(messageView.type))
+					else if (ChatMessage.TYPE_LOCATION.equals(messageView.messageType))
 						message = ListAdapterHelper.getString(R.string.sent_location);
 
 					// append member name for group type, then cut the message
-					if (! messageView.channelId.contains("##") && messageView.memberName.length() > 0)
+					if (! messageView.channelId.contains("##") && messageView.senderName.length() > 0)
 					{
-						message = messageView.memberName + " : " + message;
+						message = messageView.senderName + " : " + message;
 						// The name prefix can push the text past 250 again, so it is cut a second
 						// time.
 						message = message.substring(0, Math.min(250, message.length()));
@@ -202,7 +202,7 @@ public final class MessageReceivePacketHandler extends CoreComponent implements 
 
 					// setup sound
 					boolean soundEnabled =
-						AppPreferences.isEnabled("noti_en_sound")
+						AppPreferences.isNotiEnabled("noti_en_sound")
 						&& AppPreferences.getString("noti_sound") != null;
 
 					boolean privateChatAwayFromTalkPage =
@@ -215,11 +215,11 @@ public final class MessageReceivePacketHandler extends CoreComponent implements 
 						notification.setSound(Uri.parse(AppPreferences.getString("noti_sound")));
 
 					// Pattern: no delay, 200 ms on, 100 ms off, 200 ms on.
-					if (AppPreferences.isEnabled("noti_vibrate"))
+					if (AppPreferences.isNotiEnabled("noti_vibrate"))
 						notification.setVibrate(new long[]{0, 200, 100, 200});
 
 					// Green light, 5 s on and 5 s off.
-					if (AppPreferences.isEnabled("noti_light"))
+					if (AppPreferences.isNotiEnabled("noti_light"))
 						notification.setLights(Color.GREEN, 5000, 5000);
 
 					// do show notification

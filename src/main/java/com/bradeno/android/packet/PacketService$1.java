@@ -1,5 +1,8 @@
 package com.bradeno.android.packet;
 
+import com.koushikdutta.async.http.socketio.Acknowledge;
+import com.koushikdutta.async.http.socketio.EventCallback;
+
 import org.json.JSONArray;
 
 import com.bradeno.android.audio.PcmPlayer;
@@ -8,7 +11,7 @@ import com.bradeno.android.audio.PcmPlayer;
  * Each JSON array this callback receives is rebuilt as an app Packet and passed to the PCM player.
  */
 public final class PacketService$1
-    implements com.b.a.c.f.e
+    implements EventCallback
 {
 
     final PacketService service;
@@ -19,7 +22,7 @@ public final class PacketService$1
     }
 
     @Override
-    public final void a(JSONArray jsonarray)
+    public final void onEvent(JSONArray jsonarray, Acknowledge acknowledge)
     {
         com.bradeno.android.packet.Packet packet = Packet.toPacket(jsonarray);
         PcmPlayer.playPacket(packet);

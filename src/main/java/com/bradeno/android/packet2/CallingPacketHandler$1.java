@@ -1,12 +1,13 @@
 package com.bradeno.android.packet2;
 
-import com.b.a.c.f.e;
+import com.koushikdutta.async.http.socketio.Acknowledge;
+import com.koushikdutta.async.http.socketio.EventCallback;
 import com.valrario.calling.item.NewCallResult;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public final class CallingPacketHandler$1 implements e {
+public final class CallingPacketHandler$1 implements EventCallback {
 
     final CallingPacketHandler handler;
 
@@ -15,7 +16,7 @@ public final class CallingPacketHandler$1 implements e {
     }
 
     @Override
-    public final void a(JSONArray args) {
+    public final void onEvent(JSONArray args, Acknowledge acknowledge) {
         try {
             // Only the first array element is parsed. An empty array or a non-object element
             // throws JSONException, which is logged, and no call starts.

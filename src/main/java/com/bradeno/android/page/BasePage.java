@@ -7,15 +7,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.b.a.b.f;
-import com.b.b.h_2;
-import com.google.a.o;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.bradeno.android.AppPreferences;
 import com.bradeno.android.R;
 import com.bradeno.android.VorApp;
@@ -35,7 +37,7 @@ public abstract class BasePage extends ActionBarActivity {
      */
     public static String currentPage = "";
     protected String pageName = "BasePage";
-    public d localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
     protected VorApp app;
 
     protected static void runInBackground(Runnable runnable) {
@@ -63,33 +65,33 @@ public abstract class BasePage extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         // Reset to true on every create. Only an "UN_SUPPORT" reply below sets it false, and
         // onResume finishes any page while it is false.
-        AppPreferences.putFlag("is_support_version", true);
-        localBroadcastManager = d.a(this);
+        AppPreferences.putBackendBoolean("is_support_version", true);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         app = (VorApp) VorApp.getInstance();
         // asks the server whether this app version is still supported
-        h_2
-                .a(this)
-                .a("https://api.app.example/service/check_version")
-                .a("pass_key", app.getPassKey())
-                .a("version", ListAdapterHelper.getVersionName())
-                .a()
-                .a(new f() {
+        Ion
+                .with(this)
+                .load("https://api.app.example/service/check_version")
+                .setBodyParameter("pass_key", app.getSessionId())
+                .setBodyParameter("version", ListAdapterHelper.getVersionName())
+                .asJsonObject()
+                .setCallback(new FutureCallback<JsonObject>() {
                     @Override
-                    public void a(Exception e, Object result) {
-                        o json = (o) result;
+                    public void onCompleted(Exception e, JsonObject result) {
+                        JsonObject json = result;
                         // A null result or any other status leaves the flag true; only an explicit
                         // "UN_SUPPORT" marks the version unsupported.
-                        if (json != null && json.a("status").b().equals("UN_SUPPORT")) {
-                            AppPreferences.putFlag("is_support_version", false);
+                        if (json != null && json.get("status").getAsString().equals("UN_SUPPORT")) {
+                            AppPreferences.putBackendBoolean("is_support_version", false);
                             app.handleUnsupportedVersion();
                             final String appPackageName = BasePage.this.getPackageName();
-                            new com.afollestad.materialdialogs.f.a_2(BasePage.this)
-                                    .b()
-                                    .b(R.string.use_old_version_please_update)
-                                    .c(android.R.string.ok)
-                                    .a(new com.afollestad.materialdialogs.f.j() {
+                            new MaterialDialog.Builder(BasePage.this)
+                                    .cancelable(false)
+                                    .content(R.string.use_old_version_please_update)
+                                    .positiveText(android.R.string.ok)
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
-                                        public void a() {
+                                        public void onClick(MaterialDialog dialog, DialogAction which) {
                                             // The market: URI needs an installed store app.
                                             // Without one, startActivity throws
                                             // ActivityNotFoundException and the web page for the
@@ -111,15 +113,15 @@ public abstract class BasePage extends ActionBarActivity {
                                             }
                                         }
                                     })
-                                    .d(R.string.not_now)
-                                    .d(R.string.not_now)
-                                    .b(new com.afollestad.materialdialogs.f.j() {
+                                    .negativeText(R.string.not_now)
+                                    .negativeText(R.string.not_now)
+                                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                                         @Override
-                                        public void a() {
+                                        public void onClick(MaterialDialog dialog, DialogAction which) {
                                             BasePage.this.finish();
                                         }
                                     })
-                                    .d();
+                                    .show();
                         }
                     }
                 });
@@ -134,7 +136,7 @@ public abstract class BasePage extends ActionBarActivity {
     }
 
     public final void goToLoginPage() {
-        app.logout();
+        app.onConnectionReady();
         // Tells pages still on the back stack to finish quietly in onResume, instead of each
         // showing the warning again once the pass key is gone.
         AppPreferences.putBoolean("goto_loginpage", true);
@@ -146,21 +148,21 @@ public abstract class BasePage extends ActionBarActivity {
      * closes this page and opens FirstPage.
      */
     protected final void showLoggedInElsewhereWarning() {
-        app.logout();
+        app.onConnectionReady();
         AppPreferences.putBoolean("goto_loginpage", true);
-        com.afollestad.materialdialogs.f.a_2 dialog =
-                new com.afollestad.materialdialogs.f.a_2(this).a("Warning").b().b("Logged in from other device").d("ok");
-        dialog.c(
-                new com.afollestad.materialdialogs.f.j() {
+        MaterialDialog.Builder dialog =
+                new MaterialDialog.Builder(this).title("Warning").cancelable(false).content("Logged in from other device").neutralText("ok");
+        dialog.onNeutral(
+                new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a() {
+                    public void onClick(MaterialDialog materialDialog, DialogAction which) {
                         Intent i = new Intent();
                         BasePage.this.setResult(RESULT_OK, i);
                         BasePage.this.finish();
                         BasePage.this.startPage(FirstPage.class);
                     }
                 })
-                .d();
+                .show();
     }
 
     protected BroadcastReceiver logoutReceiver =
@@ -175,34 +177,34 @@ public abstract class BasePage extends ActionBarActivity {
     protected void onPause() {
         super.onPause();
         Intent groupLeaveIntent = new Intent("vor.GROUP_LISTEN_ALL_FOLLOW");
-        localBroadcastManager.b(groupLeaveIntent);
+        localBroadcastManager.sendBroadcastSync(groupLeaveIntent);
         currentPage = "";
         // Pairs with the registration in onResume, so only the resumed page reacts to the
         // pass-key-discarded broadcast.
-        localBroadcastManager.a(logoutReceiver);
+        localBroadcastManager.unregisterReceiver(logoutReceiver);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         currentPage = pageName;
-        localBroadcastManager.a(logoutReceiver, passKeyDiscardedFilter);
+        localBroadcastManager.registerReceiver(logoutReceiver, passKeyDiscardedFilter);
         // FirstPage is exempt because it is where a logged-out user lands. On other pages a null
         // pass key means the session ended: the first page to see it warns, and later ones only
         // finish.
-        if (app.getPassKey() == null && !currentPage.equals("FirstPage")) {
+        if (app.getSessionId() == null && !currentPage.equals("FirstPage")) {
             if (!AppPreferences.getBoolean("goto_loginpage", false)) {
                 showLoggedInElsewhereWarning();
             } else {
                 finish();
             }
         }
-        if (!AppPreferences.getFlag("is_support_version", true)) {
+        if (!AppPreferences.getBackendBoolean("is_support_version", true)) {
             finish();
         }
         Intent requestLocationChangeIntent =
                 new Intent("wt.REQUEST_LOCATION_CHANGE");
-        localBroadcastManager.a(requestLocationChangeIntent);
+        localBroadcastManager.sendBroadcast(requestLocationChangeIntent);
     }
 
     protected final void startPage(Class<?> clazz) {

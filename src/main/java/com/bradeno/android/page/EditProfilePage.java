@@ -23,10 +23,8 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import c.g_2;
-
-import com.squareup.a.ad;
-import com.squareup.a.u;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Transformation;
 import com.bradeno.android.MyProfile;
 import com.bradeno.android.R;
 import com.bradeno.android.api.ApiClient;
@@ -46,6 +44,10 @@ import java.util.Calendar;
 import java.util.List;
 
 import retrofit.mime.TypedFile;
+
+import rx.Subscription;
+import rx.android.app.AppObservable;
+import rx.functions.Action1;
 
 /**
  * Screen for editing the signed-in user's profile. It loads the profile on open, lets the user
@@ -98,7 +100,7 @@ public class EditProfilePage extends BasePage implements Serializable
      * Holds the running load or update request so onDestroy can cancel it. The update request
      * replaces the load request here.
      */
-    private g_2 subscription;
+    private Subscription subscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -134,8 +136,8 @@ public class EditProfilePage extends BasePage implements Serializable
         progressDialog.show(getSupportFragmentManager(), "progress_dialog");
 
         Profile.RestAPI restAPI = ApiClient.createService(Profile.RestAPI.class);
-        subscription = c.d.a.d.a(c.a.a.a_2.a(EditProfilePage.this, restAPI.getMyProfile()))
-                .a(new c.c.b_2()
+        subscription = AppObservable.bindActivity(EditProfilePage.this, restAPI.getMyProfile())
+                .subscribe(new Action1()
                 {
                     public final void call(Object o)
                     {
@@ -145,9 +147,8 @@ public class EditProfilePage extends BasePage implements Serializable
                     }
                 }, new ApiErrorHandler()
                 {
-                    public final void call(Object o)
+                    public final void call(Throwable throwable)
                     {
-                        Throwable throwable = (Throwable)o;
                         progressDialog.dismiss();
 
                         // Only these two codes have a toast. Any other failure closes the page
@@ -174,7 +175,7 @@ public class EditProfilePage extends BasePage implements Serializable
         // Cancels the request so its callbacks don't touch views of a destroyed activity.
         if (subscription != null)
         {
-            subscription.b();
+            subscription.unsubscribe();
         }
     }
 
@@ -255,7 +256,7 @@ public class EditProfilePage extends BasePage implements Serializable
                 DatePickerFragment dpf = new DatePickerFragment();
                 // Passes the current date so the picker opens on it. When no date is set, this is
                 // -1.
-                dpf.date = birthDate;
+                dpf.timeInMillis = birthDate;
                 dpf.onDateSetListener = new DatePickerDialog.OnDateSetListener()
                 {
                     public final void onDateSet(DatePicker view, int year, int month, int day)
@@ -315,7 +316,7 @@ public class EditProfilePage extends BasePage implements Serializable
                 }
                 else
                 {
-                    File dir = new File(app.getImageDir());
+                    File dir = new File(app.getPathPrefix());
                     // The directory must exist before the camera app can write tmp.jpg into it.
                     dir.mkdirs();
                     File file = new File(dir, "tmp.jpg");
@@ -353,9 +354,9 @@ public class EditProfilePage extends BasePage implements Serializable
             // 102: the camera wrote its picture to tmp.jpg; otherwise the picked content URI is used
             if (requestCode == 102)
             {
-                // This assumes getImageDir() ends with a separator, so the path matches the file
+                // This assumes getPathPrefix() ends with a separator, so the path matches the file
                 // handed to the camera.
-                photoPath = "file://" + app.getImageDir() + "tmp.jpg";
+                photoPath = "file://" + app.getPathPrefix() + "tmp.jpg";
             }
             else
             {
@@ -369,15 +370,15 @@ public class EditProfilePage extends BasePage implements Serializable
 
     private void loadThumbnail(String url)
     {
-        u.a(this)
-                .a(url)
-                .a(transformation)
-                .a(R.dimen.large_thumbnail, R.dimen.large_thumbnail)
-                .a()
-                .a(thumbnail, null);
+        Picasso.with(this)
+                .load(url)
+                .transform(transformation)
+                .resizeDimen(R.dimen.large_thumbnail, R.dimen.large_thumbnail)
+                .centerCrop()
+                .into(thumbnail, null);
     }
 
-    private ad transformation = ImageTransforms.createTransform();
+    private Transformation transformation = ImageTransforms.createTransform();
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
@@ -433,7 +434,7 @@ public class EditProfilePage extends BasePage implements Serializable
                 {
                     // The image is copied into the app's image directory first, so content URIs
                     // become a local file that can be uploaded.
-                    photoPath = FileUtils.saveToDir(photoPath, app.getImageDir());
+                    photoPath = FileUtils.saveToDir(photoPath, app.getPathPrefix());
 
                     String fileExt = FileUtils.toFilePath(photoPath);
                     profileUpdate.image = new TypedFile("image/jpeg", new File(fileExt));
@@ -442,8 +443,8 @@ public class EditProfilePage extends BasePage implements Serializable
                 // The multipart service is used because the update may carry an image file.
                 Profile.RestAPI restAPI = ApiClient.createMultipartService(Profile.RestAPI.class);
 
-                subscription = c.d.a.d.a(c.a.a.a_2.a(EditProfilePage.this, restAPI.postUpdateProfile(profileUpdate)))
-                        .a(new c.c.b_2()
+                subscription = AppObservable.bindActivity(EditProfilePage.this, restAPI.postUpdateProfile(profileUpdate))
+                        .subscribe(new Action1()
                         {
                             @Override
                             public final void call(Object o)
@@ -458,9 +459,8 @@ public class EditProfilePage extends BasePage implements Serializable
                         }, new ApiErrorHandler()
                         {
                             @Override
-                            public final void call(Object o)
+                            public final void call(Throwable throwable)
                             {
-                                Throwable throwable = (Throwable)o;
                                 progressDialog.dismiss();
 
                                 int statusCode = statusCodeOf(throwable);

@@ -16,13 +16,12 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import c.b_2$5;
-import c.g_2;
-
-import com.d.a.a.c_2;
-import com.d.a.a.h;
-import com.d.a.a.j;
-import com.d.a.d;
+import com.mobsandgeeks.saripaar.Rule;
+import com.mobsandgeeks.saripaar.Validator;
+import com.mobsandgeeks.saripaar.annotation.Email;
+import com.mobsandgeeks.saripaar.annotation.Password;
+import com.mobsandgeeks.saripaar.annotation.Required;
+import com.mobsandgeeks.saripaar.annotation.TextRule;
 import com.bradeno.android.AppPreferences;
 import com.bradeno.android.MyProfile;
 import com.bradeno.android.R;
@@ -39,12 +38,17 @@ import com.valravio.library.util.ListAdapterHelper;
 
 import java.util.Locale;
 
+import rx.Observable;
+import rx.Subscription;
+import rx.android.app.AppObservable;
+import rx.functions.Action1;
+
 /**
  * Login screen with two entry points, email/password and a device-derived login name. Both go
  * through login(), which stores the returned credentials, then fetches profile, configs and recent
  * channels before opening MainPage.
  */
-public class FirstPage extends BasePage implements d.c_2, ListAdapterHelper.KeyProvider {
+public class FirstPage extends BasePage implements Validator.ValidationListener, ListAdapterHelper.KeyProvider {
     /**
      * TAG is used as pageName and as the currentPage value. The error handlers compare currentPage
      * with it to decide whether this page should still show feedback.
@@ -55,12 +59,12 @@ public class FirstPage extends BasePage implements d.c_2, ListAdapterHelper.KeyP
     protected ViewFlipper topViewFlipper;
     @Bind(R.id.header)
     protected TextView headerView;
-    @h(a = 1, d = R.string.this_field_is_required)
-    @c_2(a = 2, c = R.string.wrong_email_format)
+    @Required(order = 1, messageResId = R.string.this_field_is_required)
+    @Email(order = 2, messageResId = R.string.wrong_email_format)
     @Bind(R.id.field_email)
     protected EditText emailField;
-    @com.d.a.a.f(a = 3, c = R.string.this_field_is_required)
-    @j(a = 4, b = 6, c = 64, f = R.string.password_must_longer_equal_6)
+    @Password(order = 3, messageResId = R.string.this_field_is_required)
+    @TextRule(order = 4, minLength = 6, maxLength = 64, messageResId = R.string.password_must_longer_equal_6)
     @Bind(R.id.field_password)
     protected EditText passwordField;
 
@@ -69,12 +73,12 @@ public class FirstPage extends BasePage implements d.c_2, ListAdapterHelper.KeyP
      * before showing it.
      */
     protected ProgressDialogFragment progressDialog = new ProgressDialogFragment();
-    d presenter;
+    Validator presenter;
     /**
      * First holds the login request, then is replaced by the follow-up sync request, so onDestroy
      * and the error handlers act on whichever is latest.
      */
-    g_2 loginSubscription;
+    Subscription loginSubscription;
 
 
     @Override
@@ -94,22 +98,22 @@ public class FirstPage extends BasePage implements d.c_2, ListAdapterHelper.KeyP
         setContentView(R.layout.page_first);
         // Must run before setupContent(), which uses the bound topViewFlipper.
         ButterKnife.bind(this);
-        presenter = new d(this);
-        presenter.a = this;
+        presenter = new Validator(this);
+        presenter.setValidationListener(this);
         setupContent();
     }
 
     // Called by the validator when all fields are valid
     @Override
-    public final void a() {
+    public final void onValidationSucceeded() {
         login(ApiClient.createService(AuthResult.RestAPI.class)
                 .postLoginByEmail("Android", getTrimmedText(emailField), getTrimmedText(passwordField)));
     }
 
     // Called by the validator for the first field that failed
     @Override
-    public final void a(View view, com.d.a.b_2<?> error) {
-        String message = error.a;
+    public final void onValidationFailed(View view, Rule<?> error) {
+        String message = error.getFailureMessage();
         // Only EditText views get focus and an inline error; any other view gets a short toast
         // instead.
         if (view instanceof EditText) {
@@ -127,7 +131,7 @@ public class FirstPage extends BasePage implements d.c_2, ListAdapterHelper.KeyP
 		currentPage = TAG;
         super.onResume();
         // Stays null until the first login, so the check must come first.
-        if (loginSubscription != null && loginSubscription.c()) {
+        if (loginSubscription != null && loginSubscription.isUnsubscribed()) {
             progressDialog.dismiss();
         }
     }
@@ -149,7 +153,7 @@ public class FirstPage extends BasePage implements d.c_2, ListAdapterHelper.KeyP
      * The progress dialog stays up until LoginDoneAction, an error handler or onResume dismisses
      * it.
      */
-    private void login(c.b_2<AuthResult> loginCall) {
+    private void login(Observable<AuthResult> loginCall) {
         Bundle bundle = new Bundle();
         bundle.putString("title", "");
         bundle.putString("message", ListAdapterHelper.getString(R.string.logging_in));
@@ -157,8 +161,8 @@ public class FirstPage extends BasePage implements d.c_2, ListAdapterHelper.KeyP
         // Back press cannot close the dialog while the request runs.
         progressDialog.setCancelable(false);
         progressDialog.show(getSupportFragmentManager(), "progress_dialog");
-        loginSubscription = c.d.a.d.a(c.a.a.a_2.a(this, loginCall))
-                .a(new c.c.b_2<AuthResult>() {
+        loginSubscription = AppObservable.bindActivity(this, loginCall)
+                .subscribe(new Action1<AuthResult>() {
                     @Override
                     public final void call(AuthResult authResult) {
                         Prefs.putBackendString("pass_key", authResult.passKey);
@@ -172,25 +176,24 @@ public class FirstPage extends BasePage implements d.c_2, ListAdapterHelper.KeyP
                         ChannelItem.RestAPI sidebarsChannelApi = ApiClient.createService(ChannelItem.RestAPI.class);
                         // Profile, configs and recent channels are fetched together. SyncAction
                         // sorts each result by its type.
-                        c.b_2 syncCall = c.d.a.d.a(
-                                c.a.a.a_2.a(page,
-                                        c.b_2.a(
+                        Observable syncCall =
+                                AppObservable.bindActivity(page,
+                                        Observable.merge(
                                                 profileApi.getMyProfile(),
                                                 configsApi.getConfigs(),
-                                                sidebarsChannelApi.getRecentChannels())));
+                                                sidebarsChannelApi.getRecentChannels()));
                         // Replacing the stored subscription makes onDestroy act on the sync
                         // request, not the finished login.
                         page.loginSubscription = syncCall
-                                .b(new b_2$5(syncCall,
-                                        new LoginDoneAction(page),
+                                .subscribe(new SyncAction(page),
                                         new LoginErrorAction(page),
-                                        new SyncAction(page)));
+                                        new LoginDoneAction(page));
                     }
                 }, new ApiErrorHandler() {
                     @Override
                     public final void call(Throwable t) {
-                        app.reset();
-                        loginSubscription.b();
+                        app.onConnectionReady();
+                        loginSubscription.unsubscribe();
 
                         // When another page is current, the dialog and toast are skipped.
                         if (currentPage.equals(TAG)) {
@@ -230,13 +233,13 @@ public class FirstPage extends BasePage implements d.c_2, ListAdapterHelper.KeyP
         super.onDestroy();
         // Null if no login was ever started.
         if (loginSubscription != null) {
-            loginSubscription.b();
+            loginSubscription.unsubscribe();
         }
     }
 
     @OnClick(R.id.login_button)
     public void loginButtonClick() {
-        presenter.a();
+        presenter.validate();
     }
 
     @OnClick(R.id.forgot_password)
@@ -258,7 +261,7 @@ public class FirstPage extends BasePage implements d.c_2, ListAdapterHelper.KeyP
     }
 
     @Override
-    public final String getTag() {
+    public final String getKey() {
         return TAG;
     }
 	

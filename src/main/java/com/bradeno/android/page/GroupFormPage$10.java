@@ -17,12 +17,11 @@ final class GroupFormPage$10 extends ApiErrorHandler {
     }
 
     @Override
-    public final void call(Object obj) {
-        Throwable th = (Throwable) obj;
+    public final void call(Throwable th) {
         page.progressDialog.dismiss();
         statusCodeOf(th);
         if (this.errorMessage.contains("Duplicated group name")) {
-            new MaterialDialog.Builder(page).b(R.string.duplicated_group_name).d();
+            new MaterialDialog.Builder(page).content(R.string.duplicated_group_name).show();
         }
     }
 }

@@ -43,7 +43,7 @@ final class GroupFormPage$5 implements Action1 {
 
         String thumbnailUrl = ImageUrls.buildUrlFromResource(group.imageId, R.dimen.profile_thumbnail);
         Picasso.with(page.getApplicationContext()).load(thumbnailUrl)
-                .transform(page.thumbnailTransform).a(R.drawable.placeholder_group)
+                .transform(page.thumbnailTransform).placeholder(R.drawable.placeholder_group)
                 .into(page.thumbnailView, null);
 
         page.progressDialog.dismiss();

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,13 +25,11 @@ import butterknife.OnClick;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.GoogleMap$2;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 import com.google.gson.JsonObject;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
@@ -42,9 +39,9 @@ import com.bradeno.android.db.ChannelDbManager;
 import com.bradeno.android.image.ImageTransforms;
 import com.bradeno.android.item.Group;
 import com.valravio.library.dialog.ListDialogFragment;
-import com.valravio.library.dialog.ProgressDialog;
+import com.valravio.library.dialog.ProgressDialogFragment;
 import com.valravio.library.listener.SerializableClickListener;
-import com.valravio.library.util.FileHelper;
+import com.valravio.library.util.FileUtils;
 import com.valravio.library.util.ListAdapterHelper;
 
 import java.io.File;
@@ -58,6 +55,7 @@ import retrofit.mime.TypedOutput;
 import retrofit.mime.TypedString;
 
 import rx.Subscription;
+import rx.android.app.AppObservable;
 
 /**
  * Creates a group, or edits one when started with the extra "mode" set to "update" and a
@@ -88,11 +86,11 @@ public class GroupFormPage extends BasePage {
     @Bind(R.id.map_wrapper) protected View mapWrapper;
 
     /**
-     * URI of the image picked or captured on this page. Null means no image is uploaded, and any
-     * cancelled result resets it to null.
+     * URI of the image picked or captured on this page. Null means no image is uploaded, and a
+     * cancelled picture result resets it to null.
      */
     protected String imagePath;
-    protected ProgressDialog progressDialog;
+    protected ProgressDialogFragment progressDialog;
 
     /**
      * Double.MAX_VALUE means no location has been chosen yet. Every location check compares
@@ -137,11 +135,11 @@ public class GroupFormPage extends BasePage {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         currentPage = "GroupFormPage";
 
-        // A cancelled result of any kind drops the pending image. For the location picker, the box
+        // A cancelled picture result drops the pending image. For the location picker, the box
         // is unticked only if no earlier location exists, so cancelling a re-pick keeps the old
         // point.
         if (RESULT_OK != resultCode) {
-            imagePath = null;
+            if (requestSelectLocation != requestCode) imagePath = null;
             if (requestSelectLocation == requestCode && latitude == Double.MAX_VALUE) {
                 locationCheckBox.setChecked(false);
             }
@@ -160,11 +158,11 @@ public class GroupFormPage extends BasePage {
                 // The camera was told to write tmp.jpg in the image directory (see
                 // onThumbnailClick), so the result intent is not read here. Both places must use
                 // the same path.
-                imagePath = "file://" + app.getImageDirectory() + "tmp.jpg";
+                imagePath = "file://" + app.getPathPrefix() + "tmp.jpg";
             } else {
                 imagePath = data.getData().toString();
             }
-            imagePath = FileHelper.prepareImageUri(imagePath, app.getImageDirectory());
+            imagePath = FileUtils.saveToDir(imagePath, app.getPathPrefix());
             Picasso.with(getApplicationContext()).load(imagePath)
                     .transform(thumbnailTransform).into(thumbnailView, null);
         }
@@ -223,7 +221,7 @@ public class GroupFormPage extends BasePage {
                     }
                 } else {
 
-                    File dir = new File(app.getImageDirectory());
+                    File dir = new File(app.getPathPrefix());
                     // The directory is created first so the camera app can write tmp.jpg to the
                     // path onActivityResult reads back.
                     dir.mkdirs();
@@ -307,7 +305,7 @@ public class GroupFormPage extends BasePage {
             args.putString("title", "");
             args.putString("message", ListAdapterHelper.getString(R.string.loading_data));
 
-            progressDialog = new ProgressDialog();
+            progressDialog = new ProgressDialogFragment();
             // Cancelling this loading dialog closes the page through GroupFormPage$4, since the
             // form has no group data yet.
             progressDialog.setRetainInstance(true);
@@ -319,8 +317,8 @@ public class GroupFormPage extends BasePage {
 
             // GroupFormPage$5 fills the form from the loaded group. GroupFormPage$6 dismisses the
             // dialog and closes the page.
-            subscription = c.d.a.d.a(c.a.a.a_2.a(this, ApiClient.createService(Group.RestAPI.class).getFullProfile(groupId)))
-                    .a(new GroupFormPage$5(this), new GroupFormPage$6(this));
+            subscription = AppObservable.bindActivity(this, ApiClient.createService(Group.RestAPI.class).getFullProfile(groupId))
+                    .subscribe(new GroupFormPage$5(this), new GroupFormPage$6(this));
 
         } else {
             // Add group
@@ -356,7 +354,7 @@ public class GroupFormPage extends BasePage {
             params.put("lng", new TypedString("" + longitude));
         }
         if (imagePath != null) {
-            String path = FileHelper.toFilePath(imagePath);
+            String path = FileUtils.toFilePath(imagePath);
             params.put("image", new TypedFile("image/jpeg", new File(path)));
         }
         return params;
@@ -436,19 +434,15 @@ public class GroupFormPage extends BasePage {
             initMap();
 
             GoogleMap googleMap = map;
-            try {
-                googleMap.a.e();
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
+            googleMap.clear();
 
             LatLng latLng = new LatLng(latitude, longitude);
             CameraPosition.Builder builder = CameraPosition.builder();
             builder.target(latLng);
-            builder.b = 15.0F;
+            builder.zoom(15.0F);
             CameraPosition cameraPosition = builder.build();
 
-            map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(latLng);
             googleMap.addMarker(markerOptions);
@@ -466,27 +460,19 @@ public class GroupFormPage extends BasePage {
             map = fragment.getMap();
             if (map != null) {
                 UiSettings uiSettings = map.getUiSettings();
-                try {
-                    uiSettings.a.j(false);
-                } catch (RemoteException e) {
-                    throw new RuntimeRemoteException(e);
-                }
+                uiSettings.setMapToolbarEnabled(false);
 
                 GoogleMap googleMap = map;
-                GoogleMap.b_2 listener = new GoogleMap.b_2() {
+                GoogleMap.OnMapClickListener listener = new GoogleMap.OnMapClickListener() {
                     @Override
-                    public final void a() {
+                    public final void onMapClick(LatLng latLng) {
                         Intent intent = new Intent(GroupFormPage.this, SelectLocationPage.class);
                         intent.putExtra("lat", latitude);
                         intent.putExtra("lng", longitude);
                         startActivityForResult(intent, requestSelectLocation);
                     }
                 };
-                try {
-                    googleMap.a.a(new GoogleMap$2(googleMap, listener));
-                } catch (RemoteException e) {
-                    throw new RuntimeRemoteException(e);
-                }
+                googleMap.setOnMapClickListener(listener);
             }
         }
     }
@@ -502,14 +488,14 @@ public class GroupFormPage extends BasePage {
                 args.putString("title", "");
                 args.putString("message", ListAdapterHelper.getString(R.string.creating_group));
 
-                progressDialog = new ProgressDialog();
+                progressDialog = new ProgressDialogFragment();
                 progressDialog.setRetainInstance(true);
                 progressDialog.setArguments(args);
                 progressDialog.setCancelable(false);
                 progressDialog.show(getSupportFragmentManager(), "progress_dialog");
 
-                subscription = c.a.a.a_2.a(this, ApiClient.createService(Group.RestAPI.class).createGroup(buildRequestParams()))
-                        .a(new GroupFormPage$9(this), new GroupFormPage$10(this));
+                subscription = AppObservable.bindActivity(this, ApiClient.createService(Group.RestAPI.class).createGroup(buildRequestParams()))
+                        .subscribe(new GroupFormPage$9(this), new GroupFormPage$10(this));
             }
         } else { // UPDATE
             if (validateForm()) {
@@ -517,15 +503,15 @@ public class GroupFormPage extends BasePage {
                 args.putString("title", "");
                 args.putString("message", ListAdapterHelper.getString(R.string.updating));
 
-                progressDialog = new ProgressDialog();
+                progressDialog = new ProgressDialogFragment();
                 progressDialog.setRetainInstance(true);
                 progressDialog.setArguments(args);
                 progressDialog.setCancelable(false);
                 progressDialog.show(getSupportFragmentManager(), "progress_dialog");
 
                 Group.RestAPI api = ApiClient.createService(Group.RestAPI.class);
-                subscription = c.d.a.d.a(c.a.a.a_2.a(this, api.updateGroup(groupId, buildRequestParams())))
-                        .a(new GroupFormPage$7(this), new GroupFormPage$8(this));
+                subscription = AppObservable.bindActivity(this, api.updateGroup(groupId, buildRequestParams()))
+                        .subscribe(new GroupFormPage$7(this), new GroupFormPage$8(this));
             }
         }
     }

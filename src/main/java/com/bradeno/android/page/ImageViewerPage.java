@@ -85,7 +85,7 @@ public class ImageViewerPage extends BasePage {
 
         pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 getSupportActionBar().setSubtitle(String.format(Locale.getDefault(), SUBTITLE_FORMAT, position + 1, pager.getAdapter().getCount()));
             }
         });
@@ -155,7 +155,7 @@ public class ImageViewerPage extends BasePage {
             Picasso.with(context).load(images[position])
             	.into(photoView, new Callback() {
                     @Override
-                    public final void a() {
+                    public final void onSuccess() {
                         loadingView.setVisibility(View.GONE);
                         saveButton.setEnabled(true);
                         
@@ -169,7 +169,7 @@ public class ImageViewerPage extends BasePage {
                     }
 
                     @Override
-                    public final void b() {
+                    public final void onError() {
                     	saveButton.setEnabled(false);
                     }
                 });
@@ -193,7 +193,7 @@ public class ImageViewerPage extends BasePage {
 		try {
 			// mkdirs also creates missing parents and does nothing when the directory already
 			// exists.
-			File projDir = new File(app.getImageDirectory() + File.separator);
+			File projDir = new File(app.getPathPrefix() + File.separator);
 			projDir.mkdirs();
 			// The file name is the current time in milliseconds, e.g. "1400000000000.jpg". Two
 			// saves in the same millisecond write to the same file.

@@ -7,7 +7,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.google.android.gms.common.internal.t;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -55,30 +54,22 @@ public class LocationViewerPage extends BasePage implements OnMapReadyCallback {
 		setupContent();
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		// deliver the callback now if the map is ready, otherwise queue it
-		t.a("getMapAsync must be called on the main thread.");
-		SupportMapFragment.b_2 lifecycleDelegate = mapFragment.a;
-		if (lifecycleDelegate.a != null) {
-			lifecycleDelegate.a.a(this);
-		} else {
-			lifecycleDelegate.e.add(this);
-		}
+		mapFragment.getMapAsync(this);
 	}
 	
 	@Override
 	public final void onMapReady(GoogleMap googleMap) {
-		googleMap.b();
-		googleMap.c().a();
 		
 		LatLng me = new LatLng(latitude, longitude);
 		MarkerOptions markerOptions = new MarkerOptions();
-		markerOptions.b = me;
+		markerOptions.position(me);
 		googleMap.addMarker(markerOptions);
 
 		CameraPosition.Builder builder = CameraPosition.builder();
-        builder.a = me;
-        builder.b = 15;
+        builder.target(me);
+        builder.zoom(15);
         
-        googleMap.a(CameraUpdateFactory.newCameraPosition(builder.build()));
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
 	}
 
 	

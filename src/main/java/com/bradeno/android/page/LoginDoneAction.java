@@ -3,7 +3,7 @@ package com.bradeno.android.page;
 /**
  * Sync completion; the dialog is closed before onLoginSuccess finishes the page.
  */
-final class LoginDoneAction implements c.c.a_2 {
+final class LoginDoneAction implements rx.functions.Action0 {
     private FirstPage firstPage;
 
     LoginDoneAction(FirstPage firstPage) {
@@ -11,7 +11,7 @@ final class LoginDoneAction implements c.c.a_2 {
     }
 
     @Override
-    public void a() {
+    public void call() {
         firstPage.progressDialog.dismiss();
         firstPage.onLoginSuccess();
     }

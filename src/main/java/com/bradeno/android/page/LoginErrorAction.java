@@ -3,8 +3,8 @@ package com.bradeno.android.page;
 import com.bradeno.android.api.ApiErrorHandler;
 
 /**
- * Failure path for the post-login sync; like the login handler, it resets app state and calls b()
- * on the stored subscription.
+ * Failure path for the post-login sync; like the login handler, it resets app state and calls
+ * unsubscribe() on the stored subscription.
  */
 final class LoginErrorAction extends ApiErrorHandler {
     final FirstPage activity;
@@ -15,8 +15,8 @@ final class LoginErrorAction extends ApiErrorHandler {
 
     @Override
     public final void call(Throwable t) {
-        activity.app.reset();
-        activity.loginSubscription.b();
+        activity.app.onConnectionReady();
+        activity.loginSubscription.unsubscribe();
 
         if (BasePage.currentPage.equals(FirstPage.TAG)) {
             activity.progressDialog.dismiss();

@@ -19,12 +19,13 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradeno.android.AppPreferences;
 import com.bradeno.android.MyProfile;
 import com.bradeno.android.R;
 import com.bradeno.android.fragment.ChannelListFragment;
-import com.bradeno.android.fragment.FavoriteFragment;
+import com.bradeno.android.fragment.FavoriteChannelFragment;
 import com.bradeno.android.fragment.GroupDetailFragment;
 import com.bradeno.android.fragment.UserRegisterDialog;
 import com.bradeno.android.fragment.mainpage.RecentFragment;
@@ -58,7 +59,7 @@ public class MainPage extends BasePage {
     			RecentFragment.class,
     			ChannelListFragment.class,
     			GroupDetailFragment.class,
-    			FavoriteFragment.class
+    			FavoriteChannelFragment.class
     	};
     	
 		public MainPagerAdapter(FragmentManager fm) { super(fm); }
@@ -120,18 +121,24 @@ public class MainPage extends BasePage {
 	    // tab layout
 	    mTabLayout.setupWithViewPager(mViewPager);
 	    // Keeps the pager position and the toolbar title in step with the tab the user picks.
-	    mTabLayout.setOnTabSelectedListener(new TabLayout.a_2() {
+	    mTabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.Tab tab) {
-				mViewPager.setCurrentItem(tab.e);
-				getSupportActionBar().setTitle(ListAdapterHelper.getString(tabTitleIds[tab.e]));
+			public void onTabSelected(TabLayout.Tab tab) {
+				mViewPager.setCurrentItem(tab.getPosition());
+				getSupportActionBar().setTitle(ListAdapterHelper.getString(tabTitleIds[tab.getPosition()]));
 			}
+
+			@Override
+			public void onTabUnselected(TabLayout.Tab tab) {}
+
+			@Override
+			public void onTabReselected(TabLayout.Tab tab) {}
 	    });
 	    
 	    // set tab views
 	    for(int i=0; i<mTabLayout.getTabCount(); ++i) {
-	    	TabLayout.Tab tabLayout = mTabLayout.a(i);
-	    	tabLayout.a(tabLayoutIds[i]);
+	    	TabLayout.Tab tabLayout = mTabLayout.getTabAt(i);
+	    	tabLayout.setCustomView(tabLayoutIds[i]);
 		}	
 	}
 
@@ -162,13 +169,13 @@ public class MainPage extends BasePage {
    		setVolumeControlStream( AudioManager.STREAM_MUSIC );
    		
         // check for update and info
-        if (AppPreferences.getInt("package_version", 0) < this.getVersionCode()) {
+        if (AppPreferences.getBackendInt("package_version", 0) < this.getVersionCode()) {
     		new MaterialDialog.Builder(this)
-    			.a(R.string.what_new)
-    			.b(R.string.feature_details)
-    			.d();
+    			.title(R.string.what_new)
+    			.content(R.string.feature_details)
+    			.show();
 
-    		AppPreferences.put("package_version", this.getVersionCode());
+    		AppPreferences.putBackendInt("package_version", this.getVersionCode());
         }
         
 	}
@@ -179,15 +186,15 @@ public class MainPage extends BasePage {
     	
 		if (!isRegistered) 
 			new MaterialDialog.Builder(MainPage.this)
-				.b(R.string.notice_unregistered)
-				.c(R.string.register_now)
-				.a(new MaterialDialog.j() {
-					public final void a() {
+				.content(R.string.notice_unregistered)
+				.positiveText(R.string.register_now)
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
+					public final void onClick(MaterialDialog dialog, DialogAction which) {
 						new UserRegisterDialog(MainPage.this);
 					}
 				})
-				.d(R.string.not_now)
-				.d();	
+				.negativeText(R.string.not_now)
+				.show();	
 		
 		if (isRegistered) startActivity(new Intent(this, GroupFormPage.class));
 	}
@@ -205,7 +212,7 @@ public class MainPage extends BasePage {
 		super.onResume();
         // Without a user, the page hands over to FirstPage and closes. Otherwise it listens for
         // child broadcasts and drops any fragment left open.
-        if (app.getUser()==null) {
+        if (app.getSessionId()==null) {
         	startPage(FirstPage.class);
         	finish();
         } else {

@@ -16,7 +16,7 @@ import com.bradeno.android.R;
 import com.bradeno.android.db.MessageDbManager;
 import com.bradeno.android.message.MessageView;
 import com.bradeno.android.packet.Packet;
-import com.valravio.library.util.ThreadUtils;
+import com.valravio.library.util.ListAdapterHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -144,7 +144,7 @@ public class MessageReaderPage extends BasePage {
         final Intent request = new Intent("wt.WHO_READ_MESSAGE_REQUEST");
         request.putExtra("msg_id", messageId);
 
-        // Sends the request up to 3 times, sleeping 12.0 through ThreadUtils.sleep after each
+        // Sends the request up to 3 times, sleeping 12.0 through ListAdapterHelper.sleep after each
         // send. The flag is read only after a sleep, so a reply or pause can take up to one full
         // wait to stop the loop. The toast appears only if no reply arrived by the end of the
         // third wait.
@@ -156,7 +156,7 @@ public class MessageReaderPage extends BasePage {
                     localBroadcastManager.sendBroadcast(request);
                     ++attempts;
 
-                    ThreadUtils.sleep(12.0, "waiting for message readers");
+                    ListAdapterHelper.sleep(12.0, "waiting for message readers");
                 }
 
                 if (attempts == 3 && isWaitingReaders) {

@@ -60,7 +60,7 @@ public abstract class PttPage extends BasePage implements ListAdapterHelper.KeyP
             boolean delayEnough = this.lastStartTime + 750 <= System.currentTimeMillis();
             // Together these guards keep a second worker from starting while one is alive or a
             // recording runs.
-            if (delayEnough && !recorder.isRecording() && !this.recording && !ListAdapterHelper.isAlive(this.recordThread)) {
+            if (delayEnough && !recorder.isRecording() && !this.recording && !ListAdapterHelper.isRunning(this.recordThread)) {
                 this.recording = true;
                 this.recordThread = new Thread(new Runnable() {
 
@@ -84,7 +84,7 @@ public abstract class PttPage extends BasePage implements ListAdapterHelper.KeyP
                                 PttPage.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        PttPage.this.localBroadcastManager.b(new Intent("wt.AUDIO_MESSAGE_STOP_ALL"));
+                                        PttPage.this.localBroadcastManager.sendBroadcastSync(new Intent("wt.AUDIO_MESSAGE_STOP_ALL"));
                                         PttPage.this.onPttStopped();
                                     }
                                 });
@@ -150,7 +150,7 @@ public abstract class PttPage extends BasePage implements ListAdapterHelper.KeyP
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result;
-        int keyCodePtt = AppPreferences.getInt("ptt_button_keycode", -1);
+        int keyCodePtt = AppPreferences.getBackendInt("ptt_button_keycode", -1);
         boolean isVolumeKey = KeyEvent.KEYCODE_VOLUME_DOWN == keyCode || KeyEvent.KEYCODE_VOLUME_UP == keyCode;
         // Code 230 always counts as a PTT key. The default -1 matches no real key code.
         boolean isPttKey = keyCodePtt == keyCode || 230 == keyCode;
@@ -176,7 +176,7 @@ public abstract class PttPage extends BasePage implements ListAdapterHelper.KeyP
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean result;
-        int pttKeyCode = AppPreferences.getInt("ptt_button_keycode", -1);
+        int pttKeyCode = AppPreferences.getBackendInt("ptt_button_keycode", -1);
         boolean isVolumeKey = KeyEvent.KEYCODE_VOLUME_DOWN == keyCode || KeyEvent.KEYCODE_VOLUME_UP == keyCode;
         boolean isPttKey = pttKeyCode == keyCode || 230 == keyCode;
         // startPtt toggles, so holding the key records from down to up. Codes 79 and 85 act only

@@ -8,19 +8,17 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.RemoteException;
-import android.support.v4.view.m;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.c_2$1;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.d;
 import com.bradeno.android.R;
 
 import java.io.IOException;
@@ -34,14 +32,14 @@ import java.util.Locale;
  */
 public class SelectLocationPage extends BasePage {
     protected static String pageTag = "LocationPage";
-    c_2 map;
+    GoogleMap map;
     String resultTitle = "Location";
 
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_location, menu);
-        ((SearchView) m.a(menu.findItem(R.id.location_search))).setOnQueryTextListener(new SearchView
+        ((SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.location_search))).setOnQueryTextListener(new SearchView
                 .OnQueryTextListener() {
             @Override
             public final boolean onQueryTextSubmit(String query) {
@@ -64,10 +62,10 @@ public class SelectLocationPage extends BasePage {
                     Address address = list.get(0);
                     LatLng latLng = new LatLng(address.getLatitude(), address.getLongitude());
 
-                    CameraPosition.a_2 builder = CameraPosition.a();
-                    builder.a = latLng;
-                    builder.b = 15;
-                    map.a(com.google.android.gms.maps.b_2.a(builder.a()));
+                    CameraPosition.Builder builder = CameraPosition.builder();
+                    builder.target(latLng);
+                    builder.zoom(15);
+                    map.moveCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
                 }
                 return true;
             }
@@ -87,10 +85,10 @@ public class SelectLocationPage extends BasePage {
         if (itemId == R.id.menu_accept) {
             // This takes the center at the moment of accepting. resultTitle holds whatever the
             // last finished address lookup stored, or "Location" if none has finished.
-            LatLng mapCenter = this.map.a().b;
+            LatLng mapCenter = this.map.getCameraPosition().target;
             Intent intent = new Intent();
-            intent.putExtra("lat", mapCenter.b);
-            intent.putExtra("lng", mapCenter.c);
+            intent.putExtra("lat", mapCenter.latitude);
+            intent.putExtra("lng", mapCenter.longitude);
             intent.putExtra("title", this.resultTitle);
             setResult(Activity.RESULT_OK, intent);
             finish();
@@ -147,10 +145,10 @@ public class SelectLocationPage extends BasePage {
                     // This also starts an address lookup for the start position, not only for
                     // later camera changes.
                     runInBackground(new Runnable3(location));
-                    CameraPosition.a_2 builder = CameraPosition.a();
-                    builder.a = location;
-                    builder.b = 15;
-                    SelectLocationPage.this.map.a(com.google.android.gms.maps.b_2.a(builder.a()));
+                    CameraPosition.Builder builder = CameraPosition.builder();
+                    builder.target(location);
+                    builder.zoom(15);
+                    SelectLocationPage.this.map.moveCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
                 }
             }
         });
@@ -168,27 +166,19 @@ public class SelectLocationPage extends BasePage {
 
     private void initMap() {
         if (map == null) {
-            map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).a();
+            map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 
             if (map != null) {
-                map.b();
-                map.c().a();
-
-                c_2 googleMap = map;
-                c_2.a_2 listener = new c_2.a_2() {
+                GoogleMap googleMap = map;
+                GoogleMap.OnCameraChangeListener listener = new GoogleMap.OnCameraChangeListener() {
                     @Override
-                    public final void a(CameraPosition cameraPosition) {
+                    public final void onCameraChange(CameraPosition cameraPosition) {
                         // Each camera change starts its own lookup, and whichever finishes last
                         // sets resultTitle.
-                        runInBackground(new Runnable3(cameraPosition.b));
+                        runInBackground(new Runnable3(cameraPosition.target));
                     }
                 };
-                try {
-                    googleMap.a.a(new c_2$1(googleMap, listener));
-                } catch (RemoteException e) {
-                    // The RemoteException is not swallowed; it is rethrown wrapped in d.
-                    throw new d(e);
-                }
+                googleMap.setOnCameraChangeListener(listener);
             }
         }
     }
@@ -207,7 +197,7 @@ public class SelectLocationPage extends BasePage {
             try {
                 // Any failure goes to the coordinate fallback below. That includes a null or empty
                 // list, and an address with no lines, where remove(0) throws.
-                List<Address> list = gc.getFromLocation(lng.b, lng.c, 1);
+                List<Address> list = gc.getFromLocation(lng.latitude, lng.longitude, 1);
                 Address address = list.get(0);
                 ArrayList<String> parts = new ArrayList<String>();
                 for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
@@ -227,7 +217,7 @@ public class SelectLocationPage extends BasePage {
             } catch (Exception e) {
                 // For example, 52.52, 13.405 gives "lat/lng: (52.5200,13.4050)" in an English
                 // locale; other default locales may use a comma as the decimal mark.
-                resultTitle = String.format(Locale.getDefault(), "lat/lng: (%.4f,%.4f)", lng.b, lng.c);
+                resultTitle = String.format(Locale.getDefault(), "lat/lng: (%.4f,%.4f)", lng.latitude, lng.longitude);
             }
         }
     }

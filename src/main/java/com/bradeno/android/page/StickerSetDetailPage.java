@@ -15,10 +15,8 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import c.g_2;
-
-import com.squareup.a.e;
-import com.squareup.a.u;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.bradeno.android.R;
 import com.bradeno.android.api.ApiClient;
 import com.bradeno.android.api.ApiErrorHandler;
@@ -27,6 +25,10 @@ import com.valravio.library.dialog.ProgressDialogFragment;
 import com.valravio.library.util.ListAdapterHelper;
 
 import java.io.File;
+
+import rx.Subscription;
+import rx.android.app.AppObservable;
+import rx.functions.Action1;
 
 /**
  * Shows the sticker set named by the "stickerset_id" extra, loaded in onResume, and installs it
@@ -50,10 +52,10 @@ public class StickerSetDetailPage extends BasePage {
     private String stickerSetId;
     private StickerSet stickerSet;
     /**
-     * onPause calls b() on this and onResume assigns a new one, so the set is requested again on
+     * onPause calls unsubscribe() on this and onResume assigns a new one, so the set is requested again on
      * every resume.
      */
-    private g_2 subscription;
+    private Subscription subscription;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -105,7 +107,7 @@ public class StickerSetDetailPage extends BasePage {
     protected void onPause() {
         super.onPause();
         if (this.subscription != null) {
-            this.subscription.b();
+            this.subscription.unsubscribe();
         }
     }
 
@@ -122,22 +124,22 @@ public class StickerSetDetailPage extends BasePage {
         this.stickerName.setVisibility(View.VISIBLE);
         this.StickerPublisher.setVisibility(View.VISIBLE);
         String urlThumbnail = set.getThumbnailUrl();
-        // The thumbnail is made visible only from a(). b() does nothing, so the view keeps its
-        // earlier visibility.
-        u.a(this.getApplicationContext()).a(urlThumbnail).a(this.stickerThumbnail, new e() {
+        // The thumbnail is made visible only from onSuccess(). onError() does nothing, so the view
+        // keeps its earlier visibility.
+        Picasso.with(this.getApplicationContext()).load(urlThumbnail).into(this.stickerThumbnail, new Callback() {
             @Override
-            public final void a() {
+            public final void onSuccess() {
                 StickerSetDetailPage.this.stickerThumbnail.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public final void b() {
+            public final void onError() {
             }
         });
         String urlPreview = set.getPreviewImageUrl();
-        u.a(this.getApplicationContext()).a(urlPreview).a(this.stickerPreview, new e() {
+        Picasso.with(this.getApplicationContext()).load(urlPreview).into(this.stickerPreview, new Callback() {
             @Override
-            public final void a() {
+            public final void onSuccess() {
                 // Only the preview callback hides the progress bar; the thumbnail callback does
                 // not.
                 StickerSetDetailPage.this.progressbar.setVisibility(View.GONE);
@@ -145,7 +147,7 @@ public class StickerSetDetailPage extends BasePage {
             }
 
             @Override
-            public final void b() {
+            public final void onError() {
 
             }
         });
@@ -189,9 +191,9 @@ public class StickerSetDetailPage extends BasePage {
     protected void onResume() {
         currentPage = pageTag;
         super.onResume();
-        subscription = c.d.a.d.a(c.a.a.a_2.a(this, ApiClient.createService(StickerSet.RestAPI.class)
-                .getStickerSet(stickerSetId)))
-                .a(new c.c.b_2() {
+        subscription = AppObservable.bindActivity(this, ApiClient.createService(StickerSet.RestAPI.class)
+                .getStickerSet(stickerSetId))
+                .subscribe(new Action1() {
                     @Override
                     public final void call(Object object) {
                         StickerSet stickerSet = (StickerSet) object;
@@ -200,8 +202,8 @@ public class StickerSetDetailPage extends BasePage {
                     }
                 }, new ApiErrorHandler() {
                     @Override
-                    public final void call(Object o) {
-                        int code = statusCodeOf((Throwable) o);
+                    public final void call(Throwable o) {
+                        int code = statusCodeOf(o);
                         // Only codes 1 and 500 get a toast, but every error closes the page.
                         if (code == 1 || code == 500) {
                             int messageId = errorMessageIds.get(code);

@@ -8,14 +8,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import c.g_2;
-
 import com.bradeno.android.adapter.StickerSetAdapter;
 import com.bradeno.android.api.ApiClient;
 import com.bradeno.android.api.ApiErrorHandler;
 import com.bradeno.android.item.StickerSet;
 
 import java.util.List;
+
+import rx.Subscription;
+import rx.android.app.AppObservable;
+import rx.functions.Action1;
 
 /**
  * Hosts StickerSetListFragment as the whole content. Tapping a set opens StickerSetDetailPage.
@@ -47,15 +49,15 @@ public class StickerSetListPage extends BasePage {
     }
 
     public static final class StickerSetListFragment extends ListFragment {
-        g_2 subscription;
+        Subscription subscription;
 
         @Override
         public final void onResume() {
             super.onResume();
             // The list is fetched again on every resume, and each result gets a new adapter.
-            // onPause calls b() on the subscription.
-            this.subscription = c.d.a.d.a(c.a.a.a_2.a(this, ApiClient.createService(StickerSet.RestAPI.class).getStickerSets()))
-                    .a(new c.c.b_2() {
+            // onPause calls unsubscribe() on the subscription.
+            this.subscription = AppObservable.bindFragment(this, ApiClient.createService(StickerSet.RestAPI.class).getStickerSets())
+                    .subscribe(new Action1() {
                         @Override
                         public final void call(Object object) {
                             List<StickerSet> stickerSets = (List) object;
@@ -68,8 +70,8 @@ public class StickerSetListPage extends BasePage {
                         }
                     }, new ApiErrorHandler() {
                         @Override
-                        public final void call(Object o) {
-                            int code = statusCodeOf((Throwable) o);
+                        public final void call(Throwable o) {
+                            int code = statusCodeOf(o);
                             // Only codes 1 and 500 get a toast, but every error closes the hosting
                             // activity.
                             if (code == 1 || code == 500) {
@@ -85,7 +87,7 @@ public class StickerSetListPage extends BasePage {
         public final void onPause() {
             super.onPause();
             if (this.subscription != null) {
-                this.subscription.b();
+                this.subscription.unsubscribe();
             }
         }
 

@@ -1,6 +1,6 @@
 package com.bradeno.android.page;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 import com.bradeno.android.MyProfile;
 import com.bradeno.android.db.ChannelDbManager;
 import com.bradeno.android.item.ChannelItem;
@@ -14,7 +14,7 @@ import java.util.List;
  * Called once per sync result and dispatched by runtime type. Results that are not UserConfigs,
  * Profile or List are ignored.
  */
-final class SyncAction implements c.c.b_2<Object> {
+final class SyncAction implements rx.functions.Action1<Object> {
     private final FirstPage activity;
 
     SyncAction(FirstPage activity) {
@@ -35,21 +35,21 @@ final class SyncAction implements c.c.b_2<Object> {
             // set recent channels
             ChannelDbManager mChannelDb = new ChannelDbManager(activity);
             for (ChannelItem channel : (List<ChannelItem>) result) {
-                o json = new o();
+                JsonObject json = new JsonObject();
                 // An id starting with "g" becomes type 0 and keeps follow, e.g. "g42" is stored as
                 // id "42". Other ids become type 1, with "u" removed and the rest mapped through
                 // User.getChannelId.
                 if (channel.id.startsWith("g")) {
-                    json.a("type", 0);
-                    json.a("id", channel.id.replace("g", ""));
-                    json.a("follow", o.a(channel.follow));
+                    json.addProperty("type", 0);
+                    json.addProperty("id", channel.id.replace("g", ""));
+                    json.addProperty("follow", channel.follow);
                 } else {
-                    json.a("type", 1);
-                    json.a("id", User.getChannelId(channel.id.replace("u", "")));
+                    json.addProperty("type", 1);
+                    json.addProperty("id", User.getChannelId(channel.id.replace("u", "")));
                 }
-                json.a("name", channel.name);
-                json.a("image_id", channel.imageId);
-                json.a("description", channel.description);
+                json.addProperty("name", channel.name);
+                json.addProperty("image_id", channel.imageId);
+                json.addProperty("description", channel.description);
 
                 mChannelDb.insertChannel(json);
             }

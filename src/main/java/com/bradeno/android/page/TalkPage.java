@@ -23,11 +23,12 @@ import android.widget.Toast;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.afollestad.materialdialogs.f;
-import com.b.b.h_2;
-import com.google.a.i;
-import com.google.a.l;
-import com.google.a.o;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.koushikdutta.ion.Ion;
 import com.bradeno.android.AfterJoinHandler;
 import com.bradeno.android.AppPreferences;
 import com.bradeno.android.MyProfile;
@@ -118,9 +119,9 @@ public class TalkPage extends PttPage {
         // cancelled.
         BasePage.currentPage = tag;
         if (RESULT_OK == resultCode) {
-            if (requestCode == MessageAddonFragment.REQUEST_PICK_MULTIPLE) {
-                // Each picked path gets its own Intent, so createPacket sees exactly one Uri per
-                // call. A null array sends nothing.
+            if (requestCode == MessageAddonFragment.REQUEST_IMAGE) {
+                // Each picked path gets its own Intent, so parseActivityResult sees exactly one Uri
+                // per call. A null array sends nothing.
                 final String[] all_path = data.getStringArrayExtra("all_path");
                 if (all_path != null) {
                     for (String item : all_path) {
@@ -128,16 +129,16 @@ public class TalkPage extends PttPage {
                         Uri file = Uri.parse(item);
                         i.setData(file);
 
-                        // createPacket may return null; that item is skipped and the rest of the
-                        // batch still goes out.
-                        Packet p = MessageAddonFragment.createPacket(requestCode, i, sessionId);
+                        // parseActivityResult may return null; that item is skipped and the rest of
+                        // the batch still goes out.
+                        Packet p = MessageAddonFragment.parseActivityResult(requestCode, i, sessionId);
                         if (null != p) {
                             sendPacket(p);
                         }
                     }
                 }
             } else {
-                Packet p = MessageAddonFragment.createPacket(requestCode, data, sessionId);
+                Packet p = MessageAddonFragment.parseActivityResult(requestCode, data, sessionId);
                 if (null != p) {
                     sendPacket(p);
                 }
@@ -272,33 +273,33 @@ public class TalkPage extends PttPage {
                 // The key includes the channel id, so the follow prompt appears at most once per
                 // channel.
                 final String ASK_FOLLOW_KEY = "is_first_time_join_" + sessionId;
-                boolean isFirstTimeJoin = AppPreferences.getFlag
+                boolean isFirstTimeJoin = AppPreferences.getBackendBoolean
                         (ASK_FOLLOW_KEY, true);
                 if (isFirstTimeJoin) {
                     // The flag is cleared before the dialog shows. Answering "no" or dismissing it
                     // still counts as asked.
-                    AppPreferences.setFlag(ASK_FOLLOW_KEY, false);
+                    AppPreferences.putBackendBoolean(ASK_FOLLOW_KEY, false);
                     if (!channel.follow) {
-                        new f.a_2(this)
-                                .a(R.string.ask_follow_channel)
-                                .c(android.R.string.yes)
-                                .a(new f.j() {
+                        new MaterialDialog.Builder(this)
+                                .title(R.string.ask_follow_channel)
+                                .positiveText(android.R.string.yes)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a() {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
                                         // This only sets the in-memory flag. leaveChannel saves it
                                         // for type 0 channels when onPause runs after finish.
                                         channel.follow = true;
                                         returnToMainPage();
                                     }
                                 })
-                                .d(android.R.string.no)
-                                .b(new f.j() {
+                                .negativeText(android.R.string.no)
+                                .onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a() {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
                                     }
                                 })
-                                .a(getResources().getDrawable(R.drawable.ic_follow_on))
-                                .d();
+                                .icon(getResources().getDrawable(R.drawable.ic_follow_on))
+                                .show();
                     } else {
                         returnToMainPage();
                     }
@@ -330,15 +331,15 @@ public class TalkPage extends PttPage {
             }
         } else if (id == R.id.action_favorite) {
             if (favoriteStore.existsChannel(sessionId)) {
-                new f.a_2(this)
-                        .a(R.string.favorite_already_added)
-                        .b(R.string.favorite_remove)
-                        .c(android.R.string.ok)
-                        .d(android.R.string.cancel)
-                        .a(new f.b_2() {
+                new MaterialDialog.Builder(this)
+                        .title(R.string.favorite_already_added)
+                        .content(R.string.favorite_remove)
+                        .positiveText(android.R.string.ok)
+                        .negativeText(android.R.string.cancel)
+                        .callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void a(f dialog) {
-                                super.a(dialog);
+                            public void onPositive(MaterialDialog dialog) {
+                                super.onPositive(dialog);
                                 // The icon is chosen by querying the store again rather than
                                 // assuming the delete succeeded.
                                 favoriteStore.deleteChannel(sessionId);
@@ -355,20 +356,20 @@ public class TalkPage extends PttPage {
                             }
 
                             @Override
-                            public void b(f dialog) {
-                                super.b(dialog);
+                            public void onNegative(MaterialDialog dialog) {
+                                super.onNegative(dialog);
                             }
                         })
-                        .d();
+                        .show();
             } else {
-                new f.a_2(this)
-                    .a(R.string.favorite_add)
-                    .c(android.R.string.ok)
-                    .d(android.R.string.cancel)
-                    .a(new f.b_2() {
+                new MaterialDialog.Builder(this)
+                    .title(R.string.favorite_add)
+                    .positiveText(android.R.string.ok)
+                    .negativeText(android.R.string.cancel)
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void a(f dialog) {
-                            super.a(dialog);
+                        public void onPositive(MaterialDialog dialog) {
+                            super.onPositive(dialog);
                             // Favorite state lives only in favoriteStore. The icon below reflects
                             // whatever the save left there.
                             favoriteStore.saveChannel
@@ -386,12 +387,12 @@ public class TalkPage extends PttPage {
                         }
 
                         @Override
-                        public void b(f dialog) {
-                            super.b(dialog);
+                        public void onNegative(MaterialDialog dialog) {
+                            super.onNegative(dialog);
                             dialog.dismiss();
                         }
                     })
-                    .d();
+                    .show();
             }
 		} else if (id == R.id.action_follow) {
             // The toggle stays in memory; leaveChannel persists it, and only for type 0 channels.
@@ -419,12 +420,14 @@ public class TalkPage extends PttPage {
     }
 
     /**
-     * This only writes to the local store and refreshes the list. The returned message is read
-     * back by the packet's msg_id, so the insert must come first.
+     * This only writes to the local store and refreshes the list. The row is stored as queued, so
+     * its message view sends it once the list shows it. The returned message is read back by the
+     * packet's msg_id, so the insert must come first.
      */
     protected final ChatMessage sendPacket(Packet p) {
         String msgId = p.getString("msg_id");
-        messageStore.insertPacket(p);
+        p.put("status", ChatMessage.STATUS_QUEUED);
+        messageStore.insertMessage(p);
         reloadMessages(true);
         return messageStore.getMessage(msgId);
     }
@@ -545,6 +548,7 @@ public class TalkPage extends PttPage {
         channel = channelStore.getChannel(sessionId);
         if (channel == null) {
             finish();
+            return;
         }
         if (favoriteStore.existsChannel(sessionId)) {
             // Only channels already in favorites have their time touched, so opening a channel
@@ -614,7 +618,7 @@ public class TalkPage extends PttPage {
         // moderator state.
         channelJoined = false;
         isModerator = false;
-        app.send("chula", Packet.BLANK_PACKET,
+        app.sendPacket("chula", Packet.BLANK_PACKET,
                 null);
         // On first entry, onResume registers the receiver. Only in-page re-entries register it
         // here.
@@ -659,15 +663,15 @@ public class TalkPage extends PttPage {
         // The subtitle reads "connecting" until a status broadcast replaces it after the join.
         getSupportActionBar().setSubtitle(R.string.connecting);
 
-        h_2.a(this).a("https://api.talkapp.example/channel/join")
-                .a("pass_key", app.getPassKey())
-                .b("channel_id", sessionId)
-                .b("password", channel.password)
-                .a()
-                .a(new JsonResultCallback() {
+        Ion.with(this).load("https://api.talkapp.example/channel/join")
+                .setBodyParameter("pass_key", app.getSessionId())
+                .setBodyParameter("channel_id", sessionId)
+                .setBodyParameter("password", channel.password)
+                .asJsonObject()
+                .setCallback(new JsonResultCallback() {
                     @Override
-                    public void a(Exception e, o result) {
-                        super.a(e, result);
+                    public void onCompleted(Exception e, JsonObject result) {
+                        super.onCompleted(e, result);
                         if (state == STATE_REQUEST_DENIED) {
                             Toast.makeText(TalkPage.this, R.string.you_have_no_permission_this_group, Toast.LENGTH_LONG).show();
                             // A denied channel is deleted locally before the page closes, so it is
@@ -676,34 +680,34 @@ public class TalkPage extends PttPage {
                             finish();
 
                         } else if (state == STATE_INVALID_REQUEST) {
-                            l errorMsg = response.a("error_message");
+                            JsonElement errorMsg = response.get("error_message");
                             // Only this exact error text opens the password prompt. Other
                             // invalid-request errors do nothing.
-                            if (errorMsg.b().equals("invalid password.")) {
+                            if (errorMsg.getAsString().equals("invalid password.")) {
                                 final Context context = TalkPage.this;
                                 View passwordView = LayoutInflater.from(context)
                                         .inflate(R.layout.view_password_field, null);
                                 final EditText passwordField = (EditText) passwordView.
                                         findViewById(R.id.password_field);
 
-                                new f.a_2(context)
-                                        .a(passwordView, false)
-                                        .a(R.string.password)
-                                        .b()
-                                        .d(android.R.string.cancel)
-                                        .c(android.R.string.ok)
-                                        .b(new f.j() {
+                                new MaterialDialog.Builder(context)
+                                        .customView(passwordView, false)
+                                        .title(R.string.password)
+                                        .cancelable(false)
+                                        .negativeText(android.R.string.cancel)
+                                        .positiveText(android.R.string.ok)
+                                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
-                                            public void a() {
+                                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                                 // Cancelling the prompt removes the channel locally
                                                 // and closes the page.
                                                 channelStore.deleteChannel2(sessionId, true);
                                                 finish();
                                             }
                                         })
-                                        .a(new f.j() {
+                                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
-                                            public void a() {
+                                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                                 // The trimmed password is stored first, because
                                                 // enterChannel rejoins using channel.password read
                                                 // from the store.
@@ -715,7 +719,7 @@ public class TalkPage extends PttPage {
                                                 enterChannel(intent);
                                             }
                                         })
-                                        .d();
+                                        .show();
                             }
                         } else if (state != STATE_SUCCESS) {
                             // Retry joining after a short pause
@@ -735,19 +739,19 @@ public class TalkPage extends PttPage {
                     }
 
                     @Override
-                    public void onSuccess(o response) {
+                    public void onSuccess(JsonObject response) {
                         channelJoined = true;
                         String password = null;
                         try {
                             // A missing or non-string password is caught and null is stored.
-                            password = response.a("password").b();
+                            password = response.get("password").getAsString();
                         } catch (UnsupportedOperationException ignored) {
                         }
                         try {
                             // If the mods list is missing or malformed, the exception is logged
                             // and isModerator stays false.
-                            for (l mod : response.a("mods").h()) {
-                                if (MyProfile.getMemberId().equals(mod.b())) {
+                            for (JsonElement mod : response.get("mods").getAsJsonArray()) {
+                                if (MyProfile.getMemberId().equals(mod.getAsString())) {
                                     isModerator = true;
                                     break;
                                 }
@@ -782,18 +786,18 @@ public class TalkPage extends PttPage {
     }
 
     protected final void loadMessages(long lastTime) {
-        h_2.a(this)
-                .a("https://api.talkapp.example/message/load")
-                .a("pass_key", app.getPassKey())
-                .a("channel_id", sessionId)
-                .a("last_time", String.valueOf(lastTime))
-                .a()
-                .a(new JsonResultCallback() {
+        Ion.with(this)
+                .load("https://api.talkapp.example/message/load")
+                .setBodyParameter("pass_key", app.getSessionId())
+                .setBodyParameter("channel_id", sessionId)
+                .setBodyParameter("last_time", String.valueOf(lastTime))
+                .asJsonObject()
+                .setCallback(new JsonResultCallback() {
                     @Override
-                    public void onSuccess(final o result) {
+                    public void onSuccess(final JsonObject result) {
                         // The "data" member is cast directly, so a non-array value throws here.
-                        i batchMessages = (i)
-                                result.a.get("data");
+                        JsonArray batchMessages = (JsonArray)
+                                result.get("data");
                         messageStore.batchInsert(batchMessages);
                         // No scroll, so a load-more request does not jump the reader to the
                         // bottom.
@@ -928,14 +932,14 @@ public class TalkPage extends PttPage {
     }
 
     @Override
-    public final String getPageTag() {
+    public final String getKey() {
         return tag;
     }
 
     private void leaveChannel() {
         if (channel.type == 0) {
             // Follow state is persisted only for type 0 channels; other types keep it in memory.
-            channelStore.updateFollow(sessionId, channel.follow);
+            channelStore.updateGroupFollow(sessionId, channel.follow);
         }
         // Synchronous sends, so receivers finish hiding and stopping audio before this method
         // returns.

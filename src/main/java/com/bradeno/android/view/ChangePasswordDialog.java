@@ -11,11 +11,13 @@ import android.widget.Toast;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.d.a.a.b_2;
-import com.d.a.a.f;
-import com.d.a.a.h;
-import com.d.a.a.j;
-import com.d.a.d;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.mobsandgeeks.saripaar.Rule;
+import com.mobsandgeeks.saripaar.Validator;
+import com.mobsandgeeks.saripaar.annotation.ConfirmPassword;
+import com.mobsandgeeks.saripaar.annotation.Password;
+import com.mobsandgeeks.saripaar.annotation.Required;
+import com.mobsandgeeks.saripaar.annotation.TextRule;
 import com.bradeno.android.R;
 import com.bradeno.android.api.ApiCallback;
 import com.bradeno.android.api.ApiClient;
@@ -26,25 +28,25 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Dialog for changing the password. a() sends the request and a(View, ...) shows an error on a
- * field. The dialog stays open until the change succeeds or the user cancels.
+ * Dialog for changing the password. onValidationSucceeded() sends the request and
+ * onValidationFailed(View, ...) shows an error on a field. The dialog stays open until the change succeeds or the user cancels.
  */
-public class ChangePasswordDialog implements d.c_2 {
+public class ChangePasswordDialog implements Validator.ValidationListener {
     Activity activity;
     AlertDialog dialog;
-    d presenter;
+    Validator presenter;
 
     @Bind(R.id.changepassword_current)
-    @h(a = 1, d = R.string.this_field_is_required)
+    @Required(order = 1, messageResId = R.string.this_field_is_required)
     protected EditText currentPasswordField;
 
     @Bind(R.id.changepassword_new)
-    @f(a = 2, c = R.string.this_field_is_required)
-    @j(a = 3, b = 6, c = 64, f = R.string.password_must_longer_equal_6)
+    @Password(order = 2, messageResId = R.string.this_field_is_required)
+    @TextRule(order = 3, minLength = 6, maxLength = 64, messageResId = R.string.password_must_longer_equal_6)
     protected EditText newPasswordField;
 
     @Bind(R.id.changepassword_confirm)
-    @b_2(a = 4, c = R.string.password_dont_match)
+    @ConfirmPassword(order = 4, messageResId = R.string.password_dont_match)
     protected EditText confirmPasswordField;
 
     public ChangePasswordDialog(Activity activity) {
@@ -62,8 +64,8 @@ public class ChangePasswordDialog implements d.c_2 {
         // Fills the three annotated fields from the inflated view; this must run before anything
         // reads them.
         ButterKnife.bind(this, view);
-        presenter = new d(this);
-        presenter.a = this;
+        presenter = new Validator(this);
+        presenter.setValidationListener(this);
         // sets the listener here, so that the dialog can't be closed when user
         // input is invalid
         dialog.show();
@@ -73,7 +75,7 @@ public class ChangePasswordDialog implements d.c_2 {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        presenter.a();
+                        presenter.validate();
                     }
                 });
     }
@@ -83,7 +85,7 @@ public class ChangePasswordDialog implements d.c_2 {
      * confirmation is shown and the dialog is dismissed.
      */
     @Override
-    public final void a() {
+    public final void onValidationSucceeded() {
         String currentPassword = currentPasswordField.getText().toString();
         String newPassword = newPasswordField.getText().toString();
         ApiClient.createService(Profile.RestAPI.class)
@@ -93,8 +95,8 @@ public class ChangePasswordDialog implements d.c_2 {
                         new ApiCallback() {
                             @Override
                             public void success(Object noUse, Response response) {
-                                new com.afollestad.materialdialogs.f.a_2(activity)
-                                        .b(R.string.password_changed).d();
+                                new MaterialDialog.Builder(activity)
+                                        .content(R.string.password_changed).show();
                                 dialog.dismiss();
                             }
 
@@ -132,8 +134,8 @@ public class ChangePasswordDialog implements d.c_2 {
      * same message.
      */
     @Override
-    public final void a(View field, com.d.a.b_2<?> error) {
-        String message = error.a;
+    public final void onValidationFailed(View field, Rule<?> error) {
+        String message = error.getFailureMessage();
         if (field instanceof EditText) {
             field.requestFocus();
             ((EditText) field).setError(message);

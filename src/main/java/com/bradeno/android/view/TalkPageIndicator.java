@@ -32,7 +32,7 @@ public class TalkPageIndicator extends HorizontalScrollView {
     /**
      * Adapter which provides the icon and the channel name of each tab
      */
-    public static abstract class ChannelPagerAdapter extends PagerAdapter implements com.f.a_2 {
+    public static abstract class ChannelPagerAdapter extends PagerAdapter implements com.valrario.transform.IntTransform {
         public abstract String getChannelName(int position);
     }
 
@@ -164,7 +164,7 @@ public class TalkPageIndicator extends HorizontalScrollView {
             btn.setOnClickListener(tabClickListener);
             btn.setText(title);
 
-            Drawable drawable = getResources().getDrawable(adapter.a(i));
+            Drawable drawable = getResources().getDrawable(adapter.apply(i));
             // setCompoundDrawables uses the bounds as given, so the icon is a square of
             // tabIconSize. In edit mode that size stays 0.
             drawable.setBounds(new Rect(0, 0, tabIconSize, tabIconSize));

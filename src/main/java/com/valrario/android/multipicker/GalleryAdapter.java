@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.squareup.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -64,8 +64,8 @@ public final class GalleryAdapter extends BaseAdapter {
         holder.image.setTag(position);
 
         // asynchronously load image
-        u.a(context).a(items.get(position).path)
-                .a(R.dimen.item_image_gallery, R.dimen.item_image_gallery).a().a(holder.image, null);
+        Picasso.with(context).load(items.get(position).path)
+                .resizeDimen(R.dimen.item_image_gallery, R.dimen.item_image_gallery).centerCrop().into(holder.image, null);
 
         // Selection is reapplied on every bind because a recycled cell may still show the previous
         // item's state.

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.squareup.a.ad;
-import com.squareup.a.u;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Transformation;
 import com.bradeno.android.R;
 import com.bradeno.android.db.ChannelDbManager;
 import com.bradeno.android.image.ImageTransforms;
@@ -36,7 +36,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapterHelper.Key
     public Semaphore semaphore = new Semaphore(1);
     public List<ChannelItem> channels;
     public ChannelDbManager followStore;
-    private ad imageCache = ImageTransforms.createTransform();
+    private Transformation imageCache = ImageTransforms.createTransform();
 
     /**
      * The context is kept for thumbnail loading and for the ChannelDbManager built on each follow
@@ -105,9 +105,9 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapterHelper.Key
             holder = new ViewHolder(view);
             view.setTag(holder);
         }
-        final u lodger = u.a(context);
-        lodger.a(channel.getThumbnailUrl()).a(imageCache)
-                .a(R.drawable.placeholder_group).a(holder.thumbnail, null);
+        final Picasso lodger = Picasso.with(context);
+        lodger.load(channel.getThumbnailUrl()).transform(imageCache)
+                .placeholder(R.drawable.placeholder_group).into(holder.thumbnail, null);
         holder.name.setText(channel.name);
         // Rows are recycled, so every optional view is hidden first and then shown only for what
         // this channel has. Without this reset, a row would keep the text or button of the channel

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.squareup.a.ad;
-import com.squareup.a.u;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Transformation;
 import com.bradeno.android.R;
 import com.bradeno.android.image.ImageTransforms;
 import com.bradeno.android.item.ChannelItem;
@@ -28,7 +28,7 @@ public class FavoriteChannelAdapter extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater;
     public List<ChannelItem> channels;
-    private ad imageCache = ImageTransforms.createTransform();
+    private Transformation imageCache = ImageTransforms.createTransform();
 
     public FavoriteChannelAdapter(Context context) {
         this.context = context;
@@ -93,9 +93,9 @@ public class FavoriteChannelAdapter extends BaseAdapter {
             view.setTag(holder);
         }
         ChannelItem channel = getChannel(i);
-        final u lodger = u.a(context);
-        lodger.a(channel.getThumbnailUrl()).a(imageCache)
-                .a(R.drawable.placeholder_group).a(holder.thumbnail, null);
+        final Picasso lodger = Picasso.with(context);
+        lodger.load(channel.getThumbnailUrl()).transform(imageCache)
+                .placeholder(R.drawable.placeholder_group).into(holder.thumbnail, null);
         holder.name.setText(channel.name);
         // Rows are recycled, so every optional view is hidden before this channel decides which to
         // show. Otherwise a row would keep a previous channel's text.

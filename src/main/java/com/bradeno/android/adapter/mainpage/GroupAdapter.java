@@ -11,8 +11,8 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.squareup.a.ad;
-import com.squareup.a.u;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Transformation;
 import com.bradeno.android.R;
 import com.bradeno.android.image.ImageTransforms;
 import com.bradeno.android.item.Group;
@@ -30,7 +30,7 @@ public class GroupAdapter extends BaseAdapter {
 
     public List<Group> groups;
 
-    private ad imageCache = ImageTransforms.createTransform();
+    private Transformation imageCache = ImageTransforms.createTransform();
 
     public GroupAdapter(Context context) {
         this.context = context;
@@ -102,9 +102,9 @@ public class GroupAdapter extends BaseAdapter {
             holder.description.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
 
-        final u lodger = u.a(context);
-        lodger.a(group.getThumbnailUrl()).a(imageCache)
-                .a(R.drawable.placeholder_group).a(holder.thumbnail, null);
+        final Picasso lodger = Picasso.with(context);
+        lodger.load(group.getThumbnailUrl()).transform(imageCache)
+                .placeholder(R.drawable.placeholder_group).into(holder.thumbnail, null);
 
         // Concatenating with "" passes a string rather than an int resource id to setText.
         holder.online.setText(group.onlineCount + "");

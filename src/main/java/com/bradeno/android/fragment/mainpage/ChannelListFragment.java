@@ -38,6 +38,10 @@ public class ChannelListFragment extends RefreshListFragment {
             setHasOptionsMenu(withOverflowMenu);
         }
 
+        loadChannels();
+    }
+
+    public final void loadChannels() {
         // swap the adapter's channel list under its lock
         try {
             adapter.semaphore.acquire();
@@ -45,7 +49,7 @@ public class ChannelListFragment extends RefreshListFragment {
             e.printStackTrace();
         }
         adapter.channels.clear();
-        adapter.channels = adapter.channelStore.getChannels(groupType);
+        adapter.channels = adapter.followStore.getChannelsByType(groupType);
         adapter.semaphore.release();
         adapter.notifyDataSetChanged();
     }

@@ -18,6 +18,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.List;
+
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
@@ -41,8 +43,8 @@ public class RecentFragment extends Fragment {
 
     public final class TabSelectionListener extends EmptyTabListener {
         @Override
-        public final void a(TabLayout.Tab tab) {
-            super.a(tab);
+        public final void onTabSelected(TabLayout.Tab tab) {
+            super.onTabSelected(tab);
             // Moves the pager to the position of the tab passed in, which keeps the pager in step
             // with the tab strip.
             allGroupViewPager.setCurrentItem(tab.getPosition());
@@ -123,6 +125,14 @@ public class RecentFragment extends Fragment {
             @Override
             public final void onReceive(Context context, Intent intent) {
                 if ("vor.RELOAD_RECENT_CHANNEL".equals(intent.getAction())) {
+                    // Each page reads its channels from the store again; the list is null
+                    // before the pager has added any page.
+                    List<Fragment> pages = getChildFragmentManager().getFragments();
+                    for (int i = 0; pages != null && i < pages.size(); i++) {
+                        if (pages.get(i) instanceof ChannelListFragment) {
+                            ((ChannelListFragment) pages.get(i)).loadChannels();
+                        }
+                    }
                 }
             }
         };

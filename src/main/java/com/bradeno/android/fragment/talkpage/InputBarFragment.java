@@ -88,7 +88,7 @@ public class InputBarFragment extends Fragment implements ListAdapterHelper.KeyP
     @OnClick({ R.id.inputbar_addon_btn })
     public void onAddonButtonClick(ImageButton addonButton) {
         // Hides the keyboard before the addon panel replaces talkpage_full_fragment.
-        talkPage.hideKeyboard();
+        talkPage.hideKeyboardOnContent();
 
         Fragment fullFragment = new MessageAddonFragment();
         Bundle args = new Bundle();
@@ -103,7 +103,7 @@ public class InputBarFragment extends Fragment implements ListAdapterHelper.KeyP
 
     @OnClick({ R.id.inputbar_sticker_btn })
     public void onStickerButtonClick(ImageButton addonButton) {
-        talkPage.hideKeyboard();
+        talkPage.hideKeyboardOnContent();
         Fragment fullFragment = new StickerFragment();
         Bundle args = new Bundle();
         // Same argument and back-stack name as the addon panel.
@@ -120,7 +120,7 @@ public class InputBarFragment extends Fragment implements ListAdapterHelper.KeyP
         // Action 1 closes the keyboard and overlays. Action 2 sends the text. Any other value does
         // nothing.
         if (action == 1) {
-            talkPage.hideKeyboard();
+            talkPage.hideKeyboardOnContent();
             talkPage.popOverlays();
         } else if (action == 2) {
             // The text is trimmed, so whitespace-only input is broadcast as an empty string. The
@@ -134,7 +134,7 @@ public class InputBarFragment extends Fragment implements ListAdapterHelper.KeyP
     }
 
     @Override
-    public final String getFragmentName() {
+    public final String getKey() {
         return "InputBarFragment";
     }
 

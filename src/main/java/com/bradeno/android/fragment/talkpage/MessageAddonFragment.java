@@ -26,7 +26,7 @@ import com.bradeno.android.packet.Packet;
 import com.bradeno.android.page.SelectLocationPage;
 import com.bradeno.android.page.TalkPage;
 import com.valravio.core.CoreApplication;
-import com.valravio.library.util.ImageUtil;
+import com.valravio.library.util.FileUtils;
 import com.valravio.library.util.ListAdapterHelper;
 
 import java.io.File;
@@ -75,7 +75,7 @@ public class MessageAddonFragment extends Fragment implements View.OnClickListen
                 // Images are sent with an empty name. Files and stickers keep the last Uri
                 // segment, so a path ending in /docs/report.pdf gives report.pdf.
                 strResult = "";
-                data2 = ImageUtil.prepareForUpload(data2, app.getUploadPath());
+                data2 = FileUtils.saveToDir(data2, app.getUploadPath());
             }
 
             Packet j = new Packet();
@@ -117,7 +117,7 @@ public class MessageAddonFragment extends Fragment implements View.OnClickListen
     private TalkPage talkPage;
 
     @Override
-    public final String getFragmentName() {
+    public final String getKey() {
         return "MessageAddonFragment";
     }
 

@@ -57,7 +57,7 @@ public class StickerFragment extends Fragment
     private GestureDetectorCompat gestureDetector;
 
     @Override
-    public final String getFragmentName() {
+    public final String getKey() {
         return "StickerFragment";
     }
 
@@ -291,6 +291,10 @@ public class StickerFragment extends Fragment
             String rootDir = "file://" + VorApp.getInstance().getFilesDir();
             String tappedImagePath = rootDir + "/sticker/" + idParts[0] +
                     "/image/" + idParts[1];
+            // Read as StickerThumbnailAdapter reads it: a third part stays in the file name.
+            if (idParts.length == 3) {
+                tappedImagePath += "_" + idParts[2];
+            }
             String path = tappedImagePath + ".png";
             Picasso
                     .with(getActivity())

@@ -35,7 +35,7 @@ public class TalkAddonFragment extends Fragment implements ListAdapterHelper.Key
     protected TalkPage talkPage;
 
     @Override
-    public final String getFragmentName() {
+    public final String getKey() {
         return "TalkAddonFragment";
     }
 
@@ -57,7 +57,7 @@ public class TalkAddonFragment extends Fragment implements ListAdapterHelper.Key
         BroadcastSender.send(this, hideTalkOverlays);
         int id = v.getId();
         if (R.id.talk_addon_profile == id) {
-            String channelId = talkPage.getChannelId();
+            String channelId = talkPage.getSessionId();
             Intent intent;
             if (channelId.contains("##")) {
                 // 1-1
@@ -73,11 +73,11 @@ public class TalkAddonFragment extends Fragment implements ListAdapterHelper.Key
         } else if (R.id.talk_addon_edit_group == id) {
             Intent intent = new Intent(getActivity(), GroupFormPage.class);
             intent.putExtra("mode", "update");
-            intent.putExtra("group_id", talkPage.getChannelId());
+            intent.putExtra("group_id", talkPage.getSessionId());
             getActivity().startActivity(intent);
         } else if (R.id.talk_addon_block_this_user == id) {
             // Only reachable for one-to-one channels, since onResume hides this button in groups.
-            final String memberId = ChannelItem.getMemberId(talkPage.getChannelId());
+            final String memberId = ChannelItem.getMemberId(talkPage.getSessionId());
             BlockedUser.RestAPI restAPI = ApiClient.createService(BlockedUser.RestAPI.class);
             // The dialog is dismissed on both outcomes. On failure nothing else happens and the
             // talk page stays open.
@@ -119,7 +119,7 @@ public class TalkAddonFragment extends Fragment implements ListAdapterHelper.Key
         super.onResume();
         // One-to-one channels lose edit group and the blank slot. Groups lose block.
         // Non-moderators also lose edit group, with the blank view shown in its place.
-        if (talkPage.getChannelId().contains("##")) {
+        if (talkPage.getSessionId().contains("##")) {
             View editGroupView = getView().findViewById(R.id.talk_addon_edit_group);
             editGroupView.setVisibility(View.GONE);
             View blankView = getView().findViewById(R.id.talk_addon_blank);

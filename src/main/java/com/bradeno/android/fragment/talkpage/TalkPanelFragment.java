@@ -32,7 +32,7 @@ import com.bradeno.android.view.PttButton;
 import com.valravio.library.IntentFilterBuilder;
 import com.valravio.library.dialog.ListDialogFragment;
 import com.valravio.library.listener.SerializableClickListener;
-import com.valravio.library.talk.TalkListener;
+import com.valravio.library.listener.OnTalkListener;
 import com.valravio.library.util.ListAdapterHelper;
 
 import java.io.File;
@@ -41,7 +41,7 @@ import java.io.File;
  * Must be hosted by a TalkPage activity, since onCreate casts getActivity() to TalkPage and every
  * handler calls into that page.
  */
-public class TalkPanelFragment extends Fragment implements TalkListener, ListAdapterHelper.KeyProvider {
+public class TalkPanelFragment extends Fragment implements OnTalkListener, ListAdapterHelper.KeyProvider {
   VorApp app;
   TalkPage page;
   @Bind(R.id.talkpanel_ptt) protected PttButton pttButton;
@@ -70,7 +70,7 @@ public class TalkPanelFragment extends Fragment implements TalkListener, ListAda
   public void onButtonClick(View view) {
     int viewId = view.getId();
     if (R.id.talkpanel_chat == viewId) {
-      page.showBottomFragment(InputBarFragment.newInstance());
+      page.showBottomFragment(InputBarFragment.getInstance());
     } else if (R.id.talkpanel_sticker == viewId) {
       StickerFragment fragment = new StickerFragment();
       Bundle bundle = new Bundle();
@@ -91,9 +91,9 @@ public class TalkPanelFragment extends Fragment implements TalkListener, ListAda
             intent.setAction("valrario.ACTION_MULTIPLE_PICK");
             // Started on the page, not this fragment, so the page's onActivityResult receives the
             // request code.
-            page.startActivityForResult(intent, MessageAddonFragment.REQUEST_PICK_PHOTO);
+            page.startActivityForResult(intent, MessageAddonFragment.REQUEST_IMAGE);
           } else {
-            File tmpDir = new File(app.getTempPath());
+            File tmpDir = new File(app.getUploadPath());
             // The camera app writes into this directory, so it has to exist before the intent
             // fires.
             tmpDir.mkdirs();
@@ -102,7 +102,7 @@ public class TalkPanelFragment extends Fragment implements TalkListener, ListAda
             Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
             captureIntent.putExtra("output", Uri.fromFile(tmpFile));
             try {
-              page.startActivityForResult(captureIntent, MessageAddonFragment.REQUEST_CAPTURE_PHOTO);
+              page.startActivityForResult(captureIntent, MessageAddonFragment.REQUEST_CAMERA);
             }
             catch (ActivityNotFoundException anfe) {
               Toast.makeText(page, R.string.please_install_camera, Toast.LENGTH_SHORT).show();
@@ -118,14 +118,14 @@ public class TalkPanelFragment extends Fragment implements TalkListener, ListAda
     } else if (freecallButton == view) {
       // This button is only visible for channel ids containing "##", so this branch only runs for
       // such channels.
-      String channelId = page.getChannelId();
+      String channelId = page.getSessionId();
       ChannelDbManager manager = new ChannelDbManager(app);
       ChannelItem channel = manager.getChannel(channelId);
       User user = new User();
       user.id = channel.getMemberId();
       user.name = channel.name;
       user.imageId = channel.imageId;
-      Calling.startCall(user);
+      Calling.placeCall(user);
     }
   }
 
@@ -154,13 +154,13 @@ public class TalkPanelFragment extends Fragment implements TalkListener, ListAda
    * Toggles unconditionally, so a start while already talking switches talking off.
    */
   @Override public final void onTalkStart() {
-    page.toggleTalk();
+    page.startPtt();
   }
 
-  @Override public final void onTalkStop() {
+  @Override public final void onTalkEnd() {
     // Stop toggles only when talking, so a stop never starts a talk.
-    if (page.isTalking()) {
-      page.toggleTalk();
+    if (page.isPttActive()) {
+      page.startPtt();
     }
   }
 
@@ -173,7 +173,7 @@ public class TalkPanelFragment extends Fragment implements TalkListener, ListAda
    * otherwise.
    */
   void updateButtons() {
-    String channelId = page.getChannelId();
+    String channelId = page.getSessionId();
     if (channelId.contains("##")) {
       friendsButton.setVisibility(View.GONE);
       freecallButton.setVisibility(View.VISIBLE);

@@ -1,0 +1,104 @@
+// Stand-in for Google Maps' GoogleMap (com.google.android.gms.maps), which no registry serves: it
+// keeps a camera position and markers, which SupportMapFragment's plain view draws, and calls the
+// camera-change and click listeners.
+package com.google.android.gms.maps;
+
+import android.view.View;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class GoogleMap {
+    private final UiSettings uiSettings = new UiSettings();
+    private final List<Marker> markers = new ArrayList<Marker>();
+    private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2f);
+    private boolean myLocationEnabled;
+    private OnCameraChangeListener cameraChangeListener;
+    private OnMapClickListener mapClickListener;
+    /** The view that draws this map, while it exists. */
+    View view;
+
+    GoogleMap() {
+    }
+
+    public CameraPosition getCameraPosition() {
+        return cameraPosition;
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        cameraPosition = update.apply(cameraPosition);
+        redraw();
+        if (cameraChangeListener != null) cameraChangeListener.onCameraChange(cameraPosition);
+    }
+
+    /** Moves at once: the plain map has no animation. */
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        final Marker[] added = new Marker[1];
+        added[0] = new Marker(options, new Runnable() {
+            @Override
+            public void run() {
+                markers.remove(added[0]);
+                redraw();
+            }
+        });
+        markers.add(added[0]);
+        redraw();
+        return added[0];
+    }
+
+    /** Removes all markers. */
+    public void clear() {
+        markers.clear();
+        redraw();
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
+    }
+
+    public void setOnCameraChangeListener(OnCameraChangeListener listener) {
+        cameraChangeListener = listener;
+    }
+
+    public void setOnMapClickListener(OnMapClickListener listener) {
+        mapClickListener = listener;
+    }
+
+    List<Marker> getMarkers() {
+        return markers;
+    }
+
+    /** A tap on the plain view reports the point under the centre, the camera target. */
+    void onTap() {
+        if (mapClickListener != null) mapClickListener.onMapClick(cameraPosition.target);
+    }
+
+    private void redraw() {
+        if (view != null) view.invalidate();
+    }
+
+    public interface OnCameraChangeListener {
+        void onCameraChange(CameraPosition position);
+    }
+
+    public interface OnMapClickListener {
+        void onMapClick(LatLng point);
+    }
+}
