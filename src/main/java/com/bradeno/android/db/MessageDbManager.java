@@ -13,6 +13,7 @@ import com.bradeno.android.VorApp;
 import com.bradeno.android.item.User;
 import com.bradeno.android.message.AppState;
 import com.bradeno.android.message.BlankMessageView;
+import com.bradeno.android.message.StickerMessageView;
 import com.bradeno.android.message.ChatMessage;
 import com.bradeno.android.message.DateSeparatorView;
 import com.bradeno.android.message.FileMessageView;
@@ -393,6 +394,8 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
             message = new LocationMessageView(activity);
         } else if (ChatMessage.TYPE_AUDIO.equals(type)) {
             message = new VoiceMessageView(activity);
+        } else if (ChatMessage.TYPE_STICKER.equals(type)) {
+            message = new StickerMessageView(activity);
         } else {
             // unknown types get an empty view without cursor data
             return new BlankMessageView(activity);

@@ -149,8 +149,8 @@ public class GroupProfileDialog implements DialogInterface.OnDismissListener, Di
     protected final void reportGroup(String reason) {
         dialog.dismiss();
         Observable<JsonObject> observable = ApiClient.createService(Group.RestAPI.class).report(group.id, reason);
-        subscription = AppObservable.bindActivity(activity, observable).subscribe(new Action1<JsonObject>() {
-            @Override public void call(JsonObject result) {
+        subscription = AppObservable.bindActivity(activity, observable).subscribe(new Action1() {
+            @Override public void call(Object result) {
                 new MaterialDialog.Builder(activity).content(R.string.report_sent).show();
             }
         });
@@ -240,9 +240,9 @@ public class GroupProfileDialog implements DialogInterface.OnDismissListener, Di
 
                         populateViews();
                     }
-                }, new Action1<Throwable>() {
+                }, new Action1() {
                     @Override
-                    public void call(Throwable error) {
+                    public void call(Object error) {
                         // On any load error the dialog closes without a message.
                         hideLoading();
                         GroupProfileDialog.this.dialog.dismiss();

@@ -98,12 +98,12 @@ public class UserProfileDialog implements DialogInterface.OnDismissListener, Dia
         channelCache = new ChannelDbManager(activity);
         Observable<User> apiCall = ApiClient.createService(User.RestAPI.class).getProfile(userId);
         subscription = AppObservable.bindActivity(activity, apiCall)
-                .subscribe(new Action1<User>() {
+                .subscribe(new Action1() {
                     @Override
-                    public void call(User result) {
+                    public void call(Object result) {
                         // Before the views are filled, the fresh profile is written to the cached
                         // channel row, the member name in stored messages and the image id cache.
-                        user = result;
+                        user = (User) result;
                         String channelId = user.getChannelId();
                         channelCache.updateName(channelId, user.name);
                         channelCache.updateImageId(channelId, user.imageId);
@@ -115,9 +115,9 @@ public class UserProfileDialog implements DialogInterface.OnDismissListener, Dia
                         user.updateImageIdToCache();
                         populateViews();
                     }
-                }, new Action1<Throwable>() {
+                }, new Action1() {
                     @Override
-                    public void call(Throwable throwable) {
+                    public void call(Object throwable) {
                         // On failure the dialog closes without showing any message.
                         hideLoading();
                         dialog.dismiss();
@@ -212,9 +212,9 @@ public class UserProfileDialog implements DialogInterface.OnDismissListener, Dia
      */
     protected final void reportUser(String reason) {
         Observable<JsonObject> apiCall = ApiClient.createService(User.RestAPI.class).report(user.id, reason);
-        subscription = AppObservable.bindActivity(activity, apiCall).subscribe(new Action1<JsonObject>() {
+        subscription = AppObservable.bindActivity(activity, apiCall).subscribe(new Action1() {
             @Override
-            public void call(JsonObject response) {
+            public void call(Object response) {
                 dialog.dismiss();
                 new MaterialDialog.Builder(activity).content(R.string.report_sent).show();
             }
