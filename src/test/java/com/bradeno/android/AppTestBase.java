@@ -1,0 +1,125 @@
+package com.bradeno.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.bradeno.android.api.ApiClient;
+import com.bradeno.android.page.FirstPage;
+import com.bradeno.android.page.MainPage;
+import com.squareup.picasso.Picasso;
+import com.valravio.core.CoreApplication;
+import com.valravio.core.database.StickerDbManager;
+import com.valravio.library.db.ConfigDbManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import stubserver.ChatServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as the program joins it (VorApp from the manifest, its service and pages) against
+ * the stand-in chat server started in-process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected ChatServer server;
+    protected VorApp app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ChatServer.start();
+        server.reset();
+        if (Boolean.getBoolean("test.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
+        app = (VorApp) CoreApplication.getInstance();
+    }
+
+    /**
+     * The app's singletons outlive a test in the same JVM (as they outlive an Activity): the next
+     * test's application and database folder are new.
+     */
+    @After
+    public void forgetSingletons() {
+        try {
+            for (String name : new String[]{"restAdapter", "multipartRestAdapter"}) {
+                Field adapter = ApiClient.class.getDeclaredField(name);
+                adapter.setAccessible(true);
+                adapter.set(null, null);
+            }
+            for (Class<?> c : new Class<?>[]{ConfigDbManager.class, StickerDbManager.class}) {
+                Field helper = c.getDeclaredField("helper");
+                helper.setAccessible(true);
+                helper.set(null, null);
+            }
+            Field picasso = Picasso.class.getDeclaredField("singleton");
+            picasso.setAccessible(true);
+            picasso.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while the network and service threads work. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Opens the page the given page started (as Android would), or fails after a wait. */
+    protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent[] started = new Intent[1];
+        waitFor(expected.getSimpleName() + " to open",
+                () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(expected.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(expected, started[0]).setup().get();
+    }
+
+    /** The launcher start, signed out: MainPage hands over to FirstPage. */
+    protected static FirstPage launch() {
+        MainPage main = Robolectric.buildActivity(MainPage.class).setup().get();
+        return next(main, FirstPage.class);
+    }
+
+    /** Signs in through FirstPage's e-mail form and returns the MainPage it opens. */
+    protected static MainPage signIn(String email, String password) {
+        FirstPage first = launch();
+        click(first, R.id.header);
+        ((EditText) first.findViewById(R.id.field_email)).setText(email);
+        ((EditText) first.findViewById(R.id.field_password)).setText(password);
+        click(first, R.id.login_button);
+        return next(first, MainPage.class);
+    }
+
+    /** Taps a view as a user would; ButterKnife's listeners take one click per pass of the main looper. */
+    protected static void click(Activity page, int id) {
+        assertTrue(page.findViewById(id).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static boolean shown(Activity page, int id) {
+        View view = page.findViewById(id);
+        return view != null && view.isShown();
+    }
+}
