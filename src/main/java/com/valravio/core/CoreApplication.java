@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.socketio.Acknowledge;
 import com.koushikdutta.async.http.socketio.SocketIOClient;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
@@ -57,7 +58,15 @@ public abstract class CoreApplication extends Application implements ListAdapter
         connectionActive = false;
         if (connection != null) {
             connection.setDisconnectCallback(null);
-            connection.disconnect();
+            // The socket's callbacks run on the AsyncServer thread while the library walks its
+            // clients; the client is closed from that thread's queue, after the callback returns.
+            final SocketIOClient closing = connection;
+            AsyncHttpClient.getDefaultInstance().getServer().post(new Runnable() {
+                @Override
+                public void run() {
+                    closing.disconnect();
+                }
+            });
             connection = null;
         }
     }

@@ -2,7 +2,9 @@ package com.bradeno.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.Service;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -38,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     protected ChatServer server;
     protected VorApp app;
+    protected ServiceController<? extends Service> service;
 
     @Before
     public void startServer() throws Exception {
@@ -45,6 +49,10 @@ public abstract class AppTestBase {
         server.reset();
         if (Boolean.getBoolean("test.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         app = (VorApp) CoreApplication.getInstance();
+        // Android starts the service the app asks for (VorService); Robolectric only records the request.
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null) service = Robolectric.buildService(Class.forName(started.getComponent().getClassName())
+                .asSubclass(Service.class), started).create().startCommand(0, 1);
     }
 
     /**
@@ -53,6 +61,8 @@ public abstract class AppTestBase {
      */
     @After
     public void forgetSingletons() {
+        if (service != null) service.destroy();
+        app.disconnect();
         try {
             for (String name : new String[]{"restAdapter", "multipartRestAdapter"}) {
                 Field adapter = ApiClient.class.getDeclaredField(name);
@@ -67,6 +77,9 @@ public abstract class AppTestBase {
             Field picasso = Picasso.class.getDeclaredField("singleton");
             picasso.setAccessible(true);
             picasso.set(null, null);
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
