@@ -316,6 +316,15 @@ public final class ChatServer {
 
 	public boolean isOnline(String memberId) { return io.online(memberId); }
 
+	/** socket.io sessions the app opened since the last reset, and those still open. */
+	public int socketsOpened() { return io.handshakes; }
+
+	public int socketsOpen() {
+		int n = 0;
+		for (SocketIo.Session s : io.sessions.values()) if (!s.virtual) n++;
+		return n;
+	}
+
 	/** Reports sent through users/{id}/report and groups/{id}/report: "users/<id> by <member>: <message>". */
 	public List<String> reports() {
 		synchronized (st) {

@@ -36,6 +36,7 @@ final class SocketIo {
 	final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	private final Map<String, Integer> published = new HashMap<>();
 	private final Map<String, List<Object>> pending = new HashMap<>();
+	volatile int handshakes;
 
 	SocketIo(ChatServer srv) {
 		this.srv = srv;
@@ -61,6 +62,7 @@ final class SocketIo {
 			Session s = new Session(st.secret(12), false);
 			s.out.add("1::");
 			sessions.put(s.sid, s);
+			handshakes++;
 			r.text(200, "text/plain", s.sid + ":60:60:xhr-polling");
 			return;
 		}
@@ -203,6 +205,7 @@ final class SocketIo {
 		if (memberId == null) {
 			published.clear();
 			pending.clear();
+			handshakes = 0;
 		}
 	}
 

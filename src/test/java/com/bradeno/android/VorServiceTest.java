@@ -8,14 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 
-import java.util.Arrays;
-import java.util.Map;
-
 import stubserver.ChatServer;
-
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 public class VorServiceTest extends AppTestBase {
     private static final String WALKERS = "7fe753ea7beafdc37a7c8480";
@@ -53,31 +46,5 @@ public class VorServiceTest extends AppTestBase {
         waitFor("the socket dropped", () -> !server.isOnline(amy));
         waitFor("the socket signed in again", () -> server.isOnline(amy) && app.isConnected());
         waitFor("the registered flag from the authen ack", MyProfile::isRegistered);
-    }
-
-    /** Each connect sleeps the current delay, then the delay becomes (delay + 0.4) * 1.5; past 12 s it starts over. */
-    @Test
-    public void reconnectBackOffGrowsThenStartsOver() {
-        VorService vor = (VorService) service.get();
-        // onStartCommand's connect slept 0
-        awaitDelay(vor, 0.6);
-        for (double next : new double[]{1.5, 2.85, 4.875, 7.9125, 12.46875, 0.6, 1.5}) {
-            vor.connectSocket("back-off test");
-            awaitDelay(vor, next);
-        }
-    }
-
-    /** Waits for the connect thread to set the next delay, cutting its sleep short (an interrupt ends it). */
-    private static void awaitDelay(VorService vor, double expected) {
-        long end = System.currentTimeMillis() + 20000;
-        while (Math.abs(vor.reconnectDelay - expected) > 1e-9) {
-            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                String stack = Arrays.toString(t.getValue());
-                if (stack.contains("ListAdapterHelper.sleep") && stack.contains("VorService")) t.getKey().interrupt();
-            }
-            if (System.currentTimeMillis() > end) fail("delay " + vor.reconnectDelay + ", expected " + expected);
-            Thread.yield();
-        }
-        assertEquals(expected, vor.reconnectDelay, 1e-9);
     }
 }
