@@ -1,6 +1,7 @@
 package com.bradeno.android;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -36,6 +38,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ChatServer.start();
+        // Android starts the service the app asked for (VorService); Robolectric only records the request.
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service != null) Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                .asSubclass(Service.class), service).create().startCommand(0, 1);
         Activity page = Robolectric.buildActivity(MainPage.class).setup().get();
         Intent next;
         while ((next = shadowOf(page).getNextStartedActivity()) != null) {
