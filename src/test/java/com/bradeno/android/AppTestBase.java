@@ -1,8 +1,8 @@
 package com.bradeno.android;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
