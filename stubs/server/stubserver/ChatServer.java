@@ -155,7 +155,7 @@ public final class ChatServer {
 				type = "audio/mpeg";
 			} else if ((m = STICKER.matcher(path)).matches() && stickerSet(m.group(1)) != null) {
 				data = png(m.group(1).hashCode() + m.group(2).length(), m.group(2).equals("main") ? 128 : 320);
-			} else if ((m = STICKER_PIC.matcher(path)).matches() && stickerSet(m.group(1)) != null) {
+			} else if ((m = STICKER_PIC.matcher(path)).matches() && stickerSet(m.group(1)) != null && names(stickerSet(m.group(1))).contains(m.group(3))) {
 				data = png(m.group(3).hashCode(), m.group(2).equals("image") ? 256 : 96);
 			} else if ((m = ZIP.matcher(path)).matches() && stickerSet(m.group(1)) != null) {
 				data = zip(stickerSet(m.group(1)));
@@ -183,15 +183,21 @@ public final class ChatServer {
 		return out.toByteArray();
 	}
 
-	/** Folder <id>/ with icon.png, thumbnail/<n>.png and image/<n>.png; the last sticker's name has two parts ("4_2"). */
+	/** The set's sticker names, 1 to count; the last one has two parts ("5_2"), with no "5" beside it. */
+	private static List<String> names(Store.StickerSet set) {
+		List<String> names = new ArrayList<>();
+		for (int n = 1; n <= Math.max(1, set.count); n++) names.add(n == set.count && n > 1 ? n + "_2" : String.valueOf(n));
+		return names;
+	}
+
+	/** Folder <id>/ with icon.png, thumbnail/<n>.png and image/<n>.png for each of names(set). */
 	private static byte[] zip(Store.StickerSet set) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream z = new ZipOutputStream(bytes)) {
 			for (String dir : new String[]{"", "thumbnail/", "image/"}) z.putNextEntry(new ZipEntry(set.id + "/" + dir));
 			z.putNextEntry(new ZipEntry(set.id + "/icon.png"));
 			z.write(png(set.id.hashCode(), 64));
-			for (int n = 1; n <= Math.max(1, set.count); n++) {
-				String name = n == set.count && n > 1 ? (n - 1) + "_2" : String.valueOf(n);
+			for (String name : names(set)) {
 				z.putNextEntry(new ZipEntry(set.id + "/thumbnail/" + name + ".png"));
 				z.write(png(name.hashCode(), 96));
 				z.putNextEntry(new ZipEntry(set.id + "/image/" + name + ".png"));
