@@ -2,7 +2,6 @@ package com.bradeno.android.page;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -21,17 +20,22 @@ import com.google.gson.JsonObject;
 import com.valravio.core.database.StickerDbManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Sticker sets, the picker in a channel, sticker rows, and the rules they rest on. */
 public class StickerTest extends AppTestBase {
     static final String GROUP = "7fe753ea7beafdc37a7c8480", SET = "2fa70034a4fb7e0942d30454";
 
@@ -42,7 +46,7 @@ public class StickerTest extends AppTestBase {
     }
 
     /** Enters the group as its profile's join button does. */
-    static TalkPage enter(MainPage main, String groupId) {
+    static ActivityController<TalkPage> enter(MainPage main, String groupId) {
         JsonObject channel = new JsonObject();
         channel.addProperty("id", groupId);
         channel.addProperty("type", 0);
@@ -53,7 +57,7 @@ public class StickerTest extends AppTestBase {
         Intent intent = new Intent(main, TalkPage.class);
         intent.putExtra("channel_id", groupId);
         main.startActivity(intent);
-        return next(main, TalkPage.class);
+        return Robolectric.buildActivity(TalkPage.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     /** Opens the picker from the talk panel. */
@@ -88,9 +92,11 @@ public class StickerTest extends AppTestBase {
 
     @Test
     public void addMoreOpensSetListAndDetailDownloadsSetAndMarksIt() {
-        TalkPage talk = enter(signIn("amy@example.com", "secret1"), GROUP);
+        ActivityController<TalkPage> channel = enter(signIn("amy@example.com", "secret1"), GROUP);
+        TalkPage talk = channel.get();
         picker(talk).findViewWithTag("addmore").performClick();
         StickerSetListPage list = next(talk, StickerSetListPage.class);
+        channel.pause().stop();
         ListView sets = (ListView) list.findViewById(android.R.id.list);
         waitFor("the sets", () -> sets.getAdapter() != null && sets.getAdapter().getCount() == 2);
         shadowOf(sets).performItemClick(0);
@@ -103,29 +109,29 @@ public class StickerTest extends AppTestBase {
         click(detail, R.id.stickerdetail_downlaod_btn);
         waitFor("the download", detail::isFinishing);
         File dir = new File(app.getFilesDir(), "sticker/" + SET);
-        assertEquals(Arrays.asList("1.png", "2.png", "3.png", "4.png", "5_2.png"), sorted(new File(dir, "image").list()));
-        assertEquals(5, new File(dir, "thumbnail").list().length);
+        Set<String> pictures = new TreeSet<>(Arrays.asList("1.png", "2.png", "3.png", "4.png", "5_2.png"));
+        assertEquals(pictures, new TreeSet<>(Arrays.asList(new File(dir, "image").list())));
+        assertEquals(pictures, new TreeSet<>(Arrays.asList(new File(dir, "thumbnail").list())));
         assertTrue(new File(dir, "icon.png").isFile());
 
-        StickerSetDetailPage again = org.robolectric.Robolectric.buildActivity(StickerSetDetailPage.class,
-                new Intent(list, StickerSetDetailPage.class).putExtra("stickerset_id", SET)).setup().get();
+        shadowOf(sets).performItemClick(0);
+        StickerSetDetailPage again = next(list, StickerSetDetailPage.class);
         TextView button = (TextView) again.findViewById(R.id.stickerdetail_downlaod_btn);
         waitFor("the set shown as downloaded", () -> shown(again, R.id.stickerdetail_downlaod_btn));
         assertEquals(app.getString(R.string.sticker_downloaded), button.getText().toString());
         assertFalse(button.isEnabled());
-    }
-
-    static List<String> sorted(String[] names) {
-        List<String> list = new ArrayList<>(Arrays.asList(names));
-        java.util.Collections.sort(list);
-        return list;
+        again.finish();
+        list.finish();
+        channel.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("the picker shows the new set", talk.findViewById(R.id.stickerset_bar).findViewWithTag(SET));
     }
 
     @Test
     public void pickerShowsSetsAndHistoryAndTappedPreviewSendsSticker() {
         MainPage main = signIn("amy@example.com", "secret1");
         download(SET);
-        TalkPage talk = enter(main, GROUP);
+        TalkPage talk = enter(main, GROUP).get();
         LinearLayout bar = picker(talk);
         List<Object> tabs = new ArrayList<>();
         for (int i = 0; i < bar.getChildCount(); i++) tabs.add(bar.getChildAt(i).getTag());
@@ -147,7 +153,7 @@ public class StickerTest extends AppTestBase {
         waitFor("the picker to close", () -> talk.findViewById(R.id.sticker_grid) == null);
         picker(talk);
         GridView history = (GridView) talk.findViewById(R.id.sticker_grid);
-        assertEquals(Arrays.asList(id), Arrays.asList(history.getAdapter().getItem(0)));
+        assertEquals(id, history.getAdapter().getItem(0));
     }
 
     @Test
@@ -160,7 +166,7 @@ public class StickerTest extends AppTestBase {
         message.addProperty("data", "{\"sticker_id\":\"" + id + "\"}");
         server.act(ben, "message_send", message);
 
-        TalkPage talk = enter(signIn("amy@example.com", "secret1"), GROUP);
+        TalkPage talk = enter(signIn("amy@example.com", "secret1"), GROUP).get();
         stickerRow(talk, id);
         assertFalse(new File(app.getFilesDir(), "sticker/" + SET).exists());
     }
