@@ -316,6 +316,20 @@ public final class ChatServer {
 
 	public boolean isOnline(String memberId) { return io.online(memberId); }
 
+	/** How often support/view_click counted the key. */
+	public int clicks(String key) {
+		synchronized (st) {
+			return st.clicks.containsKey(key) ? st.clicks.get(key) : 0;
+		}
+	}
+
+	/** Whether the member follows the group (recent_channels follow, gf/guf). */
+	public boolean follows(String memberId, String groupId) {
+		synchronized (st) {
+			return st.follows(st.members.get(memberId), groupId);
+		}
+	}
+
 	/** Reports sent through users/{id}/report and groups/{id}/report: "users/<id> by <member>: <message>". */
 	public List<String> reports() {
 		synchronized (st) {

@@ -3,8 +3,11 @@ package com.bradeno.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bradeno.android.api.ApiClient;
 import com.bradeno.android.page.FirstPage;
@@ -116,6 +119,29 @@ public abstract class AppTestBase {
     protected static void click(Activity page, int id) {
         assertTrue(page.findViewById(id).performClick());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page's first fragment of that class (MainPage's tabs are all made at once). */
+    protected static <T extends Fragment> T fragment(FragmentActivity page, Class<T> type) {
+        for (Fragment f : page.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Taps the list's row at that position once the list shows it. */
+    protected static void clickRow(ListView list, int position) {
+        waitFor("row " + position, () -> list.getChildCount() > position);
+        View row = list.getChildAt(position);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The intent of the page the given page started, once it has started one. */
+    protected static Intent started(Activity from, Class<? extends Activity> expected) {
+        Intent[] started = new Intent[1];
+        waitFor(expected.getSimpleName() + " to start", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(expected.getName(), started[0].getComponent().getClassName());
+        return started[0];
     }
 
     protected static boolean shown(Activity page, int id) {

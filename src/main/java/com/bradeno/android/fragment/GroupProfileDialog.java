@@ -91,7 +91,7 @@ public class GroupProfileDialog implements DialogInterface.OnDismissListener, Di
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // subscription stays null until onShow or reportGroup assigns it.
+        // subscription stays null until onShow assigns it.
         if (subscription != null) subscription.unsubscribe();
     }
 
@@ -143,13 +143,13 @@ public class GroupProfileDialog implements DialogInterface.OnDismissListener, Di
     }
 
     /**
-     * The dialog is dismissed before the request starts, so onDismiss cancels only the profile load
-     * and the report goes on.
+     * The report's request is kept out of subscription: the dismiss listener runs later and cancels
+     * only the profile load, so the report goes on.
      */
     protected final void reportGroup(String reason) {
         dialog.dismiss();
         Observable<JsonObject> observable = ApiClient.createService(Group.RestAPI.class).report(group.id, reason);
-        subscription = AppObservable.bindActivity(activity, observable).subscribe(new Action1() {
+        AppObservable.bindActivity(activity, observable).subscribe(new Action1() {
             @Override public void call(Object result) {
                 new MaterialDialog.Builder(activity).content(R.string.report_sent).show();
             }

@@ -1,0 +1,110 @@
+package com.bradeno.android.fragment;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradeno.android.AppTestBase;
+import com.bradeno.android.R;
+import com.bradeno.android.item.User;
+import com.bradeno.android.page.MainPage;
+import com.bradeno.android.page.TalkPage;
+import com.valrario.calling.CallingService;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class GroupDetailFragmentTest extends AppTestBase {
+    static final String AMY = "0a80ee37061d3d26fd5a3f9c", BEN = "c699ae935b203fa90eafeb96";
+
+    MainPage main;
+    ListView list;
+
+    private void peopleTab() {
+        main = signIn("amy@example.com", "secret1");
+        ((TabLayout) main.findViewById(R.id.mainpage_tab_layout)).getTabAt(2).select();
+        list = fragment(main, GroupDetailFragment.class).getListView();
+        waitForNames("Ben Okafor", "Chen Wei", "Dana Ruiz");
+    }
+
+    private void waitForNames(String... expected) {
+        waitFor(Arrays.toString(expected), () -> {
+            List<String> names = new ArrayList<>();
+            for (int i = 0; i < list.getCount(); i++) names.add(((User) list.getItemAtPosition(i)).name);
+            return names.equals(Arrays.asList(expected));
+        });
+    }
+
+    private Dialog profileOfBen() {
+        clickRow(list, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        waitFor("Ben's profile", () -> dialog.findViewById(R.id.user_container).isShown());
+        return dialog;
+    }
+
+    @Test
+    public void genderFilterCountsAViewAndSearchNeedsThreeCharacters() {
+        peopleTab();
+        shadowOf(main).clickMenuItem(R.id.action_gender_female_only);
+        waitForNames("Dana Ruiz");
+        waitFor("view counted", () -> server.clicks("vor_view_itemSelectOption_gender_female") == 1);
+        shadowOf(main).clickMenuItem(R.id.action_gender_male_only);
+        waitForNames("Ben Okafor", "Chen Wei");
+        SearchView search = (SearchView) MenuItemCompat.getActionView(
+                ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search));
+        search.setQuery("ch", false); // too short: the next load still lists both
+        shadowOf(main).clickMenuItem(R.id.action_gender_male_only);
+        waitFor("second view counted", () -> server.clicks("vor_view_itemSelectOption_gender_male") == 2);
+        waitForNames("Ben Okafor", "Chen Wei");
+        search.setQuery("che ", false);
+        waitForNames("Chen Wei");
+    }
+
+    @Test
+    public void profileShowsTheUserAndTalkOpensTheOneToOneChannel() {
+        peopleTab();
+        Dialog profile = profileOfBen();
+        assertEquals("Ben Okafor", ((TextView) profile.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("Driving, talk later", ((TextView) profile.findViewById(R.id.user_status)).getText().toString());
+        assertTrue(profile.findViewById(R.id.user_gender_age).isShown());
+        assertTrue(((TextView) profile.findViewById(R.id.m_age)).getText().length() > 0);
+        assertTrue(profile.findViewById(R.id.user_thumbnail).isShown());
+        assertTrue(profile.findViewById(R.id.user_talk_btn).performClick());
+        assertEquals(User.getChannelId(BEN), started(main, TalkPage.class).getStringExtra("channel_id"));
+    }
+
+    @Test
+    public void freeCallStartsTheCallAndReportIsSent() {
+        peopleTab();
+        assertTrue(profileOfBen().findViewById(R.id.user_freecall_btn).performClick());
+        waitFor("call service started", () -> {
+            Intent service = shadowOf(app).getNextStartedService();
+            return service != null && service.getComponent().getClassName().equals(CallingService.class.getName())
+                    && service.getIntExtra("call_direction", 0) == 1;
+        });
+
+        Dialog profile = profileOfBen();
+        assertTrue(profile.findViewById(R.id.report_button).performClick());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        MaterialDialog report = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((TextView) report.findViewById(R.id.report_field)).setText("rude");
+        report.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor("report sent", () -> server.reports().contains("users/" + BEN + " by " + AMY + ": rude"));
+        waitFor("report_sent shown", () -> ShadowDialog.getLatestDialog() != report && ShadowDialog.getLatestDialog().isShowing());
+    }
+}
