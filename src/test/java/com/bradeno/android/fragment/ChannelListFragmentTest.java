@@ -11,8 +11,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradeno.android.AppTestBase;
 import com.bradeno.android.R;
+import com.valravio.library.util.ListAdapterHelper;
 import com.bradeno.android.db.ChannelDbManager;
 import com.bradeno.android.item.Group;
 import com.bradeno.android.page.MainPage;
@@ -89,6 +91,7 @@ public class ChannelListFragmentTest extends AppTestBase {
         report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("report sent", () -> server.reports().contains("groups/" + SECRET + " by " + AMY + ": spam"));
         waitFor("report_sent shown", () -> ShadowDialog.getLatestDialog() != profile && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(ListAdapterHelper.getString(R.string.report_sent), ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
     }
 
     /** Each sort orders the list as the server ranks it; a search needs 3 characters (trimmed) or none. */

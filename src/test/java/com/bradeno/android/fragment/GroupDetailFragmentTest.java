@@ -13,6 +13,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradeno.android.AppTestBase;
 import com.bradeno.android.R;
+import com.valravio.library.util.ListAdapterHelper;
 import com.bradeno.android.item.User;
 import com.bradeno.android.page.MainPage;
 import com.bradeno.android.page.TalkPage;
@@ -106,5 +107,6 @@ public class GroupDetailFragmentTest extends AppTestBase {
         report.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor("report sent", () -> server.reports().contains("users/" + BEN + " by " + AMY + ": rude"));
         waitFor("report_sent shown", () -> ShadowDialog.getLatestDialog() != report && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(ListAdapterHelper.getString(R.string.report_sent), ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
     }
 }
