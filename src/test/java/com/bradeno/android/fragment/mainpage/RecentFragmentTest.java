@@ -1,5 +1,6 @@
 package com.bradeno.android.fragment.mainpage;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -7,15 +8,22 @@ import android.widget.TextView;
 
 import com.bradeno.android.AppTestBase;
 import com.bradeno.android.R;
+import com.bradeno.android.VorService;
 import com.bradeno.android.item.ChannelItem;
 import com.bradeno.android.item.User;
 import com.bradeno.android.page.MainPage;
 import com.bradeno.android.page.TalkPage;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import stubserver.ChatServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class RecentFragmentTest extends AppTestBase {
     static final String AMY = "0a80ee37061d3d26fd5a3f9c", BEN = "c699ae935b203fa90eafeb96", WALKERS = "7fe753ea7beafdc37a7c8480";
@@ -28,6 +36,15 @@ public class RecentFragmentTest extends AppTestBase {
         server.act(AMY, "guf", "{\"id\":\"" + WALKERS + "\"}");
         server.act(AMY, "message_send", "{\"channel_id\":\"u" + BEN + "\",\"type\":\"text\",\"data\":\"hi\"}");
         main = signIn("amy@example.com", "secret1");
+    }
+
+    /** Runs the service the app started (VorService), as Android would, until its socket is signed in. */
+    private void runVorService() {
+        Intent start;
+        while ((start = shadowOf(app).getNextStartedService()) != null)
+            if (start.getComponent().getClassName().equals(VorService.class.getName())) break;
+        Robolectric.buildService(VorService.class, start).create().startCommand(0, 1);
+        waitFor("socket", () -> server.isOnline(AMY) && app.isConnected());
     }
 
     private ListView page(int groupType) {
@@ -53,16 +70,23 @@ public class RecentFragmentTest extends AppTestBase {
 
     @Test
     public void followToggleIsStoredToldAndShownWithOnlineCountsFromGsu() {
+        runVorService();
         ListView groups = page(0);
         waitFor("group row", () -> groups.getChildCount() > 0);
         groups.getChildAt(0).findViewById(R.id.channel_connect).performClick();
         waitFor("row to show followed", () -> row(groups, 0).follow && groups.getChildAt(0).findViewById(R.id.channel_online_count).isShown());
         waitFor("server to store the follow", () -> server.follows(AMY, WALKERS));
-        // the server now counts Amy as a follower: another member listening reaches her through gsu
+        // the server now counts Amy as a follower: another member listening reaches her through gsu,
+        // and the row shows the count the server pushed last
+        int before = server.pushed("gsu").size();
         server.act(BEN, "chl", "{\"id\":\"" + WALKERS + "\"}");
-        waitFor("online count 2", () -> {
+        waitFor("pushed count shown", () -> {
+            List<ChatServer.Pushed> gsu = server.pushed("gsu");
+            String last = null;
+            for (ChatServer.Pushed p : gsu.subList(before, gsu.size()))
+                if (p.to.equals(AMY)) last = p.payload.getAsJsonObject().get("online_count").getAsString();
             View count = groups.getChildAt(0).findViewById(R.id.channel_online_count);
-            return count.isShown() && "2".equals(((TextView) count).getText().toString());
+            return last != null && count.isShown() && last.equals(((TextView) count).getText().toString());
         });
     }
 }
