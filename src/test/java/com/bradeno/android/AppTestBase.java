@@ -5,6 +5,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -128,6 +133,17 @@ public abstract class AppTestBase {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
+    /** Picks MainPage's tab at that position. */
+    protected static void tab(MainPage main, int position) {
+        ((TabLayout) main.findViewById(R.id.mainpage_tab_layout)).getTabAt(position).select();
+    }
+
+    /** Types into the SearchView of the page's toolbar menu. */
+    protected static void search(Activity page, String query) {
+        MenuItem item = ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        ((SearchView) MenuItemCompat.getActionView(item)).setQuery(query, false);
+    }
+
     /** Taps the list's row at that position once the list shows it. */
     protected static void clickRow(ListView list, int position) {
         waitFor("row " + position, () -> list.getChildCount() > position);
@@ -142,6 +158,12 @@ public abstract class AppTestBase {
         waitFor(expected.getSimpleName() + " to start", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(expected.getName(), started[0].getComponent().getClassName());
         return started[0];
+    }
+
+    /** Taps a view of a dialog as a user would. */
+    protected static void click(View view) {
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static boolean shown(Activity page, int id) {

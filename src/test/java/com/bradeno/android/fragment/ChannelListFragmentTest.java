@@ -3,10 +3,6 @@ package com.bradeno.android.fragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.design.widget.TabLayout;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,13 +10,13 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradeno.android.AppTestBase;
 import com.bradeno.android.R;
-import com.valravio.library.util.ListAdapterHelper;
 import com.bradeno.android.db.ChannelDbManager;
 import com.bradeno.android.item.Group;
 import com.bradeno.android.page.MainPage;
 import com.bradeno.android.page.MePage;
 import com.bradeno.android.page.MyChannelsPage;
 import com.bradeno.android.page.TalkPage;
+import com.valravio.library.util.ListAdapterHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,24 +34,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ChannelListFragmentTest extends AppTestBase {
     static final String AMY = "0a80ee37061d3d26fd5a3f9c", WALKERS = "7fe753ea7beafdc37a7c8480", SECRET = "e8247bb6be4ec07e8ecece95";
+    static final String[] BY_HITS = {"Morning Walkers", "Night Owls", "Road Trip Crew", "Secret Garden"};
 
-    private static MainPage groupsTab() {
-        MainPage main = signIn("amy@example.com", "secret1");
-        ((TabLayout) main.findViewById(R.id.mainpage_tab_layout)).getTabAt(1).select();
-        return main;
-    }
+    MainPage main;
+    ListView list;
 
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) names.add(((Group) list.getItemAtPosition(i)).name);
-        return names;
+    private void groupsTab() {
+        main = signIn("amy@example.com", "secret1");
+        tab(main, 1);
+        list = fragment(main, ChannelListFragment.class).getListView();
+        waitForNames(list, BY_HITS);
     }
 
     private static void waitForNames(ListView list, String... expected) {
-        waitFor(Arrays.toString(expected), () -> names(list).equals(Arrays.asList(expected)));
+        waitFor(Arrays.toString(expected), () -> {
+            List<String> names = new ArrayList<>();
+            for (int i = 0; i < list.getCount(); i++) names.add(((Group) list.getItemAtPosition(i)).name);
+            return names.equals(Arrays.asList(expected));
+        });
     }
 
-    private static Dialog profileOf(ListView list, int position, String name) {
+    private Dialog profileOf(int position, String name) {
         clickRow(list, position);
         Dialog dialog = ShadowDialog.getLatestDialog();
         waitFor("profile of " + name, () -> name.equals(((TextView) dialog.findViewById(R.id.group_name)).getText().toString()));
@@ -63,43 +62,31 @@ public class ChannelListFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void rowOpensProfileAndJoinStoresTheChannelAndOpensTalkPage() {
-        MainPage main = groupsTab();
-        ListView list = fragment(main, ChannelListFragment.class).getListView();
-        waitForNames(list, "Morning Walkers", "Night Owls", "Road Trip Crew", "Secret Garden");
-        Dialog profile = profileOf(list, 0, "Morning Walkers");
-        assertEquals("Walk and talk before work", ((TextView) profile.findViewById(R.id.group_description)).getText().toString());
+    public void profileShowsTheGroupReportIsSentAndJoinOpensTalkPage() {
+        groupsTab();
+        Dialog profile = profileOf(3, "Secret Garden");
+        assertNotNull(((TextView) profile.findViewById(R.id.group_name)).getCompoundDrawables()[2]); // the lock
+        assertEquals("Members only", ((TextView) profile.findViewById(R.id.group_description)).getText().toString());
         ListView mods = (ListView) profile.findViewById(R.id.group_mods_list);
         assertTrue(mods.isShown());
         assertEquals(1, mods.getCount());
-        assertTrue(profile.findViewById(R.id.group_join_btn).performClick());
-        assertEquals(WALKERS, started(main, TalkPage.class).getStringExtra("channel_id"));
-        assertEquals("Morning Walkers", new ChannelDbManager(main).getChannel(WALKERS).name);
-    }
-
-    @Test
-    public void lockedGroupShowsTheLockAndReportIsSent() {
-        MainPage main = groupsTab();
-        ListView list = fragment(main, ChannelListFragment.class).getListView();
-        waitForNames(list, "Morning Walkers", "Night Owls", "Road Trip Crew", "Secret Garden");
-        Dialog profile = profileOf(list, 3, "Secret Garden");
-        assertNotNull(((TextView) profile.findViewById(R.id.group_name)).getCompoundDrawables()[2]);
-        assertTrue(profile.findViewById(R.id.report_button).performClick());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        click(profile.findViewById(R.id.report_button));
         AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) report.findViewById(R.id.report_field)).setText("spam");
         report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("report sent", () -> server.reports().contains("groups/" + SECRET + " by " + AMY + ": spam"));
         waitFor("report_sent shown", () -> ShadowDialog.getLatestDialog() != profile && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(ListAdapterHelper.getString(R.string.report_sent), ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+
+        click(profileOf(0, "Morning Walkers").findViewById(R.id.group_join_btn));
+        assertEquals(WALKERS, started(main, TalkPage.class).getStringExtra("channel_id"));
+        assertEquals("Morning Walkers", new ChannelDbManager(main).getChannel(WALKERS).name);
     }
 
     /** Each sort orders the list as the server ranks it; a search needs 3 characters (trimmed) or none. */
     @Test
     public void sortsAndSearchesWithThreeCharactersAtLeast() {
-        MainPage main = groupsTab();
-        ListView list = fragment(main, ChannelListFragment.class).getListView();
-        waitForNames(list, "Morning Walkers", "Night Owls", "Road Trip Crew", "Secret Garden");
+        groupsTab();
         shadowOf(main).clickMenuItem(R.id.action_group_new);
         waitForNames(list, "Road Trip Crew", "Night Owls", "Secret Garden", "Morning Walkers");
         shadowOf(main).clickMenuItem(R.id.action_group_recommended);
@@ -107,20 +94,18 @@ public class ChannelListFragmentTest extends AppTestBase {
         shadowOf(main).clickMenuItem(R.id.action_group_nearby);
         waitForNames(list, "Morning Walkers", "Road Trip Crew", "Secret Garden", "Night Owls");
 
-        SearchView search = (SearchView) MenuItemCompat.getActionView(
-                ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search));
-        search.setQuery(" ow ", false); // too short: the next load still lists every group
+        search(main, " ow "); // too short: the next load still lists every group
         shadowOf(main).clickMenuItem(R.id.action_group_hit);
-        waitForNames(list, "Morning Walkers", "Night Owls", "Road Trip Crew", "Secret Garden");
-        search.setQuery(" owl", false);
+        waitForNames(list, BY_HITS);
+        search(main, " owl");
         waitForNames(list, "Night Owls");
-        search.setQuery("", false);
-        waitForNames(list, "Morning Walkers", "Night Owls", "Road Trip Crew", "Secret Garden");
+        search(main, "");
+        waitForNames(list, BY_HITS);
     }
 
     @Test
     public void myChannelsFromMePageListsTheGroupsIModerate() {
-        MainPage main = signIn("ben@example.com", "secret1");
+        main = signIn("ben@example.com", "secret1");
         shadowOf(main).clickMenuItem(R.id.menu_profile);
         MePage me = Robolectric.buildActivity(MePage.class, started(main, MePage.class)).setup().get();
         click(me, R.id.me_my_channels);

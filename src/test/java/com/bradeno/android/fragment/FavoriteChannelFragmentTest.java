@@ -1,6 +1,5 @@
 package com.bradeno.android.fragment;
 
-import android.support.design.widget.TabLayout;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -46,7 +45,7 @@ public class FavoriteChannelFragmentTest extends AppTestBase {
         saveFavorite(favorites, WALKERS, "Morning Walkers", 1000);
         saveFavorite(favorites, OWLS, "Night Owls", 2000);
         MainPage main = Robolectric.buildActivity(MainPage.class).setup().get();
-        ((TabLayout) main.findViewById(R.id.mainpage_tab_layout)).getTabAt(3).select();
+        tab(main, 3);
         ListView list = fragment(main, FavoriteChannelFragment.class).getListView();
         assertEquals(2, list.getCount());
         assertEquals("Night Owls", nameAt(list, 0));

@@ -2,10 +2,6 @@ package com.bradeno.android.fragment;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.design.widget.TabLayout;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,11 +9,11 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradeno.android.AppTestBase;
 import com.bradeno.android.R;
-import com.valravio.library.util.ListAdapterHelper;
 import com.bradeno.android.item.User;
 import com.bradeno.android.page.MainPage;
 import com.bradeno.android.page.TalkPage;
 import com.valrario.calling.CallingService;
+import com.valravio.library.util.ListAdapterHelper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,7 +34,7 @@ public class GroupDetailFragmentTest extends AppTestBase {
 
     private void peopleTab() {
         main = signIn("amy@example.com", "secret1");
-        ((TabLayout) main.findViewById(R.id.mainpage_tab_layout)).getTabAt(2).select();
+        tab(main, 2);
         list = fragment(main, GroupDetailFragment.class).getListView();
         waitForNames("Ben Okafor", "Chen Wei", "Dana Ruiz");
     }
@@ -66,18 +62,16 @@ public class GroupDetailFragmentTest extends AppTestBase {
         waitFor("view counted", () -> server.clicks("vor_view_itemSelectOption_gender_female") == 1);
         shadowOf(main).clickMenuItem(R.id.action_gender_male_only);
         waitForNames("Ben Okafor", "Chen Wei");
-        SearchView search = (SearchView) MenuItemCompat.getActionView(
-                ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search));
-        search.setQuery("ch", false); // too short: the next load still lists both
+        search(main, "ch"); // too short: the next load still lists both
         shadowOf(main).clickMenuItem(R.id.action_gender_male_only);
         waitFor("second view counted", () -> server.clicks("vor_view_itemSelectOption_gender_male") == 2);
         waitForNames("Ben Okafor", "Chen Wei");
-        search.setQuery("che ", false);
+        search(main, "che ");
         waitForNames("Chen Wei");
     }
 
     @Test
-    public void profileShowsTheUserAndTalkOpensTheOneToOneChannel() {
+    public void profileShowsTheUserTalkOpensTheChannelFreeCallCallsReportIsSent() {
         peopleTab();
         Dialog profile = profileOfBen();
         assertEquals("Ben Okafor", ((TextView) profile.findViewById(R.id.user_name)).getText().toString());
@@ -85,23 +79,17 @@ public class GroupDetailFragmentTest extends AppTestBase {
         assertTrue(profile.findViewById(R.id.user_gender_age).isShown());
         assertTrue(((TextView) profile.findViewById(R.id.m_age)).getText().length() > 0);
         assertTrue(profile.findViewById(R.id.user_thumbnail).isShown());
-        assertTrue(profile.findViewById(R.id.user_talk_btn).performClick());
+        click(profile.findViewById(R.id.user_talk_btn));
         assertEquals(User.getChannelId(BEN), started(main, TalkPage.class).getStringExtra("channel_id"));
-    }
 
-    @Test
-    public void freeCallStartsTheCallAndReportIsSent() {
-        peopleTab();
-        assertTrue(profileOfBen().findViewById(R.id.user_freecall_btn).performClick());
+        click(profileOfBen().findViewById(R.id.user_freecall_btn));
         waitFor("call service started", () -> {
             Intent service = shadowOf(app).getNextStartedService();
             return service != null && service.getComponent().getClassName().equals(CallingService.class.getName())
                     && service.getIntExtra("call_direction", 0) == 1;
         });
 
-        Dialog profile = profileOfBen();
-        assertTrue(profile.findViewById(R.id.report_button).performClick());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        click(profileOfBen().findViewById(R.id.report_button));
         MaterialDialog report = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((TextView) report.findViewById(R.id.report_field)).setText("rude");
         report.getActionButton(DialogAction.POSITIVE).performClick();

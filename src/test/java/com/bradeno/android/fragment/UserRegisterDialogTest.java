@@ -46,6 +46,11 @@ public class UserRegisterDialogTest extends AppTestBase {
         return error == null ? null : error.toString();
     }
 
+    private static void refused(AlertDialog dialog, String email, String password, String confirm, int field, int message) {
+        fill(dialog, email, password, confirm);
+        assertEquals(ListAdapterHelper.getString(message), error(dialog, field));
+    }
+
     @Test
     public void createGroupOffersRegistrationThenOpensGroupForm() {
         MainPage main = signInAnonymously();
@@ -66,14 +71,10 @@ public class UserRegisterDialogTest extends AppTestBase {
         MainPage main = signInAnonymously();
         new UserRegisterDialog(main);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        fill(dialog, "", "secret1", "secret1");
-        assertEquals(ListAdapterHelper.getString(R.string.this_field_is_required), error(dialog, R.id.mr_email));
-        fill(dialog, "eve@", "secret1", "secret1");
-        assertEquals(ListAdapterHelper.getString(R.string.wrong_email_format), error(dialog, R.id.mr_email));
-        fill(dialog, "eve@example.com", "short", "short");
-        assertEquals(ListAdapterHelper.getString(R.string.password_must_longer_equal_6), error(dialog, R.id.mr_password));
-        fill(dialog, "eve@example.com", "secret1", "secret2");
-        assertEquals(ListAdapterHelper.getString(R.string.password_dont_match), error(dialog, R.id.mr_confirm_password));
+        refused(dialog, "", "secret1", "secret1", R.id.mr_email, R.string.this_field_is_required);
+        refused(dialog, "eve@", "secret1", "secret1", R.id.mr_email, R.string.wrong_email_format);
+        refused(dialog, "eve@example.com", "short", "short", R.id.mr_password, R.string.password_must_longer_equal_6);
+        refused(dialog, "eve@example.com", "secret1", "secret2", R.id.mr_confirm_password, R.string.password_dont_match);
         assertNull(server.memberIdOf("eve@example.com"));
 
         fill(dialog, "amy@example.com", "secret1", "secret1");

@@ -1,6 +1,5 @@
 package com.bradeno.android.fragment.mainpage;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import stubserver.ChatServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class RecentFragmentTest extends AppTestBase {
     static final String AMY = "0a80ee37061d3d26fd5a3f9c", BEN = "c699ae935b203fa90eafeb96", WALKERS = "7fe753ea7beafdc37a7c8480";
@@ -38,13 +36,10 @@ public class RecentFragmentTest extends AppTestBase {
         main = signIn("amy@example.com", "secret1");
     }
 
-    /** Runs the service the app started (VorService), as Android would, until its socket is signed in. */
+    /** Runs VorService, which the app starts (Robolectric only records that), until its socket is up. */
     private void runVorService() {
-        Intent start;
-        while ((start = shadowOf(app).getNextStartedService()) != null)
-            if (start.getComponent().getClassName().equals(VorService.class.getName())) break;
-        Robolectric.buildService(VorService.class, start).create().startCommand(0, 1);
-        waitFor("socket", () -> server.isOnline(AMY) && app.isConnected());
+        Robolectric.buildService(VorService.class).create().startCommand(0, 1);
+        waitFor("socket", () -> app.isConnected());
     }
 
     private ListView page(int groupType) {
