@@ -5,8 +5,16 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bradeno.android.api.ApiClient;
 import com.bradeno.android.page.FirstPage;
@@ -128,6 +136,46 @@ public abstract class AppTestBase {
     /** Taps a view as a user would; ButterKnife's listeners take one click per pass of the main looper. */
     protected static void click(Activity page, int id) {
         assertTrue(page.findViewById(id).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page's first fragment of that class (MainPage's tabs are all made at once). */
+    protected static <T extends Fragment> T fragment(FragmentActivity page, Class<T> type) {
+        for (Fragment f : page.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Picks MainPage's tab at that position. */
+    protected static void tab(MainPage main, int position) {
+        ((TabLayout) main.findViewById(R.id.mainpage_tab_layout)).getTabAt(position).select();
+    }
+
+    /** Types into the SearchView of the page's toolbar menu. */
+    protected static void search(Activity page, String query) {
+        MenuItem item = ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        ((SearchView) MenuItemCompat.getActionView(item)).setQuery(query, false);
+    }
+
+    /** Taps the list's row at that position once the list shows it. */
+    protected static void clickRow(ListView list, int position) {
+        waitFor("row " + position, () -> list.getChildCount() > position);
+        View row = list.getChildAt(position);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The intent of the page the given page started, once it has started one. */
+    protected static Intent started(Activity from, Class<? extends Activity> expected) {
+        Intent[] started = new Intent[1];
+        waitFor(expected.getSimpleName() + " to start", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(expected.getName(), started[0].getComponent().getClassName());
+        return started[0];
+    }
+
+    /** Taps a view of a dialog as a user would. */
+    protected static void click(View view) {
+        assertTrue(view.performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
