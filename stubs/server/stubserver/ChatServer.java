@@ -279,6 +279,13 @@ public final class ChatServer {
 		}
 	}
 
+	/** memberId calls calleeId as through calling/new_call; returns the caller's credential and contact. */
+	public JsonElement newCall(String memberId, String calleeId) {
+		synchronized (st) {
+			return SocketIo.tree(rest.newCall(st.members.get(memberId), st.members.get(calleeId)));
+		}
+	}
+
 	/** Events pushed so far with that name (all when null), oldest first. */
 	public List<Pushed> pushed(String event) {
 		synchronized (st) {

@@ -181,12 +181,7 @@ final class Rest {
 			if (srv.stickerSet(a[2]) == null) throw fail(404, "Sticker set not found");
 			return srv.stickerSet(a[2]);
 		}
-		if (at(r, "POST", "/v1/calling/new_call") != null) {
-			Store.Member callee = userOf(r.p("member_id"));
-			if (st.blocks(callee.id, me.id)) throw fail(403, "Request denied");
-			srv.io.push(callee.id, "v2_calling_invite", obj("credential", credential(callee), "contact", contact(me)));
-			return obj("credential", credential(me), "contact", contact(callee));
-		}
+		if (at(r, "POST", "/v1/calling/new_call") != null) return newCall(me, userOf(r.p("member_id")));
 		if (at(r, "POST", "/v1/messages/upload") != null) {
 			if (r.files.isEmpty()) throw fail(400, "No file part");
 			return obj("id", store(r, r.files.containsKey("file") ? "file" : r.files.keySet().iterator().next()));
@@ -203,6 +198,13 @@ final class Rest {
 		Store.Chan c = st.chan(id, null);
 		if (c == null || c.group == null) throw fail(404, "Group not found");
 		return c.group;
+	}
+
+	/** Gives both members SIP credentials and each other's contact; the callee's comes as v2_calling_invite. */
+	Object newCall(Store.Member me, Store.Member callee) {
+		if (st.blocks(callee.id, me.id)) throw fail(403, "Request denied");
+		srv.io.push(callee.id, "v2_calling_invite", obj("credential", credential(callee), "contact", contact(me)));
+		return obj("credential", credential(me), "contact", contact(callee));
 	}
 
 	private Store.Member userOf(String id) {

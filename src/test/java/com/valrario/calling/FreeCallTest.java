@@ -1,0 +1,182 @@
+package com.valrario.calling;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bradeno.android.AppTestBase;
+import com.bradeno.android.AppPreferences;
+import com.bradeno.android.fragment.UserProfileDialog;
+import com.bradeno.android.page.MainPage;
+import com.bradeno.android.page.TalkPage;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCore;
+import org.linphone.core.LinphoneCoreFactory;
+import org.linphone.core.LinphoneCoreListenerBase;
+import org.linphone.core.LinphoneProxyConfig;
+import org.linphone.core.Reason;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubserver.ChatServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Free calls between the app (amy) and another member whose device is a SIP core driven here,
+ * registered with the credential the server gave that member.
+ */
+public class FreeCallTest extends AppTestBase {
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Phone> phones = new ArrayList<>();
+    private String amy, ben;
+    private MainPage main;
+
+    /** The other member's device. */
+    private final class Phone extends LinphoneCoreListenerBase {
+        final LinphoneCore core;
+        final List<String> heard = new ArrayList<>();
+        LinphoneCall call;
+
+        Phone(JsonObject credential) throws Exception {
+            LinphoneCoreFactory factory = LinphoneCoreFactory.instance();
+            String address = credential.get("address").getAsString();
+            core = factory.createLinphoneCore(this, null);
+            LinphoneProxyConfig account = core.createProxyConfig(address, null, null, true);
+            core.addAuthInfo(factory.createAuthInfo(factory.createLinphoneAddress(address).getUserName(),
+                    credential.get("password").getAsString(), null, factory.createLinphoneAddress(address).getDomain()));
+            core.addProxyConfig(account);
+            core.setDefaultProxyConfig(account);
+            phones.add(this);
+        }
+
+        @Override
+        public void callState(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
+            this.call = call;
+            heard.add(state + " " + message);
+        }
+    }
+
+    @After
+    public void hangUp() {
+        for (Phone phone : phones) phone.core.destroy();
+        for (ServiceController<? extends Service> s : services.values()) s.destroy();
+    }
+
+    /** waitFor, while time runs on the main looper, Android starts and stops the app's services and the phones work. */
+    private void await(String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                String name = started.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    try {
+                        services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create());
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                services.get(name).withIntent(started).startCommand(0, 1);
+            }
+            for (String name : new ArrayList<>(services.keySet())) {
+                if (shadowOf(services.get(name).get()).isStoppedBySelf()) services.remove(name).destroy();
+            }
+            for (Phone phone : phones) phone.core.iterate();
+            return condition.getAsBoolean();
+        });
+    }
+
+    private void signInAmy() {
+        main = signIn("amy@example.com", "secret1");
+        amy = server.memberIdOf("amy@example.com");
+        ben = server.memberIdOf("ben@example.com");
+    }
+
+    /** Amy calls ben from his profile; ben's phone registers with the credential his invite brought. */
+    private InCallPage callBen() throws Exception {
+        signInAmy();
+        Dialog profile = UserProfileDialog.create(main, ben);
+        profile.show();
+        await("ben's profile", () -> profile.findViewById(com.bradeno.android.R.id.user_container).isShown());
+        assertTrue(profile.findViewById(com.bradeno.android.R.id.user_freecall_btn).performClick());
+        await("ben's invite", () -> !server.pushed("v2_calling_invite").isEmpty());
+        InCallPage page = next(main, InCallPage.class);
+        ChatServer.Pushed invite = server.pushed("v2_calling_invite").get(0);
+        assertEquals(ben, invite.to);
+        new Phone(invite.payload.getAsJsonObject().getAsJsonObject("credential"));
+        return page;
+    }
+
+    /** Another member calls amy (the server pushes her the invite), and its phone rings hers. */
+    private Phone callAmy(String callerEmail) throws Exception {
+        String caller = server.memberIdOf(callerEmail);
+        await("amy online", () -> server.isOnline(amy));
+        JsonObject call = server.newCall(caller, amy).getAsJsonObject();
+        Phone phone = new Phone(call.getAsJsonObject("credential"));
+        await("amy's calling service", () -> CallingService.getInstance() != null && CallingService.getInstance().core != null);
+        phone.core.invite(call.getAsJsonObject("contact").get("address").getAsString());
+        return phone;
+    }
+
+    private static String status(Activity page) {
+        return ((TextView) page.findViewById(R.id.calling_status)).getText().toString();
+    }
+
+    private void awaitClosed(InCallPage page) {
+        await("the page to close", () -> "Call ended".equals(status(page)) && page.isFinishing());
+    }
+
+    @Test
+    public void placeCallShowsContactRingsConnectsAndEnds() throws Exception {
+        InCallPage page = callBen();
+        assertEquals("Connecting…", status(page));
+        assertEquals("Ben Okafor", ((TextView) page.findViewById(R.id.calling_contact_name)).getText().toString());
+        await("ben's picture", () -> page.contactThumbnail.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+        Notification ongoing = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification("free_calling_notification", 0);
+        assertNotNull(ongoing.getSmallIcon().loadDrawable(app));
+        Phone phone = phones.get(0);
+        await("ringing", () -> phone.call != null && "Calling".equals(status(page)));
+        phone.core.acceptCall(phone.call);
+        await("the timer", () -> shown(page, R.id.calling_duration) && !shown(page, R.id.calling_status));
+        // Robolectric keeps the windows GONE; on a device the page's window is visible
+        page.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("00:02", ((TextView) page.findViewById(R.id.calling_duration)).getText().toString());
+        click(page, R.id.calling_end_button);
+        awaitClosed(page);
+        await("ben's end", () -> phone.heard.contains("CallEnd Call terminated"));
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification("free_calling_notification", 0));
+    }
+}
