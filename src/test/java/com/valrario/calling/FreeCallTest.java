@@ -88,6 +88,7 @@ public class FreeCallTest extends AppTestBase {
 
     @After
     public void hangUp() {
+        app.disconnect(); // as the process ending would; a socket left to the next test's server reset stops AndroidAsync's thread
         for (Phone phone : phones) phone.core.destroy();
         for (ServiceController<? extends Service> s : services.values()) s.destroy();
     }
@@ -178,5 +179,77 @@ public class FreeCallTest extends AppTestBase {
         await("ben's end", () -> phone.heard.contains("CallEnd Call terminated"));
         assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification("free_calling_notification", 0));
+    }
+
+    @Test
+    public void receiveCallOffersAcceptAndDeclineThenCallerHangsUp() throws Exception {
+        signInAmy();
+        Phone phone = callAmy("ben@example.com");
+        InCallPage page = next(main, InCallPage.class);
+        assertEquals("Ben Okafor", ((TextView) page.findViewById(R.id.calling_contact_name)).getText().toString());
+        assertTrue(shown(page, R.id.calling_accept_button) && shown(page, R.id.calling_decline_button));
+        assertFalse(shown(page, R.id.calling_end_button));
+        click(page, R.id.calling_accept_button);
+        await("the timer", () -> shown(page, R.id.calling_duration) && shown(page, R.id.calling_end_button));
+        assertFalse(shown(page, R.id.calling_accept_button));
+        phone.core.terminateCall(phone.call);
+        awaitClosed(page);
+        assertNull(CallingService.getInstance());
+    }
+
+    @Test
+    public void declinedCallShowsDeclinedToTheCaller() throws Exception {
+        signInAmy();
+        Phone phone = callAmy("ben@example.com");
+        InCallPage page = next(main, InCallPage.class);
+        click(page, R.id.calling_decline_button);
+        await("ben hears the decline", () -> phone.heard.contains("CallEnd Call declined"));
+        awaitClosed(page);
+    }
+
+    @Test
+    public void duringCallMuteSpeakerAndProximityDimming() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5f);
+        shadowOf(sensors).addSensor(proximity);
+        signInAmy();
+        Phone phone = callAmy("ben@example.com");
+        InCallPage page = next(main, InCallPage.class);
+        click(page, R.id.calling_accept_button);
+        await("in call", () -> CallingService.getInstance().getCallState() == CallState.IN_CALL);
+        click(page, R.id.calling_mute);
+        assertTrue(CallingService.getInstance().isMicMuted());
+        assertEquals(R.drawable.calling_button_mute_enable, shadowOf(((ImageView) page.findViewById(R.id.calling_mute)).getDrawable()).getCreatedFromResId());
+        click(page, R.id.calling_speaker);
+        assertTrue(CallingService.getInstance().isSpeakerOn());
+        assertEquals(R.drawable.calling_button_speaker_enable, shadowOf(((ImageView) page.findViewById(R.id.calling_speaker)).getDrawable()).getCreatedFromResId());
+        click(page, R.id.calling_mute);
+        assertFalse(CallingService.getInstance().isMicMuted());
+        assertEquals(R.drawable.calling_button_mute_disable, shadowOf(((ImageView) page.findViewById(R.id.calling_mute)).getDrawable()).getCreatedFromResId());
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0f}).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(page, R.id.black_screen));
+        assertEquals(0.1f, page.getWindow().getAttributes().screenBrightness, 0f);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{5f}).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown(page, R.id.black_screen));
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, page.getWindow().getAttributes().screenBrightness, 0f);
+    }
+
+    @Test
+    public void calleeNeverRegisteringEndsNotOnlineAfterFortyInvites() throws Exception {
+        signInAmy();
+        Dialog profile = UserProfileDialog.create(main, ben);
+        profile.show();
+        await("ben's profile", () -> profile.findViewById(com.bradeno.android.R.id.user_container).isShown());
+        assertTrue(profile.findViewById(com.bradeno.android.R.id.user_freecall_btn).performClick());
+        await("amy's calling service", () -> CallingService.getInstance() != null);
+        CallingService service = CallingService.getInstance();
+        InCallPage page = next(main, InCallPage.class);
+        await("not online", () -> "Not online".equals(status(page)));
+        assertEquals(40, service.inviteAttempts);
+        awaitClosed(page);
     }
 }
