@@ -123,13 +123,17 @@ public class FreeCallTest extends AppTestBase {
         ben = server.memberIdOf("ben@example.com");
     }
 
-    /** Amy calls ben from his profile; ben's phone registers with the credential his invite brought. */
-    private InCallPage callBen() throws Exception {
-        signInAmy();
+    private Dialog bensProfile() {
         Dialog profile = UserProfileDialog.create(main, ben);
         profile.show();
         await("ben's profile", () -> profile.findViewById(com.bradeno.android.R.id.user_container).isShown());
-        assertTrue(profile.findViewById(com.bradeno.android.R.id.user_freecall_btn).performClick());
+        return profile;
+    }
+
+    /** Amy calls ben from his profile; ben's phone registers with the credential his invite brought. */
+    private InCallPage callBen() throws Exception {
+        signInAmy();
+        assertTrue(bensProfile().findViewById(com.bradeno.android.R.id.user_freecall_btn).performClick());
         await("ben's invite", () -> !server.pushed("v2_calling_invite").isEmpty());
         InCallPage page = next(main, InCallPage.class);
         ChatServer.Pushed invite = server.pushed("v2_calling_invite").get(0);
@@ -241,15 +245,56 @@ public class FreeCallTest extends AppTestBase {
     @Test
     public void calleeNeverRegisteringEndsNotOnlineAfterFortyInvites() throws Exception {
         signInAmy();
-        Dialog profile = UserProfileDialog.create(main, ben);
-        profile.show();
-        await("ben's profile", () -> profile.findViewById(com.bradeno.android.R.id.user_container).isShown());
-        assertTrue(profile.findViewById(com.bradeno.android.R.id.user_freecall_btn).performClick());
+        assertTrue(bensProfile().findViewById(com.bradeno.android.R.id.user_freecall_btn).performClick());
         await("amy's calling service", () -> CallingService.getInstance() != null);
         CallingService service = CallingService.getInstance();
         InCallPage page = next(main, InCallPage.class);
         await("not online", () -> "Not online".equals(status(page)));
         assertEquals(40, service.inviteAttempts);
         awaitClosed(page);
+    }
+
+    @Test
+    public void calleeDeclineAndBusyShowOnTheCallersPage() throws Exception {
+        signInAmy();
+        assertTrue(bensProfile().findViewById(com.bradeno.android.R.id.user_talk_btn).performClick());
+        TalkPage talk = next(main, TalkPage.class);
+        click(talk, com.bradeno.android.R.id.talkpanel_freecall);
+        await("ben's invite", () -> !server.pushed("v2_calling_invite").isEmpty());
+        Phone phone = new Phone(server.pushed("v2_calling_invite").get(0).payload.getAsJsonObject().getAsJsonObject("credential"));
+        InCallPage page = next(talk, InCallPage.class);
+        await("ringing", () -> phone.heard.contains("IncomingReceived Incoming call") && "Calling".equals(status(page)));
+        phone.core.declineCall(phone.call, Reason.Declined);
+        await("declined", () -> "Declined".equals(status(page)));
+        awaitClosed(page);
+
+        click(talk, com.bradeno.android.R.id.talkpanel_freecall);
+        await("amy's second call", () -> CallingService.getInstance() != null);
+        InCallPage again = next(talk, InCallPage.class);
+        await("ringing again", () -> phone.heard.lastIndexOf("IncomingReceived Incoming call") > 0 && "Calling".equals(status(again)));
+        phone.core.declineCall(phone.call, Reason.Busy);
+        await("busy", () -> "Busy".equals(status(again)));
+        awaitClosed(again);
+    }
+
+    @Test
+    public void secondCallIsRefusedBusyAndCallsOffAsDoNotDisturb() throws Exception {
+        signInAmy();
+        Phone phone = callAmy("ben@example.com");
+        InCallPage page = next(main, InCallPage.class);
+        click(page, R.id.calling_accept_button);
+        await("in call", () -> CallingService.getInstance().getCallState() == CallState.IN_CALL);
+        Phone chen = callAmy("chen@example.com");
+        await("chen refused", () -> chen.heard.contains("Error Busy Here"));
+        assertEquals(ben, CallingService.getInstance().getRemoteContact().id);
+        assertEquals(CallState.IN_CALL, CallingService.getInstance().getCallState());
+        phone.core.terminateCall(phone.call);
+        awaitClosed(page);
+
+        AppPreferences.putBoolean("receive_freecall", false);
+        Phone dana = callAmy("dana@example.com");
+        await("dana refused", () -> dana.heard.contains("Error Busy Everywhere") && CallingService.getInstance() == null);
+        Intent opened;
+        while ((opened = shadowOf(main).getNextStartedActivity()) != null) assertFalse(opened.getComponent().getClassName().endsWith("InCallPage"));
     }
 }
