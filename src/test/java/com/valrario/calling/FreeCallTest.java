@@ -88,7 +88,6 @@ public class FreeCallTest extends AppTestBase {
 
     @After
     public void hangUp() {
-        app.disconnect(); // as the process ending would; a socket left to the next test's server reset stops AndroidAsync's thread
         for (Phone phone : phones) phone.core.destroy();
         for (ServiceController<? extends Service> s : services.values()) s.destroy();
     }
