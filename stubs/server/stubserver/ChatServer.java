@@ -307,6 +307,24 @@ public final class ChatServer {
 		}
 	}
 
+	/** The member's profile as me/profile gives it, with its settings hide_location and receive_freecall. */
+	public JsonObject profile(String memberId) {
+		synchronized (st) {
+			Store.Member m = st.members.get(memberId);
+			JsonObject o = SocketIo.tree(st.profile(m)).getAsJsonObject();
+			o.addProperty("hide_location", m.hideLocation);
+			o.addProperty("receive_freecall", m.receiveFreecall);
+			return o;
+		}
+	}
+
+	/** Changes the member's status as the member would from another device (me/profile). */
+	public void setStatus(String memberId, String status) {
+		synchronized (st) {
+			st.members.get(memberId).status = status;
+		}
+	}
+
 	/** Drops the member's sockets (everyone's when null) with a socket.io disconnect. */
 	public void dropSockets(String memberId) {
 		synchronized (st) {

@@ -2,6 +2,8 @@ package com.bradeno.android;
 
 import android.content.Intent;
 
+import java.util.Calendar;
+
 import com.bradeno.android.api.ApiCallback;
 import com.bradeno.android.api.ApiClient;
 import com.bradeno.android.item.Profile;
@@ -33,9 +35,14 @@ public final class MyProfile {
         if (birthDate == -1) {
             birthDate = AppPreferences.getBackendLong("me_birth_date");
         }
-        // 3.1536E10 ms is a 365-day year. The result is rounded, not floored, so 20.6 years gives
-        // 21.
-        return (birthDate == -1) ? -1 : Math.round((System.currentTimeMillis() - birthDate) / 3.1536E10f);
+        if (birthDate == -1) return -1;
+        // Whole years lived: one less while this year's birthday is still to come.
+        Calendar birth = Calendar.getInstance(), now = Calendar.getInstance();
+        birth.setTimeInMillis(birthDate);
+        int years = now.get(Calendar.YEAR) - birth.get(Calendar.YEAR);
+        if (now.get(Calendar.MONTH) < birth.get(Calendar.MONTH) || now.get(Calendar.MONTH) == birth.get(Calendar.MONTH)
+                && now.get(Calendar.DAY_OF_MONTH) < birth.get(Calendar.DAY_OF_MONTH)) years--;
+        return years;
     }
 
     public static String getGender() {

@@ -1,0 +1,129 @@
+package com.bradeno.android.page;
+
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.DialogInterface;
+import android.widget.CheckedTextView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.bradeno.android.AppPreferences;
+import com.bradeno.android.AppTestBase;
+import com.bradeno.android.MyProfile;
+import com.bradeno.android.R;
+import com.bradeno.android.db.ChannelDbManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MePageTest extends AppTestBase {
+
+    /** The Recent tab's menu opens MePage. */
+    private static MePage openMePage(MainPage main) {
+        shadowOf(main).clickMenuItem(R.id.menu_profile);
+        return next(main, MePage.class);
+    }
+
+    private static String text(android.app.Activity page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private static boolean checked(android.app.Activity page, int id) {
+        return ((CheckedTextView) page.findViewById(id)).isChecked();
+    }
+
+    /** Fills the latest dialog's fields by id, then taps its OK button. */
+    private static AlertDialog fillAndConfirm(int[] ids, String... values) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < ids.length; i++) ((EditText) dialog.findViewById(ids[i])).setText(values[i]);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void showsProfileRefreshedFromServer() {
+        MainPage main = signIn("amy@example.com", "secret1");
+        server.setStatus(server.memberIdOf("amy@example.com"), "Back home");
+        MePage me = openMePage(main);
+        assertEquals("Amy Lin", text(me, R.id.me_name));
+        waitFor("the status from the server", () -> text(me, R.id.me_status).equals("Back home"));
+        assertTrue(shown(me, R.id.me_gender_age));
+        assertEquals(String.valueOf(MyProfile.getAge()), text(me, R.id.m_age));
+        assertFalse(shown(me, R.id.mefragment_register_wrapper));
+    }
+
+    @Test
+    public void switchesKeepTheirStateAndShowLocationOffHidesIt() {
+        MePage me = openMePage(signIn("amy@example.com", "secret1"));
+        int[] switches = {R.id.me_play_audio_outside_app, R.id.me_auto_play_audio, R.id.me_attach_location, R.id.me_show_location};
+        boolean[] before = new boolean[switches.length];
+        for (int i = 0; i < switches.length; i++) {
+            before[i] = checked(me, switches[i]);
+            click(me, switches[i]);
+        }
+        String amy = server.memberIdOf("amy@example.com");
+        waitFor("the location to be hidden", () -> server.profile(amy).get("hide_location").getAsBoolean());
+
+        // What the next start reads, and the page shown again.
+        assertFalse(AppPreferences.getBoolean("play_audio_outside_app", true));
+        assertFalse(AppPreferences.getBoolean("auto_play_audio", true));
+        MePage again = Robolectric.buildActivity(MePage.class).setup().get();
+        for (int i = 0; i < switches.length; i++) assertEquals(!before[i], checked(again, switches[i]));
+    }
+
+    @Test
+    public void registersFromMePage() {
+        FirstPage first = launch();
+        click(first, R.id.login_now_button);
+        MePage me = openMePage(next(first, MainPage.class));
+        assertTrue(shown(me, R.id.mefragment_register_wrapper));
+        click(me, R.id.mefragment_register);
+        fillAndConfirm(new int[]{R.id.mr_email, R.id.mr_password, R.id.mr_confirm_password}, "eve@example.com", "secret2", "secret2");
+        waitFor("the register row to hide", () -> !shown(me, R.id.mefragment_register_wrapper));
+        assertEquals(MyProfile.getMemberId(), server.memberIdOf("eve@example.com"));
+        assertTrue(MyProfile.isRegistered());
+    }
+
+    @Test
+    public void changesPasswordAndTheNewOneSignsIn() {
+        MePage me = openMePage(signIn("amy@example.com", "secret1"));
+        click(me, R.id.me_change_password);
+        int[] fields = {R.id.changepassword_current, R.id.changepassword_new, R.id.changepassword_confirm};
+        AlertDialog dialog = fillAndConfirm(fields, "wrong1", "newpass1", "newpass1");
+        EditText current = (EditText) dialog.findViewById(R.id.changepassword_current);
+        waitFor("the wrong password marked", () -> current.getError() != null);
+        assertTrue(dialog.isShowing());
+
+        fillAndConfirm(fields, "secret1", "newpass1", "newpass1");
+        waitFor("the dialog to close", () -> !dialog.isShowing());
+
+        app.onConnectionReady();
+        signIn("amy@example.com", "newpass1");
+    }
+
+    @Test
+    public void logoutWipesAndClosesBackToFirstPage() {
+        MainPage main = signIn("amy@example.com", "secret1");
+        MePage me = openMePage(main);
+        click(me, R.id.me_logout);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("MePage to close", me::isFinishing);
+        assertNull(app.getSessionId());
+        assertTrue(new ChannelDbManager(app).getChannels().isEmpty());
+
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnResume(main);
+        assertTrue(main.isFinishing());
+        next(main, FirstPage.class);
+    }
+}
