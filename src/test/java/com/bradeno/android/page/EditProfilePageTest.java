@@ -1,0 +1,181 @@
+package com.bradeno.android.page;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.bradeno.android.AppTestBase;
+import com.bradeno.android.R;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class EditProfilePageTest extends AppTestBase {
+    /**
+     * The device's media provider, as far as the platform uses it when a page of this target SDK
+     * hands the camera a file uri: the file is scanned and the camera gets a content uri for it.
+     */
+    public static final class MediaProvider extends ContentProvider {
+        static File scanned;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle in) {
+            scanned = new File(arg);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+    }
+
+    private static final byte[] PHOTO = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9};
+
+    private MePage me;
+
+    /** Signs in as Amy and opens her profile form from MePage, loaded. */
+    private EditProfilePage openForm() {
+        MainPage main = signIn("amy@example.com", "secret1");
+        shadowOf(main).clickMenuItem(R.id.menu_profile);
+        me = next(main, MePage.class);
+        click(me, R.id.me_my_profile);
+        EditProfilePage form = next(me, EditProfilePage.class);
+        waitFor("the profile to load", () -> field(form, R.id.editprofile_first_name).equals("Amy"));
+        return form;
+    }
+
+    private static String field(android.app.Activity page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private static void type(android.app.Activity page, int id, String text) {
+        ((EditText) page.findViewById(id)).setText(text);
+    }
+
+    /** Taps the thumbnail and picks the chooser's row (0 pick an image, 1 the camera); returns the intent started. */
+    private static ShadowActivity.IntentForResult choosePhoto(EditProfilePage form, int row) {
+        click(form, R.id.editprofile_thumbnail);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
+        return shadowOf(form).getNextStartedActivityForResult();
+    }
+
+    private String amy() {
+        return server.memberIdOf("amy@example.com");
+    }
+
+    @Test
+    public void savesNamesStatusPhoneGenderBirthDateAndPickedPhotoInOneRequest() {
+        EditProfilePage form = openForm();
+        type(form, R.id.editprofile_first_name, " Amelia ");
+        type(form, R.id.editprofile_last_name, "Lam");
+        type(form, R.id.editprofile_status, "At the beach");
+        type(form, R.id.editprofile_tel_number, "0912345678");
+        ((Spinner) form.findViewById(R.id.editprofile_gender)).setSelection(1);
+
+        // Tomorrow's date 21 years ago: 20 whole years lived.
+        Calendar birth = Calendar.getInstance();
+        birth.add(Calendar.YEAR, -21);
+        birth.add(Calendar.DAY_OF_MONTH, 1);
+        click(form, R.id.editprofile_birth_date);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(birth.get(Calendar.YEAR), birth.get(Calendar.MONTH), birth.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String shownDate = new SimpleDateFormat("dd / MMM / yyyy").format(birth.getTime());
+        waitFor("the picked date", () -> field(form, R.id.editprofile_birth_date).equals(shownDate));
+
+        ShadowActivity.IntentForResult pick = choosePhoto(form, 0);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(form.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(PHOTO));
+        shadowOf(form).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+
+        shadowOf(form).clickMenuItem(R.id.action_accept);
+        waitFor("the form to close", form::isFinishing);
+
+        JsonObject saved = server.profile(amy());
+        assertEquals("Amelia", saved.get("first_name").getAsString());
+        assertEquals("Lam", saved.get("last_name").getAsString());
+        assertEquals("At the beach", saved.get("status").getAsString());
+        assertEquals("0912345678", saved.get("tel_no").getAsString());
+        assertEquals("male", saved.get("gender").getAsString());
+        Calendar stored = Calendar.getInstance();
+        stored.setTimeInMillis(saved.get("birth_date").getAsLong());
+        assertEquals(shownDate, new SimpleDateFormat("dd / MMM / yyyy").format(stored.getTime()));
+        assertNotEquals("53738e148d4bc91114a715c3", saved.get("image_id").getAsString());
+
+        waitFor("MePage to show the new name", () -> field(me, R.id.me_name).equals("Amelia Lam"));
+        assertEquals("At the beach", field(me, R.id.me_status));
+        assertEquals("20", field(me, R.id.m_age));
+        click(me, R.id.me_my_profile);
+        EditProfilePage again = next(me, EditProfilePage.class);
+        waitFor("the saved birth date", () -> field(again, R.id.editprofile_birth_date).equals(shownDate));
+    }
+
+    @Test
+    public void savesCameraPhotoAndClearedBirthDate() throws IOException {
+        EditProfilePage form = openForm();
+        assertFalse(field(form, R.id.editprofile_birth_date).isEmpty());
+        click(form, R.id.editprofile_clear_birth_date);
+
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        ShadowActivity.IntentForResult capture = choosePhoto(form, 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        try (FileOutputStream out = new FileOutputStream(MediaProvider.scanned)) {
+            out.write(PHOTO);
+        }
+        shadowOf(form).receiveResult(capture.intent, android.app.Activity.RESULT_OK, null);
+
+        shadowOf(form).clickMenuItem(R.id.action_accept);
+        waitFor("the form to close", form::isFinishing);
+        JsonObject saved = server.profile(amy());
+        assertEquals(-1, saved.get("birth_date").getAsLong());
+        assertNotEquals("53738e148d4bc91114a715c3", saved.get("image_id").getAsString());
+        waitFor("MePage to drop the age", () -> !shown(me, R.id.m_age));
+    }
+
+    @Test
+    public void refusesAnEmptyOrBlankFirstName() {
+        EditProfilePage form = openForm();
+        for (String name : new String[]{"", "   "}) {
+            type(form, R.id.editprofile_first_name, name);
+            ShadowToast.reset();
+            shadowOf(form).clickMenuItem(R.id.action_accept);
+            assertEquals(form.getString(R.string.please_enter_profile_info), ShadowToast.getTextOfLatestToast());
+            assertFalse(form.isFinishing());
+        }
+        assertEquals("Amy", server.profile(amy()).get("first_name").getAsString());
+    }
+}
