@@ -111,6 +111,22 @@ public class MePageTest extends AppTestBase {
     }
 
     @Test
+    public void changePasswordRefusesAShortOrUnconfirmedNewPassword() {
+        MePage me = openMePage(signIn("amy@example.com", "secret1"));
+        click(me, R.id.me_change_password);
+        int[] fields = {R.id.changepassword_current, R.id.changepassword_new, R.id.changepassword_confirm};
+        AlertDialog dialog = fillAndConfirm(fields, "secret1", "short", "short");
+        assertEquals(me.getString(R.string.password_must_longer_equal_6), String.valueOf(((EditText) dialog.findViewById(R.id.changepassword_new)).getError()));
+        fillAndConfirm(fields, "secret1", "newpass1", "newpass2");
+        assertEquals(me.getString(R.string.password_dont_match), String.valueOf(((EditText) dialog.findViewById(R.id.changepassword_confirm)).getError()));
+        fillAndConfirm(fields, "", "newpass1", "newpass1");
+        assertEquals(me.getString(R.string.this_field_is_required), String.valueOf(((EditText) dialog.findViewById(R.id.changepassword_current)).getError()));
+        assertTrue(dialog.isShowing());
+        app.onConnectionReady();
+        signIn("amy@example.com", "secret1");
+    }
+
+    @Test
     public void logoutWipesAndClosesBackToFirstPage() {
         MainPage main = signIn("amy@example.com", "secret1");
         MePage me = openMePage(main);
