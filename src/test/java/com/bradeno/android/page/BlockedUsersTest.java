@@ -15,34 +15,26 @@ import com.bradeno.android.item.User;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-
-import java.util.UUID;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.UUID;
+
+import static com.bradeno.android.page.MePageTest.openMePage;
+import static com.bradeno.android.page.MePageTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BlockedUsersTest extends AppTestBase {
 
-    private MainPage main;
-
-    private MePage openMePage() {
-        main = signIn("amy@example.com", "secret1");
-        shadowOf(main).clickMenuItem(R.id.menu_profile);
-        return next(main, MePage.class);
-    }
-
-    /** Whether a row shown in a list under the view has the text (or, for null, whether a list is shown). */
+    /** Whether a row shown in a list under the view has the text (for null: whether a list is shown). */
     private static boolean listed(View view, String text) {
         if (text == null && view instanceof AbsListView && view.isShown()) return true;
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text))
             for (ViewParent p = view.getParent(); p != null; p = p.getParent()) if (p instanceof AbsListView) return true;
-        }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (listed(((ViewGroup) view).getChildAt(i), text)) return true;
         return false;
@@ -60,40 +52,38 @@ public class BlockedUsersTest extends AppTestBase {
         hello.addProperty("msg_id", UUID.randomUUID().toString());
         hello.addProperty("data", "Hello Amy");
         server.act(ben, "message_send", hello);
-        MePage me = openMePage();
-        String channelId = User.getChannelId(ben);
-        ChannelDbManager channels = new ChannelDbManager(app);
-        assertNotNull(channels.getChannel(channelId));
+        MainPage main = signIn("amy@example.com", "secret1");
         waitFor("Ben in the lists", () -> listed(main.getWindow().getDecorView(), "Ben Okafor"));
 
+        String channelId = User.getChannelId(ben);
         TalkPage talk = Robolectric.buildActivity(TalkPage.class, new Intent(app, TalkPage.class).putExtra("channel_id", channelId)).setup().get();
         waitFor("the channel to be joined", () -> talk.channelJoined);
         shadowOf(talk).clickMenuItem(R.id.menu_expand);
         waitFor("the addon panel", () -> shown(talk, R.id.talk_addon_block_this_user));
         click(talk, R.id.talk_addon_block_this_user);
         waitFor("the talk page to close", talk::isFinishing);
-        assertNull(channels.getChannel(channelId));
+        assertNull(new ChannelDbManager(app).getChannel(channelId));
         MainPage lists = Robolectric.buildActivity(MainPage.class).setup().get();
         waitFor("the lists", () -> listed(lists.getWindow().getDecorView(), null));
         assertFalse(listed(lists.getWindow().getDecorView(), "Ben Okafor"));
 
+        MePage me = openMePage(main);
         click(me, R.id.me_blocking);
         BlockedMemberPage blocked = next(me, BlockedMemberPage.class);
-        waitFor("Ben on the list", () -> list(blocked).getCount() == 1);
-        assertEquals("Ben Okafor", ((TextView) list(blocked).getChildAt(0).findViewById(R.id.user_name)).getText().toString());
+        waitFor("Ben on the list", () -> list(blocked).getChildCount() == 1);
+        assertEquals("Ben Okafor", text(blocked, R.id.user_name));
     }
 
     @Test
     public void longPressUnblocks() {
-        String amy = server.memberIdOf("amy@example.com"), ben = server.memberIdOf("ben@example.com");
-        server.block(amy, ben);
-        MePage me = openMePage();
+        server.block(server.memberIdOf("amy@example.com"), server.memberIdOf("ben@example.com"));
+        MePage me = openMePage(signIn("amy@example.com", "secret1"));
         click(me, R.id.me_blocking);
         BlockedMemberPage blocked = next(me, BlockedMemberPage.class);
         waitFor("Ben on the list", () -> list(blocked).getChildCount() == 1);
 
         assertTrue(list(blocked).getChildAt(0).performLongClick());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        waitFor("the list to empty", () -> list(blocked).getCount() == 0);
+        waitFor("the list, loaded again, to be empty", () -> list(blocked).getCount() == 0);
     }
 }

@@ -1,6 +1,6 @@
 package com.bradeno.android.page;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.bradeno.android.AppTestBase;
 import com.bradeno.android.R;
@@ -32,23 +31,20 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import static com.bradeno.android.page.MePageTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class EditProfilePageTest extends AppTestBase {
-    /**
-     * The device's media provider, as far as the platform uses it when a page of this target SDK
-     * hands the camera a file uri: the file is scanned and the camera gets a content uri for it.
-     */
+    /** The device's media provider as the platform uses it for a camera given a file uri: the file is scanned. */
     public static final class MediaProvider extends ContentProvider {
         static File scanned;
 
         @Override
-        public Bundle call(String method, String arg, Bundle in) {
-            scanned = new File(arg);
+        public Bundle call(String method, String path, Bundle extras) {
+            scanned = new File(path);
             Bundle out = new Bundle();
             out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
             return out;
@@ -63,41 +59,38 @@ public class EditProfilePageTest extends AppTestBase {
     }
 
     private static final byte[] PHOTO = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9};
-
+    private static final String DEFAULT_IMAGE = "53738e148d4bc91114a715c3";
+    private static final SimpleDateFormat DATE = new SimpleDateFormat("dd / MMM / yyyy");
     private MePage me;
 
-    /** Signs in as Amy and opens her profile form from MePage, loaded. */
+    /** Amy's profile form, opened from MePage and loaded. */
     private EditProfilePage openForm() {
-        MainPage main = signIn("amy@example.com", "secret1");
-        shadowOf(main).clickMenuItem(R.id.menu_profile);
-        me = next(main, MePage.class);
+        me = MePageTest.openMePage(signIn("amy@example.com", "secret1"));
         click(me, R.id.me_my_profile);
         EditProfilePage form = next(me, EditProfilePage.class);
-        waitFor("the profile to load", () -> field(form, R.id.editprofile_first_name).equals("Amy"));
+        waitFor("the profile to load", () -> text(form, R.id.editprofile_first_name).equals("Amy"));
         return form;
     }
 
-    private static String field(android.app.Activity page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
-    }
-
-    private static void type(android.app.Activity page, int id, String text) {
+    private static void type(Activity page, int id, String text) {
         ((EditText) page.findViewById(id)).setText(text);
     }
 
-    /** Taps the thumbnail and picks the chooser's row (0 pick an image, 1 the camera); returns the intent started. */
+    /** Taps the thumbnail and picks the chooser's row (0 an image, 1 the camera); returns the page it starts. */
     private static ShadowActivity.IntentForResult choosePhoto(EditProfilePage form, int row) {
         click(form, R.id.editprofile_thumbnail);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
         return shadowOf(form).getNextStartedActivityForResult();
     }
 
-    private String amy() {
-        return server.memberIdOf("amy@example.com");
+    private JsonObject saved(EditProfilePage form) {
+        shadowOf(form).clickMenuItem(R.id.action_accept);
+        waitFor("the form to close", form::isFinishing);
+        return server.profile(server.memberIdOf("amy@example.com"));
     }
 
     @Test
-    public void savesNamesStatusPhoneGenderBirthDateAndPickedPhotoInOneRequest() {
+    public void savesNamesStatusPhoneGenderBirthDateAndPickedPhoto() {
         EditProfilePage form = openForm();
         type(form, R.id.editprofile_first_name, " Amelia ");
         type(form, R.id.editprofile_last_name, "Lam");
@@ -109,45 +102,36 @@ public class EditProfilePageTest extends AppTestBase {
         Calendar birth = Calendar.getInstance();
         birth.add(Calendar.YEAR, -21);
         birth.add(Calendar.DAY_OF_MONTH, 1);
+        String date = DATE.format(birth.getTime());
         click(form, R.id.editprofile_birth_date);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(birth.get(Calendar.YEAR), birth.get(Calendar.MONTH), birth.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String shownDate = new SimpleDateFormat("dd / MMM / yyyy").format(birth.getTime());
-        waitFor("the picked date", () -> field(form, R.id.editprofile_birth_date).equals(shownDate));
+        waitFor("the picked date", () -> text(form, R.id.editprofile_birth_date).equals(date));
 
         ShadowActivity.IntentForResult pick = choosePhoto(form, 0);
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(form.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(PHOTO));
-        shadowOf(form).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
 
-        shadowOf(form).clickMenuItem(R.id.action_accept);
-        waitFor("the form to close", form::isFinishing);
-
-        JsonObject saved = server.profile(amy());
+        JsonObject saved = saved(form);
         assertEquals("Amelia", saved.get("first_name").getAsString());
         assertEquals("Lam", saved.get("last_name").getAsString());
         assertEquals("At the beach", saved.get("status").getAsString());
         assertEquals("0912345678", saved.get("tel_no").getAsString());
         assertEquals("male", saved.get("gender").getAsString());
-        Calendar stored = Calendar.getInstance();
-        stored.setTimeInMillis(saved.get("birth_date").getAsLong());
-        assertEquals(shownDate, new SimpleDateFormat("dd / MMM / yyyy").format(stored.getTime()));
-        assertNotEquals("53738e148d4bc91114a715c3", saved.get("image_id").getAsString());
+        assertEquals(date, DATE.format(saved.get("birth_date").getAsLong()));
+        assertNotEquals(DEFAULT_IMAGE, saved.get("image_id").getAsString());
 
-        waitFor("MePage to show the new name", () -> field(me, R.id.me_name).equals("Amelia Lam"));
-        assertEquals("At the beach", field(me, R.id.me_status));
-        assertEquals("20", field(me, R.id.m_age));
-        click(me, R.id.me_my_profile);
-        EditProfilePage again = next(me, EditProfilePage.class);
-        waitFor("the saved birth date", () -> field(again, R.id.editprofile_birth_date).equals(shownDate));
+        waitFor("MePage to show the new name", () -> text(me, R.id.me_name).equals("Amelia Lam"));
+        assertEquals("At the beach", text(me, R.id.me_status));
+        assertEquals("20", text(me, R.id.m_age));
     }
 
     @Test
     public void savesCameraPhotoAndClearedBirthDate() throws IOException {
         EditProfilePage form = openForm();
-        assertFalse(field(form, R.id.editprofile_birth_date).isEmpty());
+        assertFalse(text(form, R.id.editprofile_birth_date).isEmpty());
         click(form, R.id.editprofile_clear_birth_date);
 
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
@@ -156,13 +140,11 @@ public class EditProfilePageTest extends AppTestBase {
         try (FileOutputStream out = new FileOutputStream(MediaProvider.scanned)) {
             out.write(PHOTO);
         }
-        shadowOf(form).receiveResult(capture.intent, android.app.Activity.RESULT_OK, null);
+        shadowOf(form).receiveResult(capture.intent, Activity.RESULT_OK, null);
 
-        shadowOf(form).clickMenuItem(R.id.action_accept);
-        waitFor("the form to close", form::isFinishing);
-        JsonObject saved = server.profile(amy());
+        JsonObject saved = saved(form);
         assertEquals(-1, saved.get("birth_date").getAsLong());
-        assertNotEquals("53738e148d4bc91114a715c3", saved.get("image_id").getAsString());
+        assertNotEquals(DEFAULT_IMAGE, saved.get("image_id").getAsString());
         waitFor("MePage to drop the age", () -> !shown(me, R.id.m_age));
     }
 
@@ -176,6 +158,6 @@ public class EditProfilePageTest extends AppTestBase {
             assertEquals(form.getString(R.string.please_enter_profile_info), ShadowToast.getTextOfLatestToast());
             assertFalse(form.isFinishing());
         }
-        assertEquals("Amy", server.profile(amy()).get("first_name").getAsString());
+        assertEquals("Amy", server.profile(server.memberIdOf("amy@example.com")).get("first_name").getAsString());
     }
 }

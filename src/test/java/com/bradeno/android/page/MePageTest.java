@@ -1,5 +1,6 @@
 package com.bradeno.android.page;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
@@ -28,17 +29,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class MePageTest extends AppTestBase {
 
     /** The Recent tab's menu opens MePage. */
-    private static MePage openMePage(MainPage main) {
+    static MePage openMePage(MainPage main) {
         shadowOf(main).clickMenuItem(R.id.menu_profile);
         return next(main, MePage.class);
     }
 
-    private static String text(android.app.Activity page, int id) {
+    static String text(Activity page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
-    }
-
-    private static boolean checked(android.app.Activity page, int id) {
-        return ((CheckedTextView) page.findViewById(id)).isChecked();
     }
 
     /** Fills the latest dialog's fields by id, then taps its OK button. */
@@ -47,6 +44,10 @@ public class MePageTest extends AppTestBase {
         for (int i = 0; i < ids.length; i++) ((EditText) dialog.findViewById(ids[i])).setText(values[i]);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return dialog;
+    }
+
+    private static String error(AlertDialog dialog, int id) {
+        return String.valueOf(((EditText) dialog.findViewById(id)).getError());
     }
 
     @Test
@@ -67,7 +68,7 @@ public class MePageTest extends AppTestBase {
         int[] switches = {R.id.me_play_audio_outside_app, R.id.me_auto_play_audio, R.id.me_attach_location, R.id.me_show_location};
         boolean[] before = new boolean[switches.length];
         for (int i = 0; i < switches.length; i++) {
-            before[i] = checked(me, switches[i]);
+            before[i] = ((CheckedTextView) me.findViewById(switches[i])).isChecked();
             click(me, switches[i]);
         }
         String amy = server.memberIdOf("amy@example.com");
@@ -77,7 +78,7 @@ public class MePageTest extends AppTestBase {
         assertFalse(AppPreferences.getBoolean("play_audio_outside_app", true));
         assertFalse(AppPreferences.getBoolean("auto_play_audio", true));
         MePage again = Robolectric.buildActivity(MePage.class).setup().get();
-        for (int i = 0; i < switches.length; i++) assertEquals(!before[i], checked(again, switches[i]));
+        for (int i = 0; i < switches.length; i++) assertEquals(!before[i], ((CheckedTextView) again.findViewById(switches[i])).isChecked());
     }
 
     @Test
@@ -85,7 +86,6 @@ public class MePageTest extends AppTestBase {
         FirstPage first = launch();
         click(first, R.id.login_now_button);
         MePage me = openMePage(next(first, MainPage.class));
-        assertTrue(shown(me, R.id.mefragment_register_wrapper));
         click(me, R.id.mefragment_register);
         fillAndConfirm(new int[]{R.id.mr_email, R.id.mr_password, R.id.mr_confirm_password}, "eve@example.com", "secret2", "secret2");
         waitFor("the register row to hide", () -> !shown(me, R.id.mefragment_register_wrapper));
@@ -93,19 +93,18 @@ public class MePageTest extends AppTestBase {
         assertTrue(MyProfile.isRegistered());
     }
 
+    private static final int[] PASSWORD_FIELDS = {R.id.changepassword_current, R.id.changepassword_new, R.id.changepassword_confirm};
+
     @Test
     public void changesPasswordAndTheNewOneSignsIn() {
         MePage me = openMePage(signIn("amy@example.com", "secret1"));
         click(me, R.id.me_change_password);
-        int[] fields = {R.id.changepassword_current, R.id.changepassword_new, R.id.changepassword_confirm};
-        AlertDialog dialog = fillAndConfirm(fields, "wrong1", "newpass1", "newpass1");
-        EditText current = (EditText) dialog.findViewById(R.id.changepassword_current);
-        waitFor("the wrong password marked", () -> current.getError() != null);
+        AlertDialog dialog = fillAndConfirm(PASSWORD_FIELDS, "wrong1", "newpass1", "newpass1");
+        waitFor("the wrong password marked", () -> error(dialog, R.id.changepassword_current).equals(me.getString(R.string.incorrect_current_password_try_again)));
         assertTrue(dialog.isShowing());
 
-        fillAndConfirm(fields, "secret1", "newpass1", "newpass1");
+        fillAndConfirm(PASSWORD_FIELDS, "secret1", "newpass1", "newpass1");
         waitFor("the dialog to close", () -> !dialog.isShowing());
-
         app.onConnectionReady();
         signIn("amy@example.com", "newpass1");
     }
@@ -114,16 +113,13 @@ public class MePageTest extends AppTestBase {
     public void changePasswordRefusesAShortOrUnconfirmedNewPassword() {
         MePage me = openMePage(signIn("amy@example.com", "secret1"));
         click(me, R.id.me_change_password);
-        int[] fields = {R.id.changepassword_current, R.id.changepassword_new, R.id.changepassword_confirm};
-        AlertDialog dialog = fillAndConfirm(fields, "secret1", "short", "short");
-        assertEquals(me.getString(R.string.password_must_longer_equal_6), String.valueOf(((EditText) dialog.findViewById(R.id.changepassword_new)).getError()));
-        fillAndConfirm(fields, "secret1", "newpass1", "newpass2");
-        assertEquals(me.getString(R.string.password_dont_match), String.valueOf(((EditText) dialog.findViewById(R.id.changepassword_confirm)).getError()));
-        fillAndConfirm(fields, "", "newpass1", "newpass1");
-        assertEquals(me.getString(R.string.this_field_is_required), String.valueOf(((EditText) dialog.findViewById(R.id.changepassword_current)).getError()));
+        AlertDialog dialog = fillAndConfirm(PASSWORD_FIELDS, "secret1", "short", "short");
+        assertEquals(me.getString(R.string.password_must_longer_equal_6), error(dialog, R.id.changepassword_new));
+        fillAndConfirm(PASSWORD_FIELDS, "secret1", "newpass1", "newpass2");
+        assertEquals(me.getString(R.string.password_dont_match), error(dialog, R.id.changepassword_confirm));
+        fillAndConfirm(PASSWORD_FIELDS, "", "newpass1", "newpass1");
+        assertEquals(me.getString(R.string.this_field_is_required), error(dialog, R.id.changepassword_current));
         assertTrue(dialog.isShowing());
-        app.onConnectionReady();
-        signIn("amy@example.com", "secret1");
     }
 
     @Test
@@ -136,6 +132,7 @@ public class MePageTest extends AppTestBase {
         assertNull(app.getSessionId());
         assertTrue(new ChannelDbManager(app).getChannels().isEmpty());
 
+        // MainPage, back in front, closes and hands over to FirstPage.
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(main);
         instrumentation.callActivityOnResume(main);

@@ -1,15 +1,16 @@
 package com.bradeno.android.page;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.text.Html;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradeno.android.AppPreferences;
@@ -31,43 +32,30 @@ import static org.robolectric.Shadows.shadowOf;
 public class PreferencesPageTest extends AppTestBase {
 
     private PreferencesPage openPreferences() {
-        MainPage main = signIn("amy@example.com", "secret1");
-        shadowOf(main).clickMenuItem(R.id.menu_profile);
-        MePage me = next(main, MePage.class);
+        MePage me = MePageTest.openMePage(signIn("amy@example.com", "secret1"));
         click(me, R.id.me_setting);
         PreferencesPage page = next(me, PreferencesPage.class);
-        waitFor("the preferences", () -> list(page) != null && list(page).getAdapter() != null);
+        waitFor("the preferences", () -> page.findViewById(android.R.id.list) != null && ((ListView) page.findViewById(android.R.id.list)).getAdapter() != null);
         return page;
     }
 
-    private static ListView list(PreferencesPage page) {
-        return (ListView) page.findViewById(android.R.id.list);
-    }
-
-    private static Preference preference(PreferencesPage page, String key) {
-        ListAdapter rows = list(page).getAdapter();
-        for (int i = 0; i < rows.getCount(); i++)
-            if (rows.getItem(i) instanceof Preference && key.equals(((Preference) rows.getItem(i)).getKey())) return (Preference) rows.getItem(i);
-        throw new AssertionError("no preference " + key);
-    }
-
-    /** Taps the preference's row as a user would. */
-    private static void tap(PreferencesPage page, String key) {
-        ListView list = list(page);
+    /** The preference's row; with tap, taps it as a user would. */
+    private static Preference row(PreferencesPage page, String key, boolean tap) {
+        ListView list = (ListView) page.findViewById(android.R.id.list);
         ListAdapter rows = list.getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItem(i) == preference(page, key)) {
-                list.performItemClick(rows.getView(i, null, list), i, rows.getItemId(i));
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                return;
-            }
+            if (!(rows.getItem(i) instanceof Preference) || !key.equals(((Preference) rows.getItem(i)).getKey())) continue;
+            if (tap) list.performItemClick(rows.getView(i, null, list), i, rows.getItemId(i));
+            shadowOf(Looper.getMainLooper()).idle();
+            return (Preference) rows.getItem(i);
         }
+        throw new AssertionError("no preference " + key);
     }
 
     @Test
     public void helpShowsTheAboutText() {
         PreferencesPage page = openPreferences();
-        tap(page, "help");
+        row(page, "help", true);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof MaterialDialog && dialog.isShowing());
         String about = Html.fromHtml(page.getString(R.string.about_msg)).toString();
@@ -78,8 +66,7 @@ public class PreferencesPageTest extends AppTestBase {
     public void receiveFreeCallsIsStoredSentAndRefusesCallsWhileOff() throws Exception {
         PreferencesPage page = openPreferences();
         String amy = server.memberIdOf("amy@example.com");
-        assertTrue(((CheckBoxPreference) preference(page, "receive_freecall")).isChecked());
-        tap(page, "receive_freecall");
+        assertFalse(((CheckBoxPreference) row(page, "receive_freecall", true)).isChecked());
         waitFor("the server to know", () -> !server.profile(amy).get("receive_freecall").getAsBoolean());
         assertFalse(AppPreferences.getBoolean("receive_freecall", true));
 
@@ -93,18 +80,17 @@ public class PreferencesPageTest extends AppTestBase {
     public void versionRowShowsTheAppsVersion() throws Exception {
         PreferencesPage page = openPreferences();
         String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
-        assertEquals(version, String.valueOf(preference(page, "version").getSummary()));
+        assertEquals(version, String.valueOf(row(page, "version", false).getSummary()));
     }
 
     @Test
     public void notificationSoundPickIsStored() {
         PreferencesPage page = openPreferences();
-        tap(page, "noti_sound");
+        row(page, "noti_sound", true);
         ShadowActivity.IntentForResult picker = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());
         Uri sound = Uri.parse("content://media/internal/audio/media/12");
-        shadowOf(page).receiveResult(picker.intent, android.app.Activity.RESULT_OK,
-                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
+        shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
         assertEquals(sound.toString(), AppPreferences.getString("noti_sound"));
     }
 }
