@@ -22,10 +22,7 @@ import java.util.UUID;
 
 import static com.bradeno.android.page.MePageTest.openMePage;
 import static com.bradeno.android.page.MePageTest.text;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BlockedUsersTest extends AppTestBase {

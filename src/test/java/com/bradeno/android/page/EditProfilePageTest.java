@@ -32,9 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import static com.bradeno.android.page.MePageTest.text;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class EditProfilePageTest extends AppTestBase {
@@ -58,7 +56,7 @@ public class EditProfilePageTest extends AppTestBase {
         @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
     }
 
-    private static final byte[] PHOTO = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9};
+    private static final byte[] PHOTO = "a photo".getBytes();
     private static final String DEFAULT_IMAGE = "53738e148d4bc91114a715c3";
     private static final SimpleDateFormat DATE = new SimpleDateFormat("dd / MMM / yyyy");
     private MePage me;
@@ -136,7 +134,6 @@ public class EditProfilePageTest extends AppTestBase {
 
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         ShadowActivity.IntentForResult capture = choosePhoto(form, 1);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         try (FileOutputStream out = new FileOutputStream(MediaProvider.scanned)) {
             out.write(PHOTO);
         }

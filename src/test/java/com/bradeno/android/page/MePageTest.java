@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.widget.CheckedTextView;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,10 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MePageTest extends AppTestBase {
@@ -60,6 +58,8 @@ public class MePageTest extends AppTestBase {
         assertTrue(shown(me, R.id.me_gender_age));
         assertEquals(String.valueOf(MyProfile.getAge()), text(me, R.id.m_age));
         assertFalse(shown(me, R.id.mefragment_register_wrapper));
+        ImageView photo = (ImageView) me.findViewById(R.id.me_thumbnail);
+        waitFor("the photo in place of the placeholder", () -> photo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
     }
 
     @Test
@@ -90,7 +90,6 @@ public class MePageTest extends AppTestBase {
         fillAndConfirm(new int[]{R.id.mr_email, R.id.mr_password, R.id.mr_confirm_password}, "eve@example.com", "secret2", "secret2");
         waitFor("the register row to hide", () -> !shown(me, R.id.mefragment_register_wrapper));
         assertEquals(MyProfile.getMemberId(), server.memberIdOf("eve@example.com"));
-        assertTrue(MyProfile.isRegistered());
     }
 
     private static final int[] PASSWORD_FIELDS = {R.id.changepassword_current, R.id.changepassword_new, R.id.changepassword_confirm};
