@@ -2,14 +2,14 @@ package com.bradeno.android;
 
 import android.content.Intent;
 
-import java.util.Calendar;
-
 import com.bradeno.android.api.ApiCallback;
 import com.bradeno.android.api.ApiClient;
 import com.bradeno.android.item.Profile;
 import com.bradeno.android.item.UserConfigs;
 import com.valravio.library.Prefs;
 import com.valravio.library.util.BroadcastSender;
+
+import java.util.Calendar;
 
 import retrofit.client.Response;
 
