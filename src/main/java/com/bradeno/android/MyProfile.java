@@ -9,6 +9,8 @@ import com.bradeno.android.item.UserConfigs;
 import com.valravio.library.Prefs;
 import com.valravio.library.util.BroadcastSender;
 
+import java.util.Calendar;
+
 import retrofit.client.Response;
 
 /**
@@ -33,9 +35,14 @@ public final class MyProfile {
         if (birthDate == -1) {
             birthDate = AppPreferences.getBackendLong("me_birth_date");
         }
-        // 3.1536E10 ms is a 365-day year. The result is rounded, not floored, so 20.6 years gives
-        // 21.
-        return (birthDate == -1) ? -1 : Math.round((System.currentTimeMillis() - birthDate) / 3.1536E10f);
+        if (birthDate == -1) return -1;
+        // Whole years lived: one less while this year's birthday is still to come.
+        Calendar birth = Calendar.getInstance(), now = Calendar.getInstance();
+        birth.setTimeInMillis(birthDate);
+        int years = now.get(Calendar.YEAR) - birth.get(Calendar.YEAR);
+        if (now.get(Calendar.MONTH) < birth.get(Calendar.MONTH) || now.get(Calendar.MONTH) == birth.get(Calendar.MONTH)
+                && now.get(Calendar.DAY_OF_MONTH) < birth.get(Calendar.DAY_OF_MONTH)) years--;
+        return years;
     }
 
     public static String getGender() {
