@@ -13,6 +13,9 @@ public final class VoiceSession extends StreamRecorder {
 	 */
 	protected static int activeCount = 0;
 
+	/** Whether this session's recording is in activeCount. */
+	private boolean counted = false;
+
 	public VoiceSession() {
 		memberId = MyProfile.getMemberId();
 		target = "sa_s_v1";
@@ -35,13 +38,19 @@ public final class VoiceSession extends StreamRecorder {
 	@Override
 	public final void startRecording() {
 		super.startRecording();
-		++activeCount;
+		if (!counted && isRecording()) {
+			counted = true;
+			++activeCount;
+		}
 	}
 
 	@Override
 	public final void stopRecording() {
 		super.stopRecording();
-		--activeCount;
+		if (counted) {
+			counted = false;
+			--activeCount;
+		}
 	}
 
 }
