@@ -54,7 +54,9 @@ public class PttPageTest extends InChannelTestBase {
         touch(page, MotionEvent.ACTION_UP);
         waitFor("stopped", () -> !page.isPttActive() && !timer.isShown());
 
-        // Each packet (the transport may reorder them) carries the tone.
+        // Amy's voice, as Ben's decoder gets it packet by packet, is the tone.
+        SpeexDecoder decoder = new SpeexDecoder(FrequencyBand.WIDE_BAND);
+        short[] heard = new short[0];
         for (ChatServer.Pushed p : server.pushed("sa_r_v1")) {
             JsonObject packet = p.payload.getAsJsonObject();
             assertEquals(ben, p.to);
@@ -62,15 +64,12 @@ public class PttPageTest extends InChannelTestBase {
             assertEquals(amy, packet.get("member_id").getAsString());
             byte[] data = Base64.decode(packet.get("data").getAsString(), Base64.DEFAULT);
             int step = packet.get("frame_length").getAsInt();
-            if (data.length < 10 * step) continue; // the last, short packet
-            SpeexDecoder decoder = new SpeexDecoder(FrequencyBand.WIDE_BAND);
-            short[] heard = new short[0];
             for (int i = 0; i < data.length; i += step) {
                 short[] frame = decoder.decode(Arrays.copyOfRange(data, i, i + step));
                 heard = Arrays.copyOf(heard, heard.length + frame.length);
                 System.arraycopy(frame, 0, heard, heard.length - frame.length, frame.length);
             }
-            assertTrue(Speaker.closeTo(heard, Speaker.tone(heard.length, 0)));
         }
+        assertTrue(Speaker.closeTo(heard, Speaker.tone(heard.length, 0)));
     }
 }
