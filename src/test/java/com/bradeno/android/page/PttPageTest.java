@@ -43,8 +43,8 @@ public class PttPageTest extends InChannelTestBase {
         TextView timer = (TextView) page.findViewById(R.id.timer);
 
         touch(page, MotionEvent.ACTION_DOWN);
-        waitFor("recording", () -> page.recorder.isRecording());
-        assertEquals(1, stopAll[0]);
+        // The stop-all broadcast is posted to the main thread as recording starts.
+        waitFor("recording, other audio stopped", () -> page.recorder.isRecording() && stopAll[0] == 1);
         assertTrue(shadowOf((Vibrator) page.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         waitFor("the timer counting", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
