@@ -279,6 +279,16 @@ public final class ChatServer {
 		}
 	}
 
+	/** Stores a file as a member's upload would (for example a voice message's mp3); returns its media id. */
+	public String upload(byte[] data, String type) {
+		synchronized (st) {
+			String id = st.newId();
+			st.media.put(id, data);
+			st.mediaTypes.put(id, type);
+			return id;
+		}
+	}
+
 	/** Events pushed so far with that name (all when null), oldest first. */
 	public List<Pushed> pushed(String event) {
 		synchronized (st) {

@@ -29,14 +29,19 @@ public abstract class InChannelTestBase extends AppTestBase {
     protected static final String GROUP = "7fe753ea7beafdc37a7c8480";
     protected String amy, ben;
 
-    protected TalkPage openChannel() {
-        Speaker.microphone();
+    protected MainPage signInConnected() {
         MainPage main = signIn("amy@example.com", "secret1");
         amy = server.memberIdOf("amy@example.com");
         ben = server.memberIdOf("ben@example.com");
         // Android starts the service the app asked for.
         Robolectric.buildService(VorService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         waitFor("socket", () -> server.isOnline(amy));
+        return main;
+    }
+
+    protected TalkPage openChannel() {
+        Speaker.microphone();
+        MainPage main = signInConnected();
         JsonObject channel = new JsonObject();
         channel.addProperty("id", GROUP);
         channel.addProperty("type", 0);
