@@ -269,7 +269,7 @@ public final class PcmPlayer {
 			ListAdapterHelper.sleep(2.0, " PcmPlayer WtWatchdog");
 			if (++step >= 5 &&
 					(ListAdapterHelper.isRunning(playerThread) && frames.size() == 0 &&
-					ListAdapterHelper.isRunning(producerThread) && frames.size() == 0) ||
+					ListAdapterHelper.isRunning(producerThread) && packets.size() == 0) ||
 					!enabled) {
 				// Both sentinels are queued so that each worker thread exits. normalMode is reset
 				// so the next playPacket is not refused.

@@ -70,6 +70,18 @@ public class PcmPlayerRulesTest extends AppTestBase {
         }
     }
 
+    /** Packets still queued behind a slow decode keep the player running: they play without waiting for later audio. */
+    @Test
+    public void queuedPacketsPlayWhenTheDecoderIsBehind() {
+        long start = System.currentTimeMillis();
+        synchronized (PcmPlayer.decoder) { // the decoder is busy for longer than the player's 10 s check
+            PcmPlayer.playPacket(voice("a", 5));
+            PcmPlayer.playPacket(voice("b", 5));
+            waitFor("the player's stop check passed", () -> System.currentTimeMillis() > start + 12000);
+        }
+        waitFor("both packets played", () -> Speaker.heard().length == 10 * 320);
+    }
+
     /** The Watchdog enables the player in normal mode and disables it otherwise, but leaves it alone while recording. */
     @Test
     public void watchdogTogglesThePlayerByAudioModeUnlessRecording() {
