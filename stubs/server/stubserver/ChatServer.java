@@ -298,6 +298,27 @@ public final class ChatServer {
 		}
 	}
 
+	/** The group of that name as groups/{id} shows it, with its password; null if none. */
+	public JsonElement groupNamed(String name) {
+		synchronized (st) {
+			for (Store.Group g : st.groups.values())
+				if (g.name.equals(name)) {
+					JsonObject o = SocketIo.tree(st.group(g, 0)).getAsJsonObject();
+					o.addProperty("password", g.password);
+					return o;
+				}
+			return null;
+		}
+	}
+
+	/** The member's last reported place, {lat, lng}; null while none is known. */
+	public double[] locationOf(String memberId) {
+		synchronized (st) {
+			Store.Member m = st.members.get(memberId);
+			return m.lat == Store.NONE ? null : new double[]{m.lat, m.lng};
+		}
+	}
+
 	/** memberId blocks targetId: no messages, audio or calls from the target, and it leaves memberId's lists. */
 	public void block(String memberId, String targetId) {
 		synchronized (st) {

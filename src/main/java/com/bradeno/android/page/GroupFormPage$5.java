@@ -27,8 +27,10 @@ final class GroupFormPage$5 implements Action1 {
         page.type = group.type;
         page.originalType = page.type;
 
+        // setSelection may call the spinner's listener at once (as under Robolectric), which
+        // sets page.type, so the loaded type is read from the group.
         page.typeSpinner.setSelection(0);
-        if (page.type.equals(GroupFormPage.typeValues[1])) {
+        if (group.type.equals(GroupFormPage.typeValues[1])) {
             page.typeSpinner.setSelection(1);
             page.passwordField.setHint(R.string.new_password);
         }

@@ -1,0 +1,246 @@
+package com.bradeno.android.page;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradeno.android.AppTestBase;
+import com.bradeno.android.R;
+import com.bradeno.android.db.ChannelDbManager;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class GroupFormPageTest extends AppTestBase {
+
+    private static void type(Activity page, int id, String text) {
+        ((EditText) page.findViewById(id)).setText(text);
+    }
+
+    private GroupFormPage openForm(String email) {
+        MainPage main = signIn(email, "secret1");
+        click(main, R.id.fab_action_create_new_group);
+        return next(main, GroupFormPage.class);
+    }
+
+    /** Picks item `which` of the thumbnail's list (0 gallery, 1 camera) and returns the request started. */
+    private static ShadowActivity.IntentForResult choosePicture(GroupFormPage form, int which) {
+        click(form, R.id.groupform_thumbnail);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        return shadowOf(form).getNextStartedActivityForResult();
+    }
+
+    private static void writePicture(File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** Ticks the location box and returns SelectLocationPage as the form opened it. */
+    private static SelectLocationPage tickLocation(GroupFormPage form) {
+        form.findViewById(R.id.groupform_location).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(SelectLocationPage.class.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SelectLocationPage.class, started.intent).setup().get();
+    }
+
+    private static void returnResult(GroupFormPage form, SelectLocationPage select) {
+        shadowOf(form).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+    }
+
+    /**
+     * The device's media provider, which Android asks to scan a camera intent's file:// output
+     * (an app targeting an SDK below 30); Robolectric has none.
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void createPrivateGroupWithCameraPictureAndPlaceOpensItsTalkPage() throws IOException {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(25.1);
+        fix.setLongitude(121.4);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        GroupFormPage form = openForm("amy@example.com");
+        type(form, R.id.groupform_name, "Hill Climbers");
+        type(form, R.id.groupform_description, "Up and down");
+
+        ImageView thumbnail = (ImageView) form.findViewById(R.id.groupform_thumbnail);
+        Drawable placeholder = thumbnail.getDrawable();
+        ShadowActivity.IntentForResult camera = choosePicture(form, 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        writePicture(new File(app.getPathPrefix(), "tmp.jpg"));
+        shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        waitFor("the preview", () -> thumbnail.getDrawable() != placeholder);
+
+        ((Spinner) form.findViewById(R.id.groupform_type)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(form, R.id.groupform_password));
+        type(form, R.id.groupform_password, "pw1234");
+        type(form, R.id.groupform_confirm_password, "pw1234");
+
+        SelectLocationPage select = tickLocation(form);
+        shadowOf(select).clickMenuItem(R.id.menu_accept);
+        returnResult(form, select);
+        assertTrue(shown(form, R.id.map_wrapper));
+        assertEquals(25.1, form.map.getCameraPosition().target.latitude, 1e-9);
+
+        click(form, R.id.groupform_accept);
+        TalkPage talk = next(form, TalkPage.class);
+        JsonObject group = server.groupNamed("Hill Climbers").getAsJsonObject();
+        assertEquals(group.get("id").getAsString(), talk.getIntent().getStringExtra("channel_id"));
+        assertEquals("Up and down", group.get("description").getAsString());
+        assertEquals("private", group.get("type").getAsString());
+        assertEquals("pw1234", group.get("password").getAsString());
+        assertEquals("[121.4,25.1]", group.get("location").toString());
+        assertNotEquals("53738e148d4bc91114a715c3", group.get("image_id").getAsString());
+        assertEquals("Hill Climbers", new ChannelDbManager(app).getChannel(group.get("id").getAsString()).name);
+    }
+
+    @Test
+    public void cancelledLocationKeepsPickedPictureAndCancelledPictureDropsIt() throws IOException {
+        GroupFormPage form = openForm("amy@example.com");
+        File picture = new File(app.getCacheDir(), "picked.jpg");
+        writePicture(picture);
+        ShadowActivity.IntentForResult pick = choosePicture(form, 0);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertNotNull(form.imagePath);
+
+        SelectLocationPage select = tickLocation(form);
+        shadowOf(select).clickMenuItem(android.R.id.home);
+        returnResult(form, select);
+        assertFalse(((CheckBox) form.findViewById(R.id.groupform_location)).isChecked());
+        assertNotNull(form.imagePath);
+
+        shadowOf(form).receiveResult(choosePicture(form, 0).intent, Activity.RESULT_CANCELED, null);
+        assertNull(form.imagePath);
+    }
+
+    @Test
+    public void duplicateNameShowsItsDialog() {
+        GroupFormPage form = openForm("amy@example.com");
+        type(form, R.id.groupform_name, "Night Owls");
+        type(form, R.id.groupform_description, "Another one");
+        click(form, R.id.groupform_accept);
+        waitFor("the duplicate-name dialog", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        assertEquals(form.getString(R.string.duplicated_group_name),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void eachRefusalShowsItsMessageAndSendsNothing() {
+        GroupFormPage form = openForm("amy@example.com");
+        EditText name = (EditText) form.findViewById(R.id.groupform_name), description = (EditText) form.findViewById(R.id.groupform_description),
+                password = (EditText) form.findViewById(R.id.groupform_password), confirm = (EditText) form.findViewById(R.id.groupform_confirm_password);
+        String required = form.getString(R.string.this_field_is_required);
+
+        type(form, R.id.groupform_name, " ab ");
+        type(form, R.id.groupform_description, "Fine");
+        click(form, R.id.groupform_accept);
+        assertEquals(required, String.valueOf(name.getError()));
+
+        type(form, R.id.groupform_name, "abc");
+        type(form, R.id.groupform_description, "  ");
+        click(form, R.id.groupform_accept);
+        assertEquals(required, String.valueOf(description.getError()));
+
+        type(form, R.id.groupform_description, "Fine");
+        ((Spinner) form.findViewById(R.id.groupform_type)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(form, R.id.groupform_accept);
+        assertEquals(required, String.valueOf(password.getError()));
+
+        type(form, R.id.groupform_password, "pw1234");
+        type(form, R.id.groupform_confirm_password, "pw12345");
+        click(form, R.id.groupform_accept);
+        assertEquals(form.getString(R.string.password_dont_match), String.valueOf(confirm.getError()));
+
+        assertNull(form.getSupportFragmentManager().findFragmentByTag("progress_dialog"));
+        assertNull(server.groupNamed("abc"));
+        assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    @Test
+    public void moderatorEditsPrivateGroupFromTalkPageAddonPanel() {
+        signIn("ben@example.com", "secret1");
+        JsonObject joined = new JsonObject(); // joined earlier, as GroupProfileDialog's join button stores it
+        joined.addProperty("id", "e8247bb6be4ec07e8ecece95");
+        joined.addProperty("type", 0);
+        joined.addProperty("name", "Secret Garden");
+        joined.addProperty("image_id", "53738e148d4bc91114a715c3");
+        joined.addProperty("description", "Members only");
+        new ChannelDbManager(app).insertChannel(joined);
+        Intent open = new Intent(app, TalkPage.class).putExtra("channel_id", "e8247bb6be4ec07e8ecece95");
+        TalkPage talk = Robolectric.buildActivity(TalkPage.class, open).setup().get();
+        waitFor("the channel to be joined", () -> talk.channelJoined);
+        shadowOf(talk).clickMenuItem(R.id.menu_expand);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(talk, R.id.talk_addon_edit_group));
+        click(talk, R.id.talk_addon_edit_group);
+        GroupFormPage form = next(talk, GroupFormPage.class);
+        EditText name = (EditText) form.findViewById(R.id.groupform_name);
+        waitFor("the group to load", () -> name.getText().toString().equals("Secret Garden"));
+        assertEquals("Members only", ((EditText) form.findViewById(R.id.groupform_description)).getText().toString());
+        assertEquals(1, ((Spinner) form.findViewById(R.id.groupform_type)).getSelectedItemPosition());
+        assertTrue(((CheckBox) form.findViewById(R.id.groupform_location)).isChecked());
+
+        type(form, R.id.groupform_description, "Members only, bring tea");
+        click(form, R.id.groupform_accept);
+        waitFor("the form to close", form::isFinishing);
+        JsonObject group = server.groupNamed("Secret Garden").getAsJsonObject();
+        assertEquals("Members only, bring tea", group.get("description").getAsString());
+        assertEquals("garden", group.get("password").getAsString());
+    }
+}
