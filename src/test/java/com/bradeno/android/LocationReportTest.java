@@ -1,0 +1,145 @@
+package com.bradeno.android;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bradeno.android.db.ChannelDbManager;
+import com.bradeno.android.db.MessageDbManager;
+import com.bradeno.android.fragment.GroupDetailFragment;
+import com.bradeno.android.item.LocationItem;
+import com.bradeno.android.item.User;
+import com.bradeno.android.page.MainPage;
+import com.bradeno.android.message.ChatMessage;
+import com.bradeno.android.page.MePage;
+import com.bradeno.android.page.TalkPage;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LocationReportTest extends AppTestBase {
+    private static final String DANA = "7d3986ad33566d8c6a0f3c2b", WALKERS = "7fe753ea7beafdc37a7c8480";
+
+    private ServiceController<VorService> started;
+
+    /** Android starts the VorService the app asks for; Robolectric only records the request (unless the base took it). */
+    @Before
+    public void startService() {
+        Intent request = shadowOf(app).getNextStartedService();
+        if (request != null) started = Robolectric.buildService(VorService.class, request).create().startCommand(0, 1);
+    }
+
+    @After
+    public void stopService() {
+        if (started != null) started.destroy();
+        app.disconnect();
+    }
+
+    /** The app's last fix is kept in memory for the process; each test starts without one. */
+    @Before
+    public void forgetLastFix() throws ReflectiveOperationException {
+        for (String name : new String[]{"currentLat", "currentLng"}) {
+            Field f = LocationItem.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, Double.MAX_VALUE);
+        }
+    }
+
+    private void fix(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    private boolean serverHas(String memberId, double lat, double lng) {
+        double[] at = server.locationOf(memberId);
+        return at != null && at[0] == lat && at[1] == lng;
+    }
+
+    @Test
+    public void trackerSendsEachFixToTheServer() {
+        signIn("dana@example.com", "secret1");
+        fix(24.5, 121.1);
+        waitFor("the first fix on the server", () -> serverHas(DANA, 24.5, 121.1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10)); // the fused provider's fastest interval
+        fix(24.6, 121.2);
+        waitFor("the second fix on the server", () -> serverHas(DANA, 24.6, 121.2));
+    }
+
+    @Test
+    public void watchdogAsksTheServerToResolveAnUnknownLocation() {
+        signIn("dana@example.com", "secret1");
+        Watchdog watchdog = new Watchdog();
+        watchdog.tickCount = 89;
+        watchdog.onHeartbeat();
+        waitFor("the resolved location on the server", () -> server.locationOf(DANA) != null);
+        assertEquals(server.locationOf(DANA)[0], LocationItem.getCurrentLocation().getLat(), 1e-9);
+    }
+
+    @Test
+    public void messagesCarryTheLocationWhenAttachLocationIsOn() {
+        signIn("amy@example.com", "secret1");
+        fix(24.5, 121.1);
+        waitFor("the fix", () -> LocationItem.getCurrentLocation().getLat() == 24.5);
+        MePage me = Robolectric.buildActivity(MePage.class).setup().get();
+        click(me, R.id.me_attach_location);
+
+        JsonObject joined = new JsonObject();
+        joined.addProperty("id", WALKERS);
+        joined.addProperty("type", 0);
+        joined.addProperty("name", "Morning Walkers");
+        joined.addProperty("image_id", "53738e148d4bc91114a715c3");
+        joined.addProperty("description", "");
+        new ChannelDbManager(app).insertChannel(joined);
+        TalkPage talk = Robolectric.buildActivity(TalkPage.class, new Intent(app, TalkPage.class).putExtra("channel_id", WALKERS)).setup().get();
+        waitFor("the channel to be joined", () -> talk.channelJoined);
+        click(talk, R.id.talkpanel_chat);
+        ((EditText) talk.findViewById(R.id.inputbar_textfield)).setText("here");
+        click(talk, R.id.inputbar_action_btn);
+        ChatMessage sent = null;
+        for (ChatMessage m : new MessageDbManager(talk).getMessagesInChannel(WALKERS, 20)) if ("here".equals(m.messageData)) sent = m;
+        assertNotNull(sent);
+        JsonObject extra = new JsonParser().parse(sent.extra).getAsJsonObject();
+        assertEquals("[121.1,24.5]", extra.getAsJsonObject("location").getAsJsonObject("loc").get("coordinates").toString());
+    }
+
+    @Test
+    public void userListShowsTheDistance() {
+        MainPage main = signIn("amy@example.com", "secret1");
+        GroupDetailFragment people = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof GroupDetailFragment) people = (GroupDetailFragment) f;
+        ListView list = people.getListView();
+        waitFor("the people list", () -> list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (!"Ben Okafor".equals(((User) list.getAdapter().getItem(i)).name)) continue;
+            View row = list.getAdapter().getView(i, null, list);
+            assertEquals("2.5 km", ((TextView) row.findViewById(R.id.member_distance)).getText().toString());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.member_distance).getVisibility());
+            return;
+        }
+        throw new AssertionError("Ben is not listed");
+    }
+}
