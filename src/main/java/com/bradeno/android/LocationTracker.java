@@ -47,8 +47,8 @@ public final class LocationTracker implements GoogleApiClient.ConnectionCallback
 
     public final void updateLocationRequests() {
         boolean canTrackLocation = canTrackLocation();
-        // locationRequested is set once and never cleared, so both requests are made at most once
-        // per tracker, even if the client later reconnects.
+        // locationRequested is cleared on each new connection (see onConnected), so both requests
+        // are made once per connection.
         if (canTrackLocation && apiClient.isConnected() && !locationRequested) {
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, HIGH_ACCURACY_REQUEST, locationListener);
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, BALANCED_REQUEST, locationListener);
@@ -64,6 +64,8 @@ public final class LocationTracker implements GoogleApiClient.ConnectionCallback
 
     @Override
     public void onConnected(Bundle bundle) {
+        // A disconnect drops the client's location requests; a new connection makes them again.
+        locationRequested = false;
         updateLocationRequests();
     }
 

@@ -90,6 +90,18 @@ public class LocationReportTest extends AppTestBase {
     }
 
     @Test
+    public void trackerSendsFixesAgainAfterSigningOutAndIn() {
+        signIn("dana@example.com", "secret1").goToLoginPage();
+        for (int i = 1; i <= 2; i++) { // fixes while signed out stop the tracker
+            fix(24.5, 121.0 + i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        }
+        signIn("dana@example.com", "secret1");
+        fix(24.7, 121.3);
+        waitFor("the fix on the server", () -> serverHas(DANA, 24.7, 121.3));
+    }
+
+    @Test
     public void watchdogAsksTheServerToResolveAnUnknownLocation() {
         signIn("dana@example.com", "secret1");
         Watchdog watchdog = new Watchdog();
