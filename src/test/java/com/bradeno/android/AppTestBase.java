@@ -1,14 +1,20 @@
 package com.bradeno.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 
 import com.bradeno.android.api.ApiClient;
+import com.bradeno.android.db.ChannelDbManager;
 import com.bradeno.android.page.FirstPage;
 import com.bradeno.android.page.MainPage;
+import com.google.gson.JsonObject;
 import com.squareup.picasso.Picasso;
 import com.valravio.core.CoreApplication;
 import com.valravio.core.database.StickerDbManager;
@@ -121,5 +127,26 @@ public abstract class AppTestBase {
     protected static boolean shown(Activity page, int id) {
         View view = page.findViewById(id);
         return view != null && view.isShown();
+    }
+
+    /** A location fix from the device's provider, now. */
+    protected static void fix(String provider, double lat, double lng, long time) {
+        Location fix = new Location(provider);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(time);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) CoreApplication.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** A group the member joined earlier, kept in the local channel table as the join button stores it. */
+    protected static void joined(String groupId, String name) {
+        JsonObject group = new JsonObject();
+        group.addProperty("id", groupId);
+        group.addProperty("type", 0);
+        group.addProperty("name", name);
+        group.addProperty("image_id", "53738e148d4bc91114a715c3");
+        group.addProperty("description", "");
+        new ChannelDbManager(CoreApplication.getInstance()).insertChannel(group);
     }
 }

@@ -1,18 +1,14 @@
 package com.bradeno.android;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bradeno.android.db.ChannelDbManager;
 import com.bradeno.android.db.MessageDbManager;
 import com.bradeno.android.fragment.GroupDetailFragment;
 import com.bradeno.android.item.LocationItem;
@@ -65,13 +61,8 @@ public class LocationReportTest extends AppTestBase {
         }
     }
 
-    private void fix(double lat, double lng) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    private static void fix(double lat, double lng) {
+        fix(LocationManager.GPS_PROVIDER, lat, lng, System.currentTimeMillis());
     }
 
     private boolean serverHas(String memberId, double lat, double lng) {
@@ -119,13 +110,7 @@ public class LocationReportTest extends AppTestBase {
         MePage me = Robolectric.buildActivity(MePage.class).setup().get();
         click(me, R.id.me_attach_location);
 
-        JsonObject joined = new JsonObject();
-        joined.addProperty("id", WALKERS);
-        joined.addProperty("type", 0);
-        joined.addProperty("name", "Morning Walkers");
-        joined.addProperty("image_id", "53738e148d4bc91114a715c3");
-        joined.addProperty("description", "");
-        new ChannelDbManager(app).insertChannel(joined);
+        joined(WALKERS, "Morning Walkers");
         TalkPage talk = Robolectric.buildActivity(TalkPage.class, new Intent(app, TalkPage.class).putExtra("channel_id", WALKERS)).setup().get();
         waitFor("the channel to be joined", () -> talk.channelJoined);
         click(talk, R.id.talkpanel_chat);

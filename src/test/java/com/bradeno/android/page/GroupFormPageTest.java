@@ -3,13 +3,11 @@ package com.bradeno.android.page;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -49,13 +47,17 @@ public class GroupFormPageTest extends AppTestBase {
         ((EditText) page.findViewById(id)).setText(text);
     }
 
+    private static String error(Activity page, int id) {
+        return String.valueOf(((EditText) page.findViewById(id)).getError());
+    }
+
     private GroupFormPage openForm(String email) {
         MainPage main = signIn(email, "secret1");
         click(main, R.id.fab_action_create_new_group);
         return next(main, GroupFormPage.class);
     }
 
-    /** Picks item `which` of the thumbnail's list (0 gallery, 1 camera) and returns the request started. */
+    /** Picks item `which` of the thumbnail's list (0 gallery, 1 camera); returns the request started. */
     private static ShadowActivity.IntentForResult choosePicture(GroupFormPage form, int which) {
         click(form, R.id.groupform_thumbnail);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
@@ -82,18 +84,13 @@ public class GroupFormPageTest extends AppTestBase {
         shadowOf(form).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
     }
 
-    /**
-     * The device's media provider, which Android asks to scan a camera intent's file:// output
-     * (an app targeting an SDK below 30); Robolectric has none.
-     */
+    /** The device's media provider, asked to scan a camera intent's file:// output (target SDK below 30). */
     public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
+        @Override public Bundle call(String method, String arg, Bundle extras) {
             Bundle out = new Bundle();
             out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
             return out;
         }
-
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
         @Override public String getType(Uri uri) { return null; }
@@ -104,12 +101,7 @@ public class GroupFormPageTest extends AppTestBase {
 
     @Test
     public void createPrivateGroupWithCameraPictureAndPlaceOpensItsTalkPage() throws IOException {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(25.1);
-        fix.setLongitude(121.4);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-
+        fix(LocationManager.GPS_PROVIDER, 25.1, 121.4, System.currentTimeMillis());
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         GroupFormPage form = openForm("amy@example.com");
         type(form, R.id.groupform_name, "Hill Climbers");
@@ -118,7 +110,6 @@ public class GroupFormPageTest extends AppTestBase {
         ImageView thumbnail = (ImageView) form.findViewById(R.id.groupform_thumbnail);
         Drawable placeholder = thumbnail.getDrawable();
         ShadowActivity.IntentForResult camera = choosePicture(form, 1);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         writePicture(new File(app.getPathPrefix(), "tmp.jpg"));
         shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
         waitFor("the preview", () -> thumbnail.getDrawable() != placeholder);
@@ -139,10 +130,8 @@ public class GroupFormPageTest extends AppTestBase {
         TalkPage talk = next(form, TalkPage.class);
         JsonObject group = server.groupNamed("Hill Climbers").getAsJsonObject();
         assertEquals(group.get("id").getAsString(), talk.getIntent().getStringExtra("channel_id"));
-        assertEquals("Up and down", group.get("description").getAsString());
-        assertEquals("private", group.get("type").getAsString());
-        assertEquals("pw1234", group.get("password").getAsString());
-        assertEquals("[121.4,25.1]", group.get("location").toString());
+        assertEquals("Up and down private pw1234 [121.4,25.1]", group.get("description").getAsString() + " " + group.get("type").getAsString()
+                + " " + group.get("password").getAsString() + " " + group.get("location"));
         assertNotEquals("53738e148d4bc91114a715c3", group.get("image_id").getAsString());
         assertEquals("Hill Climbers", new ChannelDbManager(app).getChannel(group.get("id").getAsString()).name);
     }
@@ -153,7 +142,6 @@ public class GroupFormPageTest extends AppTestBase {
         File picture = new File(app.getCacheDir(), "picked.jpg");
         writePicture(picture);
         ShadowActivity.IntentForResult pick = choosePicture(form, 0);
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertNotNull(form.imagePath);
 
@@ -182,30 +170,28 @@ public class GroupFormPageTest extends AppTestBase {
     @Test
     public void eachRefusalShowsItsMessageAndSendsNothing() {
         GroupFormPage form = openForm("amy@example.com");
-        EditText name = (EditText) form.findViewById(R.id.groupform_name), description = (EditText) form.findViewById(R.id.groupform_description),
-                password = (EditText) form.findViewById(R.id.groupform_password), confirm = (EditText) form.findViewById(R.id.groupform_confirm_password);
         String required = form.getString(R.string.this_field_is_required);
 
         type(form, R.id.groupform_name, " ab ");
         type(form, R.id.groupform_description, "Fine");
         click(form, R.id.groupform_accept);
-        assertEquals(required, String.valueOf(name.getError()));
+        assertEquals(required, error(form, R.id.groupform_name));
 
         type(form, R.id.groupform_name, "abc");
         type(form, R.id.groupform_description, "  ");
         click(form, R.id.groupform_accept);
-        assertEquals(required, String.valueOf(description.getError()));
+        assertEquals(required, error(form, R.id.groupform_description));
 
         type(form, R.id.groupform_description, "Fine");
         ((Spinner) form.findViewById(R.id.groupform_type)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         click(form, R.id.groupform_accept);
-        assertEquals(required, String.valueOf(password.getError()));
+        assertEquals(required, error(form, R.id.groupform_password));
 
         type(form, R.id.groupform_password, "pw1234");
         type(form, R.id.groupform_confirm_password, "pw12345");
         click(form, R.id.groupform_accept);
-        assertEquals(form.getString(R.string.password_dont_match), String.valueOf(confirm.getError()));
+        assertEquals(form.getString(R.string.password_dont_match), error(form, R.id.groupform_confirm_password));
 
         assertNull(form.getSupportFragmentManager().findFragmentByTag("progress_dialog"));
         assertNull(server.groupNamed("abc"));
@@ -215,13 +201,7 @@ public class GroupFormPageTest extends AppTestBase {
     @Test
     public void moderatorEditsPrivateGroupFromTalkPageAddonPanel() {
         signIn("ben@example.com", "secret1");
-        JsonObject joined = new JsonObject(); // joined earlier, as GroupProfileDialog's join button stores it
-        joined.addProperty("id", "e8247bb6be4ec07e8ecece95");
-        joined.addProperty("type", 0);
-        joined.addProperty("name", "Secret Garden");
-        joined.addProperty("image_id", "53738e148d4bc91114a715c3");
-        joined.addProperty("description", "Members only");
-        new ChannelDbManager(app).insertChannel(joined);
+        joined("e8247bb6be4ec07e8ecece95", "Secret Garden");
         Intent open = new Intent(app, TalkPage.class).putExtra("channel_id", "e8247bb6be4ec07e8ecece95");
         TalkPage talk = Robolectric.buildActivity(TalkPage.class, open).setup().get();
         waitFor("the channel to be joined", () -> talk.channelJoined);

@@ -1,11 +1,9 @@
 package com.bradeno.android.page;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
@@ -70,14 +68,6 @@ public class LocationPagesTest extends AppTestBase {
             for (Address a : KNOWN) if (a.getFeatureName().equalsIgnoreCase(name.trim())) out.add(a);
             return out;
         }
-    }
-
-    private void fix(String provider, double lat, double lng, long time) {
-        Location fix = new Location(provider);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(time);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     private static LatLng target(GoogleMap map) {
