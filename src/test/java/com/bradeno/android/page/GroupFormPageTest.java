@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,7 +113,10 @@ public class GroupFormPageTest extends AppTestBase {
         ShadowActivity.IntentForResult camera = choosePicture(form, 1);
         writePicture(new File(app.getPathPrefix(), "tmp.jpg"));
         shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        waitFor("the preview", () -> thumbnail.getDrawable() != placeholder);
+        waitFor("the preview", () -> { // Picasso hands results on in batches, 200 ms apart
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return thumbnail.getDrawable() != null && thumbnail.getDrawable() != placeholder;
+        });
 
         ((Spinner) form.findViewById(R.id.groupform_type)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();

@@ -70,6 +70,13 @@ public class LocationPagesTest extends AppTestBase {
         }
     }
 
+    /** True once no address lookup of SelectLocationPage runs (each runs on a thread of its own). */
+    private static boolean lookupsDone() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : stack) if (e.getClassName().endsWith("SelectLocationPage$Runnable3")) return false;
+        return true;
+    }
+
     private static LatLng target(GoogleMap map) {
         return map.getCameraPosition().target;
     }
@@ -91,7 +98,7 @@ public class LocationPagesTest extends AppTestBase {
         form.findViewById(R.id.groupform_location).performClick();
         SelectLocationPage page = next(form, SelectLocationPage.class);
         assertEquals(new LatLng(25.1, 121.4), target(page.map));
-        waitFor("the point's name", () -> "Hill Park Taipei".equals(page.resultTitle));
+        waitFor("the point's name", () -> lookupsDone() && "Hill Park Taipei".equals(page.resultTitle));
 
         search(page, "Atlantis");
         assertEquals(page.getString(R.string.location_not_found), ShadowToast.getTextOfLatestToast());
@@ -99,7 +106,7 @@ public class LocationPagesTest extends AppTestBase {
 
         search(page, "harbour");
         assertEquals(new LatLng(25.15, 121.75), target(page.map));
-        waitFor("the found place's name", () -> "Harbour Road 1 Keelung".equals(page.resultTitle));
+        waitFor("the found place's name", () -> lookupsDone() && "Harbour Road 1 Keelung".equals(page.resultTitle));
 
         shadowOf(page).clickMenuItem(R.id.menu_accept);
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
