@@ -25,7 +25,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,10 +58,10 @@ public class GroupFormPageTest extends AppTestBase {
     }
 
     /** Picks item `which` of the thumbnail's list (0 gallery, 1 camera); returns the request started. */
-    private static ShadowActivity.IntentForResult choosePicture(GroupFormPage form, int which) {
+    private static Intent choosePicture(GroupFormPage form, int which) {
         click(form, R.id.groupform_thumbnail);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
-        return shadowOf(form).getNextStartedActivityForResult();
+        return shadowOf(form).getNextStartedActivity();
     }
 
     private static void writePicture(File file) throws IOException {
@@ -76,9 +75,9 @@ public class GroupFormPageTest extends AppTestBase {
     private static SelectLocationPage tickLocation(GroupFormPage form) {
         form.findViewById(R.id.groupform_location).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
-        assertEquals(SelectLocationPage.class.getName(), started.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(SelectLocationPage.class, started.intent).setup().get();
+        Intent started = shadowOf(form).getNextStartedActivity();
+        assertEquals(SelectLocationPage.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(SelectLocationPage.class, started).setup().get();
     }
 
     private static void returnResult(GroupFormPage form, SelectLocationPage select) {
@@ -110,9 +109,9 @@ public class GroupFormPageTest extends AppTestBase {
 
         ImageView thumbnail = (ImageView) form.findViewById(R.id.groupform_thumbnail);
         Drawable placeholder = thumbnail.getDrawable();
-        ShadowActivity.IntentForResult camera = choosePicture(form, 1);
+        Intent camera = choosePicture(form, 1);
         writePicture(new File(app.getPathPrefix(), "tmp.jpg"));
-        shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
         waitFor("the preview", () -> { // Picasso hands results on in batches, 200 ms apart
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return thumbnail.getDrawable() != null && thumbnail.getDrawable() != placeholder;
@@ -145,8 +144,8 @@ public class GroupFormPageTest extends AppTestBase {
         GroupFormPage form = openForm("amy@example.com");
         File picture = new File(app.getCacheDir(), "picked.jpg");
         writePicture(picture);
-        ShadowActivity.IntentForResult pick = choosePicture(form, 0);
-        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent pick = choosePicture(form, 0);
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertNotNull(form.imagePath);
 
         SelectLocationPage select = tickLocation(form);
@@ -155,7 +154,7 @@ public class GroupFormPageTest extends AppTestBase {
         assertFalse(((CheckBox) form.findViewById(R.id.groupform_location)).isChecked());
         assertNotNull(form.imagePath);
 
-        shadowOf(form).receiveResult(choosePicture(form, 0).intent, Activity.RESULT_CANCELED, null);
+        shadowOf(form).receiveResult(choosePicture(form, 0), Activity.RESULT_CANCELED, null);
         assertNull(form.imagePath);
     }
 
