@@ -204,6 +204,9 @@ public class VorService extends CoreService {
                     case "wt.MESSAGE_READ_ALL":
                         messageManager.markAllRead(Packet.fromIntent(intent));
                         break;
+                    case "wt.WHO_READ_MESSAGE_REQUEST":
+                        messageManager.requestReaders(intent.getStringExtra("msg_id"));
+                        break;
                 }
             }
         };

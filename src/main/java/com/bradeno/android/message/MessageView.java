@@ -28,6 +28,7 @@ import com.bradeno.android.item.LocationItem;
 import com.bradeno.android.item.User;
 import com.bradeno.android.packet.Packet;
 import com.bradeno.android.page.LocationViewerPage;
+import com.bradeno.android.page.MessageReaderPage;
 import com.valravio.library.dialog.ListDialogFragment;
 import com.valravio.library.util.ListAdapterHelper;
 
@@ -199,6 +200,9 @@ public abstract class MessageView extends ChatMessage {
 		if (canCopy()) {
 			items.add(ListAdapterHelper.getString(R.string.copy));
 		}
+		if (isMine() && messageStatus == STATUS_SENT) {
+			items.add(ListAdapterHelper.getString(R.string.read));
+		}
 		return items.toArray(new String[items.size()]);
 	}
 
@@ -307,7 +311,13 @@ public abstract class MessageView extends ChatMessage {
 	}
 
 	protected final void onMenuItemClick(int position) {
-		// Position 0 is Copy, the only item getMenuItems can add.
+		// Copy comes first when the message can be copied; own sent messages then offer who read it.
+		if (getMenuItems()[position].equals(ListAdapterHelper.getString(R.string.read))) {
+			Intent intent = new Intent(hostActivity, MessageReaderPage.class);
+			intent.putExtra("msg_id", messageId);
+			hostActivity.startActivity(intent);
+			return;
+		}
 		switch (position) {
 		case 0:
 			String text = getCopyText();

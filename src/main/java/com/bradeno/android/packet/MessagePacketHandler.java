@@ -1,9 +1,15 @@
 package com.bradeno.android.packet;
 
+import android.content.Intent;
+
+import com.koushikdutta.async.http.socketio.Acknowledge;
 import com.bradeno.android.VorService;
 import com.bradeno.android.db.MessageDbManager;
 import com.valravio.core.component.CoreComponent;
+import com.valravio.library.util.BroadcastSender;
 import com.valravio.library.util.ListAdapterHelper;
+
+import org.json.JSONArray;
 
 public final class MessagePacketHandler extends CoreComponent implements ListAdapterHelper.Tagged
 {
@@ -39,5 +45,29 @@ public final class MessagePacketHandler extends CoreComponent implements ListAda
 	public void markAllRead(Packet packet)
 	{
 		app.sendPacket("message_read_all", packet, null);
+	}
+
+	/**
+	 * Asks the server who read the message; its ack goes out as wt.WHO_READ_MESSAGE_RECEIVED with
+	 * the reply as "packet" (readers [{member_name, time}]).
+	 */
+	public void requestReaders(String msgId)
+	{
+		Packet packet = new Packet();
+		packet.put("msg_id", msgId);
+		app.sendPacket("message_who_read", packet, new Acknowledge()
+		{
+			@Override
+			public void acknowledge(JSONArray data)
+			{
+				com.valravio.core.Packet rpl = Packet.toPacket(data);
+				if (rpl.optString("status", "FAIL").equals("OK"))
+				{
+					Intent intent = new Intent("wt.WHO_READ_MESSAGE_RECEIVED");
+					intent.putExtra("packet", rpl);
+					BroadcastSender.send(MessagePacketHandler.this, intent);
+				}
+			}
+		});
 	}
 }
