@@ -1,45 +1,61 @@
 package com.bradeno.android.page;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradeno.android.AppPreferences;
 import com.bradeno.android.AppTestBase;
 import com.bradeno.android.MyProfile;
 import com.bradeno.android.R;
-import com.bradeno.android.fragment.GroupProfileDialog;
 import com.bradeno.android.db.MessageDbManager;
+import com.bradeno.android.fragment.GroupProfileDialog;
+import com.bradeno.android.fragment.UserProfileDialog;
 import com.bradeno.android.message.ChatMessage;
 import com.bradeno.android.message.MessageView;
-import android.widget.EditText;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import android.app.Service;
-import android.content.Intent;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TalkPageTest extends AppTestBase {
-    static final String WALKERS = "7fe753ea7beafdc37a7c8480";
+    static final String WALKERS = "7fe753ea7beafdc37a7c8480", GARDEN = "e8247bb6be4ec07e8ecece95";
 
     private ServiceController<? extends Service> service;
+    private String ben;
 
-    /**
-     * Signs in, then runs the service the app asked for (VorService) as Android would; Robolectric
-     * only records the request.
-     */
+    /** Signs in, then runs the service the app asked for (VorService) as Android would; Robolectric only records the request. */
     MainPage signedIn(String email) throws Exception {
         MainPage main = signIn(email, "secret1");
         Intent started = shadowOf(app).getNextStartedService();
         if (started != null) service = Robolectric.buildService(Class.forName(started.getComponent().getClassName())
                 .asSubclass(Service.class), started).create().startCommand(0, 1);
         waitFor("socket signed in", () -> server.isOnline(MyProfile.getMemberId()));
+        ben = server.memberIdOf("ben@example.com");
         return main;
     }
 
@@ -47,6 +63,16 @@ public class TalkPageTest extends AppTestBase {
     public void stopService() {
         if (service != null) service.destroy();
         app.disconnect();
+        try { // one input bar per process, as for a page that Android destroyed on leaving
+            java.lang.reflect.Field bar = com.bradeno.android.fragment.talkpage.InputBarFragment.class.getDeclaredField("instance");
+            bar.setAccessible(true);
+            bar.set(null, null);
+            java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** From a group's profile (as the group lists open it), its join button opens the channel. */
@@ -58,38 +84,172 @@ public class TalkPageTest extends AppTestBase {
         return next(main, TalkPage.class);
     }
 
-    static MessageView lastRow(TalkPage talk) {
-        java.util.List<com.bradeno.android.message.ChatMessage> rows = new MessageDbManager(talk).getMessagesInChannel(talk.getSessionId(), 100);
-        for (int i = rows.size() - 1; i >= 0; i--) if (rows.get(i).messageId != null) return (MessageView) rows.get(i);
+    static TalkPage joined(TalkPage talk) {
+        waitFor("join", () -> talk.channelJoined);
+        return talk;
+    }
+
+    static List<ChatMessage> rows(TalkPage talk) {
+        List<ChatMessage> rows = new MessageDbManager(talk).getMessagesInChannel(talk.getSessionId(), 1000);
+        rows.removeIf(m -> m.messageId == null);
+        return rows;
+    }
+
+    static MessageView last(TalkPage talk) {
+        List<ChatMessage> rows = rows(talk);
+        return rows.isEmpty() ? null : (MessageView) rows.get(rows.size() - 1);
+    }
+
+    /** The row's view in the list (the list makes one view per row on screen). */
+    static View shownRow(TalkPage talk, String text) {
+        for (int i = 0; i < talk.messageListView.getChildCount(); i++) {
+            View v = talk.messageListView.getChildAt(i);
+            if (v != null && find(v, text)) return v;
+        }
         return null;
     }
 
-    @Test
-    public void sendTextGoesOutAndTurnsSent() throws Exception {
-        MainPage main = signedIn("amy@example.com");
-        TalkPage talk = openGroup(main, WALKERS);
-        waitFor("joined", () -> talk.channelJoined);
-        click(talk, R.id.talkpanel_chat);
-        ((EditText) talk.findViewById(R.id.inputbar_textfield)).setText("hello walkers");
+    static boolean find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) if (find(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    String say(String from, String channel, String text) {
+        String id = UUID.randomUUID().toString();
+        server.act(from, "message_send", "{\"channel_id\":\"" + channel + "\",\"msg_id\":\"" + id + "\",\"type\":\"text\",\"data\":\"" + text + "\"}");
+        return id;
+    }
+
+    static void type(TalkPage talk, String text) {
+        if (!shown(talk, R.id.inputbar_textfield)) click(talk, R.id.talkpanel_chat);
+        ((EditText) talk.findViewById(R.id.inputbar_textfield)).setText(text);
         click(talk, R.id.inputbar_action_btn);
-        for (int k = 0; k < 30; k++) { shadowOf(android.os.Looper.getMainLooper()).idle(); try { Thread.sleep(100);} catch (Exception e) {} }
-        MessageView r = lastRow(talk);
-        System.out.println("ROWDBG " + (r == null ? null : r.messageStatus + " " + r.messageData) + " adapter=" + talk.messageListView.getAdapter() + " count=" + (talk.messageAdapter == null ? -1 : talk.messageAdapter.getCount()) + " children=" + talk.messageListView.getChildCount()+ " h=" + talk.messageListView.getHeight());
-        waitFor("server got it", () -> server.messages(WALKERS).size() == 1);
-        waitFor("row sent", () -> lastRow(talk).messageStatus == ChatMessage.STATUS_SENT);
-        System.out.println("ROW " + lastRow(talk).timestamp + " " + server.messages(WALKERS));
-        String ben = server.memberIdOf("ben@example.com");
-        server.act(ben, "message_send", "{\"channel_id\":\"" + WALKERS + "\",\"msg_id\":\"b1\",\"type\":\"text\",\"data\":\"hi amy\"}");
-        waitFor("received", () -> "hi amy".equals(lastRow(talk).messageData));
-        waitFor("read count", () -> new MessageDbManager(talk).getMessageReadCount(lastRow(talk).messageId) >= 0);
-        System.out.println("PUSHED " + server.pushed(null));
+    }
+
+    static MaterialDialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof MaterialDialog && d.isShowing() ? (MaterialDialog) d : null;
     }
 
     @Test
-    public void explore() throws Exception {
+    @Config(qualifiers = "w400dp-h1600dp")
+    public void enterGroupLoadsHistoryAndOlderAtTheTop() throws Exception {
         MainPage main = signedIn("amy@example.com");
-        TalkPage talk = openGroup(main, WALKERS);
-        waitFor("joined", () -> talk.channelJoined);
-        System.out.println("SUBTITLE " + talk.getSupportActionBar().getSubtitle());
+        for (int i = 1; i <= 25; i++) say(ben, WALKERS, "walk " + i);
+        TalkPage talk = joined(openGroup(main, WALKERS));
+        waitFor("newest 20 loaded", () -> rows(talk).size() == 20);
+        assertEquals("walk 6", rows(talk).get(0).messageData);
+        waitFor("list shown", () -> shownRow(talk, "walk 25") != null);
+        talk.messageListView.setSelection(0);
+        waitFor("older loaded", () -> rows(talk).size() == 25 && talk.messageAdapter.getCount() > 25);
+        assertEquals("walk 1", rows(talk).get(0).messageData);
+    }
+
+    @Test
+    public void lockedGroupAsksPasswordAgainUntilRight() throws Exception {
+        TalkPage talk = openGroup(signedIn("amy@example.com"), GARDEN);
+        for (String password : new String[]{"wrong", "garden"}) {
+            waitFor("password asked", () -> dialog() != null && dialog().getCustomView() != null);
+            MaterialDialog ask = dialog();
+            ((EditText) ask.getCustomView().findViewById(R.id.password_field)).setText(password);
+            ask.getActionButton(DialogAction.POSITIVE).performClick();
+        }
+        joined(talk);
+        assertFalse(talk.isFinishing());
+    }
+
+    @Test
+    public void cancelledPasswordAndRefusedJoinLeave() throws Exception {
+        MainPage main = signedIn("amy@example.com");
+        TalkPage garden = openGroup(main, GARDEN);
+        waitFor("password asked", () -> dialog() != null && dialog().getCustomView() != null);
+        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue(garden.isFinishing());
+        assertNull(garden.channelStore.getChannel(GARDEN));
+
+        server.block(ben, MyProfile.getMemberId());
+        MaterialDialog profile = UserProfileDialog.create(main, ben);
+        profile.show();
+        waitFor("profile", () -> profile.findViewById(R.id.user_talk_btn).isShown());
+        profile.findViewById(R.id.user_talk_btn).performClick();
+        TalkPage talk = next(main, TalkPage.class);
+        waitFor("refused", talk::isFinishing);
+        assertEquals(talk.getString(R.string.you_have_no_permission_this_group), ShadowToast.getTextOfLatestToast());
+        assertFalse(talk.channelJoined);
+    }
+
+    @Test
+    public void sentTextGoesOutAndTurnsSentWithServerTime() throws Exception {
+        TalkPage talk = joined(openGroup(signedIn("amy@example.com"), WALKERS));
+        type(talk, "hello walkers");
+        waitFor("sent", () -> last(talk) != null && last(talk).messageStatus == ChatMessage.STATUS_SENT);
+        assertEquals(1, server.messages(WALKERS).size());
+        assertEquals("hello walkers", server.messages(WALKERS).get(0).getAsJsonObject().get("data").getAsString());
+        assertEquals(server.messages(WALKERS).get(0).getAsJsonObject().get("time").getAsLong(), last(talk).timestamp);
+    }
+
+    @Test
+    public void receivedMessageShowsAndOwnReadCountsAndReaders() throws Exception {
+        TalkPage talk = joined(openGroup(signedIn("amy@example.com"), WALKERS));
+        server.act(ben, "chl", "{\"id\":\"" + WALKERS + "\"}");
+        say(ben, WALKERS, "morning amy");
+        waitFor("shown", () -> shownRow(talk, "morning amy") != null);
+
+        type(talk, "morning ben");
+        waitFor("sent", () -> last(talk).messageStatus == ChatMessage.STATUS_SENT);
+        String mine = last(talk).messageId;
+        server.act(ben, "message_receive_rpl", "{\"msg_id\":\"" + mine + "\"}");
+        waitFor("read count", () -> shownRow(talk, talk.getString(R.string.read_d, 1)) != null);
+
+        // The own message's menu opens who read it.
+        waitFor("row shown", () -> shownRow(talk, "morning ben") != null);
+        View row = shownRow(talk, "morning ben");
+        View bubble = row.findViewById(R.id.stub_data) != null ? row.findViewById(R.id.stub_data) : row;
+        longPress(row);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(menu).clickOnItem(1);
+        MessageReaderPage readers = next(talk, MessageReaderPage.class);
+        waitFor("readers", () -> ((TextView) readers.findViewById(R.id.message_readers)).getText().toString().contains("Ben Okafor"));
+    }
+
+    static void longPress(View row) {
+        for (View v : all(row)) if (v.isLongClickable() && v.performLongClick()) break;
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<View> all(View v) {
+        List<View> out = new java.util.ArrayList<>();
+        out.add(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.addAll(all(((android.view.ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    @Test
+    public void messageAwayFromThePageNotifiesAndOpensTheChannel() throws Exception {
+        MainPage main = signedIn("amy@example.com");
+        String amy = MyProfile.getMemberId();
+        AppPreferences.putBoolean("noti_enable", true);
+        AppPreferences.putBoolean("noti_vibrate", true);
+        say(ben, "u" + amy, "are you there");
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("notification", () -> shadowOf(nm).getAllNotifications().size() == 1);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("are you there", shadowOf(n).getContentText().toString());
+        assertTrue(n.vibrate != null);
+
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        org.robolectric.android.controller.ActivityController<TalkPage> page = Robolectric.buildActivity(TalkPage.class, open).setup();
+        TalkPage talk = joined(page.get());
+        waitFor("shown", () -> shownRow(talk, "are you there") != null);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+
+        page.pause().stop().destroy();
+        AppPreferences.putBoolean("noti_enable", false);
+        say(ben, "u" + amy, "never mind");
+        waitFor("stored", () -> rows(talk).size() == 2);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 }
