@@ -42,6 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+@Config(qualifiers = "w400dp-h1600dp") // room for a page of rows
 public class TalkPageTest extends AppTestBase {
     static final String WALKERS = "7fe753ea7beafdc37a7c8480", GARDEN = "e8247bb6be4ec07e8ecece95";
 
@@ -134,7 +135,6 @@ public class TalkPageTest extends AppTestBase {
     }
 
     @Test
-    @Config(qualifiers = "w400dp-h1600dp")
     public void enterGroupLoadsHistoryAndOlderAtTheTop() throws Exception {
         MainPage main = signedIn("amy@example.com");
         for (int i = 1; i <= 25; i++) say(ben, WALKERS, "walk " + i);
@@ -251,5 +251,68 @@ public class TalkPageTest extends AppTestBase {
         say(ben, "u" + amy, "never mind");
         waitFor("stored", () -> rows(talk).size() == 2);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void picturesFileAndLocationUploadThenSendAndOpenTheirPages() throws Exception {
+        TalkPage talk = joined(openGroup(signedIn("amy@example.com"), WALKERS));
+        java.io.File dir = new java.io.File(talk.getCacheDir(), "picked");
+        dir.mkdirs();
+        String[] picked = new String[2];
+        for (int i = 0; i < 2; i++) {
+            java.io.File f = new java.io.File(dir, "p" + i + ".png");
+            java.nio.file.Files.write(f.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', (byte) i});
+            picked[i] = f.getAbsolutePath();
+        }
+        pick(talk, R.id.addon_image, new Intent().putExtra("all_path", picked));
+        pick(talk, R.id.addon_file, new Intent().setData(android.net.Uri.fromFile(new java.io.File(picked[0]))));
+        pick(talk, R.id.addon_location, new Intent().putExtra("lat", 25.04).putExtra("lng", 121.56).putExtra("title", "Park"));
+        waitFor("all sent", () -> rows(talk).size() == 4 && rows(talk).stream().allMatch(m -> m.messageStatus == ChatMessage.STATUS_SENT));
+        assertEquals(4, server.messages(WALKERS).size());
+        for (ChatMessage m : rows(talk))
+            if (!m.messageType.equals(ChatMessage.TYPE_LOCATION)) assertTrue(m.messageData, new org.json.JSONObject(m.messageData).has("id"));
+
+        waitFor("picture shown", () -> talk.messageListView.findViewById(R.id.message_image) != null);
+        talk.messageListView.findViewById(R.id.message_image).performClick();
+        ImageViewerPage viewer = next(talk, ImageViewerPage.class);
+        assertEquals(WALKERS, viewer.getIntent().getStringExtra("channel_id"));
+        waitFor("location shown", () -> shownRow(talk, "Park") != null);
+        shownRow(talk, "Park").findViewById(R.id.message_location_title).performClick();
+        LocationViewerPage map = next(talk, LocationViewerPage.class);
+        assertEquals(25.04, map.getIntent().getDoubleExtra("lat", 0), 1e-9);
+    }
+
+    /** Opens the input bar's addon panel, taps the button and returns the result as the picker would. */
+    static void pick(TalkPage talk, int button, Intent result) {
+        if (!shown(talk, R.id.inputbar_addon_btn)) click(talk, R.id.talkpanel_chat);
+        click(talk, R.id.inputbar_addon_btn);
+        waitFor("addon panel", () -> shown(talk, button));
+        click(talk, button);
+        Intent asked = shadowOf(talk).getNextStartedActivityForResult().intent;
+        while (shadowOf(talk).getNextStartedActivity() != null) ;
+        shadowOf(talk).receiveResult(asked, android.app.Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void rowsFailedResendAndCopy() throws Exception {
+        MainPage main = signedIn("amy@example.com");
+        com.bradeno.android.packet.Packet stuck = com.bradeno.android.packet.Packet.packingUp(main, ChatMessage.TYPE_TEXT, "stuck", WALKERS);
+        new MessageDbManager(main).insertMessage(stuck); // stored as sending, its sender gone (the app was closed)
+        say(ben, WALKERS, "copy me");
+        TalkPage talk = joined(openGroup(main, WALKERS));
+        waitFor("failed", () -> shownRow(talk, talk.getString(R.string.sending_failed)) != null);
+        View failed = shownRow(talk, talk.getString(R.string.sending_failed));
+        failed.findViewById(R.id.message_exclamation_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        waitFor("resent", () -> server.messages(WALKERS).size() == 2);
+        waitFor("sent", () -> new MessageDbManager(talk).getMessage(stuck.getString("msg_id")).messageStatus == ChatMessage.STATUS_SENT);
+
+        waitFor("received shown", () -> shownRow(talk, "copy me") != null);
+        longPress(shownRow(talk, "copy me"));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ClipboardManager clipboard = (ClipboardManager) talk.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }
