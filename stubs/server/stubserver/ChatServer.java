@@ -316,6 +316,13 @@ public final class ChatServer {
 
 	public boolean isOnline(String memberId) { return io.online(memberId); }
 
+	/** Whether the member follows the group (gf/guf, or follow in recent_channels). */
+	public boolean follows(String memberId, String groupId) {
+		synchronized (st) {
+			return st.follows(st.members.get(memberId), groupId);
+		}
+	}
+
 	/** Reports sent through users/{id}/report and groups/{id}/report: "users/<id> by <member>: <message>". */
 	public List<String> reports() {
 		synchronized (st) {

@@ -48,6 +48,7 @@ public class TalkPageTest extends AppTestBase {
 
     private ServiceController<? extends Service> service;
     private String ben;
+    private org.robolectric.android.controller.ActivityController<TalkPage> page;
 
     /** Signs in, then runs the service the app asked for (VorService) as Android would; Robolectric only records the request. */
     MainPage signedIn(String email) throws Exception {
@@ -77,12 +78,22 @@ public class TalkPageTest extends AppTestBase {
     }
 
     /** From a group's profile (as the group lists open it), its join button opens the channel. */
-    static TalkPage openGroup(MainPage main, String groupId) {
+    TalkPage openGroup(MainPage main, String groupId) {
         MaterialDialog profile = GroupProfileDialog.showProfile(main, groupId, false);
         profile.show();
         waitFor("group profile", () -> profile.findViewById(R.id.group_container).getVisibility() == View.VISIBLE);
         assertTrue(profile.findViewById(R.id.group_join_btn).performClick());
-        return next(main, TalkPage.class);
+        Intent[] started = new Intent[1];
+        waitFor("TalkPage to open", () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        page = Robolectric.buildActivity(TalkPage.class, started[0]).setup();
+        return page.get();
+    }
+
+    /** Android pauses a page that finished. */
+    void left(TalkPage talk) {
+        assertTrue(talk.isFinishing());
+        page.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static TalkPage joined(TalkPage talk) {
@@ -178,6 +189,9 @@ public class TalkPageTest extends AppTestBase {
         waitFor("refused", talk::isFinishing);
         assertEquals(talk.getString(R.string.you_have_no_permission_this_group), ShadowToast.getTextOfLatestToast());
         assertFalse(talk.channelJoined);
+
+        TalkPage unknown = Robolectric.buildActivity(TalkPage.class, new Intent().putExtra("channel_id", "gone")).setup().get();
+        assertTrue(unknown.isFinishing());
     }
 
     @Test
@@ -241,7 +255,7 @@ public class TalkPageTest extends AppTestBase {
         assertTrue(n.vibrate != null);
 
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
-        org.robolectric.android.controller.ActivityController<TalkPage> page = Robolectric.buildActivity(TalkPage.class, open).setup();
+        page = Robolectric.buildActivity(TalkPage.class, open).setup();
         TalkPage talk = joined(page.get());
         waitFor("shown", () -> shownRow(talk, "are you there") != null);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
@@ -314,5 +328,59 @@ public class TalkPageTest extends AppTestBase {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         ClipboardManager clipboard = (ClipboardManager) talk.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void subtitleShowsOnlineCountUntilTheNextListenAndTabsSwitch() throws Exception {
+        MainPage main = signedIn("amy@example.com");
+        joined(openGroup(main, "25b06380747af781a8fb1ef6")).finish();
+        TalkPage talk = joined(openGroup(main, WALKERS));
+        assertEquals(talk.getString(R.string.connecting), talk.getSupportActionBar().getSubtitle());
+        waitFor("own count", () -> talk.getString(R.string.talkpage_online_count, 1).equals(talk.getSupportActionBar().getSubtitle()));
+        server.act(ben, "chl", "{\"id\":\"" + WALKERS + "\"}");
+        waitFor("gsu", () -> talk.getString(R.string.talkpage_online_count, 2).equals(talk.getSupportActionBar().getSubtitle()));
+        server.dropSockets(MyProfile.getMemberId()); // nothing answers the next listen
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        assertEquals(talk.getString(R.string.connecting), talk.getSupportActionBar().getSubtitle());
+
+        for (View tab : all(talk.talkPageIndicator))
+            if (tab instanceof TextView && "Night Owls".contentEquals(((TextView) tab).getText())) tab.performClick();
+        assertEquals("25b06380747af781a8fb1ef6", talk.getSessionId());
+        assertEquals("Night Owls", talk.getSupportActionBar().getTitle());
+        joined(talk);
+    }
+
+    @Test
+    public void menuFavouriteFollowExpandAndLeavingAsksOnceToFollow() throws Exception {
+        MainPage main = signedIn("amy@example.com");
+        String amy = MyProfile.getMemberId();
+        TalkPage talk = joined(openGroup(main, WALKERS));
+        shadowOf(talk).clickMenuItem(R.id.action_favorite);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(talk.favoriteStore.existsChannel(WALKERS));
+        shadowOf(talk).clickMenuItem(R.id.action_favorite);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertFalse(talk.favoriteStore.existsChannel(WALKERS));
+
+        shadowOf(talk).clickMenuItem(R.id.menu_expand);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(talk.fragmentManager.findFragmentByTag("full_fragment") instanceof com.bradeno.android.fragment.talkpage.TalkAddonFragment);
+
+        shadowOf(talk).clickMenuItem(R.id.action_follow);
+        assertTrue(talk.channel.follow);
+        shadowOf(talk).clickMenuItem(android.R.id.home); // followed: not asked
+        left(talk);
+        waitFor("followed", () -> server.follows(amy, WALKERS));
+        assertTrue(talk.channelStore.getChannel(WALKERS).follow);
+
+        TalkPage owls = joined(openGroup(main, "25b06380747af781a8fb1ef6"));
+        waitFor("listened", () -> owls.getString(R.string.talkpage_online_count, 1).equals(owls.getSupportActionBar().getSubtitle()));
+        shadowOf(owls).clickMenuItem(android.R.id.home);
+        assertEquals(owls.getString(R.string.ask_follow_channel), dialog().getTitleView().getText().toString());
+        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        assertFalse(owls.isFinishing());
+        shadowOf(owls).clickMenuItem(android.R.id.home); // asked once only
+        left(owls);
+        waitFor("unfollowed sent", () -> !server.follows(amy, "25b06380747af781a8fb1ef6"));
     }
 }
