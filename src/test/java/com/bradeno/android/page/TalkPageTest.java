@@ -190,7 +190,7 @@ public class TalkPageTest extends AppTestBase {
         assertEquals(talk.getString(R.string.you_have_no_permission_this_group), ShadowToast.getTextOfLatestToast());
         assertFalse(talk.channelJoined);
 
-        TalkPage unknown = Robolectric.buildActivity(TalkPage.class, new Intent().putExtra("channel_id", "gone")).setup().get();
+        TalkPage unknown = Robolectric.buildActivity(TalkPage.class, new Intent().putExtra("channel_id", "gone")).create().get();
         assertTrue(unknown.isFinishing());
     }
 
@@ -275,7 +275,7 @@ public class TalkPageTest extends AppTestBase {
         String[] picked = new String[2];
         for (int i = 0; i < 2; i++) {
             java.io.File f = new java.io.File(dir, "p" + i + ".png");
-            java.nio.file.Files.write(f.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', (byte) i});
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8 + i, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", f);
             picked[i] = f.getAbsolutePath();
         }
         pick(talk, R.id.addon_image, new Intent().putExtra("all_path", picked));
@@ -289,7 +289,18 @@ public class TalkPageTest extends AppTestBase {
         waitFor("picture shown", () -> talk.messageListView.findViewById(R.id.message_image) != null);
         talk.messageListView.findViewById(R.id.message_image).performClick();
         ImageViewerPage viewer = next(talk, ImageViewerPage.class);
-        assertEquals(WALKERS, viewer.getIntent().getStringExtra("channel_id"));
+        assertTrue(viewer.getSupportActionBar().getSubtitle().toString().endsWith("/2"));
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) viewer.findViewById(R.id.pager);
+        pager.setCurrentItem(1 - pager.getCurrentItem()); // swipe to the other picture
+        View[] save = new View[1];
+        waitFor("picture loaded", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250)); // Picasso hands results on after a delay
+            for (View v : all(pager)) if (v.getId() == R.id.imageviewer_saveimage && v.isEnabled()) save[0] = v;
+            return save[0] != null;
+        });
+        save[0].performClick();
+        assertEquals(viewer.getString(R.string.save_image_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, new java.io.File(app.getPathPrefix()).listFiles((d, n) -> n.endsWith(".jpg") && !n.startsWith("IMG_")).length);
         waitFor("location shown", () -> shownRow(talk, "Park") != null);
         shownRow(talk, "Park").findViewById(R.id.message_location_title).performClick();
         LocationViewerPage map = next(talk, LocationViewerPage.class);
