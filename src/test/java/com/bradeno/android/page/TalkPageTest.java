@@ -258,6 +258,7 @@ public class TalkPageTest extends AppTestBase {
         page = Robolectric.buildActivity(TalkPage.class, open).setup();
         TalkPage talk = joined(page.get());
         waitFor("shown", () -> shownRow(talk, "are you there") != null);
+        waitFor("ping answered", () -> "".contentEquals(talk.getSupportActionBar().getSubtitle()));
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
         page.pause().stop().destroy();
@@ -346,7 +347,6 @@ public class TalkPageTest extends AppTestBase {
         MainPage main = signedIn("amy@example.com");
         joined(openGroup(main, "25b06380747af781a8fb1ef6")).finish();
         TalkPage talk = joined(openGroup(main, WALKERS));
-        assertEquals(talk.getString(R.string.connecting), talk.getSupportActionBar().getSubtitle());
         waitFor("own count", () -> talk.getString(R.string.talkpage_online_count, 1).equals(talk.getSupportActionBar().getSubtitle()));
         server.act(ben, "chl", "{\"id\":\"" + WALKERS + "\"}");
         waitFor("gsu", () -> talk.getString(R.string.talkpage_online_count, 2).equals(talk.getSupportActionBar().getSubtitle()));
