@@ -43,6 +43,7 @@ public final class ChatServer {
 	final SocketIo io = new SocketIo(this);
 	private final Rest rest = new Rest(this);
 	private final List<Pushed> log = new ArrayList<>();
+	private final List<String> heard = new ArrayList<>();
 
 	/** Starts the server once per JVM and returns the running instance. */
 	public static synchronized ChatServer start() {
@@ -208,11 +209,24 @@ public final class ChatServer {
 		if (log.size() > 5000) log.remove(0);
 	}
 
+	void hear(String memberId, String event) {
+		heard.add(memberId + " " + event);
+		if (heard.size() > 5000) heard.remove(0);
+	}
+
+	/** How many times the member's device sent the socket event (acts through act() not counted). */
+	public int heard(String memberId, String event) {
+		synchronized (st) {
+			return Collections.frequency(heard, memberId + " " + event);
+		}
+	}
+
 	/** Clears accounts, messages, sockets and the event log, and loads the seed again. */
 	public void reset() {
 		synchronized (st) {
 			io.killAll(null);
 			log.clear();
+			heard.clear();
 			try {
 				st.seed(seed());
 			} catch (IOException e) {

@@ -227,6 +227,7 @@ final class SocketIo {
 	// ---- events ----
 
 	Object event(Session s, String name, JsonObject p) {
+		if (!s.virtual) srv.hear(s.memberId, name);
 		if (name.equals("authen")) {
 			Store.Member m = st.byKey(Store.s(p, "pass_key", null));
 			unlisten(s);

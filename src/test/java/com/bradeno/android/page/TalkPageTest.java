@@ -158,12 +158,19 @@ public class TalkPageTest extends AppTestBase {
         assertEquals("walk 1", rows(talk).get(0).messageData);
     }
 
+    /** The password prompt shown after the given one. */
+    static MaterialDialog passwordAsked(MaterialDialog before) {
+        waitFor("password asked", () -> dialog() != null && dialog() != before && dialog().getCustomView() != null
+                && dialog().getCustomView().findViewById(R.id.password_field) != null);
+        return dialog();
+    }
+
     @Test
     public void lockedGroupAsksPasswordAgainUntilRight() throws Exception {
         TalkPage talk = openGroup(signedIn("amy@example.com"), GARDEN);
+        MaterialDialog ask = null;
         for (String password : new String[]{"wrong", "garden"}) {
-            waitFor("password asked", () -> dialog() != null && dialog().getCustomView() != null);
-            MaterialDialog ask = dialog();
+            ask = passwordAsked(ask);
             ((EditText) ask.getCustomView().findViewById(R.id.password_field)).setText(password);
             ask.getActionButton(DialogAction.POSITIVE).performClick();
         }
@@ -175,8 +182,7 @@ public class TalkPageTest extends AppTestBase {
     public void cancelledPasswordAndRefusedJoinLeave() throws Exception {
         MainPage main = signedIn("amy@example.com");
         TalkPage garden = openGroup(main, GARDEN);
-        waitFor("password asked", () -> dialog() != null && dialog().getCustomView() != null);
-        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        passwordAsked(null).getActionButton(DialogAction.NEGATIVE).performClick();
         assertTrue(garden.isFinishing());
         assertNull(garden.channelStore.getChannel(GARDEN));
 
@@ -343,16 +349,18 @@ public class TalkPageTest extends AppTestBase {
     }
 
     @Test
-    public void subtitleShowsOnlineCountUntilTheNextListenAndTabsSwitch() throws Exception {
+    public void subtitleShowsOnlineCountListensEvery10sAndTabsSwitch() throws Exception {
         MainPage main = signedIn("amy@example.com");
-        joined(openGroup(main, "25b06380747af781a8fb1ef6")).finish();
+        TalkPage owls = joined(openGroup(main, "25b06380747af781a8fb1ef6"));
+        owls.finish();
+        left(owls);
         TalkPage talk = joined(openGroup(main, WALKERS));
         waitFor("own count", () -> talk.getString(R.string.talkpage_online_count, 1).equals(talk.getSupportActionBar().getSubtitle()));
         server.act(ben, "chl", "{\"id\":\"" + WALKERS + "\"}");
         waitFor("gsu", () -> talk.getString(R.string.talkpage_online_count, 2).equals(talk.getSupportActionBar().getSubtitle()));
-        server.dropSockets(MyProfile.getMemberId()); // nothing answers the next listen
+        int listens = server.heard(MyProfile.getMemberId(), "chl");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
-        assertEquals(talk.getString(R.string.connecting), talk.getSupportActionBar().getSubtitle());
+        waitFor("listened again", () -> server.heard(MyProfile.getMemberId(), "chl") > listens);
 
         for (View tab : all(talk.talkPageIndicator))
             if (tab instanceof TextView && "Night Owls".contentEquals(((TextView) tab).getText())) tab.performClick();
