@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TalkPageTest extends AppTestBase {
     static final String WALKERS = "7fe753ea7beafdc37a7c8480", GARDEN = "e8247bb6be4ec07e8ecece95";
 
-    private ServiceController<? extends Service> service;
+    private ServiceController<? extends Service> vorService;
     private String ben;
     private org.robolectric.android.controller.ActivityController<TalkPage> page;
 
@@ -54,7 +54,7 @@ public class TalkPageTest extends AppTestBase {
     MainPage signedIn(String email) throws Exception {
         MainPage main = signIn(email, "secret1");
         Intent started = shadowOf(app).getNextStartedService();
-        if (started != null) service = Robolectric.buildService(Class.forName(started.getComponent().getClassName())
+        if (started != null) vorService = Robolectric.buildService(Class.forName(started.getComponent().getClassName())
                 .asSubclass(Service.class), started).create().startCommand(0, 1);
         waitFor("socket signed in", () -> server.isOnline(MyProfile.getMemberId()));
         ben = server.memberIdOf("ben@example.com");
@@ -63,7 +63,7 @@ public class TalkPageTest extends AppTestBase {
 
     @After
     public void stopService() {
-        if (service != null) service.destroy();
+        if (vorService != null) vorService.destroy();
         app.disconnect();
         try { // one input bar per process, as for a page that Android destroyed on leaving
             java.lang.reflect.Field bar = com.bradeno.android.fragment.talkpage.InputBarFragment.class.getDeclaredField("instance");
@@ -114,18 +114,10 @@ public class TalkPageTest extends AppTestBase {
 
     /** The row's view in the list (the list makes one view per row on screen). */
     static View shownRow(TalkPage talk, String text) {
-        for (int i = 0; i < talk.messageListView.getChildCount(); i++) {
-            View v = talk.messageListView.getChildAt(i);
-            if (v != null && find(v, text)) return v;
-        }
+        for (int i = 0; i < talk.messageListView.getChildCount(); i++)
+            for (View v : all(talk.messageListView.getChildAt(i)))
+                if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return talk.messageListView.getChildAt(i);
         return null;
-    }
-
-    static boolean find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) if (find(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
     }
 
     String say(String from, String channel, String text) {
@@ -225,9 +217,7 @@ public class TalkPageTest extends AppTestBase {
 
         // The own message's menu opens who read it.
         waitFor("row shown", () -> shownRow(talk, "morning ben") != null);
-        View row = shownRow(talk, "morning ben");
-        View bubble = row.findViewById(R.id.stub_data) != null ? row.findViewById(R.id.stub_data) : row;
-        longPress(row);
+        longPress(shownRow(talk, "morning ben"));
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(menu).clickOnItem(1);
         MessageReaderPage readers = next(talk, MessageReaderPage.class);
