@@ -330,7 +330,7 @@ public final class ChatServer {
 
 	public boolean isOnline(String memberId) { return io.online(memberId); }
 
-	/** Whether the member follows the group (gf/guf, or follow in recent_channels). */
+	/** Whether the member follows the group (recent_channels follow, gf/guf). */
 	public boolean follows(String memberId, String groupId) {
 		synchronized (st) {
 			return st.follows(st.members.get(memberId), groupId);
