@@ -9,18 +9,26 @@ import com.bradeno.android.R;
 /**
  * Text row: the data is the text itself.
  */
-public final class TextMessageView extends MessageView {
+public class TextMessageView extends MessageView {
+
+	private final int layout, textId;
 
 	public TextMessageView(FragmentActivity activity) {
+		this(activity, R.layout.inc_message_text, R.id.message_text);
+	}
+
+	TextMessageView(FragmentActivity activity, int layout, int textId) {
 		super(activity);
+		this.layout = layout;
+		this.textId = textId;
 	}
 
 	@Override
 	public final View createView() {
 		View view = super.createView();
-		dataStub.setLayoutResource(R.layout.inc_message_text);
+		dataStub.setLayoutResource(layout);
 		View content = dataStub.inflate();
-		((TextView) content.findViewById(R.id.message_text)).setText(messageData);
+		((TextView) content.findViewById(textId)).setText(messageData);
 		bindLongClick(content);
 		return view;
 	}

@@ -2,8 +2,6 @@ package com.valravio.library.util;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -34,17 +32,7 @@ public final class FileDownloader {
                         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             return;
                         }
-                        InputStream in = connection.getInputStream();
-                        OutputStream out = new FileOutputStream(part);
-                        try {
-                            byte[] buffer = new byte[8192];
-                            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                                out.write(buffer, 0, n);
-                            }
-                        } finally {
-                            in.close();
-                            out.close();
-                        }
+                        FileUtils.copy(connection.getInputStream(), new FileOutputStream(part));
                     } finally {
                         connection.disconnect();
                     }

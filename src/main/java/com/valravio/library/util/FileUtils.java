@@ -41,16 +41,7 @@ public final class FileUtils {
             InputStream in = uri.startsWith("content://")
                     ? ListAdapterHelper.context.getContentResolver().openInputStream(Uri.parse(uri))
                     : new FileInputStream(toFilePath(uri));
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                in.close();
-                out.close();
-            }
+            copy(in, new FileOutputStream(target));
         } catch (IOException e) {
             e.printStackTrace();
             return uri;
@@ -61,5 +52,18 @@ public final class FileUtils {
     /** Strips the file:// scheme, so "file:///a/b.jpg" gives "/a/b.jpg"; other strings are returned as they are. */
     public static String toFilePath(String uri) {
         return uri.startsWith("file://") ? uri.substring("file://".length()) : uri;
+    }
+
+    /** Copies in to out, then closes both. */
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            in.close();
+            out.close();
+        }
     }
 }
