@@ -190,14 +190,23 @@ final class SocketIo {
 	}
 
 	void kill(Session s, boolean tell) {
-		if (sessions.remove(s.sid) == null) return;
+		if (s.dead || !sessions.containsKey(s.sid)) return;
 		unlisten(s);
 		s.memberId = null;
 		synchronized (s) {
-			if (tell) s.out.add("0::");
+			if (tell) {
+				s.out.add("0::");
+				s.notifyAll();
+				// Between two polls the client would never see the frame: its next poll (it polls again
+				// as soon as an answer reaches it) takes it.
+				long end = System.currentTimeMillis() + 1000;
+				for (long left; !s.out.isEmpty() && (left = end - System.currentTimeMillis()) > 0; )
+					try { s.wait(left); } catch (InterruptedException e) { break; }
+			}
 			s.dead = true;
 			s.notifyAll();
 		}
+		sessions.remove(s.sid);
 	}
 
 	void killAll(String memberId) {
