@@ -7,8 +7,6 @@ import android.view.MotionEvent;
 import com.bradeno.android.AppTestBase;
 import com.bradeno.android.R;
 import com.bradeno.android.audio.Speaker;
-import com.bradeno.android.db.ChannelDbManager;
-import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -38,13 +36,7 @@ public abstract class InChannelTestBase extends AppTestBase {
     protected TalkPage openChannel() {
         Speaker.microphone();
         MainPage main = signInConnected();
-        JsonObject channel = new JsonObject();
-        channel.addProperty("id", GROUP);
-        channel.addProperty("type", 0);
-        channel.addProperty("image_id", "");
-        channel.addProperty("name", "Morning Walkers");
-        channel.addProperty("description", "Walk and talk before work");
-        new ChannelDbManager(main).insertChannel(channel);
+        joined(GROUP, "Morning Walkers");
         Intent intent = new Intent(main, TalkPage.class).putExtra("channel_id", GROUP);
         TalkPage page = Robolectric.buildActivity(TalkPage.class, intent).setup().get();
         server.act(ben, "chl", Collections.singletonMap("channel_id", GROUP));

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.bradeno.android.AppTestBase;
 import com.bradeno.android.R;
 import com.bradeno.android.adapter.StickerThumbnailAdapter;
-import com.bradeno.android.db.ChannelDbManager;
 import com.bradeno.android.item.StickerSet;
 import com.bradeno.android.message.ChatMessage;
 import com.bradeno.android.message.StickerMessageView;
@@ -47,13 +46,7 @@ public class StickerTest extends AppTestBase {
 
     /** Enters the group as its profile's join button does. */
     static ActivityController<TalkPage> enter(MainPage main, String groupId) {
-        JsonObject channel = new JsonObject();
-        channel.addProperty("id", groupId);
-        channel.addProperty("type", 0);
-        channel.addProperty("name", "Morning Walkers");
-        channel.addProperty("image_id", "");
-        channel.addProperty("description", "");
-        new ChannelDbManager(main).insertChannel(channel);
+        joined(groupId, "Morning Walkers");
         Intent intent = new Intent(main, TalkPage.class);
         intent.putExtra("channel_id", groupId);
         main.startActivity(intent);
