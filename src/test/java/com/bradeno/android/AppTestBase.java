@@ -30,6 +30,8 @@ import com.valravio.core.CoreApplication;
 import com.valravio.core.database.StickerDbManager;
 import com.valravio.library.db.ConfigDbManager;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -88,6 +90,11 @@ public abstract class AppTestBase {
                 helper.setAccessible(true);
                 helper.set(null, null);
             }
+            // ButterKnife takes one click per pass of the main looper; the pass that allows the next
+            // click may not have run before the test ended.
+            Field clicks = DebouncingOnClickListener.class.getDeclaredField("enabled");
+            clicks.setAccessible(true);
+            clicks.set(null, true);
             Field picasso = Picasso.class.getDeclaredField("singleton");
             picasso.setAccessible(true);
             picasso.set(null, null);
