@@ -28,6 +28,8 @@ public final class VoiceMessageView extends MessageView {
 
 	private MediaPlayer player;
 	private ImageView playButton;
+	/** The row that plays. A list reload rebuilds the rows; the new row of its message takes over its button. */
+	private static VoiceMessageView playing;
 
 	private final BroadcastReceiver stopReceiver = new BroadcastReceiver() {
 		@Override
@@ -46,11 +48,15 @@ public final class VoiceMessageView extends MessageView {
 		dataStub.setLayoutResource(R.layout.inc_message_voice);
 		View content = dataStub.inflate();
 		playButton = (ImageView) content.findViewById(R.id.message_voice_play);
+		if (playing != null && messageId.equals(playing.messageId)) {
+			playing.playButton = playButton;
+			playButton.setImageResource(android.R.drawable.ic_media_pause);
+		}
 		playButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
-				if (player != null) {
-					stop();
+				if (playing != null && messageId.equals(playing.messageId)) {
+					playing.stop();
 				} else {
 					play();
 				}
@@ -105,6 +111,7 @@ public final class VoiceMessageView extends MessageView {
 		});
 		player.prepareAsync();
 		broadcaster.registerReceiver(stopReceiver, new IntentFilter("wt.AUDIO_MESSAGE_STOP_ALL"));
+		playing = this;
 		if (playButton != null) {
 			playButton.setImageResource(android.R.drawable.ic_media_pause);
 		}
@@ -117,6 +124,7 @@ public final class VoiceMessageView extends MessageView {
 		broadcaster.unregisterReceiver(stopReceiver);
 		player.release();
 		player = null;
+		playing = null;
 		if (playButton != null) {
 			playButton.setImageResource(android.R.drawable.ic_media_play);
 		}
@@ -137,7 +145,10 @@ public final class VoiceMessageView extends MessageView {
 
 	@Override
 	public final void onHidden(Intent intent) {
-		stop();
+		// A list reload (FeedAdapter.unbindItems) passes no intent; the page hiding does.
+		if (intent != null) {
+			stop();
+		}
 		super.onHidden(intent);
 	}
 
