@@ -241,33 +241,11 @@ public final class ChatServer {
 		}
 	}
 
-	/** A registered e-mail account, already given a pass key; returns its member id. */
-	public String createAccount(String email, String password, String name) {
-		synchronized (st) {
-			Store.Member m = st.newMember();
-			m.email = email;
-			m.password = password;
-			m.registered = true;
-			m.firstName = name == null ? "" : name;
-			st.signIn(m);
-			return m.id;
-		}
-	}
-
-	/** The member id of an e-mail account (the seed's, or one createAccount made); null if none. */
+	/** The member id of an e-mail account; null if none. */
 	public String memberIdOf(String email) {
 		synchronized (st) {
 			Store.Member m = st.byEmail(email);
 			return m == null ? null : m.id;
-		}
-	}
-
-	/** The member's current pass key (one is made if the member never signed in). */
-	public String passKeyOf(String memberId) {
-		synchronized (st) {
-			Store.Member m = st.members.get(memberId);
-			if (m.passKey == null) st.signIn(m);
-			return m.passKey;
 		}
 	}
 
@@ -276,13 +254,6 @@ public final class ChatServer {
 		synchronized (st) {
 			io.discard(st.signIn(st.members.get(memberId)));
 			return st.members.get(memberId).passKey;
-		}
-	}
-
-	/** Pushes an event (payload: a Map, bean, JsonElement or JSON text) to the member's sockets. */
-	public void deliver(String memberId, String event, Object payload) {
-		synchronized (st) {
-			io.push(memberId, event, SocketIo.tree(payload));
 		}
 	}
 

@@ -3,14 +3,9 @@
 // LocationManager.
 package com.google.android.gms.location;
 
-import android.location.Location;
-
 import com.google.android.gms.common.api.GoogleApiClient;
 
 public interface FusedLocationProviderApi {
-    /** The newest last known fix of the device, or null if there is none. */
-    Location getLastLocation(GoogleApiClient client);
-
     /**
      * Hands fixes to the listener on the main thread until removeLocationUpdates or until the
      * client is disconnected. A listener asked for again keeps only its newest request.

@@ -7,9 +7,8 @@ public final class LocationRequest {
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-    private long interval = 60 * 60 * 1000L;
-    private long fastestInterval = interval / 6;
-    private boolean explicitFastestInterval;
+    /** The shortest time between fixes: a sixth of the default hour between them. */
+    private final long fastestInterval = 60 * 60 * 1000L / 6;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -18,27 +17,6 @@ public final class LocationRequest {
     public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
-    }
-
-    /** The wanted time between fixes; unless set on its own, the fastest interval is a sixth of it. */
-    public LocationRequest setInterval(long millis) {
-        interval = millis;
-        if (!explicitFastestInterval) fastestInterval = millis / 6;
-        return this;
-    }
-
-    public LocationRequest setFastestInterval(long millis) {
-        explicitFastestInterval = true;
-        fastestInterval = millis;
-        return this;
-    }
-
-    public int getPriority() {
-        return priority;
-    }
-
-    public long getInterval() {
-        return interval;
     }
 
     public long getFastestInterval() {

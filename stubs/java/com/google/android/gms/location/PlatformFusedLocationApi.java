@@ -25,19 +25,6 @@ final class PlatformFusedLocationApi implements FusedLocationProviderApi {
     }
 
     @Override
-    public Location getLastLocation(GoogleApiClient client) {
-        LocationManager manager = locationManager(client);
-        List<String> available = manager.getAllProviders();
-        Location newest = null;
-        for (String provider : PROVIDERS) {
-            if (!available.contains(provider)) continue;
-            Location location = manager.getLastKnownLocation(provider);
-            if (location != null && (newest == null || location.getTime() > newest.getTime())) newest = location;
-        }
-        return newest;
-    }
-
-    @Override
     public synchronized void requestLocationUpdates(final GoogleApiClient client, LocationRequest request,
                                                     final LocationListener listener) {
         removeLocationUpdates(client, listener);

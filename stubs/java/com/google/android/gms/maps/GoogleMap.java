@@ -17,7 +17,6 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<Marker>();
     private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2f);
-    private boolean myLocationEnabled;
     private OnCameraChangeListener cameraChangeListener;
     private OnMapClickListener mapClickListener;
     /** The view that draws this map, while it exists. */
@@ -31,28 +30,16 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        cameraPosition = update.apply(cameraPosition);
+        cameraPosition = update.position;
         redraw();
         if (cameraChangeListener != null) cameraChangeListener.onCameraChange(cameraPosition);
     }
 
-    /** Moves at once: the plain map has no animation. */
-    public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
-    }
-
     public Marker addMarker(MarkerOptions options) {
-        final Marker[] added = new Marker[1];
-        added[0] = new Marker(options, new Runnable() {
-            @Override
-            public void run() {
-                markers.remove(added[0]);
-                redraw();
-            }
-        });
-        markers.add(added[0]);
+        Marker added = new Marker(options);
+        markers.add(added);
         redraw();
-        return added[0];
+        return added;
     }
 
     /** Removes all markers. */
@@ -63,14 +50,6 @@ public final class GoogleMap {
 
     public UiSettings getUiSettings() {
         return uiSettings;
-    }
-
-    public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {

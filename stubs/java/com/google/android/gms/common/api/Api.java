@@ -1,18 +1,8 @@
 // Stand-in for Google Play services' Api token (com.google.android.gms.common.api), which no
-// registry serves: names an API a GoogleApiClient is built with.
+// registry serves: stands for an API a GoogleApiClient is built with.
 package com.google.android.gms.common.api;
 
 public final class Api<O extends Api.ApiOptions> {
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public interface ApiOptions {
         interface NotRequiredOptions extends ApiOptions {
         }
