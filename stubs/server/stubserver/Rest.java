@@ -296,8 +296,10 @@ final class Rest {
 		if (!r.host.equals("api.talkapp.example")) throw fail(404, "Not found");
 		Store.Member me = st.byKey(r.p("pass_key"));
 		if (me == null) return obj("status", "PASS_KEY_REJECTED", "error_message", "invalid pass key.");
-		if (r.path.equals("/service/resolve_location")) // the last place the member reported, else a fixed one
-			return obj("status", "OK", "result", obj("lat", me.lat != Store.NONE ? me.lat : 25.0478, "lng", me.lat != Store.NONE ? me.lng : 121.5319));
+		if (r.path.equals("/service/resolve_location")) { // the last place the member reported, else the place of the request's address
+			Object place = me.lat != Store.NONE ? obj("lat", me.lat, "lng", me.lng) : st.addressPlaces.get(r.ex.getRemoteAddress().getAddress().getHostAddress());
+			return place == null ? obj("status", "ZERO_RESULTS", "error_message", "location could not be resolved.") : obj("status", "OK", "result", place);
+		}
 		Store.Chan c = st.chan(r.p("channel_id"), me.id);
 		if (c == null) return obj("status", "INVALID_ID", "error_message", "invalid channel id.");
 		if (r.path.equals("/channel/join")) {

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,7 +83,8 @@ public class LocationReportTest extends AppTestBase {
         watchdog.tickCount = 89;
         watchdog.onHeartbeat();
         waitFor("the resolved location on the server", () -> server.locationOf(DANA) != null);
-        assertEquals(server.locationOf(DANA)[0], LocationItem.getCurrentLocation().getLat(), 1e-9);
+        LocationItem here = LocationItem.getCurrentLocation();
+        assertArrayEquals(new double[]{here.getLat(), here.getLng()}, server.locationOf(DANA), 1e-9);
     }
 
     @Test
