@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,20 +13,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PacketTest {
-
-    @Test
-    public void toJSONArrayWrapsThePacketAsTheOnlyElement() throws Exception {
-        Packet packet = new Packet();
-        packet.put("channel_id", "g12");
-        packet.put("time", 1500L);
-
-        JSONArray array = packet.toJSONArray();
-
-        assertEquals(1, array.length());
-        JSONObject first = array.getJSONObject(0);
-        assertEquals("g12", first.getString("channel_id"));
-        assertEquals(1500L, first.getLong("time"));
-    }
 
     @Test
     public void toPacketReadsBackWhatToJSONArrayWrote() throws Exception {

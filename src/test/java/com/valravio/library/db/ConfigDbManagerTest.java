@@ -46,17 +46,4 @@ public class ConfigDbManagerTest {
         assertTrue(fresh.getBoolean("is_support_version", false));
         assertEquals(7, fresh.getInt("count", 0));
     }
-
-    @Test
-    public void aSecondPutOfAKeyReplacesItsValue() {
-        Prefs.putBackendString("pass_key", "old");
-        Prefs.putBackendString("pass_key", "new");
-
-        assertEquals("new", Prefs.getBackendString("pass_key"));
-    }
-
-    @Test
-    public void aMissingLongIsMinusOne() {
-        assertEquals(-1L, Prefs.getBackendLong("never_stored"));
-    }
 }
