@@ -93,6 +93,11 @@ public class VorService extends CoreService {
                         AsyncHttpClient server = AsyncHttpClient.getDefaultInstance();
                         SocketCallback callback = socketCallback;
                         SocketIORequest request = new SocketIORequest("https://connect.nimbus.example/");
+                        // The service reconnects by itself (wt.TRY_TO_CONNECT) with a new client. The
+                        // library's own reconnect of the dropped client would open a second socket
+                        // that nothing uses, so its delay is set beyond reach.
+                        request.getConfig().setReconnectDelay(Long.MAX_VALUE / 2);
+                        request.getConfig().setReconnectDelayMax(Long.MAX_VALUE / 2);
                         SocketIOClient.connect(server, request, callback);
                     }
                 });
@@ -268,8 +273,15 @@ public class VorService extends CoreService {
                 intent.putExtra("origin", "socket is null");
                 BroadcastSender.send(intent, "socket is null");
             } else if (app.isConnected()) {
-                // The app already has a connection, so this new client is not kept.
-                client.disconnect();
+                // The app already has a connection, so this new client is not kept. It is closed
+                // from the AsyncServer thread's queue, after this callback returns (as in
+                // CoreApplication.disconnect).
+                AsyncHttpClient.getDefaultInstance().getServer().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        client.disconnect();
+                    }
+                });
             } else {
                 socket = client;
 

@@ -108,7 +108,11 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds, while the network and service threads work. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, 20000, condition);
+    }
+
+    protected static void waitFor(String what, long ms, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

@@ -10,6 +10,8 @@ import org.junit.Test;
 
 import stubserver.ChatServer;
 
+import static org.junit.Assert.assertEquals;
+
 public class VorServiceTest extends AppTestBase {
     private static final String WALKERS = "7fe753ea7beafdc37a7c8480";
 
@@ -37,7 +39,7 @@ public class VorServiceTest extends AppTestBase {
     }
 
     @Test
-    public void droppedSocketReconnectsAndTheAckSetsRegistered() {
+    public void droppedSocketReconnectsAndTheAckSetsRegistered() throws Exception {
         signIn("amy@example.com", "secret1");
         String amy = server.memberIdOf("amy@example.com");
         waitFor("the socket signed in", () -> server.isOnline(amy) && app.isConnected());
@@ -46,5 +48,7 @@ public class VorServiceTest extends AppTestBase {
         waitFor("the socket dropped", () -> !server.isOnline(amy));
         waitFor("the socket signed in again", () -> server.isOnline(amy) && app.isConnected());
         waitFor("the registered flag from the authen ack", MyProfile::isRegistered);
+        Thread.sleep(2500); // past AndroidAsync's own reconnect delays (1 s, then 2 s)
+        assertEquals(1, server.socketsOpen());
     }
 }

@@ -7,6 +7,8 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -28,7 +30,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -325,6 +329,29 @@ public class TalkPageTest extends AppTestBase {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         ClipboardManager clipboard = (ClipboardManager) talk.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void textSentWhileOfflineFailsAndResendDeliversItOnceTheNetworkIsBack() throws Exception {
+        MainPage main = signedIn("amy@example.com");
+        String amy = MyProfile.getMemberId();
+        TalkPage talk = joined(openGroup(main, WALKERS));
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo up = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        server.dropSockets(amy);
+        type(talk, "while offline");
+        waitFor("sending failed", 50000, () -> shownRow(talk, talk.getString(R.string.sending_failed)) != null);
+
+        network.setActiveNetworkInfo(up);
+        shownRow(talk, talk.getString(R.string.sending_failed)).findViewById(R.id.message_exclamation_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        waitFor("online again", () -> server.isOnline(amy));
+        waitFor("delivered", () -> server.messages(WALKERS).toString().contains("while offline"));
+        waitFor("sent", () -> last(talk).messageStatus == ChatMessage.STATUS_SENT);
+        assertEquals(1, server.socketsOpen());
     }
 
     @Test
