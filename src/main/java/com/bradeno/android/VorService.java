@@ -27,6 +27,7 @@ import com.bradeno.android.packet.MessageReceivePacketHandler$1;
 import com.bradeno.android.packet.Packet;
 import com.bradeno.android.packet.PacketService;
 import com.bradeno.android.packet.PacketService$1;
+import com.valravio.core.CoreApplication;
 import com.valravio.core.CoreService;
 import com.valravio.library.IntentFilterBuilder;
 import com.valravio.library.util.BroadcastSender;
@@ -273,15 +274,8 @@ public class VorService extends CoreService {
                 intent.putExtra("origin", "socket is null");
                 BroadcastSender.send(intent, "socket is null");
             } else if (app.isConnected()) {
-                // The app already has a connection, so this new client is not kept. It is closed
-                // from the AsyncServer thread's queue, after this callback returns (as in
-                // CoreApplication.disconnect).
-                AsyncHttpClient.getDefaultInstance().getServer().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        client.disconnect();
-                    }
-                });
+                // The app already has a connection, so this new client is not kept.
+                CoreApplication.closeLater(client);
             } else {
                 socket = client;
 

@@ -58,17 +58,22 @@ public abstract class CoreApplication extends Application implements ListAdapter
         connectionActive = false;
         if (connection != null) {
             connection.setDisconnectCallback(null);
-            // The socket's callbacks run on the AsyncServer thread while the library walks its
-            // clients; the client is closed from that thread's queue, after the callback returns.
-            final SocketIOClient closing = connection;
-            AsyncHttpClient.getDefaultInstance().getServer().post(new Runnable() {
-                @Override
-                public void run() {
-                    closing.disconnect();
-                }
-            });
+            closeLater(connection);
             connection = null;
         }
+    }
+
+    /**
+     * Closes the client from the AsyncServer thread's queue. The socket's callbacks run on that
+     * thread while the library walks its clients, so the client closes after the callback returns.
+     */
+    public static void closeLater(final SocketIOClient client) {
+        AsyncHttpClient.getDefaultInstance().getServer().post(new Runnable() {
+            @Override
+            public void run() {
+                client.disconnect();
+            }
+        });
     }
 
     public final   boolean isConnected() {
