@@ -197,9 +197,9 @@ public class InCallPage extends Activity implements CallStateCallback
 	protected boolean stateLocked;
 	
 	/**
-	 * Shows the oldest queued state. NOT_ONLINE, BUSY_HERE and DECLINED lock the status text for 2
-	 * s, and states arriving meanwhile wait in the queue until the lock is released. An empty
-	 * queue or an active lock makes this call do nothing.
+	 * Shows the queued states, oldest first. NOT_ONLINE, BUSY_HERE and DECLINED lock the status
+	 * text for 2 s, and states arriving meanwhile wait in the queue until the lock is released. An
+	 * empty queue or an active lock makes this call do nothing.
 	 */
 	protected final void processPendingStates() {
 		if(pendingStates.size() == 0 || stateLocked)
@@ -271,6 +271,7 @@ public class InCallPage extends Activity implements CallStateCallback
 				}
 			}, 2000);
 		}
+		processPendingStates();
 	}
 	
 	protected final void updateCallButtons()

@@ -185,6 +185,17 @@ public class FreeCallTest extends AppTestBase {
     }
 
     @Test
+    public void statesArrivingWhileDeclinedIsHeldAllShowSoThePageCloses() throws Exception {
+        InCallPage page = callBen();
+        Phone phone = phones.get(0);
+        await("ringing", () -> phone.call != null && "Calling".equals(status(page)));
+        // a failure right after the decline: it and the stop's END wait behind the held "Declined"
+        CallingService.getInstance().setCallState(CallState.DECLINED);
+        CallingService.getInstance().setCallState(CallState.NETWORK_ERROR);
+        awaitClosed(page);
+    }
+
+    @Test
     public void receiveCallOffersAcceptAndDeclineThenCallerHangsUp() throws Exception {
         signInAmy();
         Phone phone = callAmy("ben@example.com");
