@@ -99,10 +99,15 @@ public class CallingService extends Service
         setCallState(CallState.END);
 
         wakeLock.release();
-        if (core != null) {
-            core.clearCallLogs();
-            core.getDefaultProxyConfig().edit().enableRegister(false).done();
-            core.destroy();
+        // The teardown holds the service's lock, as each iterate does, so it waits for an iterate
+        // in progress. A setup that failed before setting the default proxy leaves it null.
+        synchronized (this) {
+            if (core != null) {
+                core.clearCallLogs();
+                if (core.getDefaultProxyConfig() != null)
+                    core.getDefaultProxyConfig().edit().enableRegister(false).done();
+                core.destroy();
+            }
         }
         // The timer is cancelled only after core.destroy(), so one last iterate can reach a
         // destroyed core. The timer task ignores that specific exception message for this reason.
@@ -244,7 +249,7 @@ public class CallingService extends Service
         iterateTimer = new Timer("LinphoneCore-iterate");
         iterateTimer.schedule(new TimerTask() {
             public final void run() {
-                try { core.iterate(); } catch (Exception exp) {
+                try { synchronized (CallingService.this) { core.iterate(); } } catch (Exception exp) {
                     if (!exp.getMessage().equals("object already destroyed")) {
                         setCallState(CallState.NETWORK_ERROR);
                     }
@@ -254,9 +259,8 @@ public class CallingService extends Service
     }
 
     private String copyRawResource(int rawResId, String targetPath) {
-        try {
-            InputStream inputStream = getResources().openRawResource(rawResId);
-            OutputStream outputStream = new FileOutputStream(targetPath);
+        try (InputStream inputStream = getResources().openRawResource(rawResId);
+             OutputStream outputStream = new FileOutputStream(targetPath)) {
             byte[] buffer = new byte[1024];
             while (true) {
                 int byteCount = inputStream.read(buffer);
@@ -267,9 +271,6 @@ public class CallingService extends Service
                 }
                 outputStream.write(buffer, 0, byteCount);
             }
-            inputStream.close();
-            outputStream.close();
-
         } catch (Exception exp) {
             exp.printStackTrace();
         }
