@@ -2,6 +2,10 @@ package com.valravio.core;
 
 import android.content.Intent;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Iterator;
 
@@ -49,6 +53,27 @@ public class Packet extends JSONObject implements Serializable {
     public static Packet fromIntent(Intent intent) {
         // The extra must have been stored as a Packet. A missing extra returns null.
         return (Packet) intent.getSerializableExtra("packet");
+    }
+
+    /**
+     * JSONObject is not Serializable, so a packet put in an intent is written as its JSON text and
+     * read back from it.
+     */
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.writeObject(toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        try {
+            JSONObject dat = new JSONObject((String) in.readObject());
+            Iterator<String> keys = dat.keys();
+            while (keys.hasNext()) {
+                final String key = keys.next();
+                put(key, dat.get(key));
+            }
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 
     public JSONArray toJSONArray() {

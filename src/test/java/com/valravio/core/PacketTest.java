@@ -3,6 +3,8 @@ package com.valravio.core;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Parcel;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -24,5 +26,18 @@ public class PacketTest {
 
         assertEquals("m1", back.getString("msg_id"));
         assertEquals(3, back.getInt("read_count"));
+    }
+
+    @Test
+    public void fromIntentReadsThePacketOfADeliveredIntent() {
+        Packet packet = new Packet();
+        packet.put("msg_id", "m1");
+        Parcel parcel = Parcel.obtain();
+        new Intent("wt.MESSAGE_SEND").putExtra("packet", packet).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        Packet back = Packet.fromIntent(Intent.CREATOR.createFromParcel(parcel));
+
+        assertEquals("m1", back.getString("msg_id"));
     }
 }
