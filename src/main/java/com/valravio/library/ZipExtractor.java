@@ -23,11 +23,14 @@ public final class ZipExtractor {
         ensureDirectory("");
     }
 
-    public final void extract() {
-        try {
-            FileInputStream fileInputStream = new FileInputStream(this.zipPath);
-            ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
-            BufferedInputStream bufferedInputStream = new BufferedInputStream(zipInputStream);
+    /**
+     * False when the archive could not be read or a file could not be written; what was extracted
+     * before stays.
+     */
+    public final boolean extract() {
+        try (FileInputStream fileInputStream = new FileInputStream(this.zipPath);
+             ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
+             BufferedInputStream bufferedInputStream = new BufferedInputStream(zipInputStream)) {
 
             ZipEntry entry;
             while ((entry = zipInputStream.getNextEntry()) != null) {
@@ -42,27 +45,27 @@ public final class ZipExtractor {
                     ensureDirectory(entry.getName());
                 } else {
                     String filePathToCreate = this.destDir + entry.getName();
-                    // FileOutputStream does not create parent folders; only directory entries
-                    // create them.
-                    FileOutputStream fileOutputStream = new FileOutputStream(filePathToCreate);
-                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
+                    // FileOutputStream does not create parent folders, and an archive need not
+                    // list them as directory entries.
+                    new File(filePathToCreate).getParentFile().mkdirs();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(filePathToCreate);
+                         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream)) {
 
-                    byte[] buffer = new byte[1024];
-                    // read returns -1 at the end of the current entry, not at the end of the
-                    // archive.
-                    for (int bytesRead = bufferedInputStream.read(buffer);
-                         bytesRead != -1;
-                         bytesRead = bufferedInputStream.read(buffer))
-                        bufferedOutputStream.write(buffer, 0, bytesRead);
+                        byte[] buffer = new byte[1024];
+                        // read returns -1 at the end of the current entry, not at the end of the
+                        // archive.
+                        for (int bytesRead = bufferedInputStream.read(buffer);
+                             bytesRead != -1;
+                             bytesRead = bufferedInputStream.read(buffer))
+                            bufferedOutputStream.write(buffer, 0, bytesRead);
 
-                    zipInputStream.closeEntry();
-                    bufferedOutputStream.close();
-                    fileOutputStream.close();
+                        zipInputStream.closeEntry();
+                    }
                 }
             }
-            bufferedInputStream.close();
-            zipInputStream.close();
+            return true;
         } catch (Exception e) {
+            return false;
         }
     }
 

@@ -53,4 +53,21 @@ public class ZipExtractorTest {
 
         assertFalse(new File(temp.getRoot(), "outside.txt").exists());
     }
+
+    @Test
+    public void makesTheFoldersOfFilesListedWithoutFolderEntries() throws Exception {
+        File zip = zip("42/image/1.png", "png bytes");
+        File dest = new File(temp.getRoot(), "sticker");
+
+        new ZipExtractor(zip.getPath(), dest.getPath() + File.separator).extract();
+
+        assertEquals("png bytes", new String(Files.readAllBytes(new File(dest, "42/image/1.png").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void reportsAnArchiveThatCannotBeRead() {
+        File dest = new File(temp.getRoot(), "sticker");
+
+        assertFalse(new ZipExtractor(new File(temp.getRoot(), "missing.zip").getPath(), dest.getPath() + File.separator).extract());
+    }
 }
