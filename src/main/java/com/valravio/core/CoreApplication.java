@@ -170,8 +170,10 @@ public abstract class CoreApplication extends Application implements ListAdapter
 
     public final   void sendPacket(String eventName, Packet packet, Acknowledge cb) {
         final String packetName = eventName;
+        // Read once: the watchdog thread may disconnect, setting connection to null, meanwhile.
+        final SocketIOClient socket = connection;
 
-        if (isConnected()) {
+        if (socket != null && socket.isConnected()) {
             if (!packetName.equals("streaming_audio_v1_send")
                     && !packetName.equals("sa_s_v1")
                     && !packetName.equals("v2_sa_s_v1")) {
@@ -181,7 +183,7 @@ public abstract class CoreApplication extends Application implements ListAdapter
             try {
                 JSONArray args = packet.toJSONArray();
                 // With an acknowledge the server's reply is handed to cb.
-                connection.emit(packetName, args, cb);
+                socket.emit(packetName, args, cb);
             } catch (NullPointerException ex) {
                 ex.printStackTrace();
             }
