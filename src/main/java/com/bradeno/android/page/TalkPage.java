@@ -155,10 +155,10 @@ public class TalkPage extends PttPage {
         }
 
         // Closes the above and full panels first. The activity handles back only when the back
-        // stack is empty at the final pop.
-        popPanels();
-
-        if (!popFullFragment()) {
+        // stack is empty.
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            popPanels();
+        } else {
             super.onBackPressed();
         }
     }

@@ -409,4 +409,22 @@ public class TalkPageTest extends AppTestBase {
         left(owls);
         waitFor("unfollowed sent", () -> !server.follows(amy, "25b06380747af781a8fb1ef6"));
     }
+
+    @Test
+    public void backClosesOnePanelAtATime() throws Exception {
+        TalkPage talk = joined(openGroup(signedIn("amy@example.com"), WALKERS));
+        click(talk, R.id.talkpanel_chat);
+        click(talk, R.id.inputbar_addon_btn);
+        waitFor("addon panel", () -> shown(talk, R.id.addon_image));
+        talk.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown(talk, R.id.addon_image));
+        assertTrue(shown(talk, R.id.inputbar_textfield));
+        talk.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(talk, R.id.talkpanel_chat));
+        assertFalse(talk.isFinishing());
+        talk.onBackPressed();
+        assertTrue(talk.isFinishing());
+    }
 }
