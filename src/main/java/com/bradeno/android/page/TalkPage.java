@@ -730,7 +730,10 @@ public class TalkPage extends PttPage {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            joinChannel();
+                                            // A closed page joins no more.
+                                            if (!isFinishing()) {
+                                                joinChannel();
+                                            }
                                         }
                                     });
                                 }

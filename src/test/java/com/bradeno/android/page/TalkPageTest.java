@@ -427,4 +427,24 @@ public class TalkPageTest extends AppTestBase {
         talk.onBackPressed();
         assertTrue(talk.isFinishing());
     }
+
+    @Test
+    public void joinRetriesStopWhenThePageCloses() throws Exception {
+        MainPage main = signedIn("amy@example.com");
+        String gone = "5c0ffee5c0ffee5c0ffee5c0"; // still stored here, no longer at the server
+        joined(gone, "Old Walkers");
+        page = Robolectric.buildActivity(TalkPage.class, new Intent(main, TalkPage.class).putExtra("channel_id", gone)).setup();
+        TalkPage talk = page.get();
+        android.support.v7.app.ActionBar bar = talk.getSupportActionBar();
+        bar.setSubtitle(null);
+        waitFor("join tried again", () -> bar.getSubtitle() != null);
+        Thread.sleep(200); // refused, the next try waits
+        shadowOf(Looper.getMainLooper()).idle();
+        talk.finish();
+        page.pause().stop().destroy();
+        bar.setSubtitle(null);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(bar.getSubtitle());
+    }
 }
