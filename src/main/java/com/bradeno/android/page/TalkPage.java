@@ -889,17 +889,16 @@ public class TalkPage extends PttPage {
         runInBackground(new Runnable() {
             @Override
             public void run() {
-                // The adapter is built or reloaded off the UI thread. Only attaching and notifying
-                // happen on the UI thread.
-                if (messageAdapter == null) {
-                    messageAdapter = new FeedAdapter(TalkPage.this, sessionId);
-                } else {
-                    messageAdapter.reload();
-                }
-
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The adapter is built or reloaded on the UI thread, where the list reads
+                        // it, so each reload is shown by the notify that follows it.
+                        if (messageAdapter == null) {
+                            messageAdapter = new FeedAdapter(TalkPage.this, sessionId);
+                        } else {
+                            messageAdapter.reload();
+                        }
                         if (messageAdapter != null) {
                             if (messageListView.getAdapter() == null) {
                                 messageListView.setAdapter(messageAdapter);

@@ -19,8 +19,8 @@ public class MessageListView extends ListView implements AbsListView.OnScrollLis
     // when first visible item is the nth, do load
     protected static int preloadThreshold = 3;
     /**
-     * True while a worker thread runs adapter.loadMore() and the pause after it; blocks another
-     * load from starting.
+     * True from the start of a load through the worker thread's pause; blocks another load from
+     * starting.
      */
     protected boolean loading = false;
 
@@ -68,11 +68,11 @@ public class MessageListView extends ListView implements AbsListView.OnScrollLis
                     // items are added.
                     loadMoreListener.onLoadMore(adapter.getFeedItem(0));
                 }
+                loading = true;
                 new Thread(
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        loading = true;
                                         final int count = adapter.getCount();
                                         // Position and pixel offset are captured before loading,
                                         // so the same message can be restored afterwards.
@@ -80,7 +80,6 @@ public class MessageListView extends ListView implements AbsListView.OnScrollLis
                                         final View item = getChildAt(0);
                                         final int topOffset = item == null ? 0 : item.getTop();
 
-                                        adapter.loadMore();
                                         // loading stays true through this pause, holding off the
                                         // next trigger.
                                         ListAdapterHelper.sleep(0.8, null);
@@ -90,6 +89,9 @@ public class MessageListView extends ListView implements AbsListView.OnScrollLis
                                                 new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        // The adapter grows on the UI thread, just
+                                                        // before the notify that shows it.
+                                                        adapter.loadMore();
                                                         adapter.notifyDataSetChanged();
                                                         // New rows go above the old ones. Example: 20 items,
                                                         // first visible 2, 15 loaded: 35 - 20 + 2 = 17, the

@@ -447,4 +447,18 @@ public class TalkPageTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(bar.getSubtitle());
     }
+
+    @Test
+    public void scrollCallbacksNearTheTopStartOneLoad() throws Exception {
+        MainPage main = signedIn("amy@example.com");
+        for (int i = 1; i <= 10; i++) say(ben, WALKERS, "walk " + i);
+        TalkPage talk = joined(openGroup(main, WALKERS));
+        waitFor("list shown", () -> shownRow(talk, "walk 10") != null);
+        Thread.sleep(1000); // the first load's pause is over
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] loads = {0};
+        talk.messageListView.setOnLoadMoreListener(first -> loads[0]++);
+        for (int first = 3; first >= 0; first--) talk.messageListView.onScroll(talk.messageListView, first, 10, 20);
+        assertEquals(1, loads[0]);
+    }
 }
