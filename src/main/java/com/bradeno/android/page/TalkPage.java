@@ -746,8 +746,10 @@ public class TalkPage extends PttPage {
                         channelJoined = true;
                         String password = null;
                         try {
-                            // A missing or non-string password is caught and null is stored.
-                            password = response.get("password").getAsString();
+                            // A missing or non-string password leaves null to be stored.
+                            if (response.has("password")) {
+                                password = response.get("password").getAsString();
+                            }
                         } catch (UnsupportedOperationException ignored) {
                         }
                         try {
@@ -850,9 +852,9 @@ public class TalkPage extends PttPage {
         TimerFragment timer = this.timerFragment;
         timer.running = true;
         timer.startTime = System.currentTimeMillis();
-        ((TextView) timer.timerView.findViewById(com.bradeno.android.R.id.timer))
-                .setText(String.format("%.1f", Float.valueOf(0.0F)));
         if (timer.timerView != null) {
+            ((TextView) timer.timerView.findViewById(com.bradeno.android.R.id.timer))
+                    .setText(String.format("%.1f", Float.valueOf(0.0F)));
             timer.timerView.setVisibility(View.VISIBLE);
         }
     }
