@@ -35,7 +35,7 @@ public class MessageReaderPage extends BasePage {
      * Static, so it is shared by every instance. It is cleared by a reply, by onPause, or after
      * the last retry.
      */
-    private static boolean isWaitingReaders;
+    private static volatile boolean isWaitingReaders;
 
     private String messageId;
     LinearLayout messageWrapper;

@@ -131,6 +131,7 @@ public class MessageListView extends ListView implements AbsListView.OnScrollLis
      */
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         boolean isBottom = false;
         if (getAdapter() != null) {
             isBottom = getLastVisiblePosition() >= getAdapter().getCount() - 1 - 1;
