@@ -155,10 +155,10 @@ public class TalkPage extends PttPage {
         }
 
         // Closes the above and full panels first. The activity handles back only when the back
-        // stack is empty at the final pop.
-        popPanels();
-
-        if (!popFullFragment()) {
+        // stack is empty.
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            popPanels();
+        } else {
             super.onBackPressed();
         }
     }
@@ -730,7 +730,10 @@ public class TalkPage extends PttPage {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            joinChannel();
+                                            // A closed page joins no more.
+                                            if (!isFinishing()) {
+                                                joinChannel();
+                                            }
                                         }
                                     });
                                 }
@@ -743,8 +746,10 @@ public class TalkPage extends PttPage {
                         channelJoined = true;
                         String password = null;
                         try {
-                            // A missing or non-string password is caught and null is stored.
-                            password = response.get("password").getAsString();
+                            // A missing or non-string password leaves null to be stored.
+                            if (response.has("password")) {
+                                password = response.get("password").getAsString();
+                            }
                         } catch (UnsupportedOperationException ignored) {
                         }
                         try {
@@ -847,9 +852,9 @@ public class TalkPage extends PttPage {
         TimerFragment timer = this.timerFragment;
         timer.running = true;
         timer.startTime = System.currentTimeMillis();
-        ((TextView) timer.timerView.findViewById(com.bradeno.android.R.id.timer))
-                .setText(String.format("%.1f", Float.valueOf(0.0F)));
         if (timer.timerView != null) {
+            ((TextView) timer.timerView.findViewById(com.bradeno.android.R.id.timer))
+                    .setText(String.format("%.1f", Float.valueOf(0.0F)));
             timer.timerView.setVisibility(View.VISIBLE);
         }
     }
@@ -886,17 +891,16 @@ public class TalkPage extends PttPage {
         runInBackground(new Runnable() {
             @Override
             public void run() {
-                // The adapter is built or reloaded off the UI thread. Only attaching and notifying
-                // happen on the UI thread.
-                if (messageAdapter == null) {
-                    messageAdapter = new FeedAdapter(TalkPage.this, sessionId);
-                } else {
-                    messageAdapter.reload();
-                }
-
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The adapter is built or reloaded on the UI thread, where the list reads
+                        // it, so each reload is shown by the notify that follows it.
+                        if (messageAdapter == null) {
+                            messageAdapter = new FeedAdapter(TalkPage.this, sessionId);
+                        } else {
+                            messageAdapter.reload();
+                        }
                         if (messageAdapter != null) {
                             if (messageListView.getAdapter() == null) {
                                 messageListView.setAdapter(messageAdapter);

@@ -409,4 +409,56 @@ public class TalkPageTest extends AppTestBase {
         left(owls);
         waitFor("unfollowed sent", () -> !server.follows(amy, "25b06380747af781a8fb1ef6"));
     }
+
+    @Test
+    public void backClosesOnePanelAtATime() throws Exception {
+        TalkPage talk = joined(openGroup(signedIn("amy@example.com"), WALKERS));
+        click(talk, R.id.talkpanel_chat);
+        click(talk, R.id.inputbar_addon_btn);
+        waitFor("addon panel", () -> shown(talk, R.id.addon_image));
+        talk.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown(talk, R.id.addon_image));
+        assertTrue(shown(talk, R.id.inputbar_textfield));
+        talk.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(talk, R.id.talkpanel_chat));
+        assertFalse(talk.isFinishing());
+        talk.onBackPressed();
+        assertTrue(talk.isFinishing());
+    }
+
+    @Test
+    public void joinRetriesStopWhenThePageCloses() throws Exception {
+        MainPage main = signedIn("amy@example.com");
+        String gone = "5c0ffee5c0ffee5c0ffee5c0"; // still stored here, no longer at the server
+        joined(gone, "Old Walkers");
+        page = Robolectric.buildActivity(TalkPage.class, new Intent(main, TalkPage.class).putExtra("channel_id", gone)).setup();
+        TalkPage talk = page.get();
+        android.support.v7.app.ActionBar bar = talk.getSupportActionBar();
+        bar.setSubtitle(null);
+        waitFor("join tried again", () -> bar.getSubtitle() != null);
+        Thread.sleep(200); // refused, the next try waits
+        shadowOf(Looper.getMainLooper()).idle();
+        talk.finish();
+        page.pause().stop().destroy();
+        bar.setSubtitle(null);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(bar.getSubtitle());
+    }
+
+    @Test
+    public void scrollCallbacksNearTheTopStartOneLoad() throws Exception {
+        MainPage main = signedIn("amy@example.com");
+        for (int i = 1; i <= 10; i++) say(ben, WALKERS, "walk " + i);
+        TalkPage talk = joined(openGroup(main, WALKERS));
+        waitFor("list shown", () -> shownRow(talk, "walk 10") != null);
+        Thread.sleep(1000); // the first load's pause is over
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] loads = {0};
+        talk.messageListView.setOnLoadMoreListener(first -> loads[0]++);
+        for (int first = 3; first >= 0; first--) talk.messageListView.onScroll(talk.messageListView, first, 10, 20);
+        assertEquals(1, loads[0]);
+    }
 }
