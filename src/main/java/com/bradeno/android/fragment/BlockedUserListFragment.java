@@ -88,10 +88,15 @@ public final class BlockedUserListFragment extends RefreshListFragment {
                 Observable apiCall = blockedUserApi.unblockUser(user.id);
                 // Only the latest subscription is kept, and onPause acts on that one alone. After
                 // an unblock succeeds, the whole list is fetched again rather than edited locally.
+                // After a failure the user stays blocked and listed.
                 subscription = AppObservable.bindFragment(this, apiCall).subscribe(new Action1() {
                     @Override
                     public void call(Object response) {
                         loadBlockedUsers();
+                    }
+                }, new ApiErrorHandler() {
+                    @Override
+                    public void call(Throwable error) {
                     }
                 });
                 result = true;

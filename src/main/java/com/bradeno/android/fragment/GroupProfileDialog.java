@@ -144,7 +144,7 @@ public class GroupProfileDialog implements DialogInterface.OnDismissListener, Di
 
     /**
      * The report's request is kept out of subscription: the dismiss listener runs later and cancels
-     * only the profile load, so the report goes on.
+     * only the profile load, so the report goes on. A failed report shows nothing.
      */
     protected final void reportGroup(String reason) {
         dialog.dismiss();
@@ -152,6 +152,9 @@ public class GroupProfileDialog implements DialogInterface.OnDismissListener, Di
         AppObservable.bindActivity(activity, observable).subscribe(new Action1() {
             @Override public void call(Object result) {
                 new MaterialDialog.Builder(activity).content(R.string.report_sent).show();
+            }
+        }, new Action1<Throwable>() {
+            @Override public void call(Throwable error) {
             }
         });
     }

@@ -207,8 +207,8 @@ public class UserProfileDialog implements DialogInterface.OnDismissListener, Dia
     }
 
     /**
-     * Overwrites subscription. A confirmation appears only through the success callback; no error
-     * callback is passed.
+     * Overwrites subscription. A confirmation appears only through the success callback; a failed
+     * report shows nothing.
      */
     protected final void reportUser(String reason) {
         Observable<JsonObject> apiCall = ApiClient.createService(User.RestAPI.class).report(user.id, reason);
@@ -217,6 +217,10 @@ public class UserProfileDialog implements DialogInterface.OnDismissListener, Dia
             public void call(Object response) {
                 dialog.dismiss();
                 new MaterialDialog.Builder(activity).content(R.string.report_sent).show();
+            }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable error) {
             }
         });
     }

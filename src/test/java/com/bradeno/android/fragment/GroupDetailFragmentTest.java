@@ -2,6 +2,7 @@ package com.bradeno.android.fragment;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Message;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.valravio.library.util.ListAdapterHelper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -96,5 +98,27 @@ public class GroupDetailFragmentTest extends AppTestBase {
         waitFor("report sent", () -> server.reports().contains("users/" + BEN + " by " + AMY + ": rude"));
         waitFor("report_sent shown", () -> ShadowDialog.getLatestDialog() != report && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(ListAdapterHelper.getString(R.string.report_sent), ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+    }
+
+    /** The server refuses the report (this device's pass key is gone): the app goes on. */
+    @Test
+    public void failedReportLeavesTheAppRunning() throws Exception {
+        peopleTab();
+        Dialog profile = profileOfBen();
+        Field listener = Dialog.class.getDeclaredField("mDismissMessage");
+        listener.setAccessible(true);
+        UserProfileDialog helper = (UserProfileDialog) ((Message) listener.get(profile)).obj;
+        click(profile.findViewById(R.id.report_button));
+        MaterialDialog report = (MaterialDialog) ShadowDialog.getLatestDialog();
+        server.signInElsewhere(AMY);
+        // As on Android, an error no one handles on the main thread stops the app.
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> { throw new AssertionError(e); });
+        try {
+            report.getActionButton(DialogAction.POSITIVE).performClick();
+            waitFor("the report to fail", () -> helper.subscription.isUnsubscribed());
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
+        assertTrue(server.reports().isEmpty());
     }
 }

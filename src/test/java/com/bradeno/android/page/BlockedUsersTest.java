@@ -1,5 +1,6 @@
 package com.bradeno.android.page;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.bradeno.android.AppTestBase;
 import com.bradeno.android.R;
 import com.bradeno.android.db.ChannelDbManager;
+import com.bradeno.android.fragment.BlockedUserListFragment;
 import com.bradeno.android.item.User;
 import com.google.gson.JsonObject;
 
@@ -18,7 +20,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.UUID;
+
+import rx.Subscription;
 
 import static com.bradeno.android.page.MePageTest.openMePage;
 import static com.bradeno.android.page.MePageTest.text;
@@ -82,5 +87,31 @@ public class BlockedUsersTest extends AppTestBase {
         assertTrue(list(blocked).getChildAt(0).performLongClick());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         waitFor("the list, loaded again, to be empty", () -> list(blocked).getCount() == 0);
+    }
+
+    /** The server refuses the unblock (this device's pass key is gone): the app goes on, Ben stays listed. */
+    @Test
+    public void failedUnblockKeepsTheUserListed() throws Exception {
+        String amy = server.memberIdOf("amy@example.com");
+        server.block(amy, server.memberIdOf("ben@example.com"));
+        MePage me = openMePage(signIn("amy@example.com", "secret1"));
+        click(me, R.id.me_blocking);
+        BlockedMemberPage blocked = next(me, BlockedMemberPage.class);
+        waitFor("Ben on the list", () -> list(blocked).getChildCount() == 1);
+        assertTrue(list(blocked).getChildAt(0).performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        server.signInElsewhere(amy);
+        // As on Android, an error no one handles on the main thread stops the app.
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> { throw new AssertionError(e); });
+        try {
+            shadowOf(menu).clickOnItem(0);
+            Field unblock = BlockedUserListFragment.class.getDeclaredField("subscription");
+            unblock.setAccessible(true);
+            Subscription request = (Subscription) unblock.get(fragment(blocked, BlockedUserListFragment.class));
+            waitFor("the unblock to fail", request::isUnsubscribed);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
+        assertEquals("Ben Okafor", text(blocked, R.id.user_name));
     }
 }
