@@ -33,8 +33,8 @@ import java.util.List;
 public class ChannelListFragment extends RefreshListFragment {
 
     /**
-     * Holds the value returned for the most recent loadGroups call. Each load overwrites it, so
-     * onPause only ever sees the last one.
+     * Holds the value returned for the most recent loadGroups call. Each load cancels the one before
+     * it, so onPause cancels the only one that can still be running.
      */
     private Subscription groupSubscription;
 
@@ -191,7 +191,7 @@ public class ChannelListFragment extends RefreshListFragment {
 
         // The my-groups request sends neither sortOrder nor searchText. Sort and search only
         // affect the general listing.
-        boolean isMyGroups = getArguments().getBoolean("is_my_groups", false);
+        boolean isMyGroups = getArguments() != null && getArguments().getBoolean("is_my_groups", false);
         Observable<List<Group>> browse = isMyGroups ? service.getMyGroups() : service.getGroups(
                 new HashMap<String, String>() {
 
@@ -205,6 +205,10 @@ public class ChannelListFragment extends RefreshListFragment {
 
                 });
 
+        // An earlier load still running would otherwise answer last and replace the newer list.
+        if (groupSubscription != null) {
+            groupSubscription.unsubscribe();
+        }
         groupSubscription = AppObservable.bindFragment(this, browse)
                 .subscribe(new Action1<List<Group>>() {
 

@@ -35,8 +35,8 @@ import java.util.List;
 public class GroupDetailFragment extends RefreshListFragment {
 
     /**
-     * Holds the value returned for the most recent loadUsers call. onPause only ever sees the last
-     * one.
+     * Holds the value returned for the most recent loadUsers call. Each load cancels the one before
+     * it, so onPause cancels the only one that can still be running.
      */
     private Subscription userSubscription;
 
@@ -73,7 +73,7 @@ public class GroupDetailFragment extends RefreshListFragment {
 
         // Read here, before onActivityCreated runs the first load. A null group_id browses all
         // users. A set one lists that group's online users.
-        groupId = getArguments().getString("group_id");
+        groupId = getArguments() == null ? null : getArguments().getString("group_id");
 
         setRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
@@ -212,6 +212,10 @@ public class GroupDetailFragment extends RefreshListFragment {
             });
         }
 
+        // An earlier load still running would otherwise answer last and replace the newer list.
+        if (userSubscription != null) {
+            userSubscription.unsubscribe();
+        }
         userSubscription = AppObservable.bindFragment(this, browse)
                 .subscribe(new Action1<List<User>>() {
 

@@ -112,4 +112,13 @@ public class ChannelListFragmentTest extends AppTestBase {
         MyChannelsPage mine = next(me, MyChannelsPage.class);
         waitForNames(fragment(mine, ChannelListFragment.class).getListView(), "Secret Garden", "Road Trip Crew");
     }
+
+    /** Made without arguments (onCreate allows it): the general listing, by hits. */
+    @Test
+    public void withoutArgumentsListsAllGroups() {
+        main = signIn("amy@example.com", "secret1");
+        ChannelListFragment bare = new ChannelListFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, bare).commitNow();
+        waitForNames(bare.getListView(), BY_HITS);
+    }
 }

@@ -10,6 +10,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradeno.android.AppTestBase;
 import com.bradeno.android.R;
+import com.bradeno.android.api.ApiClient;
 import com.bradeno.android.item.User;
 import com.bradeno.android.page.MainPage;
 import com.bradeno.android.page.TalkPage;
@@ -23,6 +24,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+
+import retrofit.RestAdapter;
+import retrofit.client.Client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -120,5 +125,45 @@ public class GroupDetailFragmentTest extends AppTestBase {
             Thread.currentThread().setUncaughtExceptionHandler(null);
         }
         assertTrue(server.reports().isEmpty());
+    }
+
+    /** A filter changed while the earlier load is still out: the earlier answer, coming last, changes nothing. */
+    @Test
+    public void slowerEarlierLoadDoesNotReplaceTheNewerList() throws Exception {
+        peopleTab();
+        Field field = ApiClient.class.getDeclaredField("restAdapter");
+        field.setAccessible(true);
+        RestAdapter rest = (RestAdapter) field.get(null);
+        field = RestAdapter.class.getDeclaredField("clientProvider");
+        field.setAccessible(true);
+        Client client = ((Client.Provider) field.get(rest)).get();
+        Semaphore female = new Semaphore(0), answered = new Semaphore(0);
+        field.set(rest, (Client.Provider) () -> request -> {
+            if (!request.getUrl().contains("gender=female")) return client.execute(request);
+            female.acquireUninterruptibly(); // held until the newer load is shown
+            try {
+                return client.execute(request);
+            } finally {
+                answered.release();
+            }
+        });
+        shadowOf(main).clickMenuItem(R.id.action_gender_female_only);
+        shadowOf(main).clickMenuItem(R.id.action_gender_male_only);
+        waitForNames("Ben Okafor", "Chen Wei");
+        female.release();
+        waitFor("the earlier answer", answered::tryAcquire);
+        long end = System.currentTimeMillis() + 500;
+        waitFor("its delivery", () -> System.currentTimeMillis() > end);
+        waitForNames("Ben Okafor", "Chen Wei");
+    }
+
+    /** Made without arguments (onCreate allows it): every user is listed. */
+    @Test
+    public void withoutArgumentsListsEveryone() {
+        main = signIn("amy@example.com", "secret1");
+        GroupDetailFragment bare = new GroupDetailFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, bare).commitNow();
+        list = bare.getListView();
+        waitForNames("Ben Okafor", "Chen Wei", "Dana Ruiz");
     }
 }
