@@ -149,6 +149,16 @@ public class StickerTest extends AppTestBase {
         assertEquals(id, history.getAdapter().getItem(0));
     }
 
+    /** A set folder with no thumbnail folder in it (its unpacking cut short) shows an empty grid. */
+    @Test
+    public void setWithoutThumbnailsShowsAnEmptyGrid() {
+        MainPage main = signIn("amy@example.com", "secret1");
+        assertTrue(new File(app.getFilesDir(), "sticker/" + SET).mkdirs());
+        TalkPage talk = enter(main, GROUP).get();
+        picker(talk).findViewWithTag(SET).performClick();
+        assertEquals(0, ((GridView) talk.findViewById(R.id.sticker_grid)).getAdapter().getCount());
+    }
+
     @Test
     public void stickerFromAnotherMemberShowsWithoutTheSet() {
         String ben = server.memberIdOf("ben@example.com"), id = SET + "_5_2";

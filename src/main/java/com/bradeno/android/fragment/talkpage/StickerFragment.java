@@ -262,9 +262,9 @@ public class StickerFragment extends Fragment
         } else {
             File dir = new File(stickerDir + tag + "/thumbnail");
             File[] files = dir.listFiles();
-            // Needs <set>/thumbnail to exist and be readable, since listFiles returns null
-            // otherwise.
-            List<File> fileList = Arrays.asList(files);
+            // listFiles gives null when <set>/thumbnail is missing or unreadable: the grid is then
+            // empty.
+            List<File> fileList = Arrays.asList(files != null ? files : new File[0]);
             // Natural order puts "2" before "10".
             Collections.sort(fileList, new NaturalOrderComparator());
             for (File f : fileList) {
