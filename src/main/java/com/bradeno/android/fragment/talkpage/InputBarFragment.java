@@ -26,17 +26,11 @@ import com.valravio.library.util.ListAdapterHelper;
  * activity.
  */
 public class InputBarFragment extends Fragment implements ListAdapterHelper.KeyProvider {
-    private static InputBarFragment instance;
-
     /**
-     * Every call returns the same fragment, which is created on the first call and held in a
-     * static field.
+     * Every call returns a new fragment, so each page gets a bar of its own.
      */
     public static InputBarFragment getInstance() {
-        if (instance == null) {
-            instance = new InputBarFragment();
-        }
-        return instance;
+        return new InputBarFragment();
     }
 
     @Bind(R.id.inputbar_textfield)
