@@ -34,9 +34,11 @@ import com.valravio.library.util.ListAdapterHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 import org.json.JSONObject;
@@ -64,9 +66,9 @@ public abstract class MessageView extends ChatMessage {
 	/**
 	 * Holds the sending thread for each message id. An entry means a send is in progress, which
 	 * send() and createRightView rely on. Keys are weak, so an entry can vanish once its id string
-	 * is no longer referenced.
+	 * is no longer referenced. Synchronized, since each sending thread removes its own entry.
 	 */
-	protected static WeakHashMap<String, Thread> sendingThreads = new WeakHashMap<String, Thread>();
+	protected static Map<String, Thread> sendingThreads = Collections.synchronizedMap(new WeakHashMap<String, Thread>());
 	private Transformation imageLoader = ImageTransforms.createTransform();
 	protected LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(appContext);
 	ImageView locationView;
@@ -128,8 +130,8 @@ public abstract class MessageView extends ChatMessage {
 
 					@Override
 					public final void run() {
-						// This receiver listens for this message id only. A result sets the status
-						// to sent, which ends the retry loop.
+						// This receiver listens for this message id only, until the loop ends. A
+						// result sets the status to sent, which ends the retry loop.
 						final IntentFilter filter = new IntentFilter("wt.INTER_MESSAGE_SEND_RESULT_" + messageId);
 						BroadcastReceiver receiver = new BroadcastReceiver() {
 							@Override
@@ -155,6 +157,7 @@ public abstract class MessageView extends ChatMessage {
 						if (attempts == 10 && messageStatus == STATUS_SENDING) {
 							setStatus(STATUS_SEND_FAILED);
 						}
+						broadcaster.unregisterReceiver(receiver);
 						sendingThreads.remove(messageId);
 					}
 				}, "sending " + messageId);
@@ -457,7 +460,8 @@ public abstract class MessageView extends ChatMessage {
 					} else {
 						return false;
 					}
-					return false;
+					// The menu is shown: the long click is handled, so no click follows it.
+					return true;
 				}
 			});
 		}
