@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Push-to-talk button. Pressing shows the pressed mic and calls onTalkStart. Lifting with one
- * pointer shows the idle mic and calls onTalkEnd.
+ * pointer, or a parent taking the gesture (cancel), shows the idle mic and calls onTalkEnd.
  */
 public class PttButton extends FrameLayout {
     protected static String TAG = PttButton.class.getSimpleName();
@@ -57,12 +57,13 @@ public class PttButton extends FrameLayout {
                                 mics.get(1).setVisibility(View.VISIBLE);
 
                                 if (talkListener != null) talkListener.onTalkStart();
-                            } else if (MotionEvent.ACTION_UP == action && motionEvent.getPointerCount() == 1) {
+                            } else if ((MotionEvent.ACTION_UP == action && motionEvent.getPointerCount() == 1)
+                                    || MotionEvent.ACTION_CANCEL == action) {
                                 showIdleMic();
                                 if (talkListener != null) talkListener.onTalkEnd();
                             }
-                            // Consuming the down event is what makes the later ACTION_UP arrive
-                            // here.
+                            // Consuming the down event is what makes the later ACTION_UP or
+                            // ACTION_CANCEL arrive here.
                             return true;
                         }
                     });

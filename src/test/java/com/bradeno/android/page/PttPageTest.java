@@ -71,5 +71,11 @@ public class PttPageTest extends InChannelTestBase {
             }
         }
         assertTrue(Speaker.closeTo(heard, Speaker.tone(heard.length, 0)));
+
+        waitFor("750 ms since the last start", () -> System.currentTimeMillis() >= page.lastStartTime + 750);
+        touch(page, MotionEvent.ACTION_DOWN);
+        waitFor("recording again", () -> page.recorder.isRecording());
+        touch(page, MotionEvent.ACTION_CANCEL); // a parent view took the gesture
+        waitFor("stopped on cancel", () -> !page.isPttActive() && page.findViewById(R.id.ptt_normal_img).isShown());
     }
 }
