@@ -2,6 +2,7 @@ package com.bradeno.android.fragment;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Message;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -9,6 +10,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradeno.android.AppTestBase;
 import com.bradeno.android.R;
+import com.bradeno.android.api.ApiClient;
 import com.bradeno.android.item.User;
 import com.bradeno.android.page.MainPage;
 import com.bradeno.android.page.TalkPage;
@@ -18,9 +20,14 @@ import com.valravio.library.util.ListAdapterHelper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+
+import retrofit.RestAdapter;
+import retrofit.client.Client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -96,5 +103,67 @@ public class GroupDetailFragmentTest extends AppTestBase {
         waitFor("report sent", () -> server.reports().contains("users/" + BEN + " by " + AMY + ": rude"));
         waitFor("report_sent shown", () -> ShadowDialog.getLatestDialog() != report && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(ListAdapterHelper.getString(R.string.report_sent), ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+    }
+
+    /** The server refuses the report (this device's pass key is gone): the app goes on. */
+    @Test
+    public void failedReportLeavesTheAppRunning() throws Exception {
+        peopleTab();
+        Dialog profile = profileOfBen();
+        Field listener = Dialog.class.getDeclaredField("mDismissMessage");
+        listener.setAccessible(true);
+        UserProfileDialog helper = (UserProfileDialog) ((Message) listener.get(profile)).obj;
+        click(profile.findViewById(R.id.report_button));
+        MaterialDialog report = (MaterialDialog) ShadowDialog.getLatestDialog();
+        server.signInElsewhere(AMY);
+        // As on Android, an error no one handles on the main thread stops the app.
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> { throw new AssertionError(e); });
+        try {
+            report.getActionButton(DialogAction.POSITIVE).performClick();
+            waitFor("the report to fail", () -> helper.subscription.isUnsubscribed());
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
+        assertTrue(server.reports().isEmpty());
+    }
+
+    /** A filter changed while the earlier load is still out: the earlier answer, coming last, changes nothing. */
+    @Test
+    public void slowerEarlierLoadDoesNotReplaceTheNewerList() throws Exception {
+        peopleTab();
+        Field field = ApiClient.class.getDeclaredField("restAdapter");
+        field.setAccessible(true);
+        RestAdapter rest = (RestAdapter) field.get(null);
+        field = RestAdapter.class.getDeclaredField("clientProvider");
+        field.setAccessible(true);
+        Client client = ((Client.Provider) field.get(rest)).get();
+        Semaphore female = new Semaphore(0), answered = new Semaphore(0);
+        field.set(rest, (Client.Provider) () -> request -> {
+            if (!request.getUrl().contains("gender=female")) return client.execute(request);
+            female.acquireUninterruptibly(); // held until the newer load is shown
+            try {
+                return client.execute(request);
+            } finally {
+                answered.release();
+            }
+        });
+        shadowOf(main).clickMenuItem(R.id.action_gender_female_only);
+        shadowOf(main).clickMenuItem(R.id.action_gender_male_only);
+        waitForNames("Ben Okafor", "Chen Wei");
+        female.release();
+        waitFor("the earlier answer", answered::tryAcquire);
+        long end = System.currentTimeMillis() + 500;
+        waitFor("its delivery", () -> System.currentTimeMillis() > end);
+        waitForNames("Ben Okafor", "Chen Wei");
+    }
+
+    /** Made without arguments (onCreate allows it): every user is listed. */
+    @Test
+    public void withoutArgumentsListsEveryone() {
+        main = signIn("amy@example.com", "secret1");
+        GroupDetailFragment bare = new GroupDetailFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, bare).commitNow();
+        list = bare.getListView();
+        waitForNames("Ben Okafor", "Chen Wei", "Dana Ruiz");
     }
 }
