@@ -26,7 +26,6 @@ import com.bradeno.android.fragment.UserProfileDialog;
 import com.bradeno.android.message.ChatMessage;
 import com.bradeno.android.message.MessageView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -57,17 +56,6 @@ public class TalkPageTest extends AppTestBase {
         waitFor("socket signed in", () -> server.isOnline(MyProfile.getMemberId()));
         ben = server.memberIdOf("ben@example.com");
         return main;
-    }
-
-    @After
-    public void forgetInputBar() {
-        try { // one input bar per process, as for a page that Android destroyed on leaving
-            java.lang.reflect.Field bar = com.bradeno.android.fragment.talkpage.InputBarFragment.class.getDeclaredField("instance");
-            bar.setAccessible(true);
-            bar.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** From a group's profile (as the group lists open it), its join button opens the channel. */
