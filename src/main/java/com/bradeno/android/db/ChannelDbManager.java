@@ -138,8 +138,8 @@ public final class ChannelDbManager extends BaseDbManager<ChannelItem> {
 
     /**
      * An existing "##" row is never replaced. For an existing group row, its follow flag is kept,
-     * OR'd with the incoming "follow". The row is then removed through deleteChannel2, which also
-     * sends the server delete and an unfollow broadcast before the new row is written.
+     * OR'd with the incoming "follow". The old row is then deleted here only (no server delete and
+     * no unfollow broadcast) before the new row is written.
      */
     public final void insertChannel(JsonObject json) {
         String id = json.get("id").getAsString();
@@ -150,7 +150,8 @@ public final class ChannelDbManager extends BaseDbManager<ChannelItem> {
             if (item.id.contains("##")) return;
 
             follow = item.follow;
-            deleteChannel2(id, false);
+            openWritable("insertChannel");
+            db.delete(tableName2, "id=?", new String[]{id});
         }
 
         // The keys "type", "image_id", "name" and "description" are required. If one is missing, a

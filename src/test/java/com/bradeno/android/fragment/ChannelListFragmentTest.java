@@ -2,7 +2,12 @@ package com.bradeno.android.fragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -81,6 +86,24 @@ public class ChannelListFragmentTest extends AppTestBase {
         click(profileOf(0, "Morning Walkers").findViewById(R.id.group_join_btn));
         assertEquals(WALKERS, started(main, TalkPage.class).getStringExtra("channel_id"));
         assertEquals("Morning Walkers", new ChannelDbManager(main).getChannel(WALKERS).name);
+    }
+
+    /** Joining a group kept from an earlier join rewrites its row here only: no unfollow goes out. */
+    @Test
+    public void joiningAStoredFollowedGroupAgainSendsNoUnfollow() {
+        groupsTab();
+        joined(WALKERS, "Morning Walkers");
+        new ChannelDbManager(main).updateGroupFollow(WALKERS, true);
+        List<Boolean> follows = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (WALKERS.equals(intent.getStringExtra("id"))) follows.add(intent.getBooleanExtra("follow", false));
+            }
+        }, new IntentFilter("vor.UPDATE_GROUP_FOLLOW"));
+        click(profileOf(0, "Morning Walkers").findViewById(R.id.group_join_btn));
+        started(main, TalkPage.class);
+        assertEquals(Arrays.asList(true), follows);
     }
 
     /** Each sort orders the list as the server ranks it; a search needs 3 characters (trimmed) or none. */
