@@ -132,6 +132,9 @@ public class VorService extends CoreService {
                 .addAction("vor.GROUP_LISTEN_ALL_FOLLOW")
                 .filter;
 
+        // A start while the service runs replaces the receiver of the earlier start and keeps its
+        // location tracker, so neither handles a broadcast or a fix twice.
+        if (receiver != null) broadcastManager.unregisterReceiver(receiver);
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -219,7 +222,7 @@ public class VorService extends CoreService {
 
         broadcastManager.registerReceiver(receiver, intentFilter);
 
-        locationTracker = new LocationTracker(this);
+        if (locationTracker == null) locationTracker = new LocationTracker(this);
         passKeyManager = new AuthPacketHandler(this);
         messageManager = new MessagePacketHandler(this);
         locationManager = new PacketService(this);

@@ -51,4 +51,16 @@ public class VorServiceTest extends AppTestBase {
         Thread.sleep(2500); // past AndroidAsync's own reconnect delays (1 s, then 2 s)
         assertEquals(1, server.socketsOpen());
     }
+
+    @Test
+    public void aSecondStartHandlesEachBroadcastOnce() throws Exception {
+        signIn("amy@example.com", "secret1");
+        String amy = server.memberIdOf("amy@example.com");
+        waitFor("the socket signed in", () -> server.isOnline(amy) && app.isConnected());
+        service.startCommand(0, 2);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("wt.WHO_READ_MESSAGE_REQUEST").putExtra("msg_id", "m1"));
+        waitFor("the request on the server", () -> server.heard(amy, "message_who_read") > 0);
+        Thread.sleep(1000);
+        assertEquals(1, server.heard(amy, "message_who_read"));
+    }
 }
