@@ -115,6 +115,9 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
                 e.printStackTrace();
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return urls.toArray(new String[urls.size()]);
     }
@@ -126,6 +129,9 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
         MessageView message = null;
         if (cursor != null && cursor.moveToNext()) {
             message = toMessage(cursor);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return message;
@@ -196,7 +202,11 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
     public final int getMessageReadCount(String msgId) {
         openReadable("getMessageReadCount");
         Cursor cursor = db.rawQuery("SELECT read_count FROM " + tableName3 + " WHERE msg_id=?", new String[]{msgId});
-        return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
