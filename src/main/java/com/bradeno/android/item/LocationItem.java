@@ -131,8 +131,11 @@ public class LocationItem extends Packet {
 		final boolean showLocation = Prefs.getBackendBoolean("show_location", true);
 
 		final Map<String, TypedOutput> options = new HashMap<String, TypedOutput>();
-		options.put("lat", new TypedString(String.valueOf(currentLoc.getLat())));
-		options.put("lng", new TypedString(String.valueOf(currentLoc.getLng())));
+		// Without a recent fix (Double.MAX_VALUE) only the hide flag is sent.
+		if (currentLoc.getLat() != Double.MAX_VALUE) {
+			options.put("lat", new TypedString(String.valueOf(currentLoc.getLat())));
+			options.put("lng", new TypedString(String.valueOf(currentLoc.getLng())));
+		}
 		options.put("hide", new TypedString(String.valueOf(!showLocation)));
 
 		updateLocation(options);
