@@ -161,6 +161,8 @@ public final class PcmPlayer {
 		if (!enabled) {
 			packets.clear();
 			frames.clear();
+			// Read once: the player thread may release the track and null the field meanwhile.
+			final AudioTrack track = PcmPlayer.track;
 			if (track != null) {
 				try {
 					track.pause();

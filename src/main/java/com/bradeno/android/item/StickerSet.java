@@ -80,7 +80,9 @@ public class StickerSet {
 
                 return zipFile;
             }
+            response.body().close();
         } catch (Exception e) {
+            zipFile.delete();
         }
 
         return null;

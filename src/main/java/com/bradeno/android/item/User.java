@@ -133,7 +133,7 @@ public class User implements Serializable {
      * shows the "near" text.
      */
     public String getDistanceText() {
-        return distance > 0.2 ? (distance + " km") : ListAdapterHelper.getString(R.string.near);
+        return distance > 0.2f ? (distance + " km") : ListAdapterHelper.getString(R.string.near);
     }
 
     @Override
