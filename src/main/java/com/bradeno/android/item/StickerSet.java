@@ -97,11 +97,13 @@ public class StickerSet {
     }
 
     /**
-     * Extracts into the shared sticker/ folder, then deletes the archive.
+     * Extracts into the shared sticker/ folder, then deletes the archive. False when the
+     * extraction failed.
      */
-    public void unZip(File zipFile) {
+    public boolean unZip(File zipFile) {
         ZipExtractor extractor = new ZipExtractor(zipFile.getAbsolutePath(), context.getFilesDir() + "/sticker/");
-        extractor.extract();
+        boolean extracted = extractor.extract();
         zipFile.delete();
+        return extracted;
     }
 }

@@ -165,9 +165,8 @@ public class StickerSetDetailPage extends BasePage {
             if (zipFile == null) {
                 return Boolean.valueOf(false);
             } else {
-                stickerSets[0].unZip(zipFile);
-                // A cancel during unZip is still reported as failure, even though unZip ran.
-                return isCancelled() ? Boolean.valueOf(false) : Boolean.valueOf(true);
+                // A failed extraction, or a cancel during unZip, is reported as failure.
+                return Boolean.valueOf(stickerSets[0].unZip(zipFile) && !isCancelled());
             }
         }
 
