@@ -1,13 +1,17 @@
 package com.bradeno.android;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.design.widget.TabLayout;
@@ -37,6 +41,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
@@ -217,6 +222,27 @@ public abstract class AppTestBase {
         fix.setTime(time);
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) CoreApplication.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /**
+     * Stops the page as Android does on a rotation, its saved state written to a Parcel as Android
+     * hands it on, and opens the page again from that state.
+     */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T recreated(ActivityController<T> page) {
+        Bundle state = new Bundle();
+        page.pause().saveInstanceState(state).stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        return Robolectric.buildActivity((Class<T>) page.get().getClass(), page.getIntent()).setup(parcel.readBundle(page.get().getClassLoader())).get();
+    }
+
+    /** Taps the row of the page's list dialog; returns the request code of the page the row starts. */
+    protected static int pickFromList(FragmentActivity page, int row) {
+        DialogFragment list = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("list_dialog");
+        shadowOf((AlertDialog) list.getDialog()).clickOnItem(row);
+        return shadowOf(page).getNextStartedActivityForResult().requestCode;
     }
 
     /** A group the member joined earlier, kept in the local channel table as the join button stores it. */

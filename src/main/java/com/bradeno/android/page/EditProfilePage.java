@@ -2,6 +2,7 @@ package com.bradeno.android.page;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -294,50 +295,57 @@ public class EditProfilePage extends BasePage implements Serializable
         Bundle ad = new Bundle();
         ad.putString("title", ListAdapterHelper.getString(R.string.select_one));
         ad.putStringArray("items", new String[]{ListAdapterHelper.getString(R.string.add_photo), ListAdapterHelper.getString(R.string.add_camera)});
-        ad.putSerializable("listener", new com.valravio.library.listener.SerializableClickListener()
-        {
-            public final void onClick(DialogInterface dialogInterface, int index)
-            {
-                // Index 0 picks an existing image. Any other index takes a new photo with the
-                // camera.
-                if(index == 0)
-                {
-                    Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                    intent.setType("image/*");
-                    intent.addCategory(Intent.CATEGORY_OPENABLE);
-                    try
-                    {
-                        startActivityForResult(intent, 101);
-                    }
-                    catch(ActivityNotFoundException ex)
-                    {
-                        Toast.makeText(EditProfilePage.this.getApplication(), R.string.please_install_fileman, 1).show();
-                    }
-                }
-                else
-                {
-                    File dir = new File(app.getPathPrefix());
-                    // The directory must exist before the camera app can write tmp.jpg into it.
-                    dir.mkdirs();
-                    File file = new File(dir, "tmp.jpg");
-                    Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                    // "output" asks the camera to write the full picture to tmp.jpg, and
-                    // onActivityResult reads it back from there.
-                    intent.putExtra("output", Uri.fromFile(file));
-
-                    try
-                    {
-                        startActivityForResult(intent, 102);
-                    }
-                    catch(ActivityNotFoundException ex)
-                    {
-                        Toast.makeText(EditProfilePage.this.getApplication(), R.string.please_install_camera, 1).show();
-                    }
-                }
-            }
-        });
+        ad.putSerializable("listener", new PhotoSourceListener());
         dialog.setArguments(ad);
         dialog.show(getSupportFragmentManager(), "list_dialog");
+    }
+
+    /**
+     * Saved with the dialog's arguments, so it holds no page: it acts on the page that owns the
+     * dialog, which after a rotation is the new one.
+     */
+    static final class PhotoSourceListener implements com.valravio.library.listener.SerializableClickListener
+    {
+        public final void onClick(DialogInterface dialogInterface, int index)
+        {
+            EditProfilePage page = (EditProfilePage) ((Dialog) dialogInterface).getOwnerActivity();
+            // Index 0 picks an existing image. Any other index takes a new photo with the
+            // camera.
+            if(index == 0)
+            {
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.setType("image/*");
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
+                try
+                {
+                    page.startActivityForResult(intent, 101);
+                }
+                catch(ActivityNotFoundException ex)
+                {
+                    Toast.makeText(page.getApplication(), R.string.please_install_fileman, 1).show();
+                }
+            }
+            else
+            {
+                File dir = new File(page.app.getPathPrefix());
+                // The directory must exist before the camera app can write tmp.jpg into it.
+                dir.mkdirs();
+                File file = new File(dir, "tmp.jpg");
+                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                // "output" asks the camera to write the full picture to tmp.jpg, and
+                // onActivityResult reads it back from there.
+                intent.putExtra("output", Uri.fromFile(file));
+
+                try
+                {
+                    page.startActivityForResult(intent, 102);
+                }
+                catch(ActivityNotFoundException ex)
+                {
+                    Toast.makeText(page.getApplication(), R.string.please_install_camera, 1).show();
+                }
+            }
+        }
     }
 
     @Override

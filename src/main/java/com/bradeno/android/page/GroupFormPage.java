@@ -1,5 +1,6 @@
 package com.bradeno.android.page;
 
+import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -206,40 +207,47 @@ public class GroupFormPage extends BasePage {
         args.putStringArray("items", items);
 
         // Item 0 picks an existing image. Any other index starts the camera.
-        args.putSerializable("listener", new SerializableClickListener() {
-            @Override
-            public final void onClick(DialogInterface dialog, int which) {
-                if (which == 0) {
-                    Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                    intent.setType("image/*");
-                    intent.addCategory(Intent.CATEGORY_OPENABLE);
-                    // Without a matching app this call throws, and a toast is shown instead.
-                    try {
-                        startActivityForResult(intent, requestPickImage);
-                    } catch (ActivityNotFoundException e) {
-                        Toast.makeText(getApplication(), R.string.please_install_fileman, Toast.LENGTH_LONG).show();
-                    }
-                } else {
-
-                    File dir = new File(app.getPathPrefix());
-                    // The directory is created first so the camera app can write tmp.jpg to the
-                    // path onActivityResult reads back.
-                    dir.mkdirs();
-                    File tempFile = new File(dir, "tmp.jpg");
-
-                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
-                    try {
-                        startActivityForResult(intent, requestCaptureImage);
-                    } catch (ActivityNotFoundException e) {
-                        Toast.makeText(getApplication(), R.string.please_install_camera, Toast.LENGTH_LONG).show();
-                    }
-
-                }
-            }
-        });
+        args.putSerializable("listener", new PhotoSourceListener());
         dialog.setArguments(args);
         dialog.show(getSupportFragmentManager(), "list_dialog");
+    }
+
+    /**
+     * Saved with the dialog's arguments, so it holds no page: it acts on the page that owns the
+     * dialog, which after a rotation is the new one.
+     */
+    static final class PhotoSourceListener implements SerializableClickListener {
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+            GroupFormPage page = (GroupFormPage) ((Dialog) dialog).getOwnerActivity();
+            if (which == 0) {
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.setType("image/*");
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
+                // Without a matching app this call throws, and a toast is shown instead.
+                try {
+                    page.startActivityForResult(intent, requestPickImage);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(page.getApplication(), R.string.please_install_fileman, Toast.LENGTH_LONG).show();
+                }
+            } else {
+
+                File dir = new File(page.app.getPathPrefix());
+                // The directory is created first so the camera app can write tmp.jpg to the
+                // path onActivityResult reads back.
+                dir.mkdirs();
+                File tempFile = new File(dir, "tmp.jpg");
+
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
+                try {
+                    page.startActivityForResult(intent, requestCaptureImage);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(page.getApplication(), R.string.please_install_camera, Toast.LENGTH_LONG).show();
+                }
+
+            }
+        }
     }
 
 

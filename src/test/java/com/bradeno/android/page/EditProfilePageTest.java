@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -143,6 +144,14 @@ public class EditProfilePageTest extends AppTestBase {
         assertEquals(-1, saved.get("birth_date").getAsLong());
         assertNotEquals(DEFAULT_IMAGE, saved.get("image_id").getAsString());
         waitFor("MePage to drop the age", () -> !shown(me, R.id.m_age));
+    }
+
+    @Test
+    public void photoSourceListOutlivesARotationAndServesTheNewPage() {
+        signIn("amy@example.com", "secret1");
+        ActivityController<EditProfilePage> form = Robolectric.buildActivity(EditProfilePage.class).setup();
+        click(form.get(), R.id.editprofile_thumbnail);
+        assertEquals(101, pickFromList(recreated(form), 0));
     }
 
     @Test

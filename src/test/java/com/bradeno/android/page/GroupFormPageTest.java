@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -156,6 +157,14 @@ public class GroupFormPageTest extends AppTestBase {
 
         shadowOf(form).receiveResult(choosePicture(form, 0), Activity.RESULT_CANCELED, null);
         assertNull(form.imagePath);
+    }
+
+    @Test
+    public void pictureSourceListOutlivesARotationAndServesTheNewPage() {
+        signIn("amy@example.com", "secret1");
+        ActivityController<GroupFormPage> form = Robolectric.buildActivity(GroupFormPage.class).setup();
+        click(form.get(), R.id.groupform_thumbnail);
+        assertEquals(GroupFormPage.requestPickImage, pickFromList(recreated(form), 0));
     }
 
     @Test

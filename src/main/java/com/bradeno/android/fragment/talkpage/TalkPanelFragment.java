@@ -1,5 +1,6 @@
 package com.bradeno.android.fragment.talkpage;
 
+import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -82,34 +83,7 @@ public class TalkPanelFragment extends Fragment implements OnTalkListener, ListA
       Bundle bundle = new Bundle();
       bundle.putString("title", ListAdapterHelper.getString(R.string.select_one));
       bundle.putStringArray("items", new String[]{ListAdapterHelper.getString(R.string.add_photo), ListAdapterHelper.getString(R.string.add_camera)});
-      SerializableClickListener listener = new SerializableClickListener() {
-        @Override
-        public final void onClick(DialogInterface dialogInterface, int i) {
-          // Index 0 is the first list item (add_photo); every other index goes to the camera.
-          if (i == 0) {
-            Intent intent = new Intent(getActivity(), MultiplePickerActivity.class);
-            intent.setAction("valrario.ACTION_MULTIPLE_PICK");
-            // Started on the page, not this fragment, so the page's onActivityResult receives the
-            // request code.
-            page.startActivityForResult(intent, MessageAddonFragment.REQUEST_IMAGE);
-          } else {
-            File tmpDir = new File(app.getUploadPath());
-            // The camera app writes into this directory, so it has to exist before the intent
-            // fires.
-            tmpDir.mkdirs();
-            // Fixed file name, so each capture replaces the previous temporary photo.
-            File tmpFile = new File(tmpDir, "tmp.jpg");
-            Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-            captureIntent.putExtra("output", Uri.fromFile(tmpFile));
-            try {
-              page.startActivityForResult(captureIntent, MessageAddonFragment.REQUEST_CAMERA);
-            }
-            catch (ActivityNotFoundException anfe) {
-              Toast.makeText(page, R.string.please_install_camera, Toast.LENGTH_SHORT).show();
-            }
-          }
-        }
-      };
+      SerializableClickListener listener = new PhotoSourceListener();
       bundle.putSerializable("listener", listener);
       dialog.setArguments(bundle);
       dialog.show(getActivity().getSupportFragmentManager(), "list_dialog");
@@ -126,6 +100,40 @@ public class TalkPanelFragment extends Fragment implements OnTalkListener, ListA
       user.name = channel.name;
       user.imageId = channel.imageId;
       Calling.placeCall(user);
+    }
+  }
+
+  /**
+   * Saved with the dialog's arguments, so it holds no fragment: it acts on the page that owns the
+   * dialog, which after a rotation is the new one.
+   */
+  static final class PhotoSourceListener implements SerializableClickListener {
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+      TalkPage page = (TalkPage) ((Dialog) dialogInterface).getOwnerActivity();
+      // Index 0 is the first list item (add_photo); every other index goes to the camera.
+      if (i == 0) {
+        Intent intent = new Intent(page, MultiplePickerActivity.class);
+        intent.setAction("valrario.ACTION_MULTIPLE_PICK");
+        // Started on the page, not this fragment, so the page's onActivityResult receives the
+        // request code.
+        page.startActivityForResult(intent, MessageAddonFragment.REQUEST_IMAGE);
+      } else {
+        File tmpDir = new File(VorApp.getInstance().getUploadPath());
+        // The camera app writes into this directory, so it has to exist before the intent
+        // fires.
+        tmpDir.mkdirs();
+        // Fixed file name, so each capture replaces the previous temporary photo.
+        File tmpFile = new File(tmpDir, "tmp.jpg");
+        Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        captureIntent.putExtra("output", Uri.fromFile(tmpFile));
+        try {
+          page.startActivityForResult(captureIntent, MessageAddonFragment.REQUEST_CAMERA);
+        }
+        catch (ActivityNotFoundException anfe) {
+          Toast.makeText(page, R.string.please_install_camera, Toast.LENGTH_SHORT).show();
+        }
+      }
     }
   }
 
