@@ -181,8 +181,9 @@ public class EditProfilePage extends BasePage implements Serializable
     }
 
     /**
-     * Fills the form from the server profile. A gender value not found in genderValues leaves the
-     * spinner at its current position, while the field still holds the server value.
+     * Fills the form from the server profile. A gender value the spinner has no row for (it lists
+     * only the first three genderValues) leaves the spinner at its current position, while the
+     * field still holds the server value.
      */
     protected final void showProfile(Profile profile)
     {
@@ -192,7 +193,7 @@ public class EditProfilePage extends BasePage implements Serializable
         statusField.setText(profile.status);
 
         gender = profile.gender;
-        for(int i = 0; i < genderValues.length; ++i)
+        for(int i = 0; i < genderAdapter.getCount(); ++i)
         {
             if(genderValues[i].equals(gender))
             {

@@ -9,12 +9,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.bradeno.android.AppTestBase;
 import com.bradeno.android.R;
+import com.bradeno.android.api.ApiClient;
+import com.bradeno.android.item.Profile;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -30,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 
 import static com.bradeno.android.page.MePageTest.text;
@@ -144,6 +149,20 @@ public class EditProfilePageTest extends AppTestBase {
         assertEquals(-1, saved.get("birth_date").getAsLong());
         assertNotEquals(DEFAULT_IMAGE, saved.get("image_id").getAsString());
         waitFor("MePage to drop the age", () -> !shown(me, R.id.m_age));
+    }
+
+    @Test
+    public void opensAProfileWhoseGenderTheListHasNoRowFor() {
+        signIn("amy@example.com", "secret1");
+        Profile.ProfileUpdate update = new Profile.ProfileUpdate();
+        update.first_name = "Amy";
+        update.gender = "les";
+        ApiClient.createMultipartService(Profile.RestAPI.class).postUpdateProfile(update).toBlocking().single();
+        EditProfilePage form = Robolectric.buildActivity(EditProfilePage.class).setup().get();
+        waitFor("the profile to load", () -> text(form, R.id.editprofile_first_name).equals("Amy"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays the form out
+        Spinner gender = (Spinner) form.findViewById(R.id.editprofile_gender);
+        assertEquals(form.getString(R.string.gender_na), ((TextView) gender.getSelectedView()).getText().toString());
     }
 
     @Test
