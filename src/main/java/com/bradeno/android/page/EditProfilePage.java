@@ -352,13 +352,8 @@ public class EditProfilePage extends BasePage implements Serializable
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // A cancelled or failed pick clears any earlier choice, so the next update sends no new
-        // image.
-        if (resultCode != Activity.RESULT_OK)
-        {
-            photoPath = null;
-        }
-        else
+        // A cancelled or failed pick keeps any earlier choice, which the thumbnail still shows.
+        if (resultCode == Activity.RESULT_OK)
         {
             // 102: the camera wrote its picture to tmp.jpg; otherwise the picked content URI is used
             if (requestCode == 102)

@@ -87,8 +87,8 @@ public class GroupFormPage extends BasePage {
     @Bind(R.id.map_wrapper) protected View mapWrapper;
 
     /**
-     * URI of the image picked or captured on this page. Null means no image is uploaded, and a
-     * cancelled picture result resets it to null.
+     * URI of the image picked or captured on this page. Null means no image is uploaded. A
+     * cancelled picture result keeps it, as the thumbnail still shows that image.
      */
     protected String imagePath;
     protected ProgressDialogFragment progressDialog;
@@ -136,11 +136,10 @@ public class GroupFormPage extends BasePage {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         currentPage = "GroupFormPage";
 
-        // A cancelled picture result drops the pending image. For the location picker, the box
+        // A cancelled picture result keeps the pending image. For the location picker, the box
         // is unticked only if no earlier location exists, so cancelling a re-pick keeps the old
         // point.
         if (RESULT_OK != resultCode) {
-            if (requestSelectLocation != requestCode) imagePath = null;
             if (requestSelectLocation == requestCode && latitude == Double.MAX_VALUE) {
                 locationCheckBox.setChecked(false);
             }

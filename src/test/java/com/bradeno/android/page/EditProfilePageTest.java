@@ -117,6 +117,7 @@ public class EditProfilePageTest extends AppTestBase {
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(form.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(PHOTO));
         shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(form).receiveResult(choosePhoto(form, 0).intent, Activity.RESULT_CANCELED, null);
 
         JsonObject saved = saved(form);
         assertEquals("Amelia", saved.get("first_name").getAsString());

@@ -141,7 +141,7 @@ public class GroupFormPageTest extends AppTestBase {
     }
 
     @Test
-    public void cancelledLocationKeepsPickedPictureAndCancelledPictureDropsIt() throws IOException {
+    public void cancelledLocationOrPictureKeepsPickedPicture() throws IOException {
         GroupFormPage form = openForm("amy@example.com");
         File picture = new File(app.getCacheDir(), "picked.jpg");
         writePicture(picture);
@@ -156,7 +156,7 @@ public class GroupFormPageTest extends AppTestBase {
         assertNotNull(form.imagePath);
 
         shadowOf(form).receiveResult(choosePicture(form, 0), Activity.RESULT_CANCELED, null);
-        assertNull(form.imagePath);
+        assertNotNull(form.imagePath);
     }
 
     @Test
