@@ -235,12 +235,13 @@ public class MePage extends BasePage implements View.OnClickListener {
     protected View registerWrapper;
 
     /**
-     * Hides the register row once registered, or the change-password row otherwise. Nothing here
-     * sets either view back to VISIBLE.
+     * Hides the register row and shows the change-password row once registered, or hides the
+     * change-password row otherwise.
      */
     final void refreshProfile() {
         if (MyProfile.isRegistered()) {
             registerWrapper.setVisibility(View.GONE);
+            changePassword.setVisibility(View.VISIBLE);
         } else {
             changePassword.setVisibility(View.GONE);
         }

@@ -89,6 +89,7 @@ public class MePageTest extends AppTestBase {
         click(me, R.id.mefragment_register);
         fillAndConfirm(new int[]{R.id.mr_email, R.id.mr_password, R.id.mr_confirm_password}, "eve@example.com", "secret2", "secret2");
         waitFor("the register row to hide", () -> !shown(me, R.id.mefragment_register_wrapper));
+        assertTrue(shown(me, R.id.me_change_password));
         assertEquals(MyProfile.getMemberId(), server.memberIdOf("eve@example.com"));
     }
 
