@@ -42,31 +42,44 @@ public class SelectLocationPage extends BasePage {
         ((SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.location_search))).setOnQueryTextListener(new SearchView
                 .OnQueryTextListener() {
             @Override
-            public final boolean onQueryTextSubmit(String query) {
-                Geocoder gc = new Geocoder(SelectLocationPage.this);
+            public final boolean onQueryTextSubmit(final String query) {
+                // The lookup may go over the network, so it runs off the UI thread and hands its
+                // result back to it.
+                runInBackground(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Geocoder gc = new Geocoder(SelectLocationPage.this);
 
-                List<Address> list;
-                try {
-                    // Only the first geocoder match is asked for. On an IOException the map stays
-                    // where it is, and the query still counts as handled.
-                    list = gc.getFromLocationName(query, 1);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    return true;
-                }
+                        final List<Address> list;
+                        try {
+                            // Only the first geocoder match is asked for. On an IOException the map
+                            // stays where it is, and the query still counts as handled.
+                            list = gc.getFromLocationName(query, 1);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            return;
+                        }
 
-                // With no match, a toast is shown and the map stays put.
-                if (list.size() == 0) {
-                    Toast.makeText(SelectLocationPage.this, getString(R.string.location_not_found), Toast.LENGTH_SHORT).show();
-                } else {
-                    Address address = list.get(0);
-                    LatLng latLng = new LatLng(address.getLatitude(), address.getLongitude());
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public final void run() {
+                                // With no match, a toast is shown and the map stays put. A geocoder
+                                // without a backend gives null.
+                                if (list == null || list.size() == 0) {
+                                    Toast.makeText(SelectLocationPage.this, getString(R.string.location_not_found), Toast.LENGTH_SHORT).show();
+                                } else {
+                                    Address address = list.get(0);
+                                    LatLng latLng = new LatLng(address.getLatitude(), address.getLongitude());
 
-                    CameraPosition.Builder builder = CameraPosition.builder();
-                    builder.target(latLng);
-                    builder.zoom(15);
-                    map.moveCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
-                }
+                                    CameraPosition.Builder builder = CameraPosition.builder();
+                                    builder.target(latLng);
+                                    builder.zoom(15);
+                                    map.moveCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
+                                }
+                            }
+                        });
+                    }
+                });
                 return true;
             }
 

@@ -31,12 +31,16 @@ import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = LocationPagesTest.Places.class)
 public class LocationPagesTest extends AppTestBase {
 
-    /** A geocoder that knows a few places: a point names the place within ~100 m, a name finds the place. */
+    /**
+     * A geocoder that knows a few places: a point names the place within ~100 m, a name finds the
+     * place; a name it does not know gets null, as Android's geocoder may answer.
+     */
     @Implements(Geocoder.class)
     public static class Places {
         static final List<Address> KNOWN = new ArrayList<>();
@@ -62,18 +66,21 @@ public class LocationPagesTest extends AppTestBase {
             return out;
         }
 
+        static volatile Thread searchedOn;
+
         @Implementation
         protected List<Address> getFromLocationName(String name, int max) {
+            searchedOn = Thread.currentThread();
             List<Address> out = new ArrayList<>();
             for (Address a : KNOWN) if (a.getFeatureName().equalsIgnoreCase(name.trim())) out.add(a);
-            return out;
+            return out.isEmpty() ? null : out;
         }
     }
 
-    /** True once no address lookup of SelectLocationPage runs (each runs on a thread of its own). */
+    /** True once no address or name lookup of SelectLocationPage runs (each runs on a thread of its own). */
     private static boolean lookupsDone() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-            for (StackTraceElement e : stack) if (e.getClassName().endsWith("SelectLocationPage$Runnable3")) return false;
+            for (StackTraceElement e : stack) if (e.getClassName().startsWith(SelectLocationPage.class.getName() + "$")) return false;
         return true;
     }
 
@@ -85,7 +92,9 @@ public class LocationPagesTest extends AppTestBase {
         Toolbar bar = (Toolbar) page.findViewById(android.support.v7.appcompat.R.id.action_bar);
         MenuItem item = bar.getMenu().findItem(R.id.location_search);
         MenuItemCompat.expandActionView(item);
+        Places.searchedOn = null;
         ((SearchView) MenuItemCompat.getActionView(item)).setQuery(query, true);
+        waitFor("the search", () -> Places.searchedOn != null && lookupsDone());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -101,6 +110,7 @@ public class LocationPagesTest extends AppTestBase {
         waitFor("the point's name", () -> lookupsDone() && "Hill Park Taipei".equals(page.resultTitle));
 
         search(page, "Atlantis");
+        assertNotSame(Looper.getMainLooper().getThread(), Places.searchedOn);
         assertEquals(page.getString(R.string.location_not_found), ShadowToast.getTextOfLatestToast());
         assertEquals(new LatLng(25.1, 121.4), target(page.map));
 
