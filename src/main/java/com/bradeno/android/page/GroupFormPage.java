@@ -433,14 +433,15 @@ public class GroupFormPage extends BasePage {
     }
 
     /**
-     * Does nothing until a location is set. Otherwise it centres the camera on the point and adds
-     * a marker there.
+     * Does nothing until a location is set, or while the map fragment gives no map. Otherwise it
+     * centres the camera on the point and adds a marker there.
      */
     final void showLocationOnMap() {
         if (latitude != Double.MAX_VALUE) {
             initMap();
 
             GoogleMap googleMap = map;
+            if (googleMap == null) return;
             googleMap.clear();
 
             LatLng latLng = new LatLng(latitude, longitude);
