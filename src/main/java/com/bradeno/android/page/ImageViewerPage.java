@@ -110,6 +110,7 @@ public class ImageViewerPage extends BasePage {
 
 	@Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(STATE_POSITION, pager.getCurrentItem());
     }
     
@@ -170,6 +171,7 @@ public class ImageViewerPage extends BasePage {
 
                     @Override
                     public final void onError() {
+                    	loadingView.setVisibility(View.GONE);
                     	saveButton.setEnabled(false);
                     }
                 });
@@ -200,10 +202,13 @@ public class ImageViewerPage extends BasePage {
 			String fileName = new Date().getTime() + ".jpg";
 			File savedFile = new File(projDir, fileName);
 			OutputStream fout = new FileOutputStream(savedFile);
-			// JPEG at quality 80 on a 0 to 100 scale.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
-			fout.flush();
-			fout.close();
+			try {
+				// JPEG at quality 80 on a 0 to 100 scale.
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
+				fout.flush();
+			} finally {
+				fout.close();
+			}
 			
 			Toast.makeText(this, R.string.save_image_success, Toast.LENGTH_LONG).show();
 			// Below API 19, a media-mounted broadcast makes the gallery rescan. From 19 on, that
