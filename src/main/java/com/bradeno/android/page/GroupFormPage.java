@@ -1,5 +1,6 @@
 package com.bradeno.android.page;
 
+import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -86,8 +87,8 @@ public class GroupFormPage extends BasePage {
     @Bind(R.id.map_wrapper) protected View mapWrapper;
 
     /**
-     * URI of the image picked or captured on this page. Null means no image is uploaded, and a
-     * cancelled picture result resets it to null.
+     * URI of the image picked or captured on this page. Null means no image is uploaded. A
+     * cancelled picture result keeps it, as the thumbnail still shows that image.
      */
     protected String imagePath;
     protected ProgressDialogFragment progressDialog;
@@ -135,11 +136,10 @@ public class GroupFormPage extends BasePage {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         currentPage = "GroupFormPage";
 
-        // A cancelled picture result drops the pending image. For the location picker, the box
+        // A cancelled picture result keeps the pending image. For the location picker, the box
         // is unticked only if no earlier location exists, so cancelling a re-pick keeps the old
         // point.
         if (RESULT_OK != resultCode) {
-            if (requestSelectLocation != requestCode) imagePath = null;
             if (requestSelectLocation == requestCode && latitude == Double.MAX_VALUE) {
                 locationCheckBox.setChecked(false);
             }
@@ -206,40 +206,47 @@ public class GroupFormPage extends BasePage {
         args.putStringArray("items", items);
 
         // Item 0 picks an existing image. Any other index starts the camera.
-        args.putSerializable("listener", new SerializableClickListener() {
-            @Override
-            public final void onClick(DialogInterface dialog, int which) {
-                if (which == 0) {
-                    Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                    intent.setType("image/*");
-                    intent.addCategory(Intent.CATEGORY_OPENABLE);
-                    // Without a matching app this call throws, and a toast is shown instead.
-                    try {
-                        startActivityForResult(intent, requestPickImage);
-                    } catch (ActivityNotFoundException e) {
-                        Toast.makeText(getApplication(), R.string.please_install_fileman, Toast.LENGTH_LONG).show();
-                    }
-                } else {
-
-                    File dir = new File(app.getPathPrefix());
-                    // The directory is created first so the camera app can write tmp.jpg to the
-                    // path onActivityResult reads back.
-                    dir.mkdirs();
-                    File tempFile = new File(dir, "tmp.jpg");
-
-                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
-                    try {
-                        startActivityForResult(intent, requestCaptureImage);
-                    } catch (ActivityNotFoundException e) {
-                        Toast.makeText(getApplication(), R.string.please_install_camera, Toast.LENGTH_LONG).show();
-                    }
-
-                }
-            }
-        });
+        args.putSerializable("listener", new PhotoSourceListener());
         dialog.setArguments(args);
         dialog.show(getSupportFragmentManager(), "list_dialog");
+    }
+
+    /**
+     * Saved with the dialog's arguments, so it holds no page: it acts on the page that owns the
+     * dialog, which after a rotation is the new one.
+     */
+    static final class PhotoSourceListener implements SerializableClickListener {
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+            GroupFormPage page = (GroupFormPage) ((Dialog) dialog).getOwnerActivity();
+            if (which == 0) {
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.setType("image/*");
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
+                // Without a matching app this call throws, and a toast is shown instead.
+                try {
+                    page.startActivityForResult(intent, requestPickImage);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(page.getApplication(), R.string.please_install_fileman, Toast.LENGTH_LONG).show();
+                }
+            } else {
+
+                File dir = new File(page.app.getPathPrefix());
+                // The directory is created first so the camera app can write tmp.jpg to the
+                // path onActivityResult reads back.
+                dir.mkdirs();
+                File tempFile = new File(dir, "tmp.jpg");
+
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
+                try {
+                    page.startActivityForResult(intent, requestCaptureImage);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(page.getApplication(), R.string.please_install_camera, Toast.LENGTH_LONG).show();
+                }
+
+            }
+        }
     }
 
 
@@ -426,14 +433,15 @@ public class GroupFormPage extends BasePage {
     }
 
     /**
-     * Does nothing until a location is set. Otherwise it centres the camera on the point and adds
-     * a marker there.
+     * Does nothing until a location is set, or while the map fragment gives no map. Otherwise it
+     * centres the camera on the point and adds a marker there.
      */
     final void showLocationOnMap() {
         if (latitude != Double.MAX_VALUE) {
             initMap();
 
             GoogleMap googleMap = map;
+            if (googleMap == null) return;
             googleMap.clear();
 
             LatLng latLng = new LatLng(latitude, longitude);

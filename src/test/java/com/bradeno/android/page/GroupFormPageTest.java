@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -140,7 +141,7 @@ public class GroupFormPageTest extends AppTestBase {
     }
 
     @Test
-    public void cancelledLocationKeepsPickedPictureAndCancelledPictureDropsIt() throws IOException {
+    public void cancelledLocationOrPictureKeepsPickedPicture() throws IOException {
         GroupFormPage form = openForm("amy@example.com");
         File picture = new File(app.getCacheDir(), "picked.jpg");
         writePicture(picture);
@@ -155,7 +156,15 @@ public class GroupFormPageTest extends AppTestBase {
         assertNotNull(form.imagePath);
 
         shadowOf(form).receiveResult(choosePicture(form, 0), Activity.RESULT_CANCELED, null);
-        assertNull(form.imagePath);
+        assertNotNull(form.imagePath);
+    }
+
+    @Test
+    public void pictureSourceListOutlivesARotationAndServesTheNewPage() {
+        signIn("amy@example.com", "secret1");
+        ActivityController<GroupFormPage> form = Robolectric.buildActivity(GroupFormPage.class).setup();
+        click(form.get(), R.id.groupform_thumbnail);
+        assertEquals(GroupFormPage.requestPickImage, pickFromList(recreated(form), 0));
     }
 
     @Test
