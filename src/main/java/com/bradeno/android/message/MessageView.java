@@ -401,7 +401,7 @@ public abstract class MessageView extends ChatMessage {
 							ListAdapterHelper.getString(R.string.delete),
 							ListAdapterHelper.getString(R.string.cancel)
 					});
-					args.putSerializable("listener", new com.valravio.library.listener.SerializableClickListener() {
+					args.putSerializable("listener", new RowMenuListener(new com.valravio.library.listener.SerializableClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialog, final int which) {
 							// Item 0 resends, 1 deletes, and 2 (cancel) does nothing.
@@ -420,13 +420,30 @@ public abstract class MessageView extends ChatMessage {
 									break;
 							}
 						}
-					});
+					}));
 
 					dialog.setArguments(args);
 					FragmentActivity activity = hostActivity;
 					dialog.show(activity.getSupportFragmentManager(), "list_dialog");
 				}
 			});
+		}
+	}
+
+	/**
+	 * Carries a row's menu listener in the dialog's arguments without the row, so the page can save
+	 * its state while the menu is open. A menu restored into a new page has no row and does nothing.
+	 */
+	static final class RowMenuListener implements com.valravio.library.listener.SerializableClickListener {
+		private final transient DialogInterface.OnClickListener row;
+
+		RowMenuListener(DialogInterface.OnClickListener row) {
+			this.row = row;
+		}
+
+		@Override
+		public final void onClick(DialogInterface dialog, int which) {
+			if (row != null) row.onClick(dialog, which);
 		}
 	}
 
@@ -443,12 +460,12 @@ public abstract class MessageView extends ChatMessage {
 							Bundle args = new Bundle();
 							args.putString("title", ListAdapterHelper.getString(R.string.select_one));
 							args.putStringArray("items", items);
-							args.putSerializable("listener", new com.valravio.library.listener.SerializableClickListener() {
+							args.putSerializable("listener", new RowMenuListener(new com.valravio.library.listener.SerializableClickListener() {
 								@Override
 								public final void onClick(final DialogInterface dialog, final int which) {
 									onMenuItemClick(which);
 								}
-							});
+							}));
 							dialog.setRetainInstance(true);
 							dialog.setArguments(args);
 

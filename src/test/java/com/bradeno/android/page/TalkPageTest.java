@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.UUID;
@@ -314,6 +317,9 @@ public class TalkPageTest extends AppTestBase {
 
         waitFor("received shown", () -> shownRow(talk, "copy me") != null);
         longPress(shownRow(talk, "copy me"));
+        Bundle state = new Bundle(); // the page goes to the background with the menu open
+        ReflectionHelpers.callInstanceMethod(talk, "onSaveInstanceState", ReflectionHelpers.ClassParameter.from(Bundle.class, state));
+        Parcel.obtain().writeBundle(state);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         ClipboardManager clipboard = (ClipboardManager) talk.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
