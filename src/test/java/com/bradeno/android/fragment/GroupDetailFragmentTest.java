@@ -137,9 +137,10 @@ public class GroupDetailFragmentTest extends AppTestBase {
         field = RestAdapter.class.getDeclaredField("clientProvider");
         field.setAccessible(true);
         Client client = ((Client.Provider) field.get(rest)).get();
-        Semaphore female = new Semaphore(0), answered = new Semaphore(0);
+        Semaphore asked = new Semaphore(0), female = new Semaphore(0), answered = new Semaphore(0);
         field.set(rest, (Client.Provider) () -> request -> {
             if (!request.getUrl().contains("gender=female")) return client.execute(request);
+            asked.release();
             female.acquireUninterruptibly(); // held until the newer load is shown
             try {
                 return client.execute(request);
@@ -148,6 +149,7 @@ public class GroupDetailFragmentTest extends AppTestBase {
             }
         });
         shadowOf(main).clickMenuItem(R.id.action_gender_female_only);
+        waitFor("the earlier request to be out", asked::tryAcquire);
         shadowOf(main).clickMenuItem(R.id.action_gender_male_only);
         waitForNames("Ben Okafor", "Chen Wei");
         female.release();
