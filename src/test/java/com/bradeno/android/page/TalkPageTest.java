@@ -448,8 +448,7 @@ public class TalkPageTest extends AppTestBase {
         for (int i = 1; i <= 10; i++) say(ben, WALKERS, "walk " + i);
         TalkPage talk = joined(openGroup(main, WALKERS));
         waitFor("list shown", () -> shownRow(talk, "walk 10") != null);
-        Thread.sleep(1000); // the first load's pause is over
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the first load's pause to end", () -> !(Boolean) ReflectionHelpers.getField(talk.messageListView, "loading"));
         int[] loads = {0};
         talk.messageListView.setOnLoadMoreListener(first -> loads[0]++);
         for (int first = 3; first >= 0; first--) talk.messageListView.onScroll(talk.messageListView, first, 10, 20);
