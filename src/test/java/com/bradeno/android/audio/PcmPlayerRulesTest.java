@@ -7,6 +7,7 @@ import com.bradeno.android.AppTestBase;
 import com.bradeno.android.Watchdog;
 import com.bradeno.android.packet.Packet;
 import com.bradeno.android.page.BasePage;
+import com.valravio.library.util.ListAdapterHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +28,9 @@ public class PcmPlayerRulesTest extends AppTestBase {
         BasePage.currentPage = "TalkPage";
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         watchdog = new Watchdog();
+        PcmPlayer.setEnabled(false); // a player the test before left running sees this and stops
+        waitFor("no player left running", () -> PcmPlayer.playerThread == null && PcmPlayer.producerThread == null
+                && !ListAdapterHelper.isRunning(PcmPlayer.watchdogThread));
         PcmPlayer.setEnabled(true);
         Speaker.clear();
         Speaker.microphone();
