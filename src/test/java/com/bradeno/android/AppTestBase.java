@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ChatServer;
@@ -116,6 +117,22 @@ public abstract class AppTestBase {
             broadcasts.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Lets the fake clock follow real time, so delayed work on other threads (Picasso's batches) comes due. */
+    protected static boolean passes() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        return true;
+    }
+
+    /** Runs the steps with an error that no one handles on the main thread failing the test, as it stops the app on Android. */
+    protected static void failOnUncaught(Runnable steps) {
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> { throw new AssertionError(e); });
+        try {
+            steps.run();
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
         }
     }
 

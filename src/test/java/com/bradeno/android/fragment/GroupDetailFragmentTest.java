@@ -116,14 +116,10 @@ public class GroupDetailFragmentTest extends AppTestBase {
         click(profile.findViewById(R.id.report_button));
         MaterialDialog report = (MaterialDialog) ShadowDialog.getLatestDialog();
         server.signInElsewhere(AMY);
-        // As on Android, an error no one handles on the main thread stops the app.
-        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> { throw new AssertionError(e); });
-        try {
+        failOnUncaught(() -> {
             report.getActionButton(DialogAction.POSITIVE).performClick();
             waitFor("the report to fail", () -> helper.subscription.isUnsubscribed());
-        } finally {
-            Thread.currentThread().setUncaughtExceptionHandler(null);
-        }
+        });
         assertTrue(server.reports().isEmpty());
     }
 

@@ -19,8 +19,8 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.UUID;
 
 import rx.Subscription;
@@ -91,7 +91,7 @@ public class BlockedUsersTest extends AppTestBase {
 
     /** The server refuses the unblock (this device's pass key is gone): the app goes on, Ben stays listed. */
     @Test
-    public void failedUnblockKeepsTheUserListed() throws Exception {
+    public void failedUnblockKeepsTheUserListed() {
         String amy = server.memberIdOf("amy@example.com");
         server.block(amy, server.memberIdOf("ben@example.com"));
         MePage me = openMePage(signIn("amy@example.com", "secret1"));
@@ -101,17 +101,11 @@ public class BlockedUsersTest extends AppTestBase {
         assertTrue(list(blocked).getChildAt(0).performLongClick());
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         server.signInElsewhere(amy);
-        // As on Android, an error no one handles on the main thread stops the app.
-        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> { throw new AssertionError(e); });
-        try {
+        failOnUncaught(() -> {
             shadowOf(menu).clickOnItem(0);
-            Field unblock = BlockedUserListFragment.class.getDeclaredField("subscription");
-            unblock.setAccessible(true);
-            Subscription request = (Subscription) unblock.get(fragment(blocked, BlockedUserListFragment.class));
+            Subscription request = ReflectionHelpers.getField(fragment(blocked, BlockedUserListFragment.class), "subscription");
             waitFor("the unblock to fail", request::isUnsubscribed);
-        } finally {
-            Thread.currentThread().setUncaughtExceptionHandler(null);
-        }
+        });
         assertEquals("Ben Okafor", text(blocked, R.id.user_name));
     }
 }

@@ -1,7 +1,6 @@
 package com.bradeno.android.page;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.bradeno.android.AppTestBase;
 import com.bradeno.android.R;
@@ -12,10 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
-
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ImageViewerPageTest extends AppTestBase {
 
@@ -28,10 +24,7 @@ public class ImageViewerPageTest extends AppTestBase {
                 .put("data", "{\"id\": \"gone/1\"}").put("member_id", server.memberIdOf("ben@example.com")));
         Intent open = new Intent(app, ImageViewerPage.class).putExtra("channel_id", "7fe753ea7beafdc37a7c8480").putExtra("img_id", "gone");
         ImageViewerPage page = Robolectric.buildActivity(ImageViewerPage.class, open).setup().get();
-        waitFor("the spinner to stop", () -> { // Picasso hands results on after a delay
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return !shown(page, R.id.loading);
-        });
+        waitFor("the spinner to stop", () -> passes() && !shown(page, R.id.loading)); // Picasso hands results on after a delay
         assertFalse(page.findViewById(R.id.imageviewer_saveimage).isEnabled());
     }
 }

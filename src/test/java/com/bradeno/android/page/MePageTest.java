@@ -59,7 +59,7 @@ public class MePageTest extends AppTestBase {
         assertEquals(String.valueOf(MyProfile.getAge()), text(me, R.id.m_age));
         assertFalse(shown(me, R.id.mefragment_register_wrapper));
         ImageView photo = (ImageView) me.findViewById(R.id.me_thumbnail);
-        waitFor("the photo in place of the placeholder", () -> StickerTest.passes() && photo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+        waitFor("the photo in place of the placeholder", () -> passes() && photo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
     }
 
     @Test

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,12 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Sticker sets, the picker in a channel, sticker rows, and the rules they rest on. */
 public class StickerTest extends AppTestBase {
     static final String GROUP = "7fe753ea7beafdc37a7c8480", SET = "2fa70034a4fb7e0942d30454";
-
-    /** Lets the fake clock follow real time, so delayed work on other threads (Picasso's batches) comes due. */
-    static boolean passes() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        return true;
-    }
 
     /** Enters the group as its profile's join button does. */
     static ActivityController<TalkPage> enter(MainPage main, String groupId) {
