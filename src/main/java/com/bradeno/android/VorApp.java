@@ -134,7 +134,7 @@ public class VorApp extends CoreApplication {
 
         Calling.setContext(this);
 
-        Calling.setDimenResources(new Calling.ApiProvider() {
+        Calling.setApiProvider(new Calling.ApiProvider() {
             @Override
             public <T> T createApi(Class<T> apiInterface) {
                 return ApiClient.createService(apiInterface);
@@ -143,7 +143,7 @@ public class VorApp extends CoreApplication {
 
         Calling.setAppName(ListAdapterHelper.getString(R.string.app_name));
 
-        Calling.setIdResources(new Calling.IdResources() {
+        Calling.setCallGate(new Calling.CallGate() {
             @Override
             public boolean isAvailable() {
                 // Incoming calls are accepted unless "receive_freecall" has been set to false.
@@ -151,7 +151,7 @@ public class VorApp extends CoreApplication {
             }
         });
 
-        Calling.setResources(new Calling.Resources() {
+        Calling.setContactResolver(new Calling.ContactResolver() {
             @Override
             public Contact resolveContact(Object user) {
                 // Callers must pass a User; any other type throws ClassCastException.

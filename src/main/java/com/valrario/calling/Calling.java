@@ -17,16 +17,16 @@ import retrofit.http.FormUrlEncoded;
 import retrofit.http.POST;
 
 /**
- * Static configuration for calls. context, appName, resources, dimenRes, idRes and coreListener
+ * Static configuration for calls. context, appName, contactResolver, apiProvider, callGate and coreListener
  * are dereferenced without null checks, so their setters must run before any call is started.
  */
 public final class Calling {
 
-    protected static ApiProvider dimenRes;
+    protected static ApiProvider apiProvider;
     protected static ImageLoader imageLoader;
     protected static Context context;
-    protected static Resources resources;
-    protected static IdResources idRes;
+    protected static ContactResolver contactResolver;
+    protected static CallGate callGate;
     protected static CallHook callHook;
     protected static String appName;
     protected static CoreListener coreListener;
@@ -47,11 +47,11 @@ public final class Calling {
         void loadImage(Context context, String url, ImageView view, int width, int height);
     }
 
-    public interface IdResources {
+    public interface CallGate {
         boolean isAvailable();
     }
 
-    public interface Resources {
+    public interface ContactResolver {
         Contact resolveContact(Object target);
     }
 
@@ -64,18 +64,17 @@ public final class Calling {
     public static void setCoreListener(final CoreListener coreListener)
     {
         Calling.coreListener = coreListener;
-        return;
     }
 
-    public static void setDimenResources(ApiProvider api) { dimenRes = api; }
+    public static void setApiProvider(ApiProvider api) { apiProvider = api; }
 
-    public static void setIdResources(IdResources resources) { idRes = resources; }
+    public static void setCallGate(CallGate gate) { callGate = gate; }
 
     public static void setAppName(String name) { appName = name; }
 
     public static void setImageLoader(ImageLoader loader) { imageLoader = loader; }
 
-    public static void setResources(Resources loader) { resources = loader; }
+    public static void setContactResolver(ContactResolver resolver) { contactResolver = resolver; }
 
     public static void setContext(Context appContext) { context = appContext; }
 
@@ -89,7 +88,7 @@ public final class Calling {
             return;
         }
         // Direction 1 is outgoing. No credential is passed; the service fetches it from new_call.
-        startCallService(1, null, resources.resolveContact(target));
+        startCallService(1, null, contactResolver.resolveContact(target));
     }
 
     public static void startIncomingCall(Credential credential, Contact remoteContact) {

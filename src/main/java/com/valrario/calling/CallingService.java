@@ -142,7 +142,7 @@ public class CallingService extends Service
         if (callDirection == 1) {
             setCallState(CallState.CONNECTING);
 
-            Calling.dimenRes.createApi(Calling.RestAPI.class).newCall(remoteContact.id, new Callback<NewCallResult>() {
+            Calling.apiProvider.createApi(Calling.RestAPI.class).newCall(remoteContact.id, new Callback<NewCallResult>() {
                 public final void success(NewCallResult newCallResult, Response response)
                 {
                     Object result = newCallResult;
@@ -322,7 +322,7 @@ public class CallingService extends Service
         // user answered.
         if (state == LinphoneCall.State.IncomingReceived) {
             String remoteAddress = call.getRemoteAddress().asStringUriOnly();
-            if (!Calling.idRes.isAvailable()) {
+            if (!Calling.callGate.isAvailable()) {
                 core.declineCall(call, Reason.DoNotDisturb);
             } else if (!remoteAddress.equals(remoteContact.address)) {
                 core.declineCall(call, Reason.Busy);

@@ -69,9 +69,9 @@ public class PreferencesPageTest extends AppTestBase {
         assertFalse(AppPreferences.getBoolean("receive_freecall", true));
 
         // What the calling service asks before it takes an incoming call.
-        Field idRes = Calling.class.getDeclaredField("idRes");
-        idRes.setAccessible(true);
-        assertFalse(((Calling.IdResources) idRes.get(null)).isAvailable());
+        Field callGate = Calling.class.getDeclaredField("callGate");
+        callGate.setAccessible(true);
+        assertFalse(((Calling.CallGate) callGate.get(null)).isAvailable());
     }
 
     @Test
