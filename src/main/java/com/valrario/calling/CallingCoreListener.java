@@ -22,14 +22,12 @@ public final class CallingCoreListener extends LinphoneCoreListenerBase
 	@Override
 	public final void registrationState(LinphoneCore lc, LinphoneProxyConfig proxy, LinphoneCore.RegistrationState state, String smessage)
 	{
-		new StringBuilder("registrationState ").append(state.toString()).append(" ").append(smessage);
 		service.onRegistrationStateChanged(state);
 	}
 
 	@Override
 	public final void callState(LinphoneCore lc, LinphoneCall call, LinphoneCall.State cstate, String message)
 	{
-		new StringBuilder().append(call.getRemoteAddress().asString()).append(" ").append(cstate.toString()).append(" ").append(message);
 		// The raw linphone state and message go to the service unchanged. This class does no
 		// mapping to CallState.
 		service.onCallStateChanged(call, cstate, message);
@@ -38,6 +36,5 @@ public final class CallingCoreListener extends LinphoneCoreListenerBase
 	@Override
 	public final void callStatsUpdated(LinphoneCore lc, LinphoneCall call, LinphoneCallStats stats)
 	{
-		new StringBuilder("callStatsUpdated ").append(stats.getIceState()).append(", bandwidth ").append(stats.getDownloadBandwidth()).append("/").append(stats.getUploadBandwidth()).append(", quality ").append(call.getCurrentQuality()).append(", delay ").append(stats.getRoundTripDelay());
 	}
 }

@@ -127,11 +127,11 @@ public class CallingService extends Service
         instance = this;
 
 
-        // Level 1 is PARTIAL_WAKE_LOCK, which keeps the CPU running with the screen off. It is
+        // PARTIAL_WAKE_LOCK keeps the CPU running with the screen off. It is
         // released in onDestroy.
-        wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(1, "wtt_call");
+        wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wtt_call");
         wakeLock.acquire();
-        notificationManager = (NotificationManager) getSystemService("notification");
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         inCallIntent = new Intent();
         inCallIntent.setClass(this, InCallPage.class);
@@ -145,12 +145,8 @@ public class CallingService extends Service
             Calling.apiProvider.createApi(Calling.RestAPI.class).newCall(remoteContact.id, new Callback<NewCallResult>() {
                 public final void success(NewCallResult newCallResult, Response response)
                 {
-                    Object result = newCallResult;
-
-                    result.toString();
-
-                    credential = ((NewCallResult)result).credential;
-                    remoteContact = ((NewCallResult)result).contact;
+                    credential = newCallResult.credential;
+                    remoteContact = newCallResult.contact;
 
                     startCall();
                 }
@@ -170,9 +166,9 @@ public class CallingService extends Service
         } else {
             stopSelf();
         }
-        // 2 is START_NOT_STICKY. The service is not recreated after being killed, because a
+        // The service is not recreated after being killed, because a
         // restart would arrive without the call extras.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public final boolean isMicMuted() { return core != null && core.isMicMuted(); }
@@ -185,9 +181,9 @@ public class CallingService extends Service
 
     private void showCallNotification() {
         Intent intent = (Intent) inCallIntent.clone();
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a service
+        // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a service
         // context.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, inCallIntent, 2);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher).setContentTitle(Calling.appName + " calling").setContentIntent(contentIntent).setOngoing(true);
@@ -309,7 +305,6 @@ public class CallingService extends Service
         try {
             core.invite(remoteContact.address);
             inviteAttempts++;
-            new StringBuilder("try to invite #").append(inviteAttempts);
             return true;
         } catch (LinphoneCoreException exception) {
             return false;
@@ -343,8 +338,7 @@ public class CallingService extends Service
             // CallEnd from other addresses, such as declined strangers, is ignored so the current
             // call keeps running.
             if (remoteAddress.equals(remoteContact.address)) {
-                String endMessage = message;
-                if (endMessage.toLowerCase().contains("decline")) {
+                if (message.toLowerCase().contains("decline")) {
                     setCallState(CallState.DECLINED);
                 }
                 stopSelf();
@@ -381,8 +375,6 @@ public class CallingService extends Service
         // The field is set synchronously. The listener gets the captured state later on the main
         // thread, even if the field has changed by then.
         callState = state;
-
-        new StringBuilder("calling state ").append(state);
 
         if (stateListener != null) {
             Handler handler = new Handler(Looper.getMainLooper());
