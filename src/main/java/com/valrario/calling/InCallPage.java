@@ -27,7 +27,7 @@ public class InCallPage extends Activity implements CallStateCallback
 {
 	protected CallingService callingService;
 	protected TextView statusText;
-	protected int callMode;
+	protected int callDirection;
 	protected TextView contactName;
 	protected ImageView contactThumbnail;
 	protected Chronometer callTimer;
@@ -66,7 +66,7 @@ public class InCallPage extends Activity implements CallStateCallback
 				WindowManager.LayoutParams.FLAG_FULLSCREEN | 
 				WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
 		getWindow().setFlags(flags, flags);
-		callMode = callingService.getCallDirection();
+		callDirection = callingService.getCallDirection();
 		contact = callingService.getRemoteContact();
 
 		contactName = (TextView) findViewById(R.id.calling_contact_name);
@@ -276,15 +276,15 @@ public class InCallPage extends Activity implements CallStateCallback
 	
 	protected final void updateCallButtons()
 	{
-		// Mode 1 shows only End. Mode 2 shows Accept and Decline until the call is IN_CALL, then
+		// Direction 1: only End. Direction 2 shows Accept and Decline until the call is IN_CALL, then
 		// only End. Any other value leaves the buttons as the layout set them.
-		if(1 == callMode)
+		if(1 == callDirection)
 		{
 			acceptButton.setVisibility(View.GONE);
 			declineButton.setVisibility(View.GONE);
 			endButton.setVisibility(View.VISIBLE);
 		}
-		else if(2 == callMode)
+		else if(2 == callDirection)
 		{
 			if(callingService.getCallState() == CallState.IN_CALL)
 			{
