@@ -32,7 +32,7 @@ public final class GalleryAdapter extends BaseAdapter {
 
     @Override
     public final Object getItem(int position) {
-        return (ImageItem) items.get(position);
+        return items.get(position);
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class GalleryAdapter extends BaseAdapter {
     @Override
     public final View getView(final int position, View convertView, ViewGroup parent) {
         final ViewHolder holder;
-        if ((convertView == null)) {
+        if (convertView == null) {
 
             convertView = inflater.inflate(R.layout.item_gallery, null);
             holder = new ViewHolder();

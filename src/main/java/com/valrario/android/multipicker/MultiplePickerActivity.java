@@ -75,11 +75,11 @@ public class MultiplePickerActivity extends ActionBarActivity {
                         selectedItems.add(adapter.items.get(j));
                     }
                 }
-                String getSelectedItems[] = new String[selectedItems.size()];
-                for (int j = 0; j < getSelectedItems.length; j++) {
-                    getSelectedItems[j] = selectedItems.get(j).path;
+                String selectedPaths[] = new String[selectedItems.size()];
+                for (int j = 0; j < selectedPaths.length; j++) {
+                    selectedPaths[j] = selectedItems.get(j).path;
                 }
-                Intent i = new Intent().putExtra("all_path", getSelectedItems);
+                Intent i = new Intent().putExtra("all_path", selectedPaths);
                 // A blank caption is sent as null rather than an empty string.
                 i.putExtra("caption", caption.isEmpty() ? null : caption);
                 setResult(RESULT_OK, i);
@@ -99,10 +99,10 @@ public class MultiplePickerActivity extends ActionBarActivity {
             adapter.items.get(position).selected = !adapter.items.get(position).selected;
 
             //  حالت باید فعال شود
-            GalleryAdapter.ViewHolder v = (GalleryAdapter.ViewHolder) view.getTag();
+            GalleryAdapter.ViewHolder holder = (GalleryAdapter.ViewHolder) view.getTag();
             // Only the tapped cell's check mark is updated, not the whole adapter. The tag is the
             // ViewHolder set in getView.
-            v.checkbox.setSelected(adapter.items.get(position).selected);
+            holder.checkbox.setSelected(adapter.items.get(position).selected);
         }
     };
 
@@ -154,15 +154,15 @@ public class MultiplePickerActivity extends ActionBarActivity {
 
                 // The query sorts by _ID ascending, and the reverse below puts the highest _ID
                 // first.
-                Cursor mImageCursor =
+                Cursor imageCursor =
                         managedQuery(Media.EXTERNAL_CONTENT_URI, projection, null, null, Media._ID);
 
 
-                if (mImageCursor != null && mImageCursor.getCount() > 0) {
-                    while (mImageCursor.moveToNext()) {
+                if (imageCursor != null && imageCursor.getCount() > 0) {
+                    while (imageCursor.moveToNext()) {
                         ImageItem item = new ImageItem();
 
-                        item.path = "file://" + mImageCursor.getString(mImageCursor.getColumnIndex(Media.DATA));
+                        item.path = "file://" + imageCursor.getString(imageCursor.getColumnIndex(Media.DATA));
                         items.add(item);
 
                     }
