@@ -69,7 +69,7 @@ public abstract class MessageView extends ChatMessage {
 	 * is no longer referenced. Synchronized, since each sending thread removes its own entry.
 	 */
 	protected static Map<String, Thread> sendingThreads = Collections.synchronizedMap(new WeakHashMap<String, Thread>());
-	private Transformation imageLoader = ImageTransforms.createTransform();
+	private Transformation thumbnailTransform = ImageTransforms.createTransform();
 	protected LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(appContext);
 	ImageView locationView;
 	/**
@@ -141,12 +141,9 @@ public abstract class MessageView extends ChatMessage {
 						};
 						broadcaster.registerReceiver(receiver, filter);
 						
-						String tag = messageTag;
 						// The send is retried every 4 seconds up to 10 times, so it runs about 40
 						// seconds before failing.
 						while (attempts < 10 && messageStatus == STATUS_SENDING) {
-							String logTag = messageTag;
-							new StringBuilder("try to send message #").append(attempts);
 							broadcaster.sendBroadcast(intent);
 							
 							++attempts;
@@ -175,7 +172,7 @@ public abstract class MessageView extends ChatMessage {
 		bindLocation();
 		ImageView thumbnail = (ImageView) rootView.findViewById(R.id.message_thumbnail);
 		TextView sender = (TextView) rootView.findViewById(R.id.message_sender);
-		Picasso.with(hostActivity).load(User.getThumbnailUrl(senderId, R.dimen.item_message_member_thumbnail)).transform(imageLoader).placeholder(R.drawable.placeholder_user).into(thumbnail, null);
+		Picasso.with(hostActivity).load(User.getThumbnailUrl(senderId, R.dimen.item_message_member_thumbnail)).transform(thumbnailTransform).placeholder(R.drawable.placeholder_user).into(thumbnail, null);
 		sender.setText(senderName);
 		if (interactive) {
 			thumbnail.setOnClickListener(new View.OnClickListener() {
@@ -328,7 +325,7 @@ public abstract class MessageView extends ChatMessage {
 			ClipboardManager clipboard = (ClipboardManager) hostActivity.getSystemService(Context.CLIPBOARD_SERVICE);
 
 			// ClipData needs API 11, so older devices get plain text.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				clipboard.setText(text);
 			} else {
 				ClipData clip = ClipData.newPlainText(senderName, text);
@@ -423,8 +420,7 @@ public abstract class MessageView extends ChatMessage {
 					}));
 
 					dialog.setArguments(args);
-					FragmentActivity activity = hostActivity;
-					dialog.show(activity.getSupportFragmentManager(), "list_dialog");
+					dialog.show(hostActivity.getSupportFragmentManager(), "list_dialog");
 				}
 			});
 		}
@@ -469,8 +465,7 @@ public abstract class MessageView extends ChatMessage {
 							dialog.setRetainInstance(true);
 							dialog.setArguments(args);
 
-							FragmentActivity activity = hostActivity;
-							dialog.show(activity.getSupportFragmentManager(), "list_dialog");
+							dialog.show(hostActivity.getSupportFragmentManager(), "list_dialog");
 						} else {
 							return false;
 						}
