@@ -39,8 +39,7 @@ public final class ChannelPagerAdapter extends TalkPageIndicator.ChannelPagerAda
     }
 
     @Override
-    public String getChannelName(int actionPosition) {
-        // Returns the channel id; getPageTitle returns the name.
+    public String getChannelId(int actionPosition) {
         return channels.get(actionPosition).id;
     }
 

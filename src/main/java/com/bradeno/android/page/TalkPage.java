@@ -538,8 +538,8 @@ public class TalkPage extends PttPage {
         notificationManager.cancel(sessionId, 0);
 
         for (int i = 0; i < channelPagerAdapter.getCount(); i++) {
-            // Indicator pages are matched by comparing getChannelName with the channel id.
-            if (channelPagerAdapter.getChannelName(i).equals(sessionId)) {
+            // Indicator pages are matched by comparing getChannelId with the channel id.
+            if (channelPagerAdapter.getChannelId(i).equals(sessionId)) {
                 talkPageIndicator.setCurrentItem(i);
                 break;
             }

@@ -34,7 +34,7 @@ import retrofit.client.Response;
 public class ChangePasswordDialog implements Validator.ValidationListener {
     Activity activity;
     AlertDialog dialog;
-    Validator presenter;
+    Validator validator;
 
     @Bind(R.id.changepassword_current)
     @Required(order = 1, messageResId = R.string.this_field_is_required)
@@ -64,8 +64,8 @@ public class ChangePasswordDialog implements Validator.ValidationListener {
         // Fills the three annotated fields from the inflated view; this must run before anything
         // reads them.
         ButterKnife.bind(this, view);
-        presenter = new Validator(this);
-        presenter.setValidationListener(this);
+        validator = new Validator(this);
+        validator.setValidationListener(this);
         // sets the listener here, so that the dialog can't be closed when user
         // input is invalid
         dialog.show();
@@ -75,7 +75,7 @@ public class ChangePasswordDialog implements Validator.ValidationListener {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        presenter.validate();
+                        validator.validate();
                     }
                 });
     }

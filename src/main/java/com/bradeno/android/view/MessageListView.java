@@ -59,7 +59,6 @@ public class MessageListView extends ListView implements AbsListView.OnScrollLis
         // Loads only when more than 3 rows are visible, the first visible row moved up since the
         // last call, and that row is index 3 or less.
         if (!loading && visibleItemCount > preloadThreshold && upscrolling) {
-            String.format("%d %d %d", firstVisibleItem, visibleItemCount, totalItemCount);
             if (firstVisibleItem <= preloadThreshold) {
                 final FeedAdapter adapter = (FeedAdapter) view.getAdapter();
 
@@ -96,8 +95,7 @@ public class MessageListView extends ListView implements AbsListView.OnScrollLis
                                                         // New rows go above the old ones. Example: 20 items,
                                                         // first visible 2, 15 loaded: 35 - 20 + 2 = 17, the
                                                         // same message as before.
-                                                        int newPos = adapter.getCount() - count + first;
-                                                        final int pos = newPos;
+                                                        final int pos = adapter.getCount() - count + first;
                                                         // keeps the previously visible item at the same place
                                                         MessageListView.this.post(
                                                                 new Runnable() {
@@ -106,9 +104,8 @@ public class MessageListView extends ListView implements AbsListView.OnScrollLis
                                                                         try {
                                                                             MessageListView.this
                                                                                     .setSelectionFromTop(
-                                                                                            pos +
-                                                                                                    0,
-                                                                                            topOffset + 0);
+                                                                                            pos,
+                                                                                            topOffset);
 
                                                                         } catch (IllegalStateException e) {
                                                                             e.printStackTrace();

@@ -23,17 +23,17 @@ import com.valravio.library.util.ListAdapterHelper;
 public class TalkPageIndicator extends HorizontalScrollView {
 
     /**
-     * Receives the channel name of a tab the user clicked.
+     * Receives the channel id of a tab the user clicked.
      */
     public interface OnChannelSelectListener {
-        void onChannelSelected(String channelName);
+        void onChannelSelected(String channelId);
     }
 
     /**
-     * Adapter which provides the icon and the channel name of each tab
+     * Adapter which provides the icon and the channel id of each tab
      */
     public static abstract class ChannelPagerAdapter extends PagerAdapter implements com.valrario.transform.IntTransform {
-        public abstract String getChannelName(int position);
+        public abstract String getChannelId(int position);
     }
 
     private final com.bradeno.android.view.TabContainer tabContainer;
@@ -50,9 +50,9 @@ public class TalkPageIndicator extends HorizontalScrollView {
             TabTextView btn = (TabTextView)view;
             setCurrentItem(btn.position);
             if (listener != null) {
-                // The adapter is set here because tabs only exist after setAdapter. The name comes
+                // The adapter is set here because tabs only exist after setAdapter. The id comes
                 // from the tab's stored position, not its title.
-                listener.onChannelSelected(adapter.getChannelName(btn.position));
+                listener.onChannelSelected(adapter.getChannelId(btn.position));
             }
         }
     };
