@@ -34,20 +34,20 @@ public final class ChannelPagerAdapter extends TalkPageIndicator.ChannelPagerAda
     }
 
     @Override
-    public CharSequence getPageTitle(int actionPosition) {
-        return channels.get(actionPosition).name;
+    public CharSequence getPageTitle(int position) {
+        return channels.get(position).name;
     }
 
     @Override
-    public String getChannelId(int actionPosition) {
-        return channels.get(actionPosition).id;
+    public String getChannelId(int position) {
+        return channels.get(position).id;
     }
 
     @Override
-    public int apply(int actionPosition) {
+    public int apply(int position) {
         // channel type 0 gets the group icon,
         // any other type the person icon
-        return (channels.get(actionPosition).type == 0)
+        return (channels.get(position).type == 0)
                 ? com.bradeno.android.R.drawable.ic_talkpage_group
                 : com.bradeno.android.R.drawable.ic_talkpage_person;
     }

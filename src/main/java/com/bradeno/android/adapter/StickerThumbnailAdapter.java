@@ -68,12 +68,12 @@ public class StickerThumbnailAdapter extends BaseAdapter {
             thumbnail = ((ThumbnailHolder) row.getTag()).thumbnail;
         }
 
-        String[] str = getFileName(i).split("_");
-        String file  = "file://" + VorApp.getInstance().getFilesDir();
-        String thumb = file + "/sticker/" + str[0] + "/thumbnail/" + str[1];
-        // A name with fewer than two parts throws on str[1]. Parts beyond the third are dropped.
-        if (str.length == 3) {
-            thumb += "_" + str[2];
+        String[] parts = getFileName(i).split("_");
+        String rootDir = "file://" + VorApp.getInstance().getFilesDir();
+        String thumb = rootDir + "/sticker/" + parts[0] + "/thumbnail/" + parts[1];
+        // A name with fewer than two parts throws on parts[1]. Parts beyond the third are dropped.
+        if (parts.length == 3) {
+            thumb += "_" + parts[2];
         }
         thumb += ".png";
 

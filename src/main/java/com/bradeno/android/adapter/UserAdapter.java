@@ -30,7 +30,7 @@ public class UserAdapter extends BaseAdapter {
     public List<User> users;
     private LayoutInflater inflater;
 
-    private Transformation picasso = ImageTransforms.createTransform();
+    private Transformation thumbnailTransform = ImageTransforms.createTransform();
 
     public UserAdapter(Context context) {
         this.context = context;
@@ -91,7 +91,7 @@ public class UserAdapter extends BaseAdapter {
         // load user thumbnail
         Picasso.with(context)
                 .load(user.getThumbnailUrl())
-                .transform(picasso)
+                .transform(thumbnailTransform)
                 .placeholder(R.drawable.placeholder_user)
                 .into(holder.thumbnail, null);
 

@@ -36,7 +36,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapterHelper.Key
     public Semaphore semaphore = new Semaphore(1);
     public List<ChannelItem> channels;
     public ChannelDbManager followStore;
-    private Transformation imageCache = ImageTransforms.createTransform();
+    private Transformation thumbnailTransform = ImageTransforms.createTransform();
 
     /**
      * The context is kept for thumbnail loading and for the ChannelDbManager built on each follow
@@ -105,8 +105,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapterHelper.Key
             holder = new ViewHolder(view);
             view.setTag(holder);
         }
-        final Picasso lodger = Picasso.with(context);
-        lodger.load(channel.getThumbnailUrl()).transform(imageCache)
+        Picasso.with(context).load(channel.getThumbnailUrl()).transform(thumbnailTransform)
                 .placeholder(R.drawable.placeholder_group).into(holder.thumbnail, null);
         holder.name.setText(channel.name);
         // Rows are recycled, so every optional view is hidden first and then shown only for what

@@ -28,7 +28,7 @@ public class FavoriteChannelAdapter extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater;
     public List<ChannelItem> channels;
-    private Transformation imageCache = ImageTransforms.createTransform();
+    private Transformation thumbnailTransform = ImageTransforms.createTransform();
 
     public FavoriteChannelAdapter(Context context) {
         this.context = context;
@@ -93,8 +93,7 @@ public class FavoriteChannelAdapter extends BaseAdapter {
             view.setTag(holder);
         }
         ChannelItem channel = getChannel(i);
-        final Picasso lodger = Picasso.with(context);
-        lodger.load(channel.getThumbnailUrl()).transform(imageCache)
+        Picasso.with(context).load(channel.getThumbnailUrl()).transform(thumbnailTransform)
                 .placeholder(R.drawable.placeholder_group).into(holder.thumbnail, null);
         holder.name.setText(channel.name);
         // Rows are recycled, so every optional view is hidden before this channel decides which to

@@ -30,7 +30,7 @@ public class GroupAdapter extends BaseAdapter {
 
     public List<Group> groups;
 
-    private Transformation imageCache = ImageTransforms.createTransform();
+    private Transformation thumbnailTransform = ImageTransforms.createTransform();
 
     public GroupAdapter(Context context) {
         this.context = context;
@@ -102,8 +102,7 @@ public class GroupAdapter extends BaseAdapter {
             holder.description.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
 
-        final Picasso lodger = Picasso.with(context);
-        lodger.load(group.getThumbnailUrl()).transform(imageCache)
+        Picasso.with(context).load(group.getThumbnailUrl()).transform(thumbnailTransform)
                 .placeholder(R.drawable.placeholder_group).into(holder.thumbnail, null);
 
         // Concatenating with "" passes a string rather than an int resource id to setText.
