@@ -81,9 +81,7 @@ public final class BlockedUserListFragment extends RefreshListFragment {
         switch (item.getItemId()) {
             case R.id.menu_delete: {
                 // info.position is used directly as the adapter index.
-                int index = info.position;
-                final BlockedUser user = adapter.getUser(index);
-                user.toString();
+                final BlockedUser user = adapter.getUser(info.position);
 
                 Observable apiCall = blockedUserApi.unblockUser(user.id);
                 // Only the latest subscription is kept, and onPause acts on that one alone. After

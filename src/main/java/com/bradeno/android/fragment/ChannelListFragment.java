@@ -174,7 +174,6 @@ public class ChannelListFragment extends RefreshListFragment {
 
         Group group = (Group) getListView().getItemAtPosition(position);
         assert group != null;
-        group.toString();
 
         GroupProfileDialog.showProfile(getActivity(), group.id, true).show();
     }

@@ -69,10 +69,9 @@ public class FavoriteChannelFragment extends RefreshListFragment implements
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        final int choice = position;
         // Resolved before the dialog opens so the confirm callback deletes the item that was
         // long-pressed.
-        final ChannelItem item = favoriteAdapter.getChannel(choice);
+        final ChannelItem item = favoriteAdapter.getChannel(position);
         new MaterialDialog.Builder(getActivity()).title(R.string.favorite_remove)
                 .positiveText(android.R.string.ok)
                 .negativeText(android.R.string.cancel)

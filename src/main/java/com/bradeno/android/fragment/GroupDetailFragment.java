@@ -100,7 +100,6 @@ public class GroupDetailFragment extends RefreshListFragment {
         imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
 
         User user = (User) getListView().getItemAtPosition(position);
-        user.toString();
 
         UserProfileDialog.create(getActivity(), user.id).show();
     }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,8 +80,8 @@ public class GroupProfileDialog implements DialogInterface.OnDismissListener, Di
         self.showModsWhenLocked = true;
         self.rootView = view;
         self.dialog = new MaterialDialog.Builder(activity).customView(view, true)
-                .showListener((DialogInterface.OnShowListener) self)
-                .dismissListener((DialogInterface.OnDismissListener) self)
+                .showListener(self)
+                .dismissListener(self)
                 .build();
         ButterKnife.bind(self, view);
 
@@ -201,9 +200,6 @@ public class GroupProfileDialog implements DialogInterface.OnDismissListener, Di
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     User item = (User) adapterView.getAdapter().getItem(position);
-
-                    Bundle args = new Bundle();
-                    args.putSerializable("user_id", item.id);
                     MaterialDialog dialog = UserProfileDialog.create(activity, item.id);
                     dialog.show();
                 }

@@ -54,7 +54,7 @@ public class UserProfileDialog implements DialogInterface.OnDismissListener, Dia
     protected Subscription subscription;
     protected ChannelDbManager channelCache;
     User user;
-    private Transformation picasso = ImageTransforms.createTransform();
+    private Transformation thumbnailTransform = ImageTransforms.createTransform();
     private String userId;
 
     /**
@@ -70,8 +70,8 @@ public class UserProfileDialog implements DialogInterface.OnDismissListener, Dia
 
         helper.dialog = new MaterialDialog.Builder(activity)
                 .customView(view, true)
-                .showListener((DialogInterface.OnShowListener) helper)
-                .dismissListener((DialogInterface.OnDismissListener) helper)
+                .showListener(helper)
+                .dismissListener(helper)
                 .build();
 
         // onShow reads mRotateLoading, so the views must be bound before the dialog is shown.
@@ -130,7 +130,7 @@ public class UserProfileDialog implements DialogInterface.OnDismissListener, Dia
      * isEmpty is called on it.
      */
     protected final void populateViews() {
-        Picasso.with(activity).load(user.getThumbnailUrl(100)).transform(picasso).placeholder(R.drawable.placeholder_user).into(thumbnailView, null);
+        Picasso.with(activity).load(user.getThumbnailUrl(100)).transform(thumbnailTransform).placeholder(R.drawable.placeholder_user).into(thumbnailView, null);
         nameView.setText(user.name);
         genderAgeBadge.bindGenderAge(user.gender, user.age);
         statusView.setText(user.status);
@@ -176,7 +176,7 @@ public class UserProfileDialog implements DialogInterface.OnDismissListener, Dia
     private void cacheChannelInfo() {
         JsonObject channel = new JsonObject();
         channel.addProperty("id", user.getChannelId());
-        channel.addProperty("type", Integer.valueOf(1));
+        channel.addProperty("type", 1);
         channel.addProperty("image_id", user.imageId);
         channel.addProperty("name", user.name);
         channel.addProperty("description", user.status);

@@ -58,8 +58,6 @@ public class UserRegisterDialog implements Validator.ValidationListener, ListAda
      * Constructing the object is enough: the dialog is built, bound and shown right away.
      */
     public UserRegisterDialog(Activity activity) {
-        super();
-
         this.activity = activity;
         LayoutInflater inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(R.layout.dialog_user_register, null);
@@ -82,8 +80,8 @@ public class UserRegisterDialog implements Validator.ValidationListener, ListAda
         // first.
         dialog.show();
         // replaces the default listener so the dialog stays open until validation passes
-        Button loginButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        loginButton.setOnClickListener(new View.OnClickListener() {
+        Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 validator.validate();
@@ -117,14 +115,13 @@ public class UserRegisterDialog implements Validator.ValidationListener, ListAda
                             return;
                         }
 
-                        String msg = errorMessage;
                         // Server messages are matched by substring. "User already registered" is
                         // treated the same as success.
-                        if (msg.contains("Email already registered")) {
+                        if (errorMessage.contains("Email already registered")) {
                             emailField.requestFocus();
                             emailField.setError(ListAdapterHelper.getString(R.string.email_already_registered));
                         }
-                        else if (msg.contains("User already registered")) {
+                        else if (errorMessage.contains("User already registered")) {
                             finishRegistration();
                         }
                         else {
@@ -149,12 +146,12 @@ public class UserRegisterDialog implements Validator.ValidationListener, ListAda
 
     @Override
     public void onValidationFailed(View v, Rule<?> failedRule) {
-        String str = failedRule.getFailureMessage();
+        String message = failedRule.getFailureMessage();
         if (v instanceof EditText) {
             v.requestFocus();
-            ((EditText) v).setError(str);
+            ((EditText) v).setError(message);
         }
-        else Toast.makeText(activity, str, Toast.LENGTH_SHORT).show();
+        else Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
