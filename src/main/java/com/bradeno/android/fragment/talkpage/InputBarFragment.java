@@ -66,8 +66,7 @@ public class InputBarFragment extends Fragment implements ListAdapterHelper.KeyP
                             InputMethodManager imm =
                                     (InputMethodManager) getActivity().getSystemService(
                                             Context.INPUT_METHOD_SERVICE);
-                            // 1 is InputMethodManager.SHOW_IMPLICIT.
-                            imm.showSoftInput(textField, 1);
+                            imm.showSoftInput(textField, InputMethodManager.SHOW_IMPLICIT);
                         }
                     }
                 });
@@ -96,7 +95,7 @@ public class InputBarFragment extends Fragment implements ListAdapterHelper.KeyP
     }
 
     @OnClick({ R.id.inputbar_sticker_btn })
-    public void onStickerButtonClick(ImageButton addonButton) {
+    public void onStickerButtonClick(ImageButton stickerButton) {
         talkPage.hideKeyboardOnContent();
         Fragment fullFragment = new StickerFragment();
         Bundle args = new Bundle();

@@ -55,52 +55,51 @@ public class MessageAddonFragment extends Fragment implements View.OnClickListen
      * Returns null for any other request code. Only REQUEST_CAMERA ignores data, so every other
      * code needs a non-null data.
      */
-    public static Packet parseActivityResult(int requestCode, Intent data, String destID) {
+    public static Packet parseActivityResult(int requestCode, Intent data, String channelId) {
         Packet packet = null;
         if ((REQUEST_FILE == requestCode)
                 || (REQUEST_IMAGE == requestCode)
                 || (REQUEST_CAMERA == requestCode)
                 || (REQUEST_STICKER == requestCode)) {
-            String data2 = null, strResult = null;
+            String filePath = null, name = null;
             if (REQUEST_CAMERA == requestCode) {
                 // Must name the same file that onClick passes as EXTRA_OUTPUT. That only holds if
                 // getUploadPath ends with a path separator.
-                data2 = "file://" + app.getUploadPath() + "tmp.jpg";
+                filePath = "file://" + app.getUploadPath() + "tmp.jpg";
             } else {
-                data2 = data.getData().toString();
-                strResult = data.getData().getLastPathSegment();
+                filePath = data.getData().toString();
+                name = data.getData().getLastPathSegment();
             }
 
             if (REQUEST_IMAGE == requestCode || REQUEST_CAMERA == requestCode) {
                 // Images are sent with an empty name. Files and stickers keep the last Uri
                 // segment, so a path ending in /docs/report.pdf gives report.pdf.
-                strResult = "";
-                data2 = FileUtils.saveToDir(data2, app.getUploadPath());
+                name = "";
+                filePath = FileUtils.saveToDir(filePath, app.getUploadPath());
             }
 
-            Packet j = new Packet();
-            j.put("file_path", data2);
-            j.put("name", strResult);
+            Packet fileData = new Packet();
+            fileData.put("file_path", filePath);
+            fileData.put("name", name);
 
             // Defaults to the file type. Image and camera map to the image type, and sticker maps
             // to the sticker type.
-            String op = ChatMessage.TYPE_FILE;
+            String type = ChatMessage.TYPE_FILE;
             if (REQUEST_IMAGE == requestCode || REQUEST_CAMERA == requestCode) {
-                op = ChatMessage.TYPE_IMAGE;
+                type = ChatMessage.TYPE_IMAGE;
             } else if (REQUEST_STICKER == requestCode) {
-                op = ChatMessage.TYPE_STICKER;
+                type = ChatMessage.TYPE_STICKER;
             }
 
-            packet = Packet.packingUp(app, op, j.toString(), destID);
+            packet = Packet.packingUp(app, type, fileData.toString(), channelId);
         } else if (REQUEST_LOCATION == requestCode) {
             // A missing coordinate defaults to 0.
             double lat = data.getDoubleExtra("lat", 0);
             double lng = data.getDoubleExtra("lng", 0);
             String title = data.getStringExtra("title");
-            LocationItem l = LocationItem.newLocation(lat, lng);
-            l.setTitle(title);
-            packet = Packet.packingUp(app, ChatMessage.TYPE_LOCATION, l.toString(), destID);
-            packet.toString();
+            LocationItem location = LocationItem.newLocation(lat, lng);
+            location.setTitle(title);
+            packet = Packet.packingUp(app, ChatMessage.TYPE_LOCATION, location.toString(), channelId);
         }
         return packet;
     }

@@ -133,29 +133,29 @@ public class StickerFragment extends Fragment
                 int previewSize = ListAdapterHelper.dpToPx(59);
                 int previewPadding = previewSize * 2;
                 int margin = ListAdapterHelper.dpToPx(2);
-                float previewWidth;
-                float previewHeight;
-                previewWidth = motionEvent.getX();
-                previewWidth -= previewSize;
-                if (previewWidth < margin) {
-                    previewWidth = margin;
+                float previewX;
+                float previewY;
+                previewX = motionEvent.getX();
+                previewX -= previewSize;
+                if (previewX < margin) {
+                    previewX = margin;
                 }
-                float maxWidth = stickerGrid.getMeasuredWidth() - previewPadding;
-                if (previewWidth > maxWidth) {
-                    previewWidth = maxWidth;
+                float maxX = stickerGrid.getMeasuredWidth() - previewPadding;
+                if (previewX > maxX) {
+                    previewX = maxX;
                 }
-                touchX = previewWidth;
+                touchX = previewX;
 
-                previewHeight = motionEvent.getY();
-                previewHeight -= previewSize;
-                if (previewHeight < margin) {
-                    previewHeight = margin;
+                previewY = motionEvent.getY();
+                previewY -= previewSize;
+                if (previewY < margin) {
+                    previewY = margin;
                 }
-                float maxHeight = stickerGrid.getMeasuredHeight() - previewPadding;
-                if (previewHeight > maxHeight) {
-                    previewHeight = maxHeight;
+                float maxY = stickerGrid.getMeasuredHeight() - previewPadding;
+                if (previewY > maxY) {
+                    previewY = maxY;
                 }
-                touchY = previewHeight;
+                touchY = previewY;
                 // This fires from the grid's touch listener, before the grid performs the item
                 // click. So touchX and touchY are set by the time onStickerItemClick reads them.
                 return false;
