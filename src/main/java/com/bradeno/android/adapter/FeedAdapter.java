@@ -22,15 +22,15 @@ public final class FeedAdapter extends BaseAdapter {
 
     protected FragmentActivity activity;
 
-    private String key;
+    private String channelId;
     private int limit;
 
     private List<ChatMessage> items;
     private List<ChatMessage> pendingItems;
 
-    public FeedAdapter(FragmentActivity activity, String key) {
+    public FeedAdapter(FragmentActivity activity, String channelId) {
         this.activity = activity;
-        this.key = key;
+        this.channelId = channelId;
 
         items = new ArrayList<>();
         pendingItems = new ArrayList<>();
@@ -98,7 +98,7 @@ public final class FeedAdapter extends BaseAdapter {
     public final void reload() {
         // Only stages the query result; the shown list changes on the next notifyDataSetChanged.
         pendingItems = new MessageDbManager(activity)
-                .getMessagesInChannel(key, limit);
+                .getMessagesInChannel(channelId, limit);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapterHelper.Key
     private LayoutInflater inflater;
     public Semaphore semaphore = new Semaphore(1);
     public List<ChannelItem> channels;
-    public ChannelDbManager followStore;
+    public ChannelDbManager channelStore;
     private Transformation thumbnailTransform = ImageTransforms.createTransform();
 
     /**
@@ -45,7 +45,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapterHelper.Key
     public ChannelAdapter(Context context) {
         channels = new ArrayList<>();
         inflater = LayoutInflater.from(context);
-        followStore = new ChannelDbManager(context);
+        channelStore = new ChannelDbManager(context);
         this.context = context;
     }
 

@@ -49,7 +49,7 @@ public class ChannelListFragment extends RefreshListFragment {
             e.printStackTrace();
         }
         adapter.channels.clear();
-        adapter.channels = adapter.followStore.getChannelsByType(groupType);
+        adapter.channels = adapter.channelStore.getChannelsByType(groupType);
         adapter.semaphore.release();
         adapter.notifyDataSetChanged();
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
@@ -125,8 +126,8 @@ public class TalkPanelFragment extends Fragment implements OnTalkListener, ListA
         tmpDir.mkdirs();
         // Fixed file name, so each capture replaces the previous temporary photo.
         File tmpFile = new File(tmpDir, "tmp.jpg");
-        Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-        captureIntent.putExtra("output", Uri.fromFile(tmpFile));
+        Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tmpFile));
         try {
           page.startActivityForResult(captureIntent, MessageAddonFragment.REQUEST_CAMERA);
         }
