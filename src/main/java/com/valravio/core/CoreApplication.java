@@ -139,10 +139,6 @@ public abstract class CoreApplication extends Application implements ListAdapter
                 isRunning = true;
             }
         }
-        new StringBuilder()
-            .append("Service is ")
-            .append(isRunning ? "running" : "not running");
-
         if (!isRunning) {
             Intent service = new Intent(this, serviceClass);
             startService(service);
@@ -163,27 +159,19 @@ public abstract class CoreApplication extends Application implements ListAdapter
             workerThread.setPriority(Thread.MIN_PRIORITY);
             workerThread.start();
         } catch (Exception ex) {
-            ex.toString();
         }
         LibraryStartup.start();
     }
 
     public final   void sendPacket(String eventName, Packet packet, Acknowledge cb) {
-        final String packetName = eventName;
         // Read once: the watchdog thread may disconnect, setting connection to null, meanwhile.
         final SocketIOClient socket = connection;
 
         if (socket != null && socket.isConnected()) {
-            if (!packetName.equals("streaming_audio_v1_send")
-                    && !packetName.equals("sa_s_v1")
-                    && !packetName.equals("v2_sa_s_v1")) {
-                packet.toString();
-            }
-
             try {
                 JSONArray args = packet.toJSONArray();
                 // With an acknowledge the server's reply is handed to cb.
-                socket.emit(packetName, args, cb);
+                socket.emit(eventName, args, cb);
             } catch (NullPointerException ex) {
                 ex.printStackTrace();
             }

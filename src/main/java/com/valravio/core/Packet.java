@@ -25,7 +25,6 @@ public class Packet extends JSONObject implements Serializable {
     public static final Packet BLANK_PACKET = new Packet();
 
     public Packet() {
-        super();
     }
 
     public Packet(String json) throws JSONException {

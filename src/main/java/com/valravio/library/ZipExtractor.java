@@ -34,8 +34,6 @@ public final class ZipExtractor {
 
             ZipEntry entry;
             while ((entry = zipInputStream.getNextEntry()) != null) {
-                new StringBuilder("Unzipping ").append(entry.getName());
-
                 // Entries whose path resolves outside destDir, such as "../x", are skipped.
                 if (!isInsideDestDir(entry.getName())) {
                     continue;

@@ -50,13 +50,11 @@ public abstract class BaseDbManager<Item> {
 	protected SQLiteDatabase db;
 
 	protected final void openReadable(String purpose) {
-		new StringBuilder("open ").append(tableName).append(" for ").append(purpose);
 		// Each open replaces db with a database from createHelper().
 		db = createHelper().getReadableDatabase();
 	}
 
 	protected final void openWritable(String purpose) {
-		new StringBuilder("open ").append(tableName).append(" for ").append(purpose);
 		db = createHelper().getWritableDatabase();
 	}
 

@@ -44,7 +44,6 @@ public final class ListAdapterHelper {
         try {
             Thread.sleep((long) (seconds * 1000));
         } catch (InterruptedException e) {
-            new StringBuilder("sleep interrupted: ").append(reason);
         }
     }
 
