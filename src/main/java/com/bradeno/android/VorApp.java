@@ -61,7 +61,7 @@ public class VorApp extends CoreApplication {
      * default preferences. VorService calls it when the pass key is missing or discarded.
      */
     @Override
-    public final void onConnectionReady() {
+    public final void clearUserData() {
         // Dropping the cached key makes the next getSessionId read it from Prefs again.
         appLabel = null;
 

@@ -166,7 +166,7 @@ public class VorService extends CoreService {
                                         // local state is wiped instead of connecting.
                                         if (app.getSessionId() == null) {
                                             new StringBuilder().append("Not allow to reconnect").append(" due no pass_key");
-                                            app.onConnectionReady();
+                                            app.clearUserData();
                                         } else {
                                             allowToConnect = true;
                                         }
@@ -205,7 +205,7 @@ public class VorService extends CoreService {
                         groupManager.requestChannelStatuses();
                         break;
                     case "wt.PASS_KEY_DISCARDED":
-                        app.onConnectionReady();
+                        app.clearUserData();
                         break;
                     case "wt.MESSAGE_SEND":
                         messageManager.sendMessage(Packet.fromIntent(intent));

@@ -50,7 +50,7 @@ public abstract class CoreApplication extends Application implements ListAdapter
 
     public abstract String getUserName();
     public abstract String getSessionId();
-    public abstract void onConnectionReady();
+    public abstract void clearUserData();
 
     public final   void disconnect() {
         // The flag is cleared first, and connection is set to null afterwards so isConnected

@@ -66,7 +66,7 @@ public abstract class JsonResultCallback implements FutureCallback<JsonObject> {
       this.response = result;
       String status = result.get("status").getAsString();
       if (status.equals("PASS_KEY_REJECTED")) {
-        VorApp.getInstance().onConnectionReady();
+        VorApp.getInstance().clearUserData();
         this.state = STATE_KEY_REJECTED;
         // Cleared before finishing, so a rejected key always finishes the activity when one is
         // set.

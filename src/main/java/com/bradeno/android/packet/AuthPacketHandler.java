@@ -58,7 +58,7 @@ public final class AuthPacketHandler extends CoreComponent implements ListAdapte
 	// Handles the server discarding the pass key
 	void discardPassKey()
 	{
-		app.onConnectionReady();
+		app.clearUserData();
 		BroadcastSender.send(this, new Intent("wt.PASS_KEY_DISCARDED"));
 	}
 

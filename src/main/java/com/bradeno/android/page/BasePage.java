@@ -136,7 +136,7 @@ public abstract class BasePage extends ActionBarActivity {
     }
 
     public final void goToLoginPage() {
-        app.onConnectionReady();
+        app.clearUserData();
         // Tells pages still on the back stack to finish quietly in onResume, instead of each
         // showing the warning again once the pass key is gone.
         AppPreferences.putBoolean("goto_loginpage", true);
@@ -148,7 +148,7 @@ public abstract class BasePage extends ActionBarActivity {
      * closes this page and opens FirstPage.
      */
     protected final void showLoggedInElsewhereWarning() {
-        app.onConnectionReady();
+        app.clearUserData();
         AppPreferences.putBoolean("goto_loginpage", true);
         MaterialDialog.Builder dialog =
                 new MaterialDialog.Builder(this).title("Warning").cancelable(false).content("Logged in from other device").neutralText("ok");

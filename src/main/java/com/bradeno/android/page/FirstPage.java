@@ -192,7 +192,7 @@ public class FirstPage extends BasePage implements Validator.ValidationListener,
                 }, new ApiErrorHandler() {
                     @Override
                     public final void call(Throwable t) {
-                        app.onConnectionReady();
+                        app.clearUserData();
                         loginSubscription.unsubscribe();
 
                         // When another page is current, the dialog and toast are skipped.

@@ -15,7 +15,7 @@ final class LoginErrorAction extends ApiErrorHandler {
 
     @Override
     public final void call(Throwable t) {
-        activity.app.onConnectionReady();
+        activity.app.clearUserData();
         activity.loginSubscription.unsubscribe();
 
         if (BasePage.currentPage.equals(FirstPage.TAG)) {

@@ -105,7 +105,7 @@ public class MePageTest extends AppTestBase {
 
         fillAndConfirm(PASSWORD_FIELDS, "secret1", "newpass1", "newpass1");
         waitFor("the dialog to close", () -> !dialog.isShowing());
-        app.onConnectionReady(); // the wipe logout does
+        app.clearUserData(); // the wipe logout does
         signIn("amy@example.com", "newpass1");
     }
 
