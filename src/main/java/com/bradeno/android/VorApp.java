@@ -63,7 +63,7 @@ public class VorApp extends CoreApplication {
     @Override
     public final void clearUserData() {
         // Dropping the cached key makes the next getSessionId read it from Prefs again.
-        appLabel = null;
+        sessionId = null;
 
         disconnect();
 
@@ -211,8 +211,8 @@ public class VorApp extends CoreApplication {
     public final String getSessionId() {
         // Cached after the first non-null read. While no key is stored, every call reads Prefs
         // again and returns null.
-        if (appLabel == null) appLabel = Prefs.getBackendString("pass_key");
-        return appLabel;
+        if (sessionId == null) sessionId = Prefs.getBackendString("pass_key");
+        return sessionId;
     }
 
     public final boolean isAutoPlayAudio() {

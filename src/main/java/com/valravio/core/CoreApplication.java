@@ -42,7 +42,7 @@ public abstract class CoreApplication extends Application implements ListAdapter
     protected Class<? extends CoreService> serviceClass;
     protected Class<? extends ConnectionWatchdog> workerClass;
     protected Thread workerThread;
-    protected String appLabel;
+    protected String sessionId;
 
     public static CoreApplication getInstance() {
         return instance;
