@@ -203,7 +203,7 @@ public class VorApp extends CoreApplication {
      */
     @Override
     @Deprecated
-    public final String getUserName() {
+    public final String getStaticUrl() {
         return "https://static.nimbus.example";
     }
 

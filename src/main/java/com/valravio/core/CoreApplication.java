@@ -48,7 +48,7 @@ public abstract class CoreApplication extends Application implements ListAdapter
         return instance;
     }
 
-    public abstract String getUserName();
+    public abstract String getStaticUrl();
     public abstract String getSessionId();
     public abstract void clearUserData();
 
