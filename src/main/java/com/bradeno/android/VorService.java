@@ -139,7 +139,7 @@ public class VorService extends CoreService {
             @Override
             public void onReceive(Context context, Intent intent) {
                 switch (intent.getAction()) {
-                    // Only one connect attempt starts at a time. connectionActive is set under
+                    // Only one connect attempt starts at a time. connecting is set under
                     // connectLock and stays true until SocketCallback reports the connection or an
                     // error.
                     case "wt.TRY_TO_CONNECT": {
@@ -148,14 +148,14 @@ public class VorService extends CoreService {
                         try {
                             connectLock.lockInterruptibly();
 
-                            if (app.connectionActive) {
+                            if (app.connecting) {
                                 // A connect that is still pending when the network has gone is
                                 // abandoned before deciding whether to retry.
                                 if (!NetworkHelper.isNetworkAvailable()) app.disconnect();
                             }
-                            new StringBuilder("app.isSocketConnecting ").append(app.connectionActive);
+                            new StringBuilder("app.isSocketConnecting ").append(app.connecting);
                             new StringBuilder("app.isServiceConnected() ").append(app.isConnected());
-                            if (!app.connectionActive && !app.isConnected()) {
+                            if (!app.connecting && !app.isConnected()) {
                                 // The backend flag defaults to true, and startWorker sets it to
                                 // true on each start.
                                 if (AppPreferences.getBackendBoolean("is_support_version", true)) {
@@ -174,8 +174,8 @@ public class VorService extends CoreService {
                                 }
 
                                 if (allowToConnect) {
-                                    app.connectionActive = true;
-                                    app.lastActivityTime = System.currentTimeMillis();
+                                    app.connecting = true;
+                                    app.connectStartTime = System.currentTimeMillis();
 
                                     // A "reset_delay" extra restarts the backoff, so this attempt
                                     // sleeps 0.
@@ -289,7 +289,7 @@ public class VorService extends CoreService {
 
                 // Clears the flag set by the TRY_TO_CONNECT handler so later attempts may start.
                 // The backoff also restarts from zero after this success.
-                app.connectionActive = false;
+                app.connecting = false;
                 app.connection = client;
                 reconnectDelay = 0;
 

@@ -22,8 +22,8 @@ public abstract class ConnectionWatchdog implements ListAdapterHelper.KeyProvide
                 onHeartbeat();
             }
 
-            // Drop the connection after 15 seconds without activity
-            if (app.connectionActive && app.lastActivityTime + 15000l < System.currentTimeMillis()) {
+            // Drop a connect attempt still pending after 15 seconds
+            if (app.connecting && app.connectStartTime + 15000L < System.currentTimeMillis()) {
                 app.disconnect();
             }
         }

@@ -36,8 +36,8 @@ public abstract class CoreApplication extends Application implements ListAdapter
     protected static CoreApplication instance = null;
     protected String logTag = "CoreApp";
     public SocketIOClient connection = null;
-    public boolean connectionActive = false;
-    public long lastActivityTime = 0;
+    public boolean connecting = false;
+    public long connectStartTime = 0;
 
     protected Class<? extends CoreService> serviceClass;
     protected Class<? extends ConnectionWatchdog> workerClass;
@@ -55,7 +55,7 @@ public abstract class CoreApplication extends Application implements ListAdapter
     public final   void disconnect() {
         // The flag is cleared first, and connection is set to null afterwards so isConnected
         // returns false from then on.
-        connectionActive = false;
+        connecting = false;
         if (connection != null) {
             connection.setDisconnectCallback(null);
             closeLater(connection);

@@ -76,7 +76,7 @@ public abstract class AppTestBase {
         if (started == null) return;
         service = Robolectric.buildService(Class.forName(started.getComponent().getClassName())
                 .asSubclass(Service.class), started).create().startCommand(0, 1);
-        // Its first connect (signed out, so closed at once) is not marked in connectionActive, which
+        // Its first connect (signed out, so closed at once) is not marked in connecting, which
         // forgetSingletons waits on; it ends here, before the test signs in.
         waitFor("the service's first socket to close", () -> server.socketsOpened() == 1 && server.socketsOpen() == 0);
     }
@@ -91,7 +91,7 @@ public abstract class AppTestBase {
         // A connect the service started ends (taken or failed) before the connection is closed: one
         // that outlives the test would sign in with this test's pass key, which the next test's
         // server no longer knows, and its ERROR would wipe the next test's sign-in.
-        waitFor("the service's connect to end", () -> !app.connectionActive);
+        waitFor("the service's connect to end", () -> !app.connecting);
         app.disconnect();
         try {
             for (String name : new String[]{"restAdapter", "multipartRestAdapter"}) {
