@@ -17,8 +17,8 @@ public abstract class ConnectionWatchdog implements ListAdapterHelper.KeyProvide
         // This loop never ends. A heartbeat is sent only when there is a session and network.
         while (true) {
             ListAdapterHelper.sleep(10.0, null);
-            final String s = CoreApplication.getInstance().getSessionId();
-            if (s != null && NetworkHelper.isNetworkAvailable()) {
+            final String sessionId = CoreApplication.getInstance().getSessionId();
+            if (sessionId != null && NetworkHelper.isNetworkAvailable()) {
                 onHeartbeat();
             }
 
