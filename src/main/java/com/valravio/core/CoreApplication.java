@@ -103,7 +103,7 @@ public abstract class CoreApplication extends Application implements ListAdapter
         // Settings not given here (executors, file name generator, downloader, decoder) are
         // filled with the library's defaults by build().
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
-                .threadPriority(1)
+                .threadPriority(Thread.MIN_PRIORITY)
                 .defaultDisplayImageOptions(options)
                 .threadPoolSize(4)
                 .diskCache(new UnlimitedDiskCache(StorageUtils.getCacheDirectory(this, true)))
