@@ -34,18 +34,18 @@ public final class ConfigDbManager extends BaseDbManager<JSONObject> implements 
 		createSql = createTableSql;
 	}
 
-    private void writeItem(String _key, JSONObject json) {
+    private void writeItem(String key, JSONObject json) {
         try {
             // key is the primary key, so an existing key is updated instead of inserted again.
-            if (hasKey(_key)) {
+            if (hasKey(key)) {
                 openWritable("update");
                 ContentValues values = new ContentValues();
 				values.put("data", json.toString());
-                db.update(configTableName, values, "key=?", new String[]{_key});
+                db.update(configTableName, values, "key=?", new String[]{key});
             } else {
                 openWritable("insert");
                 ContentValues values = new ContentValues();
-                values.put("key", _key);
+                values.put("key", key);
 				values.put("data", json.toString());
 				db.insert(configTableName, null, values);
             }
