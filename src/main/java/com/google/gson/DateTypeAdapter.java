@@ -15,8 +15,8 @@ import java.util.TimeZone;
  */
 final class DateTypeAdapter implements JsonSerializer, JsonDeserializer
 {
-	private final DateFormat defaultFormat;
-	private final DateFormat primaryFormat;
+	private final DateFormat usFormat;
+	private final DateFormat localFormat;
 	private final DateFormat isoFormat;
 
 	DateTypeAdapter()
@@ -34,10 +34,10 @@ final class DateTypeAdapter implements JsonSerializer, JsonDeserializer
 		this(DateFormat.getDateTimeInstance(dateStyle, timeStyle, Locale.US), DateFormat.getDateTimeInstance(dateStyle, timeStyle));
 	}
 
-	private DateTypeAdapter(DateFormat defaultFormat, DateFormat primaryFormat)
+	private DateTypeAdapter(DateFormat usFormat, DateFormat localFormat)
 	{
-		this.defaultFormat = defaultFormat;
-		this.primaryFormat = primaryFormat;
+		this.usFormat = usFormat;
+		this.localFormat = localFormat;
 		// The literal 'Z' means only UTC strings such as 2011-03-04T05:06:07Z parse, which is why
 		// the zone is set to UTC.
 		this.isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
@@ -72,29 +72,29 @@ final class DateTypeAdapter implements JsonSerializer, JsonDeserializer
 	private JsonElement formatDate(Date src)
 	{
 		// DateFormat is not thread-safe. All three formats are used only while holding this one
-		// lock on primaryFormat.
-		synchronized(primaryFormat)
+		// lock on localFormat.
+		synchronized(localFormat)
 		{
-			String dateFormatAsString = defaultFormat.format(src);
+			String dateFormatAsString = usFormat.format(src);
 			return new JsonPrimitive(dateFormatAsString);
 		}
 	}
 
 	private Date parseDate(JsonElement json)
 	{
-		synchronized(primaryFormat)
+		synchronized(localFormat)
 		{
 			try
 			{
 				// Order matters: a string valid in several formats is read by the first format
 				// that accepts it. Only the last failure is thrown.
-				return primaryFormat.parse(json.getAsString());
+				return localFormat.parse(json.getAsString());
 			}
 			catch(ParseException ignored) {}
 
 			try
 			{
-				return defaultFormat.parse(json.getAsString());
+				return usFormat.parse(json.getAsString());
 			}
 			catch(ParseException ignored) {}
 
@@ -115,7 +115,7 @@ final class DateTypeAdapter implements JsonSerializer, JsonDeserializer
 	{
 		StringBuilder sb = new StringBuilder();
 		sb.append(DateTypeAdapter.class.getSimpleName());
-		sb.append('(').append(primaryFormat.getClass().getSimpleName()).append(')');
+		sb.append('(').append(localFormat.getClass().getSimpleName()).append(')');
 		return sb.toString();
 	}
 }
