@@ -48,7 +48,7 @@ final class Rest {
 	private Object v1(Req r) {
 		String[] a;
 		if (at(r, "POST", "/v1/auth/anonymous") != null) {
-			String device = r.p("device_id", "");
+			String device = r.param("device_id", "");
 			if (device.isEmpty()) throw fail(400, "device_id is required");
 			Store.Member m = null;
 			for (Store.Member x : st.members.values()) if (device.equals(x.deviceId)) m = x;
@@ -56,15 +56,15 @@ final class Rest {
 			return auth(m);
 		}
 		if (at(r, "POST", "/v1/auth/authen") != null) {
-			Store.Member m = st.byEmail(r.p("email", ""));
-			if (m == null || m.password == null || !m.password.equals(r.p("password"))) throw fail(401, "Wrong e-mail or password");
+			Store.Member m = st.byEmail(r.param("email", ""));
+			if (m == null || m.password == null || !m.password.equals(r.param("password"))) throw fail(401, "Wrong e-mail or password");
 			return auth(m);
 		}
-		Store.Member me = st.byKey(r.p("pass_key"));
+		Store.Member me = st.byKey(r.param("pass_key"));
 		if (me == null) throw fail(401, "Invalid pass key");
 
 		if (at(r, "POST", "/v1/auth/binding") != null) {
-			String email = r.p("email", "").trim(), password = r.p("password", "");
+			String email = r.param("email", "").trim(), password = r.param("password", "");
 			if (me.registered) throw fail(400, "User already registered");
 			if (st.byEmail(email) != null) throw fail(400, "Email already registered");
 			me.email = email;
@@ -74,32 +74,32 @@ final class Rest {
 		}
 		if (at(r, "GET", "/v1/me/profile") != null) return st.profile(me);
 		if (at(r, "POST", "/v1/me/profile") != null) {
-			me.firstName = r.p("first_name", me.firstName).trim();
-			me.lastName = r.p("last_name", me.lastName).trim();
-			me.telNo = r.p("tel_no", me.telNo);
-			me.status = r.p("status", me.status);
-			me.gender = r.p("gender", me.gender);
-			me.birthDate = (long) num(r.p("birth_date", "" + me.birthDate), -1);
+			me.firstName = r.param("first_name", me.firstName).trim();
+			me.lastName = r.param("last_name", me.lastName).trim();
+			me.telNo = r.param("tel_no", me.telNo);
+			me.status = r.param("status", me.status);
+			me.gender = r.param("gender", me.gender);
+			me.birthDate = (long) num(r.param("birth_date", "" + me.birthDate), -1);
 			if (r.files.containsKey("image")) me.imageId = store(r, "image");
 			return st.profile(me);
 		}
 		if (at(r, "GET", "/v1/me/configs") != null) return obj("receive_freecall", me.receiveFreecall);
 		if (at(r, "POST", "/v1/me/configs") != null) {
-			if ("receive_freecall".equals(r.p("key"))) me.receiveFreecall = Boolean.parseBoolean(r.p("value"));
+			if ("receive_freecall".equals(r.param("key"))) me.receiveFreecall = Boolean.parseBoolean(r.param("value"));
 			return OK;
 		}
 		if (at(r, "POST", "/v1/me/change_password") != null) {
-			if (me.password == null || !me.password.equals(r.p("current_password"))) throw fail(400, "Invalid current password");
-			me.password = r.p("new_password");
+			if (me.password == null || !me.password.equals(r.param("current_password"))) throw fail(400, "Invalid current password");
+			me.password = r.param("new_password");
 			return OK;
 		}
 		if (at(r, "POST", "/v1/me/update_location") != null) {
-			double lat = num(r.p("lat"), Store.NONE), lng = num(r.p("lng"), Store.NONE);
+			double lat = num(r.param("lat"), Store.NONE), lng = num(r.param("lng"), Store.NONE);
 			if (Math.abs(lat) <= 90 && Math.abs(lng) <= 180) {
 				me.lat = lat;
 				me.lng = lng;
 			}
-			me.hideLocation = Boolean.parseBoolean(r.p("hide", "" + me.hideLocation));
+			me.hideLocation = Boolean.parseBoolean(r.param("hide", "" + me.hideLocation));
 			return OK;
 		}
 		if (at(r, "GET", "/v1/me/my_groups") != null) {
@@ -109,14 +109,14 @@ final class Rest {
 		}
 		if (at(r, "GET", "/v1/channels/recent_channels") != null) return recent(me);
 		if (at(r, "POST|DELETE", "/v1/channels/recent_channels") != null) {
-			Store.Chan c = st.chan(r.p("id"), me.id);
+			Store.Chan c = st.chan(r.param("id"), me.id);
 			if (c == null) throw fail(404, "Channel not found");
 			String key = c.group != null ? "g" + c.id : "u" + c.other;
 			if (r.method.equals("DELETE")) me.recent.remove(key);
-			else st.touchRecent(me, key, c.group != null ? Boolean.parseBoolean(r.p("follow")) : null);
+			else st.touchRecent(me, key, c.group != null ? Boolean.parseBoolean(r.param("follow")) : null);
 			return OK;
 		}
-		if (at(r, "GET", "/v1/groups") != null) return groups(me, r.p("sort", "hit"), r.p("q", "").toLowerCase(Locale.ROOT));
+		if (at(r, "GET", "/v1/groups") != null) return groups(me, r.param("sort", "hit"), r.param("q", "").toLowerCase(Locale.ROOT));
 		if (at(r, "POST", "/v1/groups") != null) {
 			if (!me.registered) throw fail(403, "Registration required");
 			Store.Group g = new Store.Group();
@@ -143,7 +143,7 @@ final class Rest {
 		if ((a = at(r, "POST", "/v1/(groups|users)/([^/]+)/report")) != null) {
 			if (a[1].equals("groups")) groupOf(a[2]);
 			else userOf(a[2]);
-			st.reports.add(a[1] + "/" + a[2] + " by " + me.id + ": " + r.p("message", ""));
+			st.reports.add(a[1] + "/" + a[2] + " by " + me.id + ": " + r.param("message", ""));
 			return OK;
 		}
 		if (at(r, "GET", "/v1/users/blocked_users") != null) {
@@ -152,7 +152,7 @@ final class Rest {
 			return out;
 		}
 		if (at(r, "POST", "/v1/users/blocked_users") != null) {
-			srv.block(me.id, userOf(r.p("id")).id);
+			srv.block(me.id, userOf(r.param("id")).id);
 			return OK;
 		}
 		if ((a = at(r, "DELETE", "/v1/users/blocked_users/([^/]+)")) != null) {
@@ -160,7 +160,7 @@ final class Rest {
 			return OK;
 		}
 		if (at(r, "GET", "/v1/users") != null) {
-			String gender = r.p("gender", "all"), q = r.p("q", "").toLowerCase(Locale.ROOT);
+			String gender = r.param("gender", "all"), q = r.param("q", "").toLowerCase(Locale.ROOT);
 			List<Store.Member> found = new ArrayList<>();
 			for (Store.Member u : st.members.values())
 				if (u != me && !me.blocked.containsKey(u.id) && !st.blocks(u.id, me.id) && (gender.equals("all") || gender.equals(u.gender))
@@ -172,7 +172,7 @@ final class Rest {
 		}
 		if ((a = at(r, "GET", "/v1/users/([^/]+)")) != null) return st.user(userOf(a[1]), me);
 		if (at(r, "POST", "/v1/support/view_click") != null) {
-			String key = r.p("key", "");
+			String key = r.param("key", "");
 			st.clicks.put(key, st.clicks.containsKey(key) ? st.clicks.get(key) + 1 : 1);
 			return obj("status", "OK", "key", key, "count", st.clicks.get(key));
 		}
@@ -181,7 +181,7 @@ final class Rest {
 			if (srv.stickerSet(a[2]) == null) throw fail(404, "Sticker set not found");
 			return srv.stickerSet(a[2]);
 		}
-		if (at(r, "POST", "/v1/calling/new_call") != null) return newCall(me, userOf(r.p("member_id")));
+		if (at(r, "POST", "/v1/calling/new_call") != null) return newCall(me, userOf(r.param("member_id")));
 		if (at(r, "POST", "/v1/messages/upload") != null) {
 			if (r.files.isEmpty()) throw fail(400, "No file part");
 			return obj("id", store(r, r.files.containsKey("file") ? "file" : r.files.keySet().iterator().next()));
@@ -223,17 +223,17 @@ final class Rest {
 	}
 
 	private void edit(Req r, Store.Group g) {
-		String name = r.p("name", g.name == null ? "" : g.name).trim(), type = r.p("type", g.type), password = r.p("password", "");
+		String name = r.param("name", g.name == null ? "" : g.name).trim(), type = r.param("type", g.type), password = r.param("password", "");
 		if (name.length() < 3) throw fail(400, "Group name is too short");
 		for (Store.Group o : st.groups.values()) if (o != g && o.name.equalsIgnoreCase(name)) throw fail(400, "Duplicated group name");
 		if (type.equals("private") && password.isEmpty() && g.password.isEmpty()) throw fail(400, "A private group needs a password");
 		g.name = name;
-		g.description = r.p("description", g.description);
+		g.description = r.param("description", g.description);
 		g.type = type;
 		g.password = type.equals("open") ? "" : password.isEmpty() ? g.password : password;
-		if (r.p("lat") != null && r.p("lng") != null) {
-			g.lat = num(r.p("lat"), Store.NONE);
-			g.lng = num(r.p("lng"), Store.NONE);
+		if (r.param("lat") != null && r.param("lng") != null) {
+			g.lat = num(r.param("lat"), Store.NONE);
+			g.lng = num(r.param("lng"), Store.NONE);
 		}
 		if (r.files.containsKey("image")) g.imageId = store(r, "image");
 	}
@@ -291,21 +291,21 @@ final class Rest {
 	private Object ion(Req r) {
 		if (r.host.equals("api.app.example") && r.path.equals("/service/check_version")) {
 			String min = System.getProperty("stubs.minVersion", "");
-			return obj("status", !min.isEmpty() && older(r.p("version", ""), min) ? "UN_SUPPORT" : "OK");
+			return obj("status", !min.isEmpty() && older(r.param("version", ""), min) ? "UN_SUPPORT" : "OK");
 		}
 		if (!r.host.equals("api.talkapp.example")) throw fail(404, "Not found");
-		Store.Member me = st.byKey(r.p("pass_key"));
+		Store.Member me = st.byKey(r.param("pass_key"));
 		if (me == null) return obj("status", "PASS_KEY_REJECTED", "error_message", "invalid pass key.");
 		if (r.path.equals("/service/resolve_location")) { // the last place the member reported, else the place of the request's address
 			Object place = me.lat != Store.NONE ? obj("lat", me.lat, "lng", me.lng) : st.addressPlaces.get(r.ex.getRemoteAddress().getAddress().getHostAddress());
 			return place == null ? obj("status", "ZERO_RESULTS", "error_message", "location could not be resolved.") : obj("status", "OK", "result", place);
 		}
-		Store.Chan c = st.chan(r.p("channel_id"), me.id);
+		Store.Chan c = st.chan(r.param("channel_id"), me.id);
 		if (c == null) return obj("status", "INVALID_ID", "error_message", "invalid channel id.");
 		if (r.path.equals("/channel/join")) {
 			if (c.group == null && st.blocks(c.other, me.id)) return obj("status", "REQUEST_DENIED", "error_message", "request denied.");
 			Store.Group g = c.group;
-			if (g != null && g.locked() && !g.mods.contains(me.id) && !g.password.equals(r.p("password", "")))
+			if (g != null && g.locked() && !g.mods.contains(me.id) && !g.password.equals(r.param("password", "")))
 				return obj("status", "INVALID_REQUEST", "error_message", "invalid password.");
 			if (g != null && g.joined.add(me.id)) g.hits++;
 			st.touchRecent(me, g != null ? "g" + g.id : "u" + c.other, null);
@@ -314,7 +314,7 @@ final class Rest {
 		if (r.path.equals("/message/load")) { // the newest 20 messages older than last_time
 			if (c.group != null && c.group.locked() && !c.group.joined.contains(me.id) && !c.group.mods.contains(me.id))
 				return obj("status", "REQUEST_DENIED", "error_message", "join the group first.");
-			double last = num(r.p("last_time", ""), Long.MAX_VALUE);
+			double last = num(r.param("last_time", ""), Long.MAX_VALUE);
 			List<Object> rows = new ArrayList<>();
 			for (Store.Message m : st.history(c.id)) if (m.time < last) rows.add(Store.row(m, me.id));
 			return obj("status", "OK", "result", obj("data", rows.subList(Math.max(0, rows.size() - 20), rows.size())));

@@ -238,10 +238,10 @@ final class SocketIo {
 
 	// ---- events ----
 
-	Object event(Session s, String name, JsonObject p) {
+	Object event(Session s, String name, JsonObject packet) {
 		if (!s.virtual) srv.hear(s.memberId, name);
 		if (name.equals("authen")) {
-			Store.Member m = st.byKey(Store.s(p, "pass_key", null));
+			Store.Member m = st.byKey(Store.text(packet, "pass_key", null));
 			unlisten(s);
 			s.memberId = m == null ? null : m.id;
 			s.passKey = m == null ? null : m.passKey;
@@ -253,9 +253,9 @@ final class SocketIo {
 		if (name.equals("ping")) return obj("status", "OK", "time", System.currentTimeMillis());
 		Store.Member me = s.memberId == null ? null : st.members.get(s.memberId);
 		if (me == null || !s.virtual && st.byKey(s.passKey) != me) return obj("status", "ERROR", "message", "Not signed in");
-		String channelId = Store.s(p, "channel_id", Store.s(p, "channel", Store.s(p, "id", null)));
+		String channelId = Store.text(packet, "channel_id", Store.text(packet, "channel", Store.text(packet, "id", null)));
 		Store.Chan c = st.chan(channelId, me.id);
-		Store.Message msg = st.messages.get(Store.s(p, "msg_id", ""));
+		Store.Message msg = st.messages.get(Store.text(packet, "msg_id", ""));
 		switch (name) {
 			case "chl":
 			case "gf":
@@ -269,7 +269,7 @@ final class SocketIo {
 				unlisten(s);
 				return null;
 			case "message_send":
-				return send(s, me, c, p);
+				return send(s, me, c, packet);
 			case "message_receive_rpl":
 				if (msg != null) read(me, Collections.singletonList(msg));
 				return null;
@@ -281,11 +281,11 @@ final class SocketIo {
 				if (msg != null)
 					for (Map.Entry<String, Long> e : msg.readers.entrySet())
 						readers.add(obj("member_id", e.getKey(), "member_name", st.members.get(e.getKey()).name(), "time", e.getValue()));
-				return obj("status", msg == null ? "FAIL" : "OK", "msg_id", Store.s(p, "msg_id", ""), "readers", readers);
+				return obj("status", msg == null ? "FAIL" : "OK", "msg_id", Store.text(packet, "msg_id", ""), "readers", readers);
 			}
 			case "sa_s_v1": {
 				if (c == null) return null;
-				JsonObject relay = new JsonParser().parse(p.toString()).getAsJsonObject();
+				JsonObject relay = new JsonParser().parse(packet.toString()).getAsJsonObject();
 				relay.addProperty("member_id", me.id);
 				relay.addProperty("member_name", me.name());
 				relay.addProperty("channel", c.id);
@@ -311,8 +311,8 @@ final class SocketIo {
 		return to;
 	}
 
-	private Object send(Session s, Store.Member me, Store.Chan c, JsonObject p) {
-		String msgId = Store.s(p, "msg_id", st.newId());
+	private Object send(Session s, Store.Member me, Store.Chan c, JsonObject packet) {
+		String msgId = Store.text(packet, "msg_id", st.newId());
 		if (c == null) return obj("status", "ERROR", "msg_id", msgId, "message", "Unknown channel");
 		Store.Message msg = st.messages.get(msgId);
 		if (msg == null) { // a resend of a stored message only gets its reply again
@@ -321,9 +321,9 @@ final class SocketIo {
 			msg.msgId = msgId;
 			msg.memberId = me.id;
 			msg.memberName = me.name();
-			msg.type = Store.s(p, "type", "text");
-			msg.data = Store.s(p, "data", "");
-			msg.extra = Store.s(p, "extra", "{}");
+			msg.type = Store.text(packet, "type", "text");
+			msg.data = Store.text(packet, "data", "");
+			msg.extra = Store.text(packet, "extra", "{}");
 			msg.time = st.now();
 			st.messages.put(msgId, msg);
 			st.history(c.id).add(msg);
