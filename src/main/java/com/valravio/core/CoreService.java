@@ -12,7 +12,7 @@ import com.valravio.library.util.ListAdapterHelper;
 public abstract class CoreService extends Service implements ListAdapterHelper.KeyProvider {
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
