@@ -61,9 +61,9 @@ public class VorApp extends CoreApplication {
      * default preferences. VorService calls it when the pass key is missing or discarded.
      */
     @Override
-    public final void onConnectionReady() {
+    public final void clearUserData() {
         // Dropping the cached key makes the next getSessionId read it from Prefs again.
-        appLabel = null;
+        sessionId = null;
 
         disconnect();
 
@@ -203,7 +203,7 @@ public class VorApp extends CoreApplication {
      */
     @Override
     @Deprecated
-    public final String getUserName() {
+    public final String getStaticUrl() {
         return "https://static.nimbus.example";
     }
 
@@ -211,8 +211,8 @@ public class VorApp extends CoreApplication {
     public final String getSessionId() {
         // Cached after the first non-null read. While no key is stored, every call reads Prefs
         // again and returns null.
-        if (appLabel == null) appLabel = Prefs.getBackendString("pass_key");
-        return appLabel;
+        if (sessionId == null) sessionId = Prefs.getBackendString("pass_key");
+        return sessionId;
     }
 
     public final boolean isAutoPlayAudio() {

@@ -17,13 +17,13 @@ public abstract class ConnectionWatchdog implements ListAdapterHelper.KeyProvide
         // This loop never ends. A heartbeat is sent only when there is a session and network.
         while (true) {
             ListAdapterHelper.sleep(10.0, null);
-            final String s = CoreApplication.getInstance().getSessionId();
-            if (s != null && NetworkHelper.isNetworkAvailable()) {
+            final String sessionId = CoreApplication.getInstance().getSessionId();
+            if (sessionId != null && NetworkHelper.isNetworkAvailable()) {
                 onHeartbeat();
             }
 
-            // Drop the connection after 15 seconds without activity
-            if (app.connectionActive && app.lastActivityTime + 15000l < System.currentTimeMillis()) {
+            // Drop a connect attempt still pending after 15 seconds
+            if (app.connecting && app.connectStartTime + 15000L < System.currentTimeMillis()) {
                 app.disconnect();
             }
         }

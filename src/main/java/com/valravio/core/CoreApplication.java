@@ -36,26 +36,26 @@ public abstract class CoreApplication extends Application implements ListAdapter
     protected static CoreApplication instance = null;
     protected String logTag = "CoreApp";
     public SocketIOClient connection = null;
-    public boolean connectionActive = false;
-    public long lastActivityTime = 0;
+    public boolean connecting = false;
+    public long connectStartTime = 0;
 
     protected Class<? extends CoreService> serviceClass;
     protected Class<? extends ConnectionWatchdog> workerClass;
     protected Thread workerThread;
-    protected String appLabel;
+    protected String sessionId;
 
     public static CoreApplication getInstance() {
         return instance;
     }
 
-    public abstract String getUserName();
+    public abstract String getStaticUrl();
     public abstract String getSessionId();
-    public abstract void onConnectionReady();
+    public abstract void clearUserData();
 
     public final   void disconnect() {
         // The flag is cleared first, and connection is set to null afterwards so isConnected
         // returns false from then on.
-        connectionActive = false;
+        connecting = false;
         if (connection != null) {
             connection.setDisconnectCallback(null);
             closeLater(connection);
@@ -103,7 +103,7 @@ public abstract class CoreApplication extends Application implements ListAdapter
         // Settings not given here (executors, file name generator, downloader, decoder) are
         // filled with the library's defaults by build().
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
-                .threadPriority(1)
+                .threadPriority(Thread.MIN_PRIORITY)
                 .defaultDisplayImageOptions(options)
                 .threadPoolSize(4)
                 .diskCache(new UnlimitedDiskCache(StorageUtils.getCacheDirectory(this, true)))
@@ -139,10 +139,6 @@ public abstract class CoreApplication extends Application implements ListAdapter
                 isRunning = true;
             }
         }
-        new StringBuilder()
-            .append("Service is ")
-            .append(isRunning ? "running" : "not running");
-
         if (!isRunning) {
             Intent service = new Intent(this, serviceClass);
             startService(service);
@@ -163,27 +159,19 @@ public abstract class CoreApplication extends Application implements ListAdapter
             workerThread.setPriority(Thread.MIN_PRIORITY);
             workerThread.start();
         } catch (Exception ex) {
-            ex.toString();
         }
         LibraryStartup.start();
     }
 
     public final   void sendPacket(String eventName, Packet packet, Acknowledge cb) {
-        final String packetName = eventName;
         // Read once: the watchdog thread may disconnect, setting connection to null, meanwhile.
         final SocketIOClient socket = connection;
 
         if (socket != null && socket.isConnected()) {
-            if (!packetName.equals("streaming_audio_v1_send")
-                    && !packetName.equals("sa_s_v1")
-                    && !packetName.equals("v2_sa_s_v1")) {
-                packet.toString();
-            }
-
             try {
                 JSONArray args = packet.toJSONArray();
                 // With an acknowledge the server's reply is handed to cb.
-                socket.emit(packetName, args, cb);
+                socket.emit(eventName, args, cb);
             } catch (NullPointerException ex) {
                 ex.printStackTrace();
             }
