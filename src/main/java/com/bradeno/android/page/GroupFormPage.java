@@ -24,6 +24,7 @@ import butterknife.ButterKnife;
 import butterknife.OnCheckedChanged;
 import butterknife.OnClick;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -36,8 +37,10 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
 import com.bradeno.android.R;
 import com.bradeno.android.api.ApiClient;
+import com.bradeno.android.api.ApiErrorHandler;
 import com.bradeno.android.db.ChannelDbManager;
 import com.bradeno.android.image.ImageTransforms;
+import com.bradeno.android.image.ImageUrls;
 import com.bradeno.android.item.Group;
 import com.valravio.library.dialog.ListDialogFragment;
 import com.valravio.library.dialog.ProgressDialogFragment;
@@ -57,6 +60,7 @@ import retrofit.mime.TypedString;
 
 import rx.Subscription;
 import rx.android.app.AppObservable;
+import rx.functions.Action1;
 
 /**
  * Creates a group, or edits one when started with the extra "mode" set to "update" and a
@@ -313,19 +317,19 @@ public class GroupFormPage extends BasePage {
             args.putString("message", ListAdapterHelper.getString(R.string.loading_data));
 
             progressDialog = new ProgressDialogFragment();
-            // Cancelling this loading dialog closes the page through GroupFormPage$4, since the
+            // Cancelling this loading dialog closes the page through LoadCancelListener, since the
             // form has no group data yet.
             progressDialog.setRetainInstance(true);
             progressDialog.setArguments(args);
             progressDialog.setCancelable(true);
 
-            progressDialog.onCancelListener = new GroupFormPage$4(this);
+            progressDialog.onCancelListener = new LoadCancelListener(this);
             progressDialog.show(getSupportFragmentManager(), "progress_dialog");
 
-            // GroupFormPage$5 fills the form from the loaded group. GroupFormPage$6 dismisses the
+            // FillFormAction fills the form from the loaded group. LoadErrorAction dismisses the
             // dialog and closes the page.
             subscription = AppObservable.bindActivity(this, ApiClient.createService(Group.RestAPI.class).getFullProfile(groupId))
-                    .subscribe(new GroupFormPage$5(this), new GroupFormPage$6(this));
+                    .subscribe(new FillFormAction(this), new LoadErrorAction(this));
 
         } else {
             // Add group
@@ -487,7 +491,8 @@ public class GroupFormPage extends BasePage {
 
     /**
      * Validation runs before any dialog appears. The dialogs cannot be cancelled, so the page
-     * stays until the request answers. Create uses GroupFormPage$9 and $10, update uses $7 and $8.
+     * stays until the request answers. Create uses CreateDoneAction and CreateErrorHandler, update
+     * uses UpdateDoneAction and UpdateErrorHandler.
      */
     private void submitForm() {
         if (mode.equals("create")) {
@@ -503,7 +508,7 @@ public class GroupFormPage extends BasePage {
                 progressDialog.show(getSupportFragmentManager(), "progress_dialog");
 
                 subscription = AppObservable.bindActivity(this, ApiClient.createService(Group.RestAPI.class).createGroup(buildRequestParams()))
-                        .subscribe(new GroupFormPage$9(this), new GroupFormPage$10(this));
+                        .subscribe(new CreateDoneAction(this), new CreateErrorHandler(this));
             }
         } else { // UPDATE
             if (validateForm()) {
@@ -519,9 +524,182 @@ public class GroupFormPage extends BasePage {
 
                 Group.RestAPI api = ApiClient.createService(Group.RestAPI.class);
                 subscription = AppObservable.bindActivity(this, api.updateGroup(groupId, buildRequestParams()))
-                        .subscribe(new GroupFormPage$7(this), new GroupFormPage$8(this));
+                        .subscribe(new UpdateDoneAction(this), new UpdateErrorHandler(this));
             }
         }
     }
 
+    /**
+     * Cancelling the loading dialog closes the page, since there is no group to edit.
+     */
+    static final class LoadCancelListener implements DialogInterface.OnCancelListener {
+        final GroupFormPage page;
+
+        LoadCancelListener(GroupFormPage page) {
+            this.page = page;
+        }
+
+        @Override
+        public final void onCancel(DialogInterface dialogInterface) {
+            page.finish();
+        }
+    }
+
+    /**
+     * Fills the form from the loaded group. originalType keeps the server type so validateForm knows
+     * whether a private group already had a password.
+     */
+    static final class FillFormAction implements Action1 {
+        final GroupFormPage page;
+
+        FillFormAction(GroupFormPage page) {
+            this.page = page;
+        }
+
+        @Override
+        public final void call(Object obj) {
+
+            Group group = (Group) obj;
+            page.nameField.setText(group.name);
+            page.descField.setText(group.description);
+            page.type = group.type;
+            page.originalType = page.type;
+
+            // setSelection may call the spinner's listener at once (as under Robolectric), which
+            // sets page.type, so the loaded type is read from the group.
+            page.typeSpinner.setSelection(0);
+            if (group.type.equals(GroupFormPage.typeValues[1])) {
+                page.typeSpinner.setSelection(1);
+                page.passwordField.setHint(R.string.new_password);
+            }
+
+            if (group.location != null) {
+                // The location array holds longitude first, then latitude.
+                page.longitude = group.location[0];
+                page.latitude = group.location[1];
+                page.locationCheckBox.setChecked(true);
+                page.showLocationOnMap();
+            }
+
+            String thumbnailUrl = ImageUrls.buildUrlFromResource(group.imageId, R.dimen.profile_thumbnail);
+            Picasso.with(page.getApplicationContext()).load(thumbnailUrl)
+                    .transform(page.thumbnailTransform).placeholder(R.drawable.placeholder_group)
+                    .into(page.thumbnailView, null);
+
+            page.progressDialog.dismiss();
+        }
+    }
+
+    /**
+     * Second handler of the load request. It dismisses the dialog and closes the page, leaving nothing
+     * to edit.
+     */
+    static final class LoadErrorAction implements Action1 {
+        final GroupFormPage page;
+
+        LoadErrorAction(GroupFormPage page) {
+            this.page = page;
+        }
+
+        @Override
+        public final void call(Object obj) {
+            page.progressDialog.dismiss();
+            page.finish();
+        }
+    }
+
+    /**
+     * Update success handler. It dismisses the dialog, saves the group to the local channel table and
+     * closes the page.
+     */
+    static final class UpdateDoneAction implements Action1 {
+        final GroupFormPage page;
+
+        UpdateDoneAction(GroupFormPage page) {
+            this.page = page;
+        }
+
+        @Override
+        public final void call(Object obj) {
+            Group group = (Group) obj;
+            page.progressDialog.dismiss();
+            page.sendGroupUpdate(group);
+            page.finish();
+        }
+    }
+
+    /**
+     * Update error handler, the same as CreateErrorHandler. A duplicate-name message shows a dialog,
+     * another error with a message shows it as a toast, and the page stays open for another try.
+     */
+    static final class UpdateErrorHandler extends ApiErrorHandler {
+        final GroupFormPage page;
+
+        UpdateErrorHandler(GroupFormPage page) {
+            super();
+            this.page = page;
+        }
+
+        @Override
+        public final void call(Throwable th) {
+            page.progressDialog.dismiss();
+            int statusCode = statusCodeOf(th);
+            if (this.errorMessage.contains("Duplicated group name")) {
+                new MaterialDialog.Builder(page)
+                        .content(R.string.duplicated_group_name)
+                        .show();
+            } else if (errorMessageIds.containsKey(statusCode)) {
+                Toast.makeText(page, errorMessageIds.get(statusCode), Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    /**
+     * After creation the group is saved locally and its TalkPage opens with the new id as channel_id.
+     * The form then finishes, so Back does not return to it.
+     */
+    static final class CreateDoneAction implements Action1 {
+        final GroupFormPage page;
+
+        CreateDoneAction(GroupFormPage page) {
+            this.page = page;
+        }
+
+        @Override
+        public final void call(Object obj) {
+            Group group = (Group) obj;
+            page.progressDialog.dismiss();
+            page.sendGroupUpdate(group);
+
+            Intent intent = new Intent(page, TalkPage.class);
+            intent.putExtra("channel_id", group.id);
+            page.startActivity(intent);
+
+            page.finish();
+        }
+    }
+
+    /**
+     * Creation error handler. It dismisses the progress dialog; a duplicate-name error shows a
+     * dialog, and another error with a message shows it as a toast.
+     */
+    static final class CreateErrorHandler extends ApiErrorHandler {
+        final GroupFormPage page;
+
+        CreateErrorHandler(GroupFormPage page) {
+            super();
+            this.page = page;
+        }
+
+        @Override
+        public final void call(Throwable th) {
+            page.progressDialog.dismiss();
+            int statusCode = statusCodeOf(th);
+            if (this.errorMessage.contains("Duplicated group name")) {
+                new MaterialDialog.Builder(page).content(R.string.duplicated_group_name).show();
+            } else if (errorMessageIds.containsKey(statusCode)) {
+                Toast.makeText(page, errorMessageIds.get(statusCode), Toast.LENGTH_LONG).show();
+            }
+        }
+    }
 }
