@@ -132,7 +132,6 @@ public abstract class BasePage extends ActionBarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        new StringBuilder("finishing ").append(this);
     }
 
     public final void goToLoginPage() {
@@ -208,7 +207,6 @@ public abstract class BasePage extends ActionBarActivity {
     }
 
     protected final void startPage(Class<?> clazz) {
-        new StringBuilder("startNewPage ").append(clazz.getSimpleName());
         Intent intent = new Intent(this, clazz);
         startActivity(intent);
     }

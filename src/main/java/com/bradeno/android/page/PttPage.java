@@ -72,12 +72,10 @@ public abstract class PttPage extends BasePage implements ListAdapterHelper.KeyP
                         // recording is checked again after each blocking step, since stopPtt may
                         // have run on another thread meanwhile.
                         if (!recording) {
-                            String acra = PttPage.this.pageName;
                             PttPage.this.stopPtt();
                         } else {
                             PttPage.this.recorder.prepare(session);
                             if (!PttPage.this.recording) {
-                                String acra = PttPage.this.pageName;
                                 PttPage.this.stopPtt();
                             } else {
                                 RecordFeedback.signalStart(PttPage.this.app);
@@ -107,7 +105,6 @@ public abstract class PttPage extends BasePage implements ListAdapterHelper.KeyP
                                     }
 
                                 } else {
-                                    String acra = PttPage.this.pageName;
                                     PttPage.this.stopPtt();
                                 }
                             }

@@ -94,7 +94,6 @@ public class StickerSetListPage extends BasePage {
         @Override
         public final void onListItemClick(ListView listView, View view, int position, long id) {
             StickerSet set = (StickerSet) listView.getItemAtPosition(position);
-            String str = pageTag;
             Intent intent = new Intent(this.getActivity(), StickerSetDetailPage.class);
             // The set's id goes out as "stickerset_id", the extra StickerSetDetailPage reads in
             // onCreate.
