@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -158,8 +159,7 @@ public class EditProfilePage extends BasePage implements Serializable
                         if (statusCode == 1 || statusCode == 500)
                         {
                             int resId = errorMessageIds.get(statusCode);
-                            // 1 is Toast.LENGTH_LONG.
-                            Toast.makeText(EditProfilePage.this, resId, 1).show();
+                            Toast.makeText(EditProfilePage.this, resId, Toast.LENGTH_LONG).show();
                         }
                         // The page closes on any load failure so the user never edits blank
                         // fields.
@@ -323,7 +323,7 @@ public class EditProfilePage extends BasePage implements Serializable
                 }
                 catch(ActivityNotFoundException ex)
                 {
-                    Toast.makeText(page.getApplication(), R.string.please_install_fileman, 1).show();
+                    Toast.makeText(page.getApplication(), R.string.please_install_fileman, Toast.LENGTH_LONG).show();
                 }
             }
             else
@@ -332,10 +332,10 @@ public class EditProfilePage extends BasePage implements Serializable
                 // The directory must exist before the camera app can write tmp.jpg into it.
                 dir.mkdirs();
                 File file = new File(dir, "tmp.jpg");
-                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                // "output" asks the camera to write the full picture to tmp.jpg, and
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                // EXTRA_OUTPUT asks the camera to write the full picture to tmp.jpg, and
                 // onActivityResult reads it back from there.
-                intent.putExtra("output", Uri.fromFile(file));
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 
                 try
                 {
@@ -343,7 +343,7 @@ public class EditProfilePage extends BasePage implements Serializable
                 }
                 catch(ActivityNotFoundException ex)
                 {
-                    Toast.makeText(page.getApplication(), R.string.please_install_camera, 1).show();
+                    Toast.makeText(page.getApplication(), R.string.please_install_camera, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -409,7 +409,7 @@ public class EditProfilePage extends BasePage implements Serializable
             // alone does not count.
             if (firstName.isEmpty())
             {
-                Toast.makeText(this, R.string.please_enter_profile_info, 1).show();
+                Toast.makeText(this, R.string.please_enter_profile_info, Toast.LENGTH_LONG).show();
             }
             else
             {
@@ -473,7 +473,7 @@ public class EditProfilePage extends BasePage implements Serializable
                                 if (statusCode == 1 || statusCode == 500)
                                 {
                                     int resId = errorMessageIds.get(statusCode);
-                                    Toast.makeText(EditProfilePage.this, resId, 1).show();
+                                    Toast.makeText(EditProfilePage.this, resId, Toast.LENGTH_LONG).show();
                                 }
                             }
                         });

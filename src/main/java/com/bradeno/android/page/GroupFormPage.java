@@ -41,6 +41,7 @@ import com.bradeno.android.api.ApiErrorHandler;
 import com.bradeno.android.db.ChannelDbManager;
 import com.bradeno.android.image.ImageTransforms;
 import com.bradeno.android.image.ImageUrls;
+import com.bradeno.android.item.ChannelItem;
 import com.bradeno.android.item.Group;
 import com.valravio.library.dialog.ListDialogFragment;
 import com.valravio.library.dialog.ProgressDialogFragment;
@@ -385,7 +386,7 @@ public class GroupFormPage extends BasePage {
     protected final void sendGroupUpdate(Group group) {
         JsonObject json = new JsonObject();
         json.addProperty("id", group.id);
-        json.addProperty("type", 0);
+        json.addProperty("type", ChannelItem.CHANNEL_TYPE_GROUP);
         json.addProperty("image_id", group.imageId);
         json.addProperty("name", group.name);
         json.addProperty("description", group.description);

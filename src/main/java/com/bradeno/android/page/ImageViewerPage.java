@@ -214,7 +214,7 @@ public class ImageViewerPage extends BasePage {
 			// Below API 19, a media-mounted broadcast makes the gallery rescan. From 19 on, that
 			// broadcast is reserved for the system, so only this one file is passed to the
 			// scanner.
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(savedFile)));
 			} else {
 				MediaScannerConnection.scanFile(this, new String[] { savedFile.getAbsolutePath() }, null,  null);

@@ -46,8 +46,8 @@ public class PreferencesPage extends BasePage {
             }
             try {
                 // Calls non-public PreferenceManager methods to inflate R.xml.prefs and attach the
-                // result as the screen. Message 1 is posted at most once, and only after init has
-                // finished.
+                // result as the screen. MSG_BIND_PREFERENCES is posted at most once, and only after
+                // init has finished.
                 Method method = PreferenceManager.class.getDeclaredMethod("inflateFromResource", Context.class, int.class, PreferenceScreen.class);
                 method.setAccessible(true);
                 Object obj = method.invoke(preferenceManager, getActivity(), R.xml.prefs, getPreferenceScreen());
@@ -57,8 +57,8 @@ public class PreferencesPage extends BasePage {
                 Boolean res = (Boolean)m.invoke(preferenceManager, obj);
                 if (res && obj != null) {
                     hasPreferences = true;
-                    if (initDone && !handler.hasMessages(1)) {
-                        handler.sendEmptyMessage(1);
+                    if (initDone && !handler.hasMessages(MSG_BIND_PREFERENCES)) {
+                        handler.sendEmptyMessage(MSG_BIND_PREFERENCES);
                     }
                 }
             } catch (Exception ex) {

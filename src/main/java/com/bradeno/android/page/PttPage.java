@@ -2,6 +2,7 @@ package com.bradeno.android.page;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 
 import com.bradeno.android.AppPreferences;
 import com.bradeno.android.audio.PcmPlayer;
@@ -129,7 +130,7 @@ public abstract class PttPage extends BasePage implements ListAdapterHelper.KeyP
     protected void onResume() {
         super.onResume();
         if (AppPreferences.getBoolean("always_on_screen", true)) {
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // Each resume creates a new VoiceSession, and onPause releases it.
         this.recorder = new VoiceSession();
@@ -139,7 +140,7 @@ public abstract class PttPage extends BasePage implements ListAdapterHelper.KeyP
     protected void onPause() {
         super.onPause();
         if (AppPreferences.getBoolean("always_on_screen", true)) {
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         this.recorder.release();
     }
@@ -176,9 +177,9 @@ public abstract class PttPage extends BasePage implements ListAdapterHelper.KeyP
         int pttKeyCode = AppPreferences.getBackendInt("ptt_button_keycode", -1);
         boolean isVolumeKey = KeyEvent.KEYCODE_VOLUME_DOWN == keyCode || KeyEvent.KEYCODE_VOLUME_UP == keyCode;
         boolean isPttKey = pttKeyCode == keyCode || 230 == keyCode;
-        // startPtt toggles, so holding the key records from down to up. Codes 79 and 85 act only
-        // here, one toggle per release.
-        if (79 == keyCode || 85 == keyCode || AppPreferences.getBoolean("volume_key_ptt", false) && isVolumeKey || isPttKey) {
+        // startPtt toggles, so holding the key records from down to up. The headset hook and
+        // play/pause keys act only here, one toggle per release.
+        if (KeyEvent.KEYCODE_HEADSETHOOK == keyCode || KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyCode || AppPreferences.getBoolean("volume_key_ptt", false) && isVolumeKey || isPttKey) {
             startPtt();
             result = true;
         } else {

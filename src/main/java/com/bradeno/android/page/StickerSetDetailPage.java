@@ -175,11 +175,10 @@ public class StickerSetDetailPage extends BasePage {
             Boolean result = (Boolean) o;
             StickerSetDetailPage.this.progressDialog.dismiss();
             if (!result) {
-                // 1 is the value of Toast.LENGTH_LONG. On failure the page stays open, so download
-                // can be tapped again.
-                Toast.makeText(StickerSetDetailPage.this, R.string.error_loadsticker_tryagain, 1).show();
+                // On failure the page stays open, so download can be tapped again.
+                Toast.makeText(StickerSetDetailPage.this, R.string.error_loadsticker_tryagain, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(StickerSetDetailPage.this, R.string.loadsticker_success, 1).show();
+                Toast.makeText(StickerSetDetailPage.this, R.string.loadsticker_success, Toast.LENGTH_LONG).show();
                 // Only success closes the page.
                 StickerSetDetailPage.this.finish();
             }

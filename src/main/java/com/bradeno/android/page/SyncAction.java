@@ -40,11 +40,11 @@ final class SyncAction implements rx.functions.Action1<Object> {
                 // id "42". Other ids become type 1, with "u" removed and the rest mapped through
                 // User.getChannelId.
                 if (channel.id.startsWith("g")) {
-                    json.addProperty("type", 0);
+                    json.addProperty("type", ChannelItem.CHANNEL_TYPE_GROUP);
                     json.addProperty("id", channel.id.replace("g", ""));
                     json.addProperty("follow", channel.follow);
                 } else {
-                    json.addProperty("type", 1);
+                    json.addProperty("type", ChannelItem.CHANNEL_TYPE_MEMBER);
                     json.addProperty("id", User.getChannelId(channel.id.replace("u", "")));
                 }
                 json.addProperty("name", channel.name);

@@ -267,7 +267,7 @@ public class TalkPage extends PttPage {
 
         if (id == android.R.id.home) {
             // Type 1 channels never ask about following.
-            if (channel.type == 1) {
+            if (channel.type == ChannelItem.CHANNEL_TYPE_MEMBER) {
                 returnToMainPage();
             } else {
                 // The key includes the channel id, so the follow prompt appears at most once per
@@ -343,7 +343,7 @@ public class TalkPage extends PttPage {
                                 // The icon is chosen by querying the store again rather than
                                 // assuming the delete succeeded.
                                 favoriteStore.deleteChannel(sessionId);
-                                if (channel.type == 1) {
+                                if (channel.type == ChannelItem.CHANNEL_TYPE_MEMBER) {
                                     favoriteMenuItem.setVisible(false);
                                 } else {
                                     favoriteMenuItem.setVisible(true);
@@ -374,7 +374,7 @@ public class TalkPage extends PttPage {
                             // whatever the save left there.
                             favoriteStore.saveChannel
                                     (channel);
-                            if (channel.type == 1) {
+                            if (channel.type == ChannelItem.CHANNEL_TYPE_MEMBER) {
                                 favoriteMenuItem.setVisible(false);
                             } else {
                                 favoriteMenuItem.setVisible(true);
@@ -626,7 +626,7 @@ public class TalkPage extends PttPage {
             localBroadcastManager.registerReceiver(pageEventReceiver, pageEventFilter);
         }
 
-        if (channel.type == 0) {
+        if (channel.type == ChannelItem.CHANNEL_TYPE_GROUP) {
             getSupportActionBar().setDisplayShowCustomEnabled(true);
         } else {
             getSupportActionBar().setDisplayShowCustomEnabled(false);
@@ -644,7 +644,7 @@ public class TalkPage extends PttPage {
             public void run() {
                 updateFollowIcon(channel.follow);
 
-                if (channel.type == 1) {
+                if (channel.type == ChannelItem.CHANNEL_TYPE_MEMBER) {
                     favoriteMenuItem.setVisible(false);
                 } else {
                     favoriteMenuItem.setVisible(true);
@@ -771,7 +771,7 @@ public class TalkPage extends PttPage {
     }
 
     protected final void updateFollowIcon(boolean follow) {
-        if (channel.type == 1) {
+        if (channel.type == ChannelItem.CHANNEL_TYPE_MEMBER) {
             followMenuItem.setVisible(false);
         } else {
             followMenuItem.setVisible(true);
@@ -941,7 +941,7 @@ public class TalkPage extends PttPage {
     }
 
     private void leaveChannel() {
-        if (channel.type == 0) {
+        if (channel.type == ChannelItem.CHANNEL_TYPE_GROUP) {
             // Follow state is persisted only for type 0 channels; other types keep it in memory.
             channelStore.updateGroupFollow(sessionId, channel.follow);
         }
