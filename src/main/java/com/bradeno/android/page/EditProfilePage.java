@@ -293,11 +293,11 @@ public class EditProfilePage extends BasePage implements Serializable
     protected void onThumbnailClick()
     {
         com.valravio.library.dialog.ListDialogFragment dialog = new com.valravio.library.dialog.ListDialogFragment();
-        Bundle ad = new Bundle();
-        ad.putString("title", ListAdapterHelper.getString(R.string.select_one));
-        ad.putStringArray("items", new String[]{ListAdapterHelper.getString(R.string.add_photo), ListAdapterHelper.getString(R.string.add_camera)});
-        ad.putSerializable("listener", new PhotoSourceListener());
-        dialog.setArguments(ad);
+        Bundle args = new Bundle();
+        args.putString("title", ListAdapterHelper.getString(R.string.select_one));
+        args.putStringArray("items", new String[]{ListAdapterHelper.getString(R.string.add_photo), ListAdapterHelper.getString(R.string.add_camera)});
+        args.putSerializable("listener", new PhotoSourceListener());
+        dialog.setArguments(args);
         dialog.show(getSupportFragmentManager(), "list_dialog");
     }
 
@@ -440,8 +440,8 @@ public class EditProfilePage extends BasePage implements Serializable
                     // become a local file that can be uploaded.
                     photoPath = FileUtils.saveToDir(photoPath, app.getPathPrefix());
 
-                    String fileExt = FileUtils.toFilePath(photoPath);
-                    profileUpdate.image = new TypedFile("image/jpeg", new File(fileExt));
+                    String filePath = FileUtils.toFilePath(photoPath);
+                    profileUpdate.image = new TypedFile("image/jpeg", new File(filePath));
                 }
 
                 // The multipart service is used because the update may carry an image file.

@@ -73,7 +73,7 @@ public class FirstPage extends BasePage implements Validator.ValidationListener,
      * before showing it.
      */
     protected ProgressDialogFragment progressDialog = new ProgressDialogFragment();
-    Validator presenter;
+    Validator validator;
     /**
      * First holds the login request, then is replaced by the follow-up sync request, so onDestroy
      * and the error handlers act on whichever is latest.
@@ -98,8 +98,8 @@ public class FirstPage extends BasePage implements Validator.ValidationListener,
         setContentView(R.layout.page_first);
         // Must run before setupContent(), which uses the bound topViewFlipper.
         ButterKnife.bind(this);
-        presenter = new Validator(this);
-        presenter.setValidationListener(this);
+        validator = new Validator(this);
+        validator.setValidationListener(this);
         setupContent();
     }
 
@@ -239,7 +239,7 @@ public class FirstPage extends BasePage implements Validator.ValidationListener,
 
     @OnClick(R.id.login_button)
     public void loginButtonClick() {
-        presenter.validate();
+        validator.validate();
     }
 
     @OnClick(R.id.forgot_password)

@@ -58,8 +58,8 @@ public class ImageViewerPage extends BasePage {
         String channelName = channelDbManager.getChannel(channelId).name;
         setTitle(ListAdapterHelper.getString(R.string.images_in) + " " + channelName);
 
-        MessageDbManager m = new MessageDbManager(this);
-        String[] images = m.getImageUrlsInChannel(channelId);
+        MessageDbManager messageDbManager = new MessageDbManager(this);
+        String[] images = messageDbManager.getImageUrlsInChannel(channelId);
         
         // Falls back to the first image when no URL contains imageId. The first match wins, so an
         // id found inside several URLs opens at the earliest one.

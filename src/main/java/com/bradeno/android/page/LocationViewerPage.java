@@ -60,13 +60,13 @@ public class LocationViewerPage extends BasePage implements OnMapReadyCallback {
 	@Override
 	public final void onMapReady(GoogleMap googleMap) {
 		
-		LatLng me = new LatLng(latitude, longitude);
+		LatLng position = new LatLng(latitude, longitude);
 		MarkerOptions markerOptions = new MarkerOptions();
-		markerOptions.position(me);
+		markerOptions.position(position);
 		googleMap.addMarker(markerOptions);
 
 		CameraPosition.Builder builder = CameraPosition.builder();
-        builder.target(me);
+        builder.target(position);
         builder.zoom(15);
         
         googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(builder.build()));

@@ -69,7 +69,7 @@ public class MainPage extends BasePage {
 			Fragment fragment = null;
 			
 			try {
-				fragment = (Fragment)fragmentClasses[position].newInstance();
+				fragment = fragmentClasses[position].newInstance();
 				Bundle args = new Bundle();
 				args.putBoolean("with_overflow_menu", true);
 				fragment.setArguments(args);
@@ -137,8 +137,8 @@ public class MainPage extends BasePage {
 	    
 	    // set tab views
 	    for(int i=0; i<mTabLayout.getTabCount(); ++i) {
-	    	TabLayout.Tab tabLayout = mTabLayout.getTabAt(i);
-	    	tabLayout.setCustomView(tabLayoutIds[i]);
+	    	TabLayout.Tab tab = mTabLayout.getTabAt(i);
+	    	tab.setCustomView(tabLayoutIds[i]);
 		}	
 	}
 

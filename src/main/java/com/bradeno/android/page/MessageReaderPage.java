@@ -62,7 +62,7 @@ public class MessageReaderPage extends BasePage {
             try {
                 JSONArray readers = packet.getJSONArray("readers");
                 int length = readers.length();
-                String tmpDate = "";
+                String lastDate = "";
                 // Walks readers last to first and emits a bold date header whenever the date
                 // differs from the previous entry. For entries on days A, A, B in walk order, the
                 // output is header A, two lines, header B, one line.
@@ -72,9 +72,9 @@ public class MessageReaderPage extends BasePage {
                     long datetime = reader.getLong("time");
                     Date readTime = new Date(datetime);
                     String readDate = dateFormat.format(readTime);
-                    if(!tmpDate.intern().equals(readDate.intern())) {
-                        tmpDate = readDate.intern();
-                        readerText += "<b>" + tmpDate + "</b><br>";
+                    if(!lastDate.intern().equals(readDate.intern())) {
+                        lastDate = readDate.intern();
+                        readerText += "<b>" + lastDate + "</b><br>";
                     }
                     String shortTime = timeFormat.format(readTime);
                     readerText += String.format(Locale.getDefault(), "%s %s<br>", TextUtils.htmlEncode(name), shortTime);

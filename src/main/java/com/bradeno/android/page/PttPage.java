@@ -84,7 +84,7 @@ public abstract class PttPage extends BasePage implements ListAdapterHelper.KeyP
                                     @Override
                                     public final void run() {
                                         PttPage.this.localBroadcastManager.sendBroadcastSync(new Intent("wt.AUDIO_MESSAGE_STOP_ALL"));
-                                        PttPage.this.onPttStopped();
+                                        PttPage.this.onPttStarted();
                                     }
                                 });
                                 if (PttPage.this.recording) {
@@ -122,7 +122,7 @@ public abstract class PttPage extends BasePage implements ListAdapterHelper.KeyP
         return this.sessionId.equals(sessionId2);
     }
 
-    protected abstract void onPttStopped();
+    protected abstract void onPttStarted();
 
     protected abstract void updatePttUi();
 
@@ -148,10 +148,10 @@ public abstract class PttPage extends BasePage implements ListAdapterHelper.KeyP
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result;
-        int keyCodePtt = AppPreferences.getBackendInt("ptt_button_keycode", -1);
+        int pttKeyCode = AppPreferences.getBackendInt("ptt_button_keycode", -1);
         boolean isVolumeKey = KeyEvent.KEYCODE_VOLUME_DOWN == keyCode || KeyEvent.KEYCODE_VOLUME_UP == keyCode;
         // Code 230 always counts as a PTT key. The default -1 matches no real key code.
-        boolean isPttKey = keyCodePtt == keyCode || 230 == keyCode;
+        boolean isPttKey = pttKeyCode == keyCode || 230 == keyCode;
 
         // While active, PTT and volume keys are swallowed on key down, so only key up stops
         // recording.

@@ -157,7 +157,7 @@ public class SelectLocationPage extends BasePage {
                 if (location != null && SelectLocationPage.this.map != null) {
                     // This also starts an address lookup for the start position, not only for
                     // later camera changes.
-                    runInBackground(new Runnable3(location));
+                    runInBackground(new AddressLookup(location));
                     CameraPosition.Builder builder = CameraPosition.builder();
                     builder.target(location);
                     builder.zoom(15);
@@ -188,7 +188,7 @@ public class SelectLocationPage extends BasePage {
                     public final void onCameraChange(CameraPosition cameraPosition) {
                         // Each camera change starts its own lookup, and whichever finishes last
                         // sets resultTitle.
-                        runInBackground(new Runnable3(cameraPosition.target));
+                        runInBackground(new AddressLookup(cameraPosition.target));
                     }
                 };
                 googleMap.setOnCameraChangeListener(listener);
@@ -197,11 +197,11 @@ public class SelectLocationPage extends BasePage {
     }
 
     /** Resolves the address of a position into {@link #resultTitle}. */
-    final class Runnable3 implements Runnable {
-        final LatLng lng;
+    final class AddressLookup implements Runnable {
+        final LatLng position;
 
-        Runnable3(LatLng latLng) {
-            lng = latLng;
+        AddressLookup(LatLng latLng) {
+            position = latLng;
         }
 
         @Override
@@ -210,7 +210,7 @@ public class SelectLocationPage extends BasePage {
             try {
                 // Any failure goes to the coordinate fallback below. That includes a null or empty
                 // list, and an address with no lines, where remove(0) throws.
-                List<Address> list = gc.getFromLocation(lng.latitude, lng.longitude, 1);
+                List<Address> list = gc.getFromLocation(position.latitude, position.longitude, 1);
                 Address address = list.get(0);
                 ArrayList<String> parts = new ArrayList<String>();
                 for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
@@ -230,7 +230,7 @@ public class SelectLocationPage extends BasePage {
             } catch (Exception e) {
                 // For example, 52.52, 13.405 gives "lat/lng: (52.5200,13.4050)" in an English
                 // locale; other default locales may use a comma as the decimal mark.
-                resultTitle = String.format(Locale.getDefault(), "lat/lng: (%.4f,%.4f)", lng.latitude, lng.longitude);
+                resultTitle = String.format(Locale.getDefault(), "lat/lng: (%.4f,%.4f)", position.latitude, position.longitude);
             }
         }
     }

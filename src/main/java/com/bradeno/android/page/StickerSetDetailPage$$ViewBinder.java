@@ -18,7 +18,7 @@ public class StickerSetDetailPage$$ViewBinder<T extends StickerSetDetailPage> im
     @Override
     public void bind(final ButterKnife.Finder finder, final T target, Object source) {
         target.stickerName = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.stickerdetail_name, "field \'stickerName\'"), R.id.stickerdetail_name, "field \'stickerName\'");
-        target.StickerPublisher = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.stickerdetail_publisher, "field \'StickerPublisher\'"), R.id.stickerdetail_publisher, "field \'StickerPublisher\'");
+        target.stickerPublisher = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.stickerdetail_publisher, "field \'stickerPublisher\'"), R.id.stickerdetail_publisher, "field \'stickerPublisher\'");
         target.stickerThumbnail = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.stickerdetail_thumbnail, "field \'stickerThumbnail\'"), R.id.stickerdetail_thumbnail, "field \'stickerThumbnail\'");
         target.stickerPreview = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.sticketdetail_preview, "field \'stickerPreview\'"), R.id.sticketdetail_preview, "field \'stickerPreview\'");
         // The download button is looked up once and serves both as the field and as the click
@@ -40,7 +40,7 @@ public class StickerSetDetailPage$$ViewBinder<T extends StickerSetDetailPage> im
     public void unbind(T target) {
         // Only the fields are cleared; the click listener stays set on the view.
         target.stickerName = null;
-        target.StickerPublisher = null;
+        target.stickerPublisher = null;
         target.stickerThumbnail = null;
         target.stickerPreview = null;
         target.stickerDownloadButton = null;

@@ -39,7 +39,7 @@ public class StickerSetDetailPage extends BasePage {
     @Bind(R.id.stickerdetail_name)
     protected TextView stickerName;
     @Bind(R.id.stickerdetail_publisher)
-    protected TextView StickerPublisher;
+    protected TextView stickerPublisher;
     @Bind(R.id.stickerdetail_thumbnail)
     protected ImageView stickerThumbnail;
     @Bind(R.id.sticketdetail_preview)
@@ -114,7 +114,7 @@ public class StickerSetDetailPage extends BasePage {
     protected final void showSticker(StickerSet set) {
         set.context = this;
         this.stickerName.setText(set.name);
-        this.StickerPublisher.setText(set.publisher);
+        this.stickerPublisher.setText(set.publisher);
         // An already loaded set keeps the button visible but disabled, with the downloaded label.
         if (set.isLoaded()) {
             this.stickerDownloadButton.setText(R.string.sticker_downloaded);
@@ -122,7 +122,7 @@ public class StickerSetDetailPage extends BasePage {
         }
         this.stickerDownloadButton.setVisibility(View.VISIBLE);
         this.stickerName.setVisibility(View.VISIBLE);
-        this.StickerPublisher.setVisibility(View.VISIBLE);
+        this.stickerPublisher.setVisibility(View.VISIBLE);
         String urlThumbnail = set.getThumbnailUrl();
         // The thumbnail is made visible only from onSuccess(). onError() does nothing, so the view
         // keeps its earlier visibility.

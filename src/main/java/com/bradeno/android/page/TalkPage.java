@@ -256,9 +256,9 @@ public class TalkPage extends PttPage {
     protected final void returnToMainPage() {
         // CLEAR_TOP reuses a MainPage already in the task and drops the activities above it.
         finish();
-        Intent Messagepage_intent = new Intent(this, MainPage.class);
-        Messagepage_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(Messagepage_intent);
+        Intent intent = new Intent(this, MainPage.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     @Override
@@ -848,7 +848,7 @@ public class TalkPage extends PttPage {
     }
 
     @Override
-    protected final void onPttStopped() {
+    protected final void onPttStarted() {
         TimerFragment timer = this.timerFragment;
         timer.running = true;
         timer.startTime = System.currentTimeMillis();
