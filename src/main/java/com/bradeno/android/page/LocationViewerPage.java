@@ -34,7 +34,6 @@ public class LocationViewerPage extends BasePage implements OnMapReadyCallback {
 		// The layout's own pin view is hidden because the position is drawn as a map marker
 		// instead.
 		findViewById(R.id.pin).setVisibility(View.GONE);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		if (this.title != null) 
 			getSupportActionBar().setTitle(this.title);
 	}

@@ -72,15 +72,14 @@ public class StickerSetDetailPage extends BasePage {
         arguments.putString("message", ListAdapterHelper.getString(R.string.loading));
         this.progressDialog.setArguments(arguments);
         this.progressDialog.setCancelable(true);
-        ProgressDialogFragment dialog = this.progressDialog;
         // Cancelling the progress dialog finishes the whole page.
-        dialog.onCancelListener = new DialogInterface.OnCancelListener() {
+        this.progressDialog.onCancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 StickerSetDetailPage.this.finish();
             }
         };
-        dialog.show(getSupportFragmentManager(), "progress_dialog");
+        this.progressDialog.show(getSupportFragmentManager(), "progress_dialog");
         // The task uses only the first array element. stickerSet stays null until the request from
         // onResume has delivered.
         new StickerUnzipTask().execute(new StickerSet[]{this.stickerSet});
