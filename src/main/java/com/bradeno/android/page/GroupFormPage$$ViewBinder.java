@@ -39,15 +39,15 @@ public class GroupFormPage$$ViewBinder<T extends GroupFormPage> implements Butte
     target.passwordField = finder.castView(view, R.id.groupform_password, "field 'passwordField'");
     view = finder.findRequiredView(source, R.id.groupform_confirm_password, "field 'confirmPasswordField'");
     target.confirmPasswordField = finder.castView(view, R.id.groupform_confirm_password, "field 'confirmPasswordField'");
-    view = finder.findRequiredView(source, R.id.groupform_location, "field 'locationCheckBox' and method 'OnLocationCheckedChanged'");
+    view = finder.findRequiredView(source, R.id.groupform_location, "field 'locationCheckBox' and method 'onLocationCheckedChanged'");
     target.locationCheckBox = finder.castView(view, R.id.groupform_location, "field 'locationCheckBox'");
     ((CompoundButton) view).setOnCheckedChangeListener(
       new CompoundButton.OnCheckedChangeListener() {
-        // The new checked state is dropped. OnLocationCheckedChanged reads isChecked from the view
+        // The new checked state is dropped. onLocationCheckedChanged reads isChecked from the view
         // itself.
         @Override public void onCheckedChanged(CompoundButton p0, boolean p1) {
-          target.OnLocationCheckedChanged(
-            finder.<CheckBox>castParam(p0, "onCheckedChanged", 0, "OnLocationCheckedChanged", 0)
+          target.onLocationCheckedChanged(
+            finder.<CheckBox>castParam(p0, "onCheckedChanged", 0, "onLocationCheckedChanged", 0)
           );
         }
       });

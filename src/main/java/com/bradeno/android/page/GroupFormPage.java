@@ -179,7 +179,7 @@ public class GroupFormPage extends BasePage {
      * but keeps the coordinates, so ticking again does not reopen the picker.
      */
     @OnCheckedChanged(R.id.groupform_location)
-    public void OnLocationCheckedChanged(CheckBox checkBox) {
+    public void onLocationCheckedChanged(CheckBox checkBox) {
         if (checkBox.isChecked()) {
             mapWrapper.setVisibility(View.VISIBLE);
 
