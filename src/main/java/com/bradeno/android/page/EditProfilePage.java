@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -158,8 +159,7 @@ public class EditProfilePage extends BasePage implements Serializable
                         if (statusCode == 1 || statusCode == 500)
                         {
                             int resId = errorMessageIds.get(statusCode);
-                            // 1 is Toast.LENGTH_LONG.
-                            Toast.makeText(EditProfilePage.this, resId, 1).show();
+                            Toast.makeText(EditProfilePage.this, resId, Toast.LENGTH_LONG).show();
                         }
                         // The page closes on any load failure so the user never edits blank
                         // fields.
@@ -293,11 +293,11 @@ public class EditProfilePage extends BasePage implements Serializable
     protected void onThumbnailClick()
     {
         com.valravio.library.dialog.ListDialogFragment dialog = new com.valravio.library.dialog.ListDialogFragment();
-        Bundle ad = new Bundle();
-        ad.putString("title", ListAdapterHelper.getString(R.string.select_one));
-        ad.putStringArray("items", new String[]{ListAdapterHelper.getString(R.string.add_photo), ListAdapterHelper.getString(R.string.add_camera)});
-        ad.putSerializable("listener", new PhotoSourceListener());
-        dialog.setArguments(ad);
+        Bundle args = new Bundle();
+        args.putString("title", ListAdapterHelper.getString(R.string.select_one));
+        args.putStringArray("items", new String[]{ListAdapterHelper.getString(R.string.add_photo), ListAdapterHelper.getString(R.string.add_camera)});
+        args.putSerializable("listener", new PhotoSourceListener());
+        dialog.setArguments(args);
         dialog.show(getSupportFragmentManager(), "list_dialog");
     }
 
@@ -323,7 +323,7 @@ public class EditProfilePage extends BasePage implements Serializable
                 }
                 catch(ActivityNotFoundException ex)
                 {
-                    Toast.makeText(page.getApplication(), R.string.please_install_fileman, 1).show();
+                    Toast.makeText(page.getApplication(), R.string.please_install_fileman, Toast.LENGTH_LONG).show();
                 }
             }
             else
@@ -332,10 +332,10 @@ public class EditProfilePage extends BasePage implements Serializable
                 // The directory must exist before the camera app can write tmp.jpg into it.
                 dir.mkdirs();
                 File file = new File(dir, "tmp.jpg");
-                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                // "output" asks the camera to write the full picture to tmp.jpg, and
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                // EXTRA_OUTPUT asks the camera to write the full picture to tmp.jpg, and
                 // onActivityResult reads it back from there.
-                intent.putExtra("output", Uri.fromFile(file));
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 
                 try
                 {
@@ -343,7 +343,7 @@ public class EditProfilePage extends BasePage implements Serializable
                 }
                 catch(ActivityNotFoundException ex)
                 {
-                    Toast.makeText(page.getApplication(), R.string.please_install_camera, 1).show();
+                    Toast.makeText(page.getApplication(), R.string.please_install_camera, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -409,7 +409,7 @@ public class EditProfilePage extends BasePage implements Serializable
             // alone does not count.
             if (firstName.isEmpty())
             {
-                Toast.makeText(this, R.string.please_enter_profile_info, 1).show();
+                Toast.makeText(this, R.string.please_enter_profile_info, Toast.LENGTH_LONG).show();
             }
             else
             {
@@ -440,8 +440,8 @@ public class EditProfilePage extends BasePage implements Serializable
                     // become a local file that can be uploaded.
                     photoPath = FileUtils.saveToDir(photoPath, app.getPathPrefix());
 
-                    String fileExt = FileUtils.toFilePath(photoPath);
-                    profileUpdate.image = new TypedFile("image/jpeg", new File(fileExt));
+                    String filePath = FileUtils.toFilePath(photoPath);
+                    profileUpdate.image = new TypedFile("image/jpeg", new File(filePath));
                 }
 
                 // The multipart service is used because the update may carry an image file.
@@ -473,7 +473,7 @@ public class EditProfilePage extends BasePage implements Serializable
                                 if (statusCode == 1 || statusCode == 500)
                                 {
                                     int resId = errorMessageIds.get(statusCode);
-                                    Toast.makeText(EditProfilePage.this, resId, 1).show();
+                                    Toast.makeText(EditProfilePage.this, resId, Toast.LENGTH_LONG).show();
                                 }
                             }
                         });

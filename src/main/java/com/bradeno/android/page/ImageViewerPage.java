@@ -58,8 +58,8 @@ public class ImageViewerPage extends BasePage {
         String channelName = channelDbManager.getChannel(channelId).name;
         setTitle(ListAdapterHelper.getString(R.string.images_in) + " " + channelName);
 
-        MessageDbManager m = new MessageDbManager(this);
-        String[] images = m.getImageUrlsInChannel(channelId);
+        MessageDbManager messageDbManager = new MessageDbManager(this);
+        String[] images = messageDbManager.getImageUrlsInChannel(channelId);
         
         // Falls back to the first image when no URL contains imageId. The first match wins, so an
         // id found inside several URLs opens at the earliest one.
@@ -214,7 +214,7 @@ public class ImageViewerPage extends BasePage {
 			// Below API 19, a media-mounted broadcast makes the gallery rescan. From 19 on, that
 			// broadcast is reserved for the system, so only this one file is passed to the
 			// scanner.
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(savedFile)));
 			} else {
 				MediaScannerConnection.scanFile(this, new String[] { savedFile.getAbsolutePath() }, null,  null);

@@ -34,7 +34,6 @@ public class LocationViewerPage extends BasePage implements OnMapReadyCallback {
 		// The layout's own pin view is hidden because the position is drawn as a map marker
 		// instead.
 		findViewById(R.id.pin).setVisibility(View.GONE);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		if (this.title != null) 
 			getSupportActionBar().setTitle(this.title);
 	}
@@ -60,13 +59,13 @@ public class LocationViewerPage extends BasePage implements OnMapReadyCallback {
 	@Override
 	public final void onMapReady(GoogleMap googleMap) {
 		
-		LatLng me = new LatLng(latitude, longitude);
+		LatLng position = new LatLng(latitude, longitude);
 		MarkerOptions markerOptions = new MarkerOptions();
-		markerOptions.position(me);
+		markerOptions.position(position);
 		googleMap.addMarker(markerOptions);
 
 		CameraPosition.Builder builder = CameraPosition.builder();
-        builder.target(me);
+        builder.target(position);
         builder.zoom(15);
         
         googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(builder.build()));

@@ -2,6 +2,7 @@ package com.bradeno.android.page;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 
 import com.bradeno.android.AppPreferences;
 import com.bradeno.android.audio.PcmPlayer;
@@ -72,12 +73,10 @@ public abstract class PttPage extends BasePage implements ListAdapterHelper.KeyP
                         // recording is checked again after each blocking step, since stopPtt may
                         // have run on another thread meanwhile.
                         if (!recording) {
-                            String acra = PttPage.this.pageName;
                             PttPage.this.stopPtt();
                         } else {
                             PttPage.this.recorder.prepare(session);
                             if (!PttPage.this.recording) {
-                                String acra = PttPage.this.pageName;
                                 PttPage.this.stopPtt();
                             } else {
                                 RecordFeedback.signalStart(PttPage.this.app);
@@ -85,7 +84,7 @@ public abstract class PttPage extends BasePage implements ListAdapterHelper.KeyP
                                     @Override
                                     public final void run() {
                                         PttPage.this.localBroadcastManager.sendBroadcastSync(new Intent("wt.AUDIO_MESSAGE_STOP_ALL"));
-                                        PttPage.this.onPttStopped();
+                                        PttPage.this.onPttStarted();
                                     }
                                 });
                                 if (PttPage.this.recording) {
@@ -107,7 +106,6 @@ public abstract class PttPage extends BasePage implements ListAdapterHelper.KeyP
                                     }
 
                                 } else {
-                                    String acra = PttPage.this.pageName;
                                     PttPage.this.stopPtt();
                                 }
                             }
@@ -124,7 +122,7 @@ public abstract class PttPage extends BasePage implements ListAdapterHelper.KeyP
         return this.sessionId.equals(sessionId2);
     }
 
-    protected abstract void onPttStopped();
+    protected abstract void onPttStarted();
 
     protected abstract void updatePttUi();
 
@@ -132,7 +130,7 @@ public abstract class PttPage extends BasePage implements ListAdapterHelper.KeyP
     protected void onResume() {
         super.onResume();
         if (AppPreferences.getBoolean("always_on_screen", true)) {
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // Each resume creates a new VoiceSession, and onPause releases it.
         this.recorder = new VoiceSession();
@@ -142,7 +140,7 @@ public abstract class PttPage extends BasePage implements ListAdapterHelper.KeyP
     protected void onPause() {
         super.onPause();
         if (AppPreferences.getBoolean("always_on_screen", true)) {
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         this.recorder.release();
     }
@@ -150,10 +148,10 @@ public abstract class PttPage extends BasePage implements ListAdapterHelper.KeyP
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result;
-        int keyCodePtt = AppPreferences.getBackendInt("ptt_button_keycode", -1);
+        int pttKeyCode = AppPreferences.getBackendInt("ptt_button_keycode", -1);
         boolean isVolumeKey = KeyEvent.KEYCODE_VOLUME_DOWN == keyCode || KeyEvent.KEYCODE_VOLUME_UP == keyCode;
         // Code 230 always counts as a PTT key. The default -1 matches no real key code.
-        boolean isPttKey = keyCodePtt == keyCode || 230 == keyCode;
+        boolean isPttKey = pttKeyCode == keyCode || 230 == keyCode;
 
         // While active, PTT and volume keys are swallowed on key down, so only key up stops
         // recording.
@@ -179,9 +177,9 @@ public abstract class PttPage extends BasePage implements ListAdapterHelper.KeyP
         int pttKeyCode = AppPreferences.getBackendInt("ptt_button_keycode", -1);
         boolean isVolumeKey = KeyEvent.KEYCODE_VOLUME_DOWN == keyCode || KeyEvent.KEYCODE_VOLUME_UP == keyCode;
         boolean isPttKey = pttKeyCode == keyCode || 230 == keyCode;
-        // startPtt toggles, so holding the key records from down to up. Codes 79 and 85 act only
-        // here, one toggle per release.
-        if (79 == keyCode || 85 == keyCode || AppPreferences.getBoolean("volume_key_ptt", false) && isVolumeKey || isPttKey) {
+        // startPtt toggles, so holding the key records from down to up. The headset hook and
+        // play/pause keys act only here, one toggle per release.
+        if (KeyEvent.KEYCODE_HEADSETHOOK == keyCode || KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyCode || AppPreferences.getBoolean("volume_key_ptt", false) && isVolumeKey || isPttKey) {
             startPtt();
             result = true;
         } else {

@@ -39,7 +39,7 @@ public class StickerSetDetailPage extends BasePage {
     @Bind(R.id.stickerdetail_name)
     protected TextView stickerName;
     @Bind(R.id.stickerdetail_publisher)
-    protected TextView StickerPublisher;
+    protected TextView stickerPublisher;
     @Bind(R.id.stickerdetail_thumbnail)
     protected ImageView stickerThumbnail;
     @Bind(R.id.sticketdetail_preview)
@@ -72,15 +72,14 @@ public class StickerSetDetailPage extends BasePage {
         arguments.putString("message", ListAdapterHelper.getString(R.string.loading));
         this.progressDialog.setArguments(arguments);
         this.progressDialog.setCancelable(true);
-        ProgressDialogFragment dialog = this.progressDialog;
         // Cancelling the progress dialog finishes the whole page.
-        dialog.onCancelListener = new DialogInterface.OnCancelListener() {
+        this.progressDialog.onCancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 StickerSetDetailPage.this.finish();
             }
         };
-        dialog.show(getSupportFragmentManager(), "progress_dialog");
+        this.progressDialog.show(getSupportFragmentManager(), "progress_dialog");
         // The task uses only the first array element. stickerSet stays null until the request from
         // onResume has delivered.
         new StickerUnzipTask().execute(new StickerSet[]{this.stickerSet});
@@ -114,7 +113,7 @@ public class StickerSetDetailPage extends BasePage {
     protected final void showSticker(StickerSet set) {
         set.context = this;
         this.stickerName.setText(set.name);
-        this.StickerPublisher.setText(set.publisher);
+        this.stickerPublisher.setText(set.publisher);
         // An already loaded set keeps the button visible but disabled, with the downloaded label.
         if (set.isLoaded()) {
             this.stickerDownloadButton.setText(R.string.sticker_downloaded);
@@ -122,7 +121,7 @@ public class StickerSetDetailPage extends BasePage {
         }
         this.stickerDownloadButton.setVisibility(View.VISIBLE);
         this.stickerName.setVisibility(View.VISIBLE);
-        this.StickerPublisher.setVisibility(View.VISIBLE);
+        this.stickerPublisher.setVisibility(View.VISIBLE);
         String urlThumbnail = set.getThumbnailUrl();
         // The thumbnail is made visible only from onSuccess(). onError() does nothing, so the view
         // keeps its earlier visibility.
@@ -175,11 +174,10 @@ public class StickerSetDetailPage extends BasePage {
             Boolean result = (Boolean) o;
             StickerSetDetailPage.this.progressDialog.dismiss();
             if (!result) {
-                // 1 is the value of Toast.LENGTH_LONG. On failure the page stays open, so download
-                // can be tapped again.
-                Toast.makeText(StickerSetDetailPage.this, R.string.error_loadsticker_tryagain, 1).show();
+                // On failure the page stays open, so download can be tapped again.
+                Toast.makeText(StickerSetDetailPage.this, R.string.error_loadsticker_tryagain, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(StickerSetDetailPage.this, R.string.loadsticker_success, 1).show();
+                Toast.makeText(StickerSetDetailPage.this, R.string.loadsticker_success, Toast.LENGTH_LONG).show();
                 // Only success closes the page.
                 StickerSetDetailPage.this.finish();
             }
