@@ -15,18 +15,18 @@ import com.koushikdutta.async.http.socketio.ExceptionCallback;
 import com.koushikdutta.async.http.socketio.SocketIOClient;
 import com.koushikdutta.async.http.socketio.SocketIORequest;
 import com.bradeno.android.packet2.CallingPacketHandler;
-import com.bradeno.android.packet2.CallingPacketHandler$1;
+import com.bradeno.android.packet2.CallingPacketHandler.CallInviteListener;
 import com.bradeno.android.packet.AuthPacketHandler;
-import com.bradeno.android.packet.AuthPacketHandler$2;
+import com.bradeno.android.packet.AuthPacketHandler.DiscardPassKeyListener;
 import com.bradeno.android.packet.GroupPacketHandler;
-import com.bradeno.android.packet.GroupPacketHandler$2;
+import com.bradeno.android.packet.GroupPacketHandler.StatusUpdateListener;
 import com.bradeno.android.packet.MessagePacketHandler;
-import com.bradeno.android.packet.MessagePacketHandler$1;
-import com.bradeno.android.packet.MessagePacketHandler$2;
-import com.bradeno.android.packet.MessageReceivePacketHandler$1;
+import com.bradeno.android.packet.MessagePacketHandler.SendResultListener;
+import com.bradeno.android.packet.MessagePacketHandler.ReadCountListener;
+import com.bradeno.android.packet.MessageReceivePacketHandler.ReceiveListener;
 import com.bradeno.android.packet.Packet;
 import com.bradeno.android.packet.PacketService;
-import com.bradeno.android.packet.PacketService$1;
+import com.bradeno.android.packet.PacketService.StreamingAudioListener;
 import com.valravio.core.CoreApplication;
 import com.valravio.core.CoreService;
 import com.valravio.library.IntentFilterBuilder;
@@ -298,13 +298,13 @@ public class VorService extends CoreService {
 
                 passKeyManager.socketClient = client;
                 // Handlers are attached to the new client on every successful connect.
-                client.on("discard_pass_key", new AuthPacketHandler$2(passKeyManager));
-                client.on("gsu", new GroupPacketHandler$2(groupManager));
-                client.on("sa_r_v1", new PacketService$1(locationManager));
-                client.on("v2_calling_invite", new CallingPacketHandler$1(callingManager));
-                client.on("message_receive", new MessageReceivePacketHandler$1(messageManager.messageReceiver));
-                client.on("message_send_rpl", new MessagePacketHandler$1(messageManager));
-                client.on("message_read_count_update", new MessagePacketHandler$2(messageManager));
+                client.on("discard_pass_key", new DiscardPassKeyListener(passKeyManager));
+                client.on("gsu", new StatusUpdateListener(groupManager));
+                client.on("sa_r_v1", new StreamingAudioListener(locationManager));
+                client.on("v2_calling_invite", new CallInviteListener(callingManager));
+                client.on("message_receive", new ReceiveListener(messageManager.messageReceiver));
+                client.on("message_send_rpl", new SendResultListener(messageManager));
+                client.on("message_read_count_update", new ReadCountListener(messageManager));
             }
         }
 

@@ -3,6 +3,7 @@ package com.bradeno.android.packet;
 import android.content.Intent;
 
 import com.koushikdutta.async.http.socketio.Acknowledge;
+import com.koushikdutta.async.http.socketio.EventCallback;
 import com.koushikdutta.async.http.socketio.SocketIOClient;
 import com.bradeno.android.MyProfile;
 import com.bradeno.android.PassKeyIntents;
@@ -103,4 +104,23 @@ public final class AuthPacketHandler extends CoreComponent implements ListAdapte
 			}
 		}
 	};
+
+	/**
+	 * Socket listener that calls discardPassKey for any payload; the data itself is ignored.
+	 */
+	public static final class DiscardPassKeyListener implements EventCallback
+	{
+		private final AuthPacketHandler handler;
+
+		public DiscardPassKeyListener(AuthPacketHandler handler)
+		{
+			this.handler = handler;
+		}
+
+		@Override
+		public final void onEvent(JSONArray data, Acknowledge acknowledge)
+		{
+			handler.discardPassKey();
+		}
+	}
 }

@@ -3,6 +3,7 @@ package com.bradeno.android.packet;
 import android.content.Intent;
 
 import com.koushikdutta.async.http.socketio.Acknowledge;
+import com.koushikdutta.async.http.socketio.EventCallback;
 import com.bradeno.android.VorService;
 import com.bradeno.android.db.ChannelDbManager;
 import com.bradeno.android.item.ChannelItem;
@@ -126,6 +127,27 @@ public final class GroupPacketHandler extends CoreComponent implements ListAdapt
 			intent.putExtra("online_count", onlineCount);
 			BroadcastSender.send(this, intent);
 			BroadcastSender.send(this, new Intent("vor.RELOAD_RECENT_CHANNEL"));
+		}
+	}
+
+	/**
+	 * Listener that parses the payload and hands it to handleStatusPacket, the same path gf/guf
+	 * replies take.
+	 */
+	public static final class StatusUpdateListener implements EventCallback
+	{
+		private final GroupPacketHandler handler;
+
+		public StatusUpdateListener(GroupPacketHandler handler)
+		{
+			this.handler = handler;
+		}
+
+		@Override
+		public final void onEvent(JSONArray data, Acknowledge acknowledge)
+		{
+			Packet rpl = Packet.toPacket(data);
+			handler.handleStatusPacket(rpl);
 		}
 	}
 }

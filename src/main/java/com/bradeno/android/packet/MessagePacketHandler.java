@@ -3,6 +3,7 @@ package com.bradeno.android.packet;
 import android.content.Intent;
 
 import com.koushikdutta.async.http.socketio.Acknowledge;
+import com.koushikdutta.async.http.socketio.EventCallback;
 import com.bradeno.android.VorService;
 import com.bradeno.android.db.MessageDbManager;
 import com.valravio.core.component.CoreComponent;
@@ -10,6 +11,7 @@ import com.valravio.library.util.BroadcastSender;
 import com.valravio.library.util.ListAdapterHelper;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 public final class MessagePacketHandler extends CoreComponent implements ListAdapterHelper.Tagged
 {
@@ -69,5 +71,66 @@ public final class MessagePacketHandler extends CoreComponent implements ListAda
 				}
 			}
 		});
+	}
+
+	/**
+	 * Rebroadcasts a send result under an action ending in its msg_id. For example, msg_id 42 gives
+	 * wt.INTER_MESSAGE_SEND_RESULT_42, heard only by listeners for that message.
+	 */
+	public static final class SendResultListener implements EventCallback
+	{
+		private final MessagePacketHandler handler;
+
+		public SendResultListener(MessagePacketHandler handler)
+		{
+			this.handler = handler;
+		}
+
+		@Override
+		public final void onEvent(JSONArray data, Acknowledge acknowledge)
+		{
+			new StringBuilder("Socket receive : onMessageSendRpl : ").append(data.toString());
+			Packet packet = Packet.toPacket(data);
+			String msgId = packet.getString("msg_id");
+			Intent intent = new Intent("wt.INTER_MESSAGE_SEND_RESULT_" + msgId);
+			intent.putExtra("packet", packet);
+			BroadcastSender.send(handler, intent);
+		}
+	}
+
+	public static final class ReadCountListener implements EventCallback
+	{
+		private final MessagePacketHandler handler;
+
+		public ReadCountListener(MessagePacketHandler handler)
+		{
+			this.handler = handler;
+		}
+
+		@Override
+		public final void onEvent(JSONArray data, Acknowledge acknowledge)
+		{
+			Packet packet = Packet.toPacket(data);
+			String channelId = packet.getString("channel_id");
+
+			// A missing "data" array skips the cache update, but the broadcast below still goes out
+			// with the packet.
+			try
+			{
+				JSONArray membersRead = packet.getJSONArray("data");
+				handler.messageCache.updateReadCount(channelId, membersRead);
+			}
+
+			catch (JSONException ex)
+			{
+				ex.printStackTrace();
+			}
+
+			// The action ends with the channel id, so listeners registered for other channels do not
+			// receive it.
+			Intent intent = new Intent("wt.INTER_MESSAGE_UPDATE_READ_COUNT_CHANNEL_" + channelId);
+			intent.putExtra("packet", packet);
+			BroadcastSender.send(handler, intent);
+		}
 	}
 }

@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.gson.JsonObject;
+import com.koushikdutta.async.http.socketio.Acknowledge;
+import com.koushikdutta.async.http.socketio.EventCallback;
 import com.squareup.picasso.Picasso;
 import com.bradeno.android.AppPreferences;
 import com.bradeno.android.R;
@@ -231,6 +233,25 @@ public final class MessageReceivePacketHandler extends CoreComponent implements 
 					notificationManager.notify(id, 0, notification.build());
 				}
 			}
+		}
+	}
+
+	/**
+	 * Socket listener that passes the raw payload straight to onMessageReceive.
+	 */
+	public static final class ReceiveListener implements EventCallback
+	{
+		private final MessageReceivePacketHandler handler;
+
+		public ReceiveListener(MessageReceivePacketHandler handler)
+		{
+			this.handler = handler;
+		}
+
+		@Override
+		public final void onEvent(JSONArray data, Acknowledge acknowledge)
+		{
+			handler.onMessageReceive(data);
 		}
 	}
 }
