@@ -75,7 +75,6 @@ public final class LocationTracker implements GoogleApiClient.ConnectionCallback
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        new StringBuilder("onConnectionFailed ").append(result.toString());
     }
 
     private boolean canTrackLocation() {

@@ -84,8 +84,6 @@ public class VorService extends CoreService {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                new StringBuilder("Try to connect to Acme-server from ").append(origin);
-
                 ListAdapterHelper.sleep(reconnectDelay, "delay before try to connect");
                 handler.post(new Runnable() {
                     @Override
@@ -153,8 +151,6 @@ public class VorService extends CoreService {
                                 // abandoned before deciding whether to retry.
                                 if (!NetworkHelper.isNetworkAvailable()) app.disconnect();
                             }
-                            new StringBuilder("app.isSocketConnecting ").append(app.connectionActive);
-                            new StringBuilder("app.isServiceConnected() ").append(app.isConnected());
                             if (!app.connectionActive && !app.isConnected()) {
                                 // The backend flag defaults to true, and startWorker sets it to
                                 // true on each start.

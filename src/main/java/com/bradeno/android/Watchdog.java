@@ -65,7 +65,6 @@ public class Watchdog extends ConnectionWatchdog {
                             .setCallback(new JsonResultCallback() {
                                 @Override
                                 public final void onSuccess(JsonObject json) {
-                                    json.toString();
                                     // The resolved point becomes the current location and is then
                                     // sent on through updateLocationToServer.
                                     LocationItem.setCurrentLocation(

@@ -192,7 +192,6 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
             }
         }
 
-        new StringBuilder("request load ").append(limit).append(", actual loaded ").append(chatMessages.size());
         // A trailing BlankMessageView is always appended, even when the channel is empty.
         chatMessages.add(new BlankMessageView(activity));
 
@@ -274,7 +273,6 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
                 String op = "insert";
                 openWritable(op);
                 db.insert(tableName3, null, toContentValues(body));
-                new StringBuilder("insert ").append(body.toString());
                 isInserted = true;
             }
         } catch (Exception e) {

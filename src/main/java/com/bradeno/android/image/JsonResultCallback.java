@@ -57,7 +57,6 @@ public abstract class JsonResultCallback implements FutureCallback<JsonObject> {
     if (this.cancelled) {
       this.state = STATE_CANCELLED;
     } else if (e != null) {
-      e.toString();
       this.messageResId = R.string.internet_problem_try_again;
       showErrorToast();
       this.state = STATE_ERROR;
@@ -76,15 +75,12 @@ public abstract class JsonResultCallback implements FutureCallback<JsonObject> {
         this.state = STATE_REQUEST_DENIED;
         finishActivity();
       } else if (status.equals("INVALID_ID")) {
-        result.toString();
         this.state = STATE_INVALID_ID;
         finishActivity();
       } else if (status.equals("INVALID_REQUEST")) {
-        result.toString();
         this.state = STATE_INVALID_REQUEST;
         finishActivity();
       } else if (!status.equals("OK")) {
-        result.toString();
         this.messageResId = R.string.found_error_try_again_contact_us;
         showErrorToast();
         this.state = STATE_GENERAL_ERROR;

@@ -68,8 +68,6 @@ public final class AuthPacketHandler extends CoreComponent implements ListAdapte
 		@Override
 		public void acknowledge(JSONArray data)
 		{
-			new StringBuilder("Socket receive : authen ack : ").append(data.toString());
-
 			Packet rpl = Packet.toPacket(data);
 			String status = rpl.getString("status");
 

@@ -111,7 +111,6 @@ public final class GroupPacketHandler extends CoreComponent implements ListAdapt
 
 	void handleStatusPacket(Packet rpl)
 	{
-		rpl.toString();
 		// A missing status counts as "FAIL"; only "OK" updates the count and broadcasts.
 		String status = rpl.optString("status", "FAIL");
 

@@ -89,7 +89,6 @@ public final class MessagePacketHandler extends CoreComponent implements ListAda
 		@Override
 		public final void onEvent(JSONArray data, Acknowledge acknowledge)
 		{
-			new StringBuilder("Socket receive : onMessageSendRpl : ").append(data.toString());
 			Packet packet = Packet.toPacket(data);
 			String msgId = packet.getString("msg_id");
 			Intent intent = new Intent("wt.INTER_MESSAGE_SEND_RESULT_" + msgId);

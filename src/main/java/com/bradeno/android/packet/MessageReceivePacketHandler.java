@@ -57,7 +57,6 @@ public final class MessageReceivePacketHandler extends CoreComponent implements 
 	 */
 	protected final void onMessageReceive(JSONArray data)
 	{
-		new StringBuilder("Socket receive : onMessageReceive : ").append(data.toString());
 		Packet packet = Packet.toPacket(data);
 		String chanId = packet.getString("channel_id");
 		// isVerified is false exactly when the id contains "##".

@@ -50,7 +50,6 @@ public final class CallingPacketHandler extends CoreComponent {
                 // Only the first array element is parsed. An empty array or a non-object element
                 // throws JSONException, which is logged, and no call starts.
                 NewCallResult result = handler.gson.fromJson(args.getJSONObject(0).toString(), NewCallResult.class);
-                result.toString();
                 CallingPacketHandler.onNewCall(result);
             } catch (JSONException e) {
                 e.printStackTrace();
