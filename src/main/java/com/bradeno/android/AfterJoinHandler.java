@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.koushikdutta.async.http.socketio.Acknowledge;
+import com.bradeno.android.item.ChannelItem;
 import com.bradeno.android.packet.Packet;
 import com.bradeno.android.page.BasePage;
 import com.bradeno.android.page.TalkPage;
@@ -59,7 +60,7 @@ public final class AfterJoinHandler {
             talkPage.getSupportActionBar().setSubtitle(R.string.connecting);
             // Type 0 channels re-request "chl" and re-follow through VorService. Other channels
             // send a ping, and the reply clears the subtitle.
-            if (talkPage.channel.type == 0) {
+            if (talkPage.channel.type == ChannelItem.CHANNEL_TYPE_GROUP) {
                 Packet chlRequest = new Packet();
                 chlRequest.put("id", talkPage.channel.id);
                 app.sendPacket("chl", chlRequest, null);

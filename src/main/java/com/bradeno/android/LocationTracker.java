@@ -16,8 +16,8 @@ import com.valravio.library.util.NetworkHelper;
  * Keeps location updates running only while a session key exists and location is enabled.
  */
 public final class LocationTracker implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
-    private static final LocationRequest HIGH_ACCURACY_REQUEST = LocationRequest.create().setPriority(100);
-    private static final LocationRequest BALANCED_REQUEST = LocationRequest.create().setPriority(102);
+    private static final LocationRequest HIGH_ACCURACY_REQUEST = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+    private static final LocationRequest BALANCED_REQUEST = LocationRequest.create().setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
     private VorApp app;
     private GoogleApiClient apiClient;

@@ -119,7 +119,7 @@ public class VorApp extends CoreApplication {
         }
 
         // Memory cache gets an eleventh of the app's memory class, in bytes
-        int memoryClass = ((ActivityManager) getSystemService("activity")).getMemoryClass();
+        int memoryClass = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
         int cacheSize = memoryClass * 1048576 / 11;
         // The cap equals the share for a 64 MB memory class: 64 * 1048576 / 11 = 6100805. A 32 MB
         // class gets 3050402, and anything above 64 MB is capped. The int product stays in range

@@ -62,7 +62,7 @@ public final class GroupPacketHandler extends CoreComponent implements ListAdapt
 
 		else
 		{
-			for (ChannelItem item : channelCache.getChannelsByType(0))
+			for (ChannelItem item : channelCache.getChannelsByType(ChannelItem.CHANNEL_TYPE_GROUP))
 			{
 				sendFollowRequest(item);
 			}
@@ -91,7 +91,7 @@ public final class GroupPacketHandler extends CoreComponent implements ListAdapt
 	{
 		app.sendPacket("chula", Packet.BLANK_PACKET, null);
 
-		List<ChannelItem> channels = channelCache.getChannelsByType(0);
+		List<ChannelItem> channels = channelCache.getChannelsByType(ChannelItem.CHANNEL_TYPE_GROUP);
 
 		// Stops at the first channel whose follow is false. Followed channels listed after it get
 		// no "chl" request.

@@ -18,6 +18,7 @@ import com.bradeno.android.VorService;
 import com.bradeno.android.db.ChannelDbManager;
 import com.bradeno.android.db.MessageDbManager;
 import com.bradeno.android.item.ChannelItem;
+import com.bradeno.android.item.User;
 import com.bradeno.android.message.ChatMessage;
 import com.bradeno.android.message.ImageUrls;
 import com.bradeno.android.message.MessageView;
@@ -71,8 +72,8 @@ public final class MessageReceivePacketHandler extends CoreComponent implements 
 			channel.addProperty("id", chanId);
 			// The channel is named after the sender, and every such channel gets the same fixed
 			// image_id.
-			channel.addProperty("type", 1);
-			channel.addProperty("image_id", "53738e148d4bc91114a715c3");
+			channel.addProperty("type", ChannelItem.CHANNEL_TYPE_MEMBER);
+			channel.addProperty("image_id", User.DEFAULT_IMAGE_ID);
 			channel.addProperty("name", packet.getString("member_name"));
 			channel.addProperty("description", "");
 			channelCache.insertChannel(channel);
