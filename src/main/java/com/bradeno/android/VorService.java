@@ -46,8 +46,8 @@ public class VorService extends CoreService {
     private BroadcastReceiver receiver;
     private LocalBroadcastManager broadcastManager;
 
-    PacketService locationManager;
-    AuthPacketHandler passKeyManager;
+    PacketService packetService;
+    AuthPacketHandler authHandler;
     MessagePacketHandler messageManager;
     CallingPacketHandler callingManager;
     GroupPacketHandler groupManager;
@@ -60,7 +60,7 @@ public class VorService extends CoreService {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -219,9 +219,9 @@ public class VorService extends CoreService {
         broadcastManager.registerReceiver(receiver, intentFilter);
 
         if (locationTracker == null) locationTracker = new LocationTracker(this);
-        passKeyManager = new AuthPacketHandler(this);
+        authHandler = new AuthPacketHandler(this);
         messageManager = new MessagePacketHandler(this);
-        locationManager = new PacketService(this);
+        packetService = new PacketService(this);
         callingManager = new CallingPacketHandler(this);
         groupManager = new GroupPacketHandler(this);
 
@@ -290,13 +290,13 @@ public class VorService extends CoreService {
                 reconnectDelay = 0;
 
                 locationTracker.updateLocationRequests();
-                passKeyManager.sendAuthentication();
+                authHandler.sendAuthentication();
 
-                passKeyManager.socketClient = client;
+                authHandler.socketClient = client;
                 // Handlers are attached to the new client on every successful connect.
-                client.on("discard_pass_key", new DiscardPassKeyListener(passKeyManager));
+                client.on("discard_pass_key", new DiscardPassKeyListener(authHandler));
                 client.on("gsu", new StatusUpdateListener(groupManager));
-                client.on("sa_r_v1", new StreamingAudioListener(locationManager));
+                client.on("sa_r_v1", new StreamingAudioListener(packetService));
                 client.on("v2_calling_invite", new CallInviteListener(callingManager));
                 client.on("message_receive", new ReceiveListener(messageManager.messageReceiver));
                 client.on("message_send_rpl", new SendResultListener(messageManager));

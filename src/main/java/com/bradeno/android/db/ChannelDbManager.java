@@ -52,7 +52,7 @@ public final class ChannelDbManager extends BaseDbManager<ChannelItem> {
      *
      * @param id channel id
      */
-    public final void deleteChannel2(String id, boolean clearMessages) {
+    public final void deleteChannel(String id, boolean clearMessages) {
         try {
             openWritable("deleteChannel");
             db.delete(tableName2, "id=?", new String[]{id});

@@ -140,7 +140,7 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
     /**
      * Returns the largest stored time. The current time is used only when the query yields no row.
      */
-    public final long getTotalMessageCount() {
+    public final long getLatestMessageTime() {
         openReadable("getTotalMessageCount");
         Cursor cursor = db.rawQuery("SELECT MAX(time) FROM " + tableName3, null);
         try {
@@ -212,7 +212,7 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
      * Returns the msg_id of the next message of any type strictly after time in this channel, or
      * null if there is none.
      */
-    public final String getNextAudioMessageId(String channelId, long time) {
+    public final String getNextMessageId(String channelId, long time) {
         openReadable("getNextAudioMessageId");
 
         Cursor cursor = query("channel_id=? AND time>? ORDER BY time ASC LIMIT 1",

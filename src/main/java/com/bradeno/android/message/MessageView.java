@@ -116,9 +116,9 @@ public abstract class MessageView extends ChatMessage {
 				packet.put("status", STATUS_SENDING);
 				packet.put("type", messageType);
 				packet.put("data", messageData);
-				// "time" carries the local message count plus one, not a clock time. The real time
+				// "time" carries the latest stored time plus one, not the current time. The real time
 				// arrives with the send result.
-				packet.put("time", store.getTotalMessageCount() + 1L);
+				packet.put("time", store.getLatestMessageTime() + 1L);
 				packet.put("extra", extra);
 
 				final Intent intent = new Intent("wt.MESSAGE_SEND");

@@ -134,7 +134,7 @@ public final class VoiceMessageView extends MessageView {
 		if (!((VorApp) VorApp.getInstance()).isAutoPlayAudio()) {
 			return;
 		}
-		String nextId = store.getNextAudioMessageId(channelId, timestamp);
+		String nextId = store.getNextMessageId(channelId, timestamp);
 		if (nextId != null) {
 			MessageView next = store.getMessage(nextId);
 			if (next instanceof VoiceMessageView) {

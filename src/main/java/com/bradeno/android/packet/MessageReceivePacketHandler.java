@@ -60,13 +60,13 @@ public final class MessageReceivePacketHandler extends CoreComponent implements 
 	{
 		Packet packet = Packet.toPacket(data);
 		String chanId = packet.getString("channel_id");
-		// isVerified is false exactly when the id contains "##".
-		boolean isVerified = ! chanId.contains("##");
+		// isGroup is false exactly when the id contains "##".
+		boolean isGroup = ! chanId.contains("##");
 		// equals is called on activeChannelId, so it must not be null here.
 		boolean isOnTalkpage = TalkPage.activeChannelId.equals(chanId);
 
 		// Store private ("##") channels locally
-		if (! isVerified)
+		if (! isGroup)
 		{
 			JsonObject channel = new JsonObject();
 			channel.addProperty("id", chanId);

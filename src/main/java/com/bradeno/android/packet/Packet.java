@@ -72,9 +72,9 @@ public class Packet extends com.valravio.core.Packet {
         packet.put("type", type);
         packet.put("data", data);
         MessageDbManager db = new MessageDbManager(context);
-        // "time" is not a clock value but the stored message count plus one, e.g. 41 stored
-        // messages give 42.
-        packet.put("time", db.getTotalMessageCount()+1);
+        // "time" is the latest stored message time plus one, so the new message sorts after the
+        // stored ones.
+        packet.put("time", db.getLatestMessageTime()+1);
 
         JSONObject extra = new JSONObject();
 

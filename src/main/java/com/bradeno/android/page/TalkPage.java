@@ -676,7 +676,7 @@ public class TalkPage extends PttPage {
                             Toast.makeText(TalkPage.this, R.string.you_have_no_permission_this_group, Toast.LENGTH_LONG).show();
                             // A denied channel is deleted locally before the page closes, so it is
                             // not reopened from the list.
-                            channelStore.deleteChannel2(sessionId, true);
+                            channelStore.deleteChannel(sessionId, true);
                             finish();
 
                         } else if (state == STATE_INVALID_REQUEST) {
@@ -701,7 +701,7 @@ public class TalkPage extends PttPage {
                                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                                 // Cancelling the prompt removes the channel locally
                                                 // and closes the page.
-                                                channelStore.deleteChannel2(sessionId, true);
+                                                channelStore.deleteChannel(sessionId, true);
                                                 finish();
                                             }
                                         })
