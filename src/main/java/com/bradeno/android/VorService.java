@@ -90,14 +90,13 @@ public class VorService extends CoreService {
                     public void run() {
                         // Open the socket.io connection, reporting to socketCallback
                         AsyncHttpClient server = AsyncHttpClient.getDefaultInstance();
-                        SocketCallback callback = socketCallback;
                         SocketIORequest request = new SocketIORequest("https://connect.nimbus.example/");
                         // The service reconnects by itself (wt.TRY_TO_CONNECT) with a new client. The
                         // library's own reconnect of the dropped client would open a second socket
                         // that nothing uses, so its delay is set beyond reach.
                         request.getConfig().setReconnectDelay(Long.MAX_VALUE / 2);
                         request.getConfig().setReconnectDelayMax(Long.MAX_VALUE / 2);
-                        SocketIOClient.connect(server, request, callback);
+                        SocketIOClient.connect(server, request, socketCallback);
                     }
                 });
 

@@ -125,7 +125,6 @@ public final class PcmPlayer {
 
 			// Priorities and sequences restart whenever a worker thread has to be started. An
 			// audio id seen before a shutdown then gets a fresh priority.
-			audioPriorities = null;
 			audioPriorities = new ConcurrentHashMap<String, Integer>();
 			nextPriority = 0;
 			frameSequence = 0;

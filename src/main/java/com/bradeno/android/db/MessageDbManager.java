@@ -270,8 +270,7 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
         try {
             String msgId = body.getString("msg_id");
             if (!isMessageExists(msgId, true)) {
-                String op = "insert";
-                openWritable(op);
+                openWritable("insert");
                 db.insert(tableName3, null, toContentValues(body));
                 isInserted = true;
             }

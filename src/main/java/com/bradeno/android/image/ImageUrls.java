@@ -25,13 +25,11 @@ public final class ImageUrls {
 
   public static String buildUrlDp(String image, int dp) {
     // The dp size becomes pixels first, e.g. 40dp at density 2.0 gives an 80x80 request.
-    String url = buildSquareUrl(image, ListAdapterHelper.dpToPx(dp));
-    return url;
+    return buildSquareUrl(image, ListAdapterHelper.dpToPx(dp));
   }
 
   public static String buildUrlFromResource(String image, int dimenId) {
-    String url = buildSquareUrl(image, app.getResources().getDimensionPixelSize(dimenId));
-    return url;
+    return buildSquareUrl(image, app.getResources().getDimensionPixelSize(dimenId));
   }
 
   public static String fileThumbnailUrl(String image) {

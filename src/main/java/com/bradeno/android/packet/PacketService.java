@@ -34,7 +34,7 @@ public final class PacketService extends com.valravio.core.component.CoreCompone
         @Override
         public final void onEvent(JSONArray jsonarray, Acknowledge acknowledge)
         {
-            com.bradeno.android.packet.Packet packet = Packet.toPacket(jsonarray);
+            Packet packet = Packet.toPacket(jsonarray);
             PcmPlayer.playPacket(packet);
         }
     }
