@@ -29,12 +29,12 @@ public final class ChannelDbManager extends BaseDbManager<ChannelItem> {
     /**
      * 创建channel历史表
      */
-    protected static String tableName2 = "channel_history";
+    protected static String channelTableName = "channel_history";
     /**
      * Column order here fixes the cursor indices read in toChannel, so adding or reordering
      * columns means updating toChannel too.
      */
-    public String createTableSql = "create table " + tableName2 + " (id VARCHAR(255) PRIMARY KEY, type INT, image_id VARCHAR(255), name VARCHAR(255), msg VARCHAR(255), password VARCHAR(255), online_count INT, time INT, follow INT);";
+    public String createTableSql = "create table " + channelTableName + " (id VARCHAR(255) PRIMARY KEY, type INT, image_id VARCHAR(255), name VARCHAR(255), msg VARCHAR(255), password VARCHAR(255), online_count INT, time INT, follow INT);";
     protected String logTag = "ChannelDbManager";
 
     /** DatabaseHelper */
@@ -43,7 +43,7 @@ public final class ChannelDbManager extends BaseDbManager<ChannelItem> {
     public ChannelDbManager(Context context) {
         super(context);
         tag = logTag;
-        tableName = tableName2;
+        tableName = channelTableName;
         createSql = createTableSql;
     }
 
@@ -55,7 +55,7 @@ public final class ChannelDbManager extends BaseDbManager<ChannelItem> {
     public final void deleteChannel(String id, boolean clearMessages) {
         try {
             openWritable("deleteChannel");
-            db.delete(tableName2, "id=?", new String[]{id});
+            db.delete(channelTableName, "id=?", new String[]{id});
 
             if (!id.contains("##")) sendFollowBroadcast(id, false); // group
             if (clearMessages)
@@ -151,7 +151,7 @@ public final class ChannelDbManager extends BaseDbManager<ChannelItem> {
 
             follow = item.follow;
             openWritable("insertChannel");
-            db.delete(tableName2, "id=?", new String[]{id});
+            db.delete(channelTableName, "id=?", new String[]{id});
         }
 
         // The keys "type", "image_id", "name" and "description" are required. If one is missing, a
@@ -172,7 +172,7 @@ public final class ChannelDbManager extends BaseDbManager<ChannelItem> {
             values.put("follow", follow ? 1 : 0);
 
             openWritable("insertMemberChannel");
-            db.insert(tableName2, null, values);
+            db.insert(channelTableName, null, values);
 
             if (!id.contains("##")) sendFollowBroadcast(id, follow); // group
         } catch (JSONException e) {
@@ -185,7 +185,7 @@ public final class ChannelDbManager extends BaseDbManager<ChannelItem> {
             openWritable("updateImageId");
             ContentValues values = new ContentValues();
             values.put("name", name);
-            db.update(tableName2, values, "id=?", new String[]{id});
+            db.update(channelTableName, values, "id=?", new String[]{id});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -196,7 +196,7 @@ public final class ChannelDbManager extends BaseDbManager<ChannelItem> {
             openWritable("updateImageId");
             ContentValues values = new ContentValues();
             values.put("image_id", imageId);
-            db.update(tableName2, values, "id=?", new String[]{id});
+            db.update(channelTableName, values, "id=?", new String[]{id});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -207,7 +207,7 @@ public final class ChannelDbManager extends BaseDbManager<ChannelItem> {
             openWritable("updateMessage");
             ContentValues values = new ContentValues();
             values.put("msg", message);
-            db.update(tableName2, values, "id=?", new String[]{id});
+            db.update(channelTableName, values, "id=?", new String[]{id});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -223,7 +223,7 @@ public final class ChannelDbManager extends BaseDbManager<ChannelItem> {
             values.put("online_count", onlineCount);
             openWritable("updateOnline");
             db.beginTransaction();
-            db.update(tableName2, values, "id=?", new String[]{id});
+            db.update(channelTableName, values, "id=?", new String[]{id});
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -241,7 +241,7 @@ public final class ChannelDbManager extends BaseDbManager<ChannelItem> {
             openWritable("updateLastMessageTime");
             ContentValues values = new ContentValues();
             values.put("time", time);
-            db.update(tableName2, values, "id=?", new String[]{id});
+            db.update(channelTableName, values, "id=?", new String[]{id});
 
             boolean group = !id.contains("##");
             boolean follow = group ? getChannel(id).follow : false;
@@ -262,7 +262,7 @@ public final class ChannelDbManager extends BaseDbManager<ChannelItem> {
             ContentValues values = new ContentValues();
             values.put("follow", follow ? 1 : 0);
             values.put("time", System.currentTimeMillis());
-            db.update(tableName2, values, "id=?", new String[]{id});
+            db.update(channelTableName, values, "id=?", new String[]{id});
             sendFollowBroadcast(id, follow);
 
             ApiClient.createService(ChannelItem.RestAPI.class).updateRecentChannel("g" + id, follow, new EmptyCallback());
@@ -279,7 +279,7 @@ public final class ChannelDbManager extends BaseDbManager<ChannelItem> {
         if (!blocked) return;
         try {
             openWritable("updateChannelBlock");
-            db.delete(tableName2, "id=?", new String[]{channelId});
+            db.delete(channelTableName, "id=?", new String[]{channelId});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -290,7 +290,7 @@ public final class ChannelDbManager extends BaseDbManager<ChannelItem> {
             openWritable("updateGroupFollow");
             ContentValues values = new ContentValues();
             values.put("password", password);
-            db.update(tableName2, values, "id=?", new String[]{id});
+            db.update(channelTableName, values, "id=?", new String[]{id});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -320,7 +320,7 @@ public final class ChannelDbManager extends BaseDbManager<ChannelItem> {
     @Override
     public final SQLiteOpenHelper createHelper() {
         if (dbHelper == null) {
-            dbHelper = new ChannelOpenHelper(context, tableName2);
+            dbHelper = new ChannelOpenHelper(context, channelTableName);
         }
         return dbHelper;
     }

@@ -41,7 +41,7 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
     /**
      * create message table
      */
-    protected static String tableName3 = "message";
+    protected static String messageTableName = "message";
 
     /**
      * Static, so all instances share one helper built with the first caller's context.
@@ -52,7 +52,7 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
      * Column order here fixes the cursor indices used in toMessage and getImageUrlsInChannel,
      * where data is index 5.
      */
-    public String createTableSql = "create table " + tableName3 + " (channel_id VARCHAR(255), msg_id VARCHAR(255), status INT, time INT, type VARCHAR(255), data VARCHAR(81920), member_id VARCHAR(255), member_name VARCHAR(255), read_count INT, extra VARCHAR(81920));" +
+    public String createTableSql = "create table " + messageTableName + " (channel_id VARCHAR(255), msg_id VARCHAR(255), status INT, time INT, type VARCHAR(255), data VARCHAR(81920), member_id VARCHAR(255), member_name VARCHAR(255), read_count INT, extra VARCHAR(81920));" +
             "Create Index message_channel_id ON message(channel_id);" +
             "Create Index message_msg_id ON message(msg_id);";
     protected String logTag = "MessageDbManager";
@@ -65,7 +65,7 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
     public MessageDbManager(Context context) {
         super(context);
         tag = logTag;
-        tableName = tableName3;
+        tableName = messageTableName;
         createSql = createTableSql;
     }
 
@@ -73,26 +73,26 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
         super(activity);
         activityRef = new WeakReference<FragmentActivity>(activity);
         tag = logTag;
-        tableName = tableName3;
+        tableName = messageTableName;
         createSql = createTableSql;
     }
 
     @Override
     public final SQLiteOpenHelper createHelper() {
         if (dbHelper == null) {
-            dbHelper = new DbOpenHelper(context, tableName3);
+            dbHelper = new DbOpenHelper(context, messageTableName);
         }
         return dbHelper;
     }
 
     public final void clearChannelMessages(String channelId) {
         openWritable("clearAll");
-        db.delete(tableName3, "channel_id=?", new String[]{channelId});
+        db.delete(messageTableName, "channel_id=?", new String[]{channelId});
     }
 
     public final void deleteMessage(String messageId) {
         openWritable("deleteMessage");
-        db.delete(tableName3, "msg_id=?", new String[]{messageId});
+        db.delete(messageTableName, "msg_id=?", new String[]{messageId});
     }
 
     /**
@@ -142,7 +142,7 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
      */
     public final long getLatestMessageTime() {
         openReadable("getTotalMessageCount");
-        Cursor cursor = db.rawQuery("SELECT MAX(time) FROM " + tableName3, null);
+        Cursor cursor = db.rawQuery("SELECT MAX(time) FROM " + messageTableName, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getLong(0);
@@ -200,7 +200,7 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
 
     public final int getMessageReadCount(String msgId) {
         openReadable("getMessageReadCount");
-        Cursor cursor = db.rawQuery("SELECT read_count FROM " + tableName3 + " WHERE msg_id=?", new String[]{msgId});
+        Cursor cursor = db.rawQuery("SELECT read_count FROM " + messageTableName + " WHERE msg_id=?", new String[]{msgId});
         try {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         } finally {
@@ -249,7 +249,7 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
                 // false: the writable handle opened above is reused, so the transaction's own
                 // inserts are visible to this check.
                 if (!isMessageExists(msgId, false)) {
-                    db.insert(tableName3, null, toContentValues(new JSONObject(json.toString())));
+                    db.insert(messageTableName, null, toContentValues(new JSONObject(json.toString())));
                 }
             }
             db.setTransactionSuccessful();
@@ -271,7 +271,7 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
             String msgId = body.getString("msg_id");
             if (!isMessageExists(msgId, true)) {
                 openWritable("insert");
-                db.insert(tableName3, null, toContentValues(body));
+                db.insert(messageTableName, null, toContentValues(body));
                 isInserted = true;
             }
         } catch (Exception e) {
@@ -312,7 +312,7 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
             openWritable("updateData");
             ContentValues values = new ContentValues();
             values.put("data", data);
-            db.update(tableName3, values, "msg_id=?", new String[]{msgId});
+            db.update(messageTableName, values, "msg_id=?", new String[]{msgId});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -334,7 +334,7 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                 values.put("read_count", jsonObject.getInt("_id"));
-                db.update(tableName3, values, "channel_id=? AND time>=? AND time <=?",
+                db.update(messageTableName, values, "channel_id=? AND time>=? AND time <=?",
                         new String[]{channelId, String.valueOf(jsonObject.getLong("min_time")), String.valueOf(jsonObject.getLong("max_time"))});
             }
 
@@ -351,7 +351,7 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
             openWritable("updateStatus");
             ContentValues values = new ContentValues();
             values.put("status", status);
-            db.update(tableName3, values, "msg_id=?", new String[]{msgId});
+            db.update(messageTableName, values, "msg_id=?", new String[]{msgId});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -362,7 +362,7 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
             openWritable("updateTime");
             ContentValues values = new ContentValues();
             values.put("time", time);
-            db.update(tableName3, values, "msg_id=?", new String[]{msgId});
+            db.update(messageTableName, values, "msg_id=?", new String[]{msgId});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -373,7 +373,7 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
             openWritable("updateUserImageId");
             ContentValues values = new ContentValues();
             values.put("member_name", user.name);
-            db.update(tableName3, values, "member_id=?", new String[]{user.id});
+            db.update(messageTableName, values, "member_id=?", new String[]{user.id});
         } catch (Exception e) {
             e.printStackTrace();
         }
