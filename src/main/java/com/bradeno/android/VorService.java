@@ -15,18 +15,18 @@ import com.koushikdutta.async.http.socketio.ExceptionCallback;
 import com.koushikdutta.async.http.socketio.SocketIOClient;
 import com.koushikdutta.async.http.socketio.SocketIORequest;
 import com.bradeno.android.packet2.CallingPacketHandler;
-import com.bradeno.android.packet2.CallingPacketHandler$1;
+import com.bradeno.android.packet2.CallingPacketHandler.CallInviteListener;
 import com.bradeno.android.packet.AuthPacketHandler;
-import com.bradeno.android.packet.AuthPacketHandler$2;
+import com.bradeno.android.packet.AuthPacketHandler.DiscardPassKeyListener;
 import com.bradeno.android.packet.GroupPacketHandler;
-import com.bradeno.android.packet.GroupPacketHandler$2;
+import com.bradeno.android.packet.GroupPacketHandler.StatusUpdateListener;
 import com.bradeno.android.packet.MessagePacketHandler;
-import com.bradeno.android.packet.MessagePacketHandler$1;
-import com.bradeno.android.packet.MessagePacketHandler$2;
-import com.bradeno.android.packet.MessageReceivePacketHandler$1;
+import com.bradeno.android.packet.MessagePacketHandler.SendResultListener;
+import com.bradeno.android.packet.MessagePacketHandler.ReadCountListener;
+import com.bradeno.android.packet.MessageReceivePacketHandler.ReceiveListener;
 import com.bradeno.android.packet.Packet;
 import com.bradeno.android.packet.PacketService;
-import com.bradeno.android.packet.PacketService$1;
+import com.bradeno.android.packet.PacketService.StreamingAudioListener;
 import com.valravio.core.CoreApplication;
 import com.valravio.core.CoreService;
 import com.valravio.library.IntentFilterBuilder;
@@ -46,8 +46,8 @@ public class VorService extends CoreService {
     private BroadcastReceiver receiver;
     private LocalBroadcastManager broadcastManager;
 
-    PacketService locationManager;
-    AuthPacketHandler passKeyManager;
+    PacketService packetService;
+    AuthPacketHandler authHandler;
     MessagePacketHandler messageManager;
     CallingPacketHandler callingManager;
     GroupPacketHandler groupManager;
@@ -60,7 +60,7 @@ public class VorService extends CoreService {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -84,22 +84,19 @@ public class VorService extends CoreService {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                new StringBuilder("Try to connect to Acme-server from ").append(origin);
-
                 ListAdapterHelper.sleep(reconnectDelay, "delay before try to connect");
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // Open the socket.io connection, reporting to socketCallback
                         AsyncHttpClient server = AsyncHttpClient.getDefaultInstance();
-                        SocketCallback callback = socketCallback;
                         SocketIORequest request = new SocketIORequest("https://connect.nimbus.example/");
                         // The service reconnects by itself (wt.TRY_TO_CONNECT) with a new client. The
                         // library's own reconnect of the dropped client would open a second socket
                         // that nothing uses, so its delay is set beyond reach.
                         request.getConfig().setReconnectDelay(Long.MAX_VALUE / 2);
                         request.getConfig().setReconnectDelayMax(Long.MAX_VALUE / 2);
-                        SocketIOClient.connect(server, request, callback);
+                        SocketIOClient.connect(server, request, socketCallback);
                     }
                 });
 
@@ -153,8 +150,6 @@ public class VorService extends CoreService {
                                 // abandoned before deciding whether to retry.
                                 if (!NetworkHelper.isNetworkAvailable()) app.disconnect();
                             }
-                            new StringBuilder("app.isSocketConnecting ").append(app.connecting);
-                            new StringBuilder("app.isServiceConnected() ").append(app.isConnected());
                             if (!app.connecting && !app.isConnected()) {
                                 // The backend flag defaults to true, and startWorker sets it to
                                 // true on each start.
@@ -223,9 +218,9 @@ public class VorService extends CoreService {
         broadcastManager.registerReceiver(receiver, intentFilter);
 
         if (locationTracker == null) locationTracker = new LocationTracker(this);
-        passKeyManager = new AuthPacketHandler(this);
+        authHandler = new AuthPacketHandler(this);
         messageManager = new MessagePacketHandler(this);
-        locationManager = new PacketService(this);
+        packetService = new PacketService(this);
         callingManager = new CallingPacketHandler(this);
         groupManager = new GroupPacketHandler(this);
 
@@ -294,17 +289,17 @@ public class VorService extends CoreService {
                 reconnectDelay = 0;
 
                 locationTracker.updateLocationRequests();
-                passKeyManager.sendAuthentication();
+                authHandler.sendAuthentication();
 
-                passKeyManager.socketClient = client;
+                authHandler.socketClient = client;
                 // Handlers are attached to the new client on every successful connect.
-                client.on("discard_pass_key", new AuthPacketHandler$2(passKeyManager));
-                client.on("gsu", new GroupPacketHandler$2(groupManager));
-                client.on("sa_r_v1", new PacketService$1(locationManager));
-                client.on("v2_calling_invite", new CallingPacketHandler$1(callingManager));
-                client.on("message_receive", new MessageReceivePacketHandler$1(messageManager.messageReceiver));
-                client.on("message_send_rpl", new MessagePacketHandler$1(messageManager));
-                client.on("message_read_count_update", new MessagePacketHandler$2(messageManager));
+                client.on("discard_pass_key", new DiscardPassKeyListener(authHandler));
+                client.on("gsu", new StatusUpdateListener(groupManager));
+                client.on("sa_r_v1", new StreamingAudioListener(packetService));
+                client.on("v2_calling_invite", new CallInviteListener(callingManager));
+                client.on("message_receive", new ReceiveListener(messageManager.messageReceiver));
+                client.on("message_send_rpl", new SendResultListener(messageManager));
+                client.on("message_read_count_update", new ReadCountListener(messageManager));
             }
         }
 

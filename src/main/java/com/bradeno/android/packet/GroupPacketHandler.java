@@ -3,6 +3,7 @@ package com.bradeno.android.packet;
 import android.content.Intent;
 
 import com.koushikdutta.async.http.socketio.Acknowledge;
+import com.koushikdutta.async.http.socketio.EventCallback;
 import com.bradeno.android.VorService;
 import com.bradeno.android.db.ChannelDbManager;
 import com.bradeno.android.item.ChannelItem;
@@ -61,7 +62,7 @@ public final class GroupPacketHandler extends CoreComponent implements ListAdapt
 
 		else
 		{
-			for (ChannelItem item : channelCache.getChannelsByType(0))
+			for (ChannelItem item : channelCache.getChannelsByType(ChannelItem.CHANNEL_TYPE_GROUP))
 			{
 				sendFollowRequest(item);
 			}
@@ -90,7 +91,7 @@ public final class GroupPacketHandler extends CoreComponent implements ListAdapt
 	{
 		app.sendPacket("chula", Packet.BLANK_PACKET, null);
 
-		List<ChannelItem> channels = channelCache.getChannelsByType(0);
+		List<ChannelItem> channels = channelCache.getChannelsByType(ChannelItem.CHANNEL_TYPE_GROUP);
 
 		// Stops at the first channel whose follow is false. Followed channels listed after it get
 		// no "chl" request.
@@ -110,7 +111,6 @@ public final class GroupPacketHandler extends CoreComponent implements ListAdapt
 
 	void handleStatusPacket(Packet rpl)
 	{
-		rpl.toString();
 		// A missing status counts as "FAIL"; only "OK" updates the count and broadcasts.
 		String status = rpl.optString("status", "FAIL");
 
@@ -126,6 +126,27 @@ public final class GroupPacketHandler extends CoreComponent implements ListAdapt
 			intent.putExtra("online_count", onlineCount);
 			BroadcastSender.send(this, intent);
 			BroadcastSender.send(this, new Intent("vor.RELOAD_RECENT_CHANNEL"));
+		}
+	}
+
+	/**
+	 * Listener that parses the payload and hands it to handleStatusPacket, the same path gf/guf
+	 * replies take.
+	 */
+	public static final class StatusUpdateListener implements EventCallback
+	{
+		private final GroupPacketHandler handler;
+
+		public StatusUpdateListener(GroupPacketHandler handler)
+		{
+			this.handler = handler;
+		}
+
+		@Override
+		public final void onEvent(JSONArray data, Acknowledge acknowledge)
+		{
+			Packet rpl = Packet.toPacket(data);
+			handler.handleStatusPacket(rpl);
 		}
 	}
 }

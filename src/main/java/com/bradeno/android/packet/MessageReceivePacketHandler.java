@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.gson.JsonObject;
+import com.koushikdutta.async.http.socketio.Acknowledge;
+import com.koushikdutta.async.http.socketio.EventCallback;
 import com.squareup.picasso.Picasso;
 import com.bradeno.android.AppPreferences;
 import com.bradeno.android.R;
@@ -16,6 +18,7 @@ import com.bradeno.android.VorService;
 import com.bradeno.android.db.ChannelDbManager;
 import com.bradeno.android.db.MessageDbManager;
 import com.bradeno.android.item.ChannelItem;
+import com.bradeno.android.item.User;
 import com.bradeno.android.message.ChatMessage;
 import com.bradeno.android.message.ImageUrls;
 import com.bradeno.android.message.MessageView;
@@ -55,23 +58,22 @@ public final class MessageReceivePacketHandler extends CoreComponent implements 
 	 */
 	protected final void onMessageReceive(JSONArray data)
 	{
-		new StringBuilder("Socket receive : onMessageReceive : ").append(data.toString());
 		Packet packet = Packet.toPacket(data);
 		String chanId = packet.getString("channel_id");
-		// isVerified is false exactly when the id contains "##".
-		boolean isVerified = ! chanId.contains("##");
+		// isGroup is false exactly when the id contains "##".
+		boolean isGroup = ! chanId.contains("##");
 		// equals is called on activeChannelId, so it must not be null here.
 		boolean isOnTalkpage = TalkPage.activeChannelId.equals(chanId);
 
 		// Store private ("##") channels locally
-		if (! isVerified)
+		if (! isGroup)
 		{
 			JsonObject channel = new JsonObject();
 			channel.addProperty("id", chanId);
 			// The channel is named after the sender, and every such channel gets the same fixed
 			// image_id.
-			channel.addProperty("type", 1);
-			channel.addProperty("image_id", "53738e148d4bc91114a715c3");
+			channel.addProperty("type", ChannelItem.CHANNEL_TYPE_MEMBER);
+			channel.addProperty("image_id", User.DEFAULT_IMAGE_ID);
 			channel.addProperty("name", packet.getString("member_name"));
 			channel.addProperty("description", "");
 			channelCache.insertChannel(channel);
@@ -231,6 +233,25 @@ public final class MessageReceivePacketHandler extends CoreComponent implements 
 					notificationManager.notify(id, 0, notification.build());
 				}
 			}
+		}
+	}
+
+	/**
+	 * Socket listener that passes the raw payload straight to onMessageReceive.
+	 */
+	public static final class ReceiveListener implements EventCallback
+	{
+		private final MessageReceivePacketHandler handler;
+
+		public ReceiveListener(MessageReceivePacketHandler handler)
+		{
+			this.handler = handler;
+		}
+
+		@Override
+		public final void onEvent(JSONArray data, Acknowledge acknowledge)
+		{
+			handler.onMessageReceive(data);
 		}
 	}
 }
