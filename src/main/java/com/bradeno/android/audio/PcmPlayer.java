@@ -223,7 +223,7 @@ public final class PcmPlayer {
 				}
 
 				final String base64 = packet.getString("data");
-				final byte[] bytes = android.util.Base64.decode(base64.getBytes(), android.util.Base64.DEFAULT);
+				final byte[] bytes = com.valrario.codec.Base64.decode(base64.getBytes());
 				final int frameLength = packet.getInt("frame_length");
 				final int priority = packet.getInt("priority");
 				final int step;
