@@ -45,9 +45,9 @@ public final class ChannelPagerAdapter extends TalkPageIndicator.ChannelPagerAda
 
     @Override
     public int apply(int position) {
-        // channel type 0 gets the group icon,
+        // a group channel gets the group icon,
         // any other type the person icon
-        return (channels.get(position).type == 0)
+        return (channels.get(position).type == ChannelItem.CHANNEL_TYPE_GROUP)
                 ? com.bradeno.android.R.drawable.ic_talkpage_group
                 : com.bradeno.android.R.drawable.ic_talkpage_person;
     }

@@ -141,7 +141,7 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
      * Returns the largest stored time. The current time is used only when the query yields no row.
      */
     public final long getLatestMessageTime() {
-        openReadable("getTotalMessageCount");
+        openReadable("getLatestMessageTime");
         Cursor cursor = db.rawQuery("SELECT MAX(time) FROM " + messageTableName, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
@@ -213,7 +213,7 @@ public final class MessageDbManager extends BaseDbManager<ChatMessage> {
      * null if there is none.
      */
     public final String getNextMessageId(String channelId, long time) {
-        openReadable("getNextAudioMessageId");
+        openReadable("getNextMessageId");
 
         Cursor cursor = query("channel_id=? AND time>? ORDER BY time ASC LIMIT 1",
                 new String[]{channelId, String.valueOf(time)});

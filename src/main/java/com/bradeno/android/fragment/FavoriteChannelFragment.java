@@ -118,8 +118,8 @@ public class FavoriteChannelFragment extends RefreshListFragment implements
 
         JsonObject data = new JsonObject();
         data.addProperty("id", item.id);
-        // The record is built from the favorite's own fields with type 0.
-        data.addProperty("type", 0);
+        // The record is built from the favorite's own fields as a group channel.
+        data.addProperty("type", ChannelItem.CHANNEL_TYPE_GROUP);
         data.addProperty("image_id", item.imageId);
         data.addProperty("name", item.name);
         data.addProperty("description", item.description);

@@ -103,7 +103,7 @@ public class GroupProfileDialog implements DialogInterface.OnDismissListener, Di
 
             JsonObject channelJson = new JsonObject();
             channelJson.addProperty("id", group.id);
-            channelJson.addProperty("type", 0);
+            channelJson.addProperty("type", ChannelItem.CHANNEL_TYPE_GROUP);
             channelJson.addProperty("image_id", group.imageId);
             channelJson.addProperty("name",  group.name);
             channelJson.addProperty("description", group.description);

@@ -31,6 +31,7 @@ import com.bradeno.android.api.ApiClient;
 import com.bradeno.android.db.ChannelDbManager;
 import com.bradeno.android.db.MessageDbManager;
 import com.bradeno.android.image.ImageTransforms;
+import com.bradeno.android.item.ChannelItem;
 import com.bradeno.android.item.User;
 import com.bradeno.android.page.TalkPage;
 import com.bradeno.android.view.GenderAgeBadge;
@@ -176,7 +177,7 @@ public class UserProfileDialog implements DialogInterface.OnDismissListener, Dia
     private void cacheChannelInfo() {
         JsonObject channel = new JsonObject();
         channel.addProperty("id", user.getChannelId());
-        channel.addProperty("type", 1);
+        channel.addProperty("type", ChannelItem.CHANNEL_TYPE_MEMBER);
         channel.addProperty("image_id", user.imageId);
         channel.addProperty("name", user.name);
         channel.addProperty("description", user.status);

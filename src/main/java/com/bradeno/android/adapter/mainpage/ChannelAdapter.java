@@ -115,7 +115,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapterHelper.Key
         holder.connect.setVisibility(View.GONE);
         holder.status.setVisibility(View.GONE);
         holder.desc.setVisibility(View.GONE);
-        if (channel.type == 0) {
+        if (channel.type == ChannelItem.CHANNEL_TYPE_GROUP) {
             // description must be non-null here. An empty one leaves the desc line hidden.
             if (!channel.description.isEmpty()) {
                 holder.desc.setVisibility(View.VISIBLE);

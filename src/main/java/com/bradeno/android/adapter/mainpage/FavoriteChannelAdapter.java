@@ -102,7 +102,7 @@ public class FavoriteChannelAdapter extends BaseAdapter {
         holder.connect.setVisibility(View.GONE);
         holder.status.setVisibility(View.GONE);
         holder.desc.setVisibility(View.GONE);
-        if (channel.type == 0) {
+        if (channel.type == ChannelItem.CHANNEL_TYPE_GROUP) {
             // description must be non-null. Empty text keeps desc hidden.
             if (!channel.description.isEmpty()) {
                 holder.desc.setVisibility(View.VISIBLE);
